@@ -1,4 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -6,7 +9,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas, game loop and callback target in one class. All state is static, so every instance
@@ -27,7 +35,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int screenState;
 	private static int pendingScreen;
 	private static int lastScreen;
-	public static int cameraY2;
+	public static int stateTicks;
 	private static long frameStartTime;
 	private static long frameElapsed;
 	private static int hintIndex;
@@ -67,6 +75,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static Sprite bgSprite;
 	private static Sprite buttonLayer;
 	private static Sprite bannerSprite;
+	/** Sprite holding the digit font. */
 	private static Sprite effectLayer;
 	private static int ticksA;
 	private static int menuCursor;
@@ -111,11 +120,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int[] counters;
 	private static int[] ownedIndexes;
 	private static int ownedTotal;
-	private static int[] checkpointDistances;
+	private static int[] cooldownCosts;
+	//红屏使用指针
 	private static int checkpointIndex;
 	public static boolean active;
 	public static int activeMenuId;
-	private static int cooldown;
+	private static int weatherType;
 	public static int initialScreen;
 	private static int frameCounter2;
 	private static boolean flagA;
@@ -134,7 +144,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static boolean bonusFlagG;
 	public static int bossPhase;
 	public static int bossHealth;
-	private static int cooldownLeft;
+	static int selectedMode;
 	private static boolean introFlag;
 	private static int introStep;
 	private static int introTimer;
@@ -173,7 +183,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int itemCount;
 	static int menuIndex;
 	private static int animState;
-	private static boolean[] rowEnabled;
+	private static boolean[] slotUsed;
 	private static String[] confirmTexts;
 	private static String[] soundTexts;
 	private static int slotCursor;
@@ -197,8 +207,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int backgroundIndex;
 	public static int actionCount;
 	static Actor currentPlayer;
+	//面板偏移
 	private static int panelOffsetY;
 	private static int panelOffsetX;
+	//指针值, 分别为0，1，－1
 	private static int panelState;
 	public static int cameraLockX;
 	public static int bonusCountB;
@@ -212,6 +224,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int frameBudget;
 	private static int frameSkip;
 	private static int frameCarry;
+	//面板数据
 	public static int[] animFrames;
 	public static int animIndex;
 	public static int[] animDelays;
@@ -230,7 +243,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int musicVolumeLevel;
 	private static DirectGraphics directGraphics;
 	private static int dialogType;
-	private static int dialogLine;
+	private static String dialogLine;
 	private static int dialogChoice;
 	private static int dialogLineCount;
 	private static int[] dialogIcons;
@@ -259,14 +272,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static Graphics backGraphics;
 	private static Image iconImage;
 	private static Graphics iconGraphics;
+	//地图更新区域标记,true全部更新
 	private static boolean dirtyRegion;
+	//脏矩形标记
 	private static int dirtyLeft;
 	private static int dirtyTop;
 	private static int dirtyRight;
 	private static int dirtyBottom;
 	private static int colorIndex;
 	public static int leftBound;
-	public static int rankIndex;
+	public static int rightBound;
+	//玩家主角
 	public static Actor player;
 	static Image playerImage;
 	private static Image image1;
@@ -277,6 +293,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int effectCount;
 	private static int[] enemyTimers;
 	private static int enemyIndex;
+	/**
+	 * Up to 10 script-spawned actors, found again by key.
+	 */
 	private static Actor[] bulletSprites;
 	private static int bulletIndex;
 	private static byte[] levelBytes;
@@ -303,7 +322,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static boolean saveReady;
 	private static byte[][][] scriptData;
 	private static short[] levelTilesA;
+	/**
+	 * Per-script tick counter: -1 idle, -2 finished, 0 or above running.
+	 */
 	private static short[] levelTilesB;
+	/**
+	 * Read offset of each script line, advanced block by block.
+	 */
 	private static int[][] scriptOffsets;
 	private static boolean levelLoaded;
 	private static boolean[] achievedFlags;
@@ -344,6 +369,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int fadeMode;
 	private static int fadeAlpha;
 	private static boolean fadeFlag;
+	//淡
 	private static int fadeAmount;
 	private static int fadeHold;
 	private static int fadeKind;
@@ -360,7 +386,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int shopIndex;
 	private static int shopPrice;
 	private static int shopTimer;
-	private static int[] randomTable;
+	private static int[] sineTable;
 	private static String shopName;
 	private static InputStream shopStream;
 	private static int shopFlag;
@@ -376,16 +402,23 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static String creditsA;
 	private static String creditsB;
 	private static String[] creditsLines;
+	/** Font for outlined text. */
 	private static Font dialogFont;
+	/** Font for wrapped text. */
 	private static Font fontSmall;
 	private static int charWidth;
 	private static int lineHeight;
 	private static int lastChoice;
 	private static int colorWhite;
+	/** Scroll counter for wrapped text that does not fit. */
 	private static int colorHi;
+	/** Width of the last measured text. */
 	private static int colorLo;
+	/** Height of the last measured text. */
 	private static int colorSel;
+	/** x/y offset pairs for the digit animation. */
 	private static int[] digitOffsets;
+	/** Current step of the digit animation, -1 when finished. */
 	private static int digitIndex;
 	private static int overlayX;
 	private static int endValue;
@@ -413,7 +446,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		counters = new int[25];
 		ownedIndexes = new int[25];
 		// Kept in ascending order (400, 600, 800). An index into this array must stay in 0..2.
-		checkpointDistances = new int[] { 400, 600, 800 };
+		cooldownCosts = new int[] { 400, 600, 800 };
 		actionCounts = new int[5];
 		introX = 160;
 		introY = 180;
@@ -426,7 +459,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		exitItems = new int[] { 350, 307, 341, 343 };
 		(new int[1])[0] = 295;
 		animState = 1;
-		rowEnabled = new boolean[3];
+		slotUsed = new boolean[3];
 		confirmTexts = new String[] { "读取", "删除" };
 		soundTexts = new String[] { "是", "否" };
 		String[] numerals = { "一", "二", "三" };
@@ -545,11 +578,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	protected final void showNotify()
 	{
 		hidden = false;
-		// Screens 1, 9, 15, 18 and 62 keep their cameraY2 value. Every other screen restarts from
+		// Screens 1, 9, 15, 18 and 62 keep their stateTicks value. Every other screen restarts from
 		// 0.
 		if (screenState != 1 && screenState != 9 && screenState != 15 && screenState != 18 && screenState != 62)
 		{
-			cameraY2 = 0;
+			stateTicks = 0;
 		}
 		// Screens 8 and 21 are not resumed directly. They go to 72 or 14, depending on
 		// isBitSet(activeMenuId).
@@ -586,11 +619,8006 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		screenState = 0;
 		// -1 here means no screen change is queued.
 		pendingScreen = -1;
-		cameraY2 = 0;
+		stateTicks = 0;
 		// fullScreenSet is set right after the call, so it tracks that this call was made.
 		setFullScreenMode(true);
 		fullScreenSet = true;
 		// Screen 11 is the first one shown.
 		initialScreen = 11;
+	}
+
+	/*
+	 * A screen state machine kept entirely in static fields. handleScreen is called with mode 0 on
+	 * entering a screen, 2 on every frame and 3 on leaving, and screenState selects the screen.
+	 */
+    public static int scoreCount;
+    public static int hitCount;
+    public static int missCount;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    private static int easeTarget;
+    public static int score;
+    static int health;
+    static int maxHealth;
+    public static int stageIndex;
+    public static int energySum;
+    static int pageStep;
+    public static int playTicks;
+    public static boolean bonusFlagB;
+    public static boolean bonusFlagC;
+    public static boolean bonusFlagE;
+    private static int resultPhase;
+    private static boolean showBanner;
+    private static int fadeTimer;
+    private static int fadeTarget;
+    private static int fadeStep2;
+    private static int listScroll;
+    private static int listSelected;
+    private static int menuCursor2;
+    private static int slotIndex;
+    private static int dirtyFlag2;
+    private static int dirtyCount;
+    private static Actor activeObject;
+    private static int dialogX;
+    public static int bonusPoints;
+    public static int bonusCountF;
+    public static int bonusCountG;
+    private static int lastTrack;
+
+    // mode 0 enters the current screen, mode 2 updates and draws it, mode 3 leaves it
+    private static void handleScreen(int mode) {
+        switch (screenState) {
+            case 0:
+                if (mode != 0 && mode == 2) {
+                    // Fifty-six sprite slots are created here, and later screens load into fixed
+                    // indices such as 0, 17, 21, 23, 38 and 50.
+                    sprites = new Sprite[56];
+                    // MIDP face 0, style 0, size 8 is the system font, plain, small. The same font
+                    // is used for dialog text.
+                    fontSmall = Font.getFont(0, 0, 8);
+                    screenGraphics.setFont(fontSmall);
+                    fontSmall = dialogFont = Font.getFont(0, 0, 8);
+                    loadTextTable();
+                    changeState(1);
+                }
+                break;
+            case 1:
+                if (mode != 0 && mode == 2) {
+                    // The title sheet is loaded only once while headerLayer is set. It is cleared
+                    // when the flow leaves this screen.
+                    if (headerLayer == null) {
+                        openPack("/1");
+                        bodyLayer = loadSprite(4);
+                        bodyLayer.configure(0, 0, -1, -1);
+                        bodyLayer.release();
+                        headerLayer = bodyLayer;
+                        closePack();
+                    }
+                    clearScreen();
+                    bodyLayer.drawActionFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                    // Start-up loading is spread across frames so each step gets a drawn frame in
+                    // between. The sine table loads on tick 1, the menu sheets on tick 8, the music
+                    // and icons on tick 15, and the stage loader is reset on tick 17. From tick 37 on, the
+                    // flow moves to screen 23. The later steps rely on the earlier ones having
+                    // run, so the tick order must stay ascending.
+                    if (stateTicks == 1) {
+                        openPack("/25");
+                        seekEntry(0);
+                        // The sine table is filled once with the 256 values of entry 0 of "/25".
+                        sineTable = new int[256];
+                        for (int i4 = 0; i4 < 256; i4++) {
+                            sineTable[i4] = readStreamInt();
+                        }
+                        closePack();
+                    } else if (stateTicks == 8) {
+                        loadSprites();
+                        // The width of one wide character and the line height are measured once
+                        // here, so later text layout works from fixed cell sizes of the small
+                        // font.
+                        charWidth = fontSmall.charWidth('\u65e5');
+                        lineHeight = fontSmall.getHeight();
+                    } else if (stateTicks == 15) {
+                        loadMidiStreams();
+                        icons = new Image[6];
+                        int[] temp = new int[1496];
+                        // Each buffer length is width times height of the image built from it:
+                        // 44*34=1496, 107*93=9951, 68*52=3536, 26*26=676 and 16*72=1152. Changing
+                        // an icon size means changing both numbers, or createRGBImage will reject
+                        // the array.
+                        fillGradient(0, 0, 44, 24, 180, 0, 10, temp, 44);
+                        icons[0] = Image.createRGBImage(temp, 44, 34, true);
+                        int[] temp2 = new int[9951];
+                        fillGradient(0, 0, 107, 53, 85, 0, 40, temp2, 107);
+                        icons[1] = Image.createRGBImage(temp2, 107, 93, true);
+                        int[] temp3 = new int[3536];
+                        fillGradient(0, 0, 68, 32, 120, 0, 20, temp3, 68);
+                        icons[2] = Image.createRGBImage(temp3, 68, 52, true);
+                        // Slot 3 reuses the same Image object as slot 1, with no second copy.
+                        icons[3] = icons[1];
+                        int[] temp4 = new int[676];
+                        fillGradient(0, 0, 26, 26, 0, 250, 1, temp4, 26);
+                        icons[4] = Image.createRGBImage(temp4, 26, 26, true);
+                        int[] temp5 = new int[1152];
+                        fillGradient(0, 0, 0, 71, 0, 250, 16, temp5, 16);
+                        icons[5] = Image.createRGBImage(temp5, 16, 72, true);
+                    } else if (stateTicks == 17) {
+                        StepLoader.reset();
+                    } else if (stateTicks >= 37) {
+                        // Dropping headerLayer means the "/1" sheet is loaded again if screen 1 is
+                        // ever entered anew.
+                        headerLayer = null;
+                        changeState(23);
+                    }
+                }
+                break;
+            case 2:
+                if (mode == 0) {
+                    if (pendingScreen == 8) {
+                        resetGameState();
+                    }
+                    loadFirstSheet();
+                    playTrack(0, 0, -1);
+                } else if (mode == 2) {
+                    handleListInput(costIds, 1);
+                    drawMenuBackground(false);
+                    buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
+                    buttonLayer.drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0, true);
+                    bgSprite.drawFrame(screenGraphics, itemTableB[menuCursor2], 245, 210, 0, 0, 0);
+                    drawLayers(48, -1);
+                }
+                break;
+            case 3:
+                if (mode != 0 && mode == 2) {
+                    drawSoundSettings();
+                }
+                break;
+            case 5:
+                if (mode == 0) {
+                    menuItemCount = 20;
+                    menuItemIds = new int[20];
+                    for (int i5 = 0; i5 <= 19; i5++) {
+                        menuItemIds[i5] = i5 + 383;
+                    }
+                } else if (mode == 2) {
+                    drawMenuBackground(true);
+                    setFontAndColor(screenGraphics, dialogFont, 16777215);
+                    drawTextLines(screenGraphics, textTable[583 + menuCursor], 160, 120, 3, 150, 50);
+                    drawText(new StringBuffer().append(menuCursor + 1).append("/").append(9).toString(), 210, 200, 0, 2, -1);
+                    drawLayers(-1, 50);
+                    // The help pages wrap within 0..8, nine pages showing texts 583 to 591, with a
+                    // "page/9" counter.
+                    if (isButtonHeld(8256)) {
+                        menuCursor++;
+                        if (menuCursor >= 9) {
+                            menuCursor = 0;
+                        }
+                    } else if (isButtonHeld(4112)) {
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 8;
+                        }
+                    }
+                    if (isButtonHeld(131072)) {
+                        // Returning to the pause menu (14) resets its cursor to the first entry.
+                        if (pendingScreen == 14) {
+                            menuCursor2 = 0;
+                        }
+                        changeState(pendingScreen);
+                    }
+                }
+                break;
+            case 6:
+                if (mode == 0) {
+                    creditsA = textTable[385];
+                    String midletVersion = ((MIDlet) GameDoMidlet.instance).getAppProperty("MIDlet-Version");
+                    // getAppProperty returns null when the descriptor has no MIDlet-Version, and
+                    // the placeholder is shown then.
+                    if (midletVersion == null) {
+                        creditsA = new StringBuffer().append(creditsA).append("x.x.x").toString();
+                    } else {
+                        creditsA = new StringBuffer().append(creditsA).append(midletVersion).toString();
+                    }
+                    scrollOffset = 202;
+                    menuItemCount = 20;
+                    menuItemIds = new int[20];
+                    // The entries are ids 383 to 402, twenty consecutive values.
+                    for (int i6 = 0; i6 <= 19; i6++) {
+                        menuItemIds[i6] = i6 + 383;
+                    }
+                } else if (mode == 2) {
+                    drawMenu();
+                }
+                break;
+            case 8:
+                if (mode == 0) {
+                    // The view is only re-chosen when pendingScreen is one of 14, 37, 34 or 9.
+                    // Other screens return to gameplay with the camera as it was.
+                    if (pendingScreen != 14 && pendingScreen != 37 && pendingScreen != 34 && pendingScreen != 9) {
+                        break;
+                    }
+                    chooseInitialView();
+                    break;
+                }
+                if (mode == 2) {
+                    // Levels initialScreen and 12 are scripted scenes, not played. When the script
+                    // ends, or when 131072 is pressed during it, initialScreen leads on to loading
+                    // level 12, and level 12 leads back out to the menus.
+                    if (activeMenuId != initialScreen && activeMenuId != 12) {
+                        if (hasRunningScript()) {
+                            runScripts();
+                        } else {
+                            updateAll();
+                        }
+                    } else {
+                        if (!hasRunningScript()) {
+                            if (activeMenuId == initialScreen) {
+                                resetGameState();
+                                activeMenuId = 12;
+                                changeState(9);
+                                break;
+                            }
+                            if (activeMenuId == 12) {
+                                resetGameState();
+                                changeState(18);
+                                changeState(2);
+                            }
+                            break;
+                        }
+                        runScripts();
+                        // skipping the scripted scene
+                        if (isButtonHeld(131072)) {
+                            if (activeMenuId == initialScreen) {
+                                resetGameState();
+                                activeMenuId = 12;
+                                changeState(9);
+                                break;
+                            }
+                            if (activeMenuId == 12) {
+                                resetGameState();
+                                changeState(18);
+                                changeState(2);
+                            }
+                            break;
+                        }
+                    }
+                    // Mission types 1 and 3 are met once actionTimer reaches the actor's
+                    // targetCount, and type 2 once all three flags are set. Each then starts
+                    // player action 73. A negative hintIndex ends the mission: type 4 still gets
+                    // action 73, and any other type goes to screen 12.
+                    if (currentActor != null) {
+                        switch (currentActor.missionType) {
+                            case 1:
+                                if (actionTimer >= currentActor.targetCount) {
+                                    player.setAction(73);
+                                }
+                                break;
+                            case 2:
+                                if (flagX && flagY && flagZ) {
+                                    player.setAction(73);
+                                }
+                                break;
+                            case 3:
+                                if (actionTimer >= currentActor.targetCount) {
+                                    player.setAction(73);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (hintIndex < 0) {
+                            if (currentActor.missionType == 4) {
+                                player.setAction(73);
+                            } else {
+                                changeState(12);
+                            }
+                        }
+                    }
+                    drawScene();
+                    // The menu and map keys are ignored while a script is running.
+                    if (!hasRunningScript()) {
+                        if (isButtonHeld(262144)) {
+                            changeState(37);
+                            Actor.resetCounters();
+                        } else if (isButtonHeld(131072)) {
+                            changeState(35);
+                            autoFocus = true;
+                        }
+                    }
+                    updateCamera(enemyCount);
+                }
+                break;
+            case 9:
+                if (mode == 0) {
+                    // The music is stopped before the level loads.
+                    stopMusic();
+                    stopMusic();
+                    buttonLayer = null;
+                    fadeTimer = 0;
+                    fadeTarget = 0;
+                    fadeStep2 = 1;
+                    try {
+                        // The banner is loaded lazily. A load failure is swallowed, so the loading
+                        // screen still runs without it.
+                        if (bannerSprite == null) {
+                            openPack("/1");
+                            bannerSprite = loadSprite(7);
+                            bannerSprite.configure(0, 0, -1, -1);
+                            bannerSprite.release();
+                            closePack();
+                        }
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+                if (mode == 2) {
+                    screenGraphics.setClip(0, 0, 320, 240);
+                    drawMenuBackground(false);
+                    // For the first 96 ticks the loading bar is drawn. Ticks 97 to 105 slide
+                    // listScroll by 25 each, for 225 in all, after which it stays put.
+                    if (stateTicks <= 96) {
+                        drawTitleCycle(stateTicks, 96);
+                        listScroll = 0;
+                    } else if (stateTicks <= 105) {
+                        listScroll += 25;
+                    }
+                    // runLoadStep is called every frame with the tick count. Everything below
+                    // runs only on the frame it reports the level done, and ends by switching to
+                    // gameplay (8).
+                    if (runLoadStep(stateTicks)) {
+                        spriteDirty = true;
+                        isBusy = false;
+                        overlayShown = false;
+                        fadeMode = 0;
+                        fadeKind = 0;
+                        textCount = 0;
+                        // selectedSlot values -1 and -2 mean there is no entrance to arrive at, so
+                        // the player keeps the position spawned by the level. Both slots are
+                        // cleared to -1 afterwards, so the placement runs once per arrival.
+                        if (selectedSlot != -1 && selectedSlot != -2) {
+                            Actor entrance;
+                            if ((entrance = findEntityById(hoverSlot)) != null) {
+                                // The player is centred on the entrance's bounds, then moved 32
+                                // pixels off it on the side given by facing, and turned to match.
+                                // For example, bounds 100..132 across and facing 2 give posX
+                                // 116+32=148 with direction 2.
+                                player.posX = (entrance.bounds[0] + entrance.bounds[2]) / 2;
+                                player.posY = (entrance.bounds[1] + entrance.bounds[3]) / 2;
+                                if (entrance.exitSide == 1) {
+                                    player.posX -= 32;
+                                    player.facing = 3;
+                                } else if (entrance.exitSide == 2) {
+                                    player.posX += 32;
+                                    player.facing = 2;
+                                } else if (entrance.exitSide == 3) {
+                                    player.posY += 32;
+                                    player.facing = 1;
+                                } else if (entrance.exitSide == 4) {
+                                    player.posY -= 32;
+                                    player.facing = 0;
+                                }
+                            }
+                            textCount = 4;
+                            lastDir = player.facing;
+                            int pick = randomRange(0, Constants.palette.length);
+                            menuRows = Constants.palette[pick];
+                            menuPage = 0;
+                            selectedSlot = -1;
+                            hoverSlot = -1;
+                        }
+                        scoreCount = 0;
+                        coinCount = 0;
+                        missCount = 0;
+                        hitCount = 0;
+                        easeCounter = 0;
+                        cursorX = 0;
+                        dragging = false;
+                        easeTarget = 0;
+                        updateCamera(2);
+                        enemyCount = 1;
+                        backgroundIndex = 0;
+                        actionCount = 0;
+                        activeObject = null;
+                        (activeObject = new Actor()).sprite = sprites[21];
+                        dialogX = 0;
+                        killCount = 0;
+                        backgroundSprite = null;
+                        frameSkip = -1;
+                        actorIndex = 0;
+                        Actor.spawnTimer = 0;
+                        isPaused = false;
+                        spriteDirty = true;
+                        hasLastTarget = false;
+                        active = false;
+                        Actor leftEdge = findNearestTarget(true);
+                        Actor rightEdge = findNearestTarget(false);
+                        if (leftEdge == null) {
+                            leftBound = 0;
+                        } else {
+                            leftBound = leftEdge.posX - 16;
+                        }
+                        if (rightEdge == null) {
+                            // Without a right edge marker, the bound is the full map width in
+                            // pixels at 16 pixels per column; mapWidth 40 gives 640. Markers widen
+                            // the bound by 16 pixels past their own position.
+                            rightBound = mapWidth << 4;
+                        } else {
+                            rightBound = rightEdge.posX + 16;
+                        }
+                        initCamera();
+                        menuTop = -1;
+                        animIndex = 0;
+                        dialogOpen = false;
+                        Actor.killTotal = 0;
+                        bossFlag = false;
+                        health = 100;
+                        maxHealth = 100;
+                        Actor.shotsFired = 0;
+                        Actor.shotsHit = 0;
+                        Actor.itemsUsed = 0;
+                        Actor.itemsFound = 0;
+                        // Normal levels take three frame images from the player sprite. The
+                        // initialScreen scene takes one from sprite 50, and other special levels
+                        // keep the previous images.
+                        if (!isBitSet(activeMenuId)) {
+                            playerImage = player.sprite.createFrameImage(271, 0, false);
+                            image1 = player.sprite.createFrameImage(272, 0, false);
+                            image2 = player.sprite.createFrameImage(273, 0, false);
+                        } else if (activeMenuId == initialScreen) {
+                            playerImage = sprites[50].createFrameImage(42, 0, false);
+                        }
+                        Actor.focusTarget = null;
+                        Actor.attackTarget = null;
+                        Actor.followTarget = null;
+                        showBanner = false;
+                        weatherType = Constants.counts[activeMenuId];
+                        // Levels 14 to 19 ignore their table entry and draw a random weather. Type
+                        // 4 needs the frame count of sprite 17 before the particles start. Type 5
+                        // sets imageLoaded before the flash begins.
+                        if (activeMenuId >= 14 && activeMenuId <= 19) {
+                            weatherType = randomRange(1, 6);
+                        }
+                        if (weatherType == 4) {
+                            bannerWidth = sprites[17].frameCount(0);
+                            updateCameraBounds();
+                        } else if (weatherType == 5) {
+                            imageLoaded = true;
+                            spawnParticles(0);
+                        }
+                        activeTrack = -1;
+                        fontStyle = -1;
+                        lineSpacing = -1;
+                        lastTrack = -1;
+                        currentPlayer = null;
+                        // All shared Actor references are cleared before spawnActors, so no actor
+                        // from the previous level survives as a boss, partner, target or carried
+                        // item.
+                        Actor.boss = null;
+                        Actor.carriedItem = null;
+                        Actor.lastHit = null;
+                        Actor.leader = null;
+                        Actor.partner = null;
+                        Actor.focusTarget = null;
+                        Actor.attackTarget = null;
+                        Actor.followTarget = null;
+                        Actor.pickup = null;
+                        spawnActors();
+                        resetHud();
+                        buildMinimap();
+                        autoFocus = false;
+                        changeState(8);
+                        bannerSprite = null;
+                        clearInputState();
+                        // Special levels open tutorial 0 right after gameplay is entered.
+                        if (isBitSet(activeMenuId)) {
+                            startScript(0);
+                        }
+                    }
+                }
+                break;
+            case 10:
+                if (mode != 0 && mode == 2) {
+                    drawScene();
+                    // This waits until textCount is back to 0 before the level switch starts.
+                    if (textCount == 0) {
+                        resetGameState();
+                        // Slot 14 picks a level at random. Difficulty 0 draws from the range
+                        // starting at 14, colCount 0 from the range starting at 17, and otherwise
+                        // from the whole range, which spans both.
+                        if (selectedSlot == 14) {
+                            if (difficulty == 0) {
+                                selectedSlot = randomRange(14, 17);
+                            } else if (colCount == 0) {
+                                selectedSlot = randomRange(17, 20);
+                            } else {
+                                selectedSlot = randomRange(14, 20);
+                            }
+                            activeMenuId = selectedSlot;
+                        } else {
+                            activeMenuId = selectedSlot;
+                        }
+                        changeState(9);
+                    }
+                }
+                break;
+            case 12:
+                if (mode == 0) {
+                    clearInputState();
+                    stopMusic();
+                    stopMusic();
+                    break;
+                }
+                if (mode == 2) {
+                    drawScene();
+                    fillClippedRect(screenGraphics, -1728053248, 0, 0, 320, 240);
+                    bgSprite.drawFrame(screenGraphics, 68, 0, 0, 0, 0, 0);
+                    drawLayers(48, 50);
+                    // Input is ignored for the first ten ticks, so a key already down when this
+                    // screen opens does not pick retry or quit at once.
+                    if (stateTicks > 10) {
+                        if (isButtonHeld(327712)) {
+                            // Retry resets the player and stats, restores the checkpoint, then
+                            // reloads the same activeMenuId through screen 9.
+                            resetGameState();
+                            syncSaveData(false);
+                            loadSave();
+                            loadSaveBuffer();
+                            changeState(9);
+                            break;
+                        }
+                        if (isButtonHeld(131072)) {
+                            resetGameState();
+                            changeState(2);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (mode == 0) {
+                    // The fade fields are set here and player.spawnEffect is started before the
+                    // first update runs.
+                    colorAlpha = 70;
+                    cycleCount = 0;
+                    int red = 255;
+                    int green = 0;
+                    int blue = 51;
+                    int kind = 2;
+                    fadeMode = 2;
+                    switch (2) {
+                        case 1:
+                        case 2:
+                            fadeFlag = true;
+                            fadeAmount = 51;
+                            fadeAlpha = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    player.spawnEffect(3, 3, -1, player.posX, player.posY, 150, player.depth - 1);
+                    break;
+                }
+                if (mode == 2) {
+                    // cycleCount steps through three phases. In phase 0 it waits for the fade to
+                    // finish, which is when fadeMode is back to 0. In phase 1 colorAlpha drops 5
+                    // per tick from 70 to 50, which takes four ticks. In phase 2 it waits for
+                    // fadeKind to clear and then returns to gameplay. menuTimer and isBusy are
+                    // reasserted every tick while the phases run.
+                    if (cycleCount == 0) {
+                        if (fadeMode == 0) {
+                            player.attached = null;
+                            cycleCount++;
+                        }
+                    } else if (cycleCount == 1) {
+                        menuTimer = -60;
+                        colorAlpha -= 5;
+                        if (colorAlpha <= 50) {
+                            colorAlpha = 50;
+                            cycleCount++;
+                            stateTicks = 0;
+                            startFade(3, 115, 3);
+                        }
+                        isBusy = true;
+                    } else if (cycleCount == 2) {
+                        menuTimer = -60;
+                        isBusy = true;
+                        if (fadeKind == 0) {
+                            cycleCount++;
+                            isBusy = false;
+                            textCount = 0;
+                            changeState(8);
+                            break;
+                        }
+                    }
+                    drawScene();
+                }
+                break;
+            case 14:
+                if (mode == 0) {
+                    // A running track numbered 1 to 4 is remembered, so screen 21 can replay it
+                    // with playTrack if it was entered from this menu.
+                    if (musicTimeMs > 0 && musicTimeMs <= 4) {
+                        lastSavedLevel = musicTimeMs;
+                    }
+                    stopMusic();
+                    stopMusic();
+                    menuCursor2 = 0;
+                    break;
+                }
+                if (mode == 2) {
+                    fillRect(screenGraphics, 0, 0, 0, 320, 240);
+                    bgSprite.drawFrame(screenGraphics, 1, 60, 0, 0, 0, 0);
+                    bgSprite.drawAnimation(screenGraphics, 3, 160, 80 + menuCursor2 * 42, 0, 0, 0, true);
+                    bgSprite.drawAnimation(screenGraphics, 23, 160, 120, 0, 0, 0, true);
+                    drawLayers(48, -1);
+                    // menuCursor2 is the selected entry and dirtyCount the first of ten visible
+                    // rows. Moving past either end wraps and re-anchors the window. With 12
+                    // entries, wrapping up from 0 gives cursor 11 and first row 11-10+1=2.
+                    if (isButtonHeld(16388)) {
+                        if (--menuCursor2 < 0) {
+                            dirtyCount = (menuCursor2 = exitItems.length - 1) - 10 + 1;
+                            break;
+                        }
+                        if (menuCursor2 < dirtyCount) {
+                            dirtyCount = menuCursor2;
+                        }
+                        break;
+                    }
+                    if (isButtonHeld(33024)) {
+                        if (++menuCursor2 >= exitItems.length) {
+                            menuCursor2 = 0;
+                            dirtyCount = 0;
+                            break;
+                        }
+                        if (menuCursor2 >= dirtyCount + 10) {
+                            dirtyCount++;
+                        }
+                        break;
+                    }
+                    if (isButtonHeld(4112)) {
+                        changeState(34);
+                        break;
+                    }
+                    if (isButtonHeld(8256)) {
+                        changeState(37);
+                        break;
+                    }
+                    if (isButtonHeld(327712)) {
+                        // Entries are chosen by their text id, not their position. 350 resumes,
+                        // going back to 21 if that was pendingScreen and otherwise to gameplay.
+                        // 307 and 314 open text screen 48 with texts 337 and 345. 341 opens the
+                        // options, and 343 the help pages.
+                        if (exitItems[menuCursor2] == 350) {
+                            if (pendingScreen == 21) {
+                                changeState(21);
+                                break;
+                            }
+                            changeState(8);
+                            break;
+                        }
+                        if (exitItems[menuCursor2] == 307) {
+                            listSelected = 337;
+                            changeState(48);
+                            break;
+                        }
+                        if (exitItems[menuCursor2] == 341) {
+                            changeState(3);
+                            menuCursor2 = 0;
+                            break;
+                        }
+                        if (exitItems[menuCursor2] == 343) {
+                            changeState(5);
+                            break;
+                        }
+                        if (exitItems[menuCursor2] == 314) {
+                            listSelected = 345;
+                            changeState(48);
+                        }
+                    }
+                }
+                break;
+            case 15:
+                if (mode == 0) {
+                    clearInputState();
+                    stopMusic();
+                    stopMusic();
+                    break;
+                }
+                if (mode == 2) {
+                    screenGraphics.setClip(0, 0, 320, 240);
+                    if (stateTicks < 10) {
+                        fillClippedRect(screenGraphics, 805306368, 0, 0, 320, 240);
+                    }
+                    if (activeMenuId == -1) {
+                        flagA = true;
+                    }
+                    if (activeMenuId == 0) {
+                        flagB = true;
+                    }
+                    if (stateTicks > 10 && activeMenuId != -1) {
+                        drawHud();
+                    }
+                    // activeMenuId -1 skips the story text and goes straight on. Otherwise the
+                    // level's seen flag is set, and written once to saveData at offset 115 plus
+                    // the level id, before moving to the next level.
+                    if (stateTicks > 10 && anyButtonHeld() || activeMenuId == -1) {
+                        resetGameState();
+                        if (!flagsA[activeMenuId]) {
+                            flagsA[activeMenuId] = true;
+                            writeByte(saveData, 115 + activeMenuId, 1);
+                        }
+                        activeMenuId++;
+                        changeState(9);
+                    }
+                }
+                break;
+            case 16:
+                if (mode == 0) {
+                    bgSprite.resetAnimation(0);
+                    resultPhase = 0;
+                    break;
+                }
+                if (mode == 2) {
+                    drawScene();
+                    fillClippedRect(screenGraphics, -1442840576, 0, 0, 320, 240);
+                    // Phase 0 plays the opening animation once, and phase 1 starts when it reports
+                    // done.
+                    if (resultPhase == 0) {
+                        if (bgSprite.drawAnimation(screenGraphics, 0, 160, 120, 0, 0, 0, false)) {
+                            resultPhase++;
+                        }
+                        break;
+                    }
+                    if (resultPhase == 1) {
+                        bgSprite.drawAnimation(screenGraphics, 1, 160, 120, 0, 0, 0, true);
+                        drawTime(playTicks / 15, 160, 58);
+                        // Each bonus that applies takes the next 15-pixel row, starting at y 140.
+                        // With A, C and G set, the rows fall at 140, 155 and 170 for a total of
+                        // 12. The total is added to bonusPoints only when the result is confirmed.
+                        int rowY = 140;
+                        int bonusTotal = 0;
+                        if (bonusFlagA) {
+                            bgSprite.drawFrame(screenGraphics, 25, 85, 140, 0, 0, 0);
+                            drawText("+5", 200, 140, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 5;
+                        }
+                        if (bonusFlagB) {
+                            bgSprite.drawFrame(screenGraphics, 26, 85, rowY, 0, 0, 0);
+                            drawText("+1", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal++;
+                        }
+                        if (bonusFlagC) {
+                            bgSprite.drawFrame(screenGraphics, 27, 85, rowY, 0, 0, 0);
+                            drawText("+4", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 4;
+                        }
+                        if (bonusFlagD) {
+                            bgSprite.drawFrame(screenGraphics, 28, 85, rowY, 0, 0, 0);
+                            drawText("+1", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal++;
+                        }
+                        if (bonusFlagE) {
+                            bgSprite.drawFrame(screenGraphics, 29, 85, rowY, 0, 0, 0);
+                            drawText("+3", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 3;
+                        }
+                        if (bonusFlagF) {
+                            bgSprite.drawFrame(screenGraphics, 30, 85, rowY, 0, 0, 0);
+                            drawText("+1", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal++;
+                        }
+                        if (bonusCountA >= 5) {
+                            bgSprite.drawFrame(screenGraphics, 31, 85, rowY, 0, 0, 0);
+                            drawText("+2", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 2;
+                        }
+                        if (bonusFlagG) {
+                            bgSprite.drawFrame(screenGraphics, 32, 85, rowY, 0, 0, 0);
+                            drawText("+3", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 3;
+                        }
+                        if (bonusCountB >= 50) {
+                            bgSprite.drawFrame(screenGraphics, 33, 85, rowY, 0, 0, 0);
+                            drawText("+5", 200, rowY, 0, 2, -1);
+                            rowY += 15;
+                            bonusTotal += 5;
+                        }
+                        if (bonusCountC >= 10) {
+                            bgSprite.drawFrame(screenGraphics, 34, 85, rowY, 0, 0, 0);
+                            drawText("+1", 200, rowY, 0, 2, -1);
+                            bonusTotal++;
+                        }
+                        drawText(new StringBuffer().append("+").append(bonusTotal).toString(), 160, 88, 0, 2, -1);
+                        if (isButtonHeld(327712)) {
+                            bonusPoints += bonusTotal;
+                            autoFocus = false;
+                            changeState(8);
+                        }
+                        break;
+                    }
+                    if (resultPhase >= 10) {
+                        bgSprite.drawAnimation(screenGraphics, 2, 160, 120, 0, 0, 0, true);
+                        resultPhase++;
+                        drawInt(screenGraphics, energyValue, 160, 79, 0, 2, -1);
+                        drawInt(screenGraphics, bonusA, 160, 93, 0, 2, -1);
+                        drawInt(screenGraphics, bonusB, 160, 107, 0, 2, -1);
+                        drawInt(screenGraphics, 0, 160, 121, 0, 2, -1);
+                        if (resultPhase > 30 && isButtonHeld(327712)) {
+                            autoFocus = false;
+                            changeState(8);
+                        }
+                    }
+                    break;
+                }
+                // Leaving the results screen clears all actors.
+                if (mode == 3) {
+                    Actor.resetCounters();
+                }
+                break;
+            case 17:
+                if (mode != 0 && mode == 2) {
+                    drawStageIntro();
+                }
+                break;
+            case 18:
+                if (mode != 0 && mode == 2) {
+                    screenGraphics.setClip(0, 0, 320, 240);
+                    drawMenuBackground(false);
+                    if (buttonLayer == null) {
+                        loadFirstSheet();
+                    }
+                    // ticksA gates the intro: the opening animation of buttonLayer plays once,
+                    // then the loop frame is drawn under the story text until the story reports
+                    // finished.
+                    if (ticksA == 0) {
+                        if (buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, false)) {
+                            ticksA++;
+                        }
+                    } else {
+                        if (buttonLayer == null) {
+                            screenGraphics.setClip(0, 0, 320, 240);
+                            screenGraphics.setColor(1);
+                            screenGraphics.fillRect(0, 0, 320, 240);
+                            screenGraphics.drawImage(null, 320 - ((Image) null).getWidth() >> 1, 60, 0);
+                        } else {
+                            buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
+                        }
+                        drawHud();
+                        if (anyButtonHeld()) {
+                            backBuffer = null;
+                            changeState(2);
+                        }
+                    }
+                    if (anyButtonHeld()) {
+                        changeState(2);
+                    }
+                }
+                break;
+            case 19:
+                if (mode == 0) {
+                    if (sprites[23] == null) {
+                        try {
+                            openPack("/2");
+                            sprites[23] = loadSprite(23);
+                            sprites[23].configure(0, 0, -1, -1);
+                            sprites[23].release();
+                            sprites[38] = loadSprite(38);
+                            sprites[38].configure(0, 0, -1, -1);
+                            sprites[38].release();
+                            closePack();
+                        } catch (Exception e) {
+                        }
+                    }
+                    refreshSlots();
+                    slotIndex = 0;
+                    // Only row 0 is checked. When it is enabled, player and stats are reset before
+                    // the dialog opens in its true mode.
+                    if (slotUsed[slotIndex]) {
+                        syncSaveData(false);
+                        loadSave();
+                        loadPreviewSprite(selectedMode, true);
+                        break;
+                    }
+                    loadPreviewSprite(selectedMode, false);
+                    break;
+                }
+                if (mode == 2) {
+                    drawSlotMenu();
+                }
+                break;
+            case 21:
+                if (mode == 0) {
+                    if (pendingScreen != 14) {
+                        lastChoice = 0;
+                        dialogChoice = 0;
+                        overlayShown = false;
+                    } else if (lastSavedLevel >= 0) {
+                        playTrack(0, lastSavedLevel, -1);
+                    }
+                } else if (mode == 2) {
+                    drawScreen();
+                }
+                break;
+            case 23:
+                if (mode != 0 && mode == 2) {
+                    clearScreen();
+                    bodyLayer.drawActionFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
+                    // 131072 clears goBack, and 327712 sets it along with musicVolume 2 and starts
+                    // effect 7. Both then go to screen 62.
+                    if (isButtonHeld(131072)) {
+                        goBack = false;
+                        changeState(62);
+                    } else if (isButtonHeld(327712)) {
+                        goBack = true;
+                        musicVolume = 2;
+                        changeState(62);
+                        playTrack(0, 7, 1);
+                    }
+                }
+                break;
+            case 31:
+                if (mode != 0 && mode == 2) {
+                    // Animation 2 loops six times, then animation 5 plays once, and the cycle
+                    // restarts.
+                    if (animFrame < 6) {
+                        if (sprites[0].drawAnimation(screenGraphics, 2, 40, 126, 0, 0, 0, true)) {
+                            animFrame++;
+                        }
+                    } else if (sprites[0].drawAnimation(screenGraphics, 5, 40, 126, 0, 0, 0, true)) {
+                        animFrame = 0;
+                    }
+                    drawInt(screenGraphics, difficulty2 + 1, 188, 109, 17, 2, -1);
+                    drawText(new StringBuffer().append(cameraY).append("/").append(energyValue).toString(), 188, 133, 17, 2, -1);
+                    // bonusA is shown in hundreds against a fixed 100.
+                    drawText(new StringBuffer().append(bonusA / 100).append("/").append(100).toString(), 188, 157, 17, 2, -1);
+                    drawInt(screenGraphics, bonusB, 188, 181, 17, 2, -1);
+                    drawInt(screenGraphics, 0, 188, 205, 17, 2, -1);
+                    drawText(new StringBuffer().append(cameraX).append("/").append(0).toString(), 188, 229, 17, 2, -1);
+                    drawInt(screenGraphics, score, 188, 253, 17, 2, -1);
+                    drawLayers(-1, 50);
+                    if (isButtonHeld(8256)) {
+                        changeState(33);
+                    } else if (isButtonHeld(4112)) {
+                        changeState(34);
+                    } else if (isButtonHeld(131072)) {
+                        changeState(8);
+                    }
+                }
+                break;
+            case 34:
+                if (mode == 0) {
+                    loadSecondSheet();
+                    bonusTimer = 0;
+                    dirtyCount = 0;
+                    menuCursor2 = 0;
+                } else if (mode == 2) {
+                    drawItemMenu();
+                }
+                break;
+            case 35:
+                if (mode != 0 && mode == 2) {
+                    fillRect(screenGraphics, -1728053248, 0, 0, 320, 240);
+                    drawMinimapFrame();
+                    if (isButtonHeld(131072)) {
+                        changeState(8);
+                        autoFocus = false;
+                    }
+                }
+                break;
+            case 37:
+                if (mode == 0) {
+                    collectOwned();
+                    if (musicTimeMs > 0 && musicTimeMs <= 4) {
+                        lastSavedLevel = musicTimeMs;
+                    }
+                    stopMusic();
+                    stopMusic();
+                    bonusTimer = 0;
+                    dirtyCount = 0;
+                    menuCursor2 = 0;
+                } else if (mode == 2) {
+                    drawOwnedMenu();
+                }
+                break;
+            case 39:
+                if (mode == 0) {
+                    loadSecondSheet();
+                    bonusTimer = 0;
+                    dirtyCount = 0;
+                    menuCursor2 = 0;
+                } else if (mode == 2) {
+                    drawUpgradeMenu();
+                    animateTextBox();
+                }
+                break;
+            case 40:
+                if (mode == 0) {
+                    loadSecondSheet();
+                    bonusTimer = 0;
+                    dirtyCount = 0;
+                    menuCursor2 = 0;
+                } else if (mode == 2) {
+                    drawCostMenu();
+                } else if (mode == 3 && Actor.boss != null && !activeFlags[2] && setupDialog(11, 181, 182)) {
+                    changeState(21);
+                }
+                break;
+            case 48:
+                if (mode != 0 && mode == 2) {
+                    handleListInput(itemTableA, 2);
+                    int txtIdx = listSelected;
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 320, 240);
+                    drawMenuBackground(true);
+                    setFontAndColor(screenGraphics, dialogFont, 16777215);
+                    String textA = textTable[txtIdx];
+                    drawTextLines(screenGraphics, textA, 160, 120, 3, 120, 100);
+                    drawLayers(48, 52);
+                }
+                break;
+            case 50:
+                if (mode == 0) {
+                    // The starting top row is capped at 10.
+                    if (dirtyFlag2 > 10) {
+                        dirtyCount = 10;
+                    } else {
+                        dirtyCount = dirtyFlag2;
+                    }
+                    if (sprites[23] == null) {
+                        try {
+                            openPack("/2");
+                            sprites[23] = loadSprite(23);
+                            sprites[23].configure(0, 0, -1, -1);
+                            sprites[23].release();
+                            closePack();
+                        } catch (Exception e2) {
+                        }
+                    }
+                } else if (mode == 2) {
+                    drawLevelSelect();
+                }
+                break;
+            case 53:
+                // This counts on every call, whatever the mode, and after 80 calls returns to
+                // gameplay.
+                closeCounter++;
+                if (closeCounter >= 80) {
+                    changeState(8);
+                    backBuffer = null;
+                }
+                break;
+            case 62:
+                if (mode != 0 && mode == 2) {
+                    // Coming from 23 or 1, the transition animation plays once and then the splash
+                    // screen (69) follows. bodyLayer is dropped so the other branch reloads it
+                    // after a reset.
+                    if (pendingScreen == 23 || pendingScreen == 1) {
+                        clearScreen();
+                        boolean over = bodyLayer.drawAnimation(screenGraphics, 2, 0, 0, 0, 0, 0, false);
+                        if (over) {
+                            bodyLayer = null;
+                            changeState(69);
+                        }
+                    } else {
+                        clearScreen();
+                        if (bodyLayer == null) {
+                            try {
+                                resetGameState();
+                                openPack("/1");
+                                bodyLayer = loadSprite(4);
+                                bodyLayer.configure(0, 0, -1, -1);
+                                bodyLayer.release();
+                                closePack();
+                            } catch (Exception e3) {
+                            }
+                        }
+                        bodyLayer.drawActionFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
+                        if (isButtonHeld(327712)) {
+                            helpTitle = "http://portal.example/gamecms/go/jpgd";
+                            // screenState is assigned directly here, not through changeState, so
+                            // the enter and leave steps of handleScreen do not run for this move.
+                            screenState = 11;
+                        } else if (isButtonHeld(131072)) {
+                            helpTitle = null;
+                            screenState = 11;
+                        }
+                    }
+                }
+                break;
+            case 63:
+                if (mode != 0 && mode == 2) {
+                    clearScreen();
+                    drawLayers(48, 50);
+                    if (isButtonHeld(327712)) {
+                        screenState = 11;
+                    } else if (isButtonHeld(131072)) {
+                        helpTitle = null;
+                        screenState = 11;
+                    }
+                }
+                break;
+            case 66:
+                if (mode == 0) {
+                    resetGameState();
+                } else if (mode == 2) {
+                    drawMenuBackground(false);
+                    setFontAndColor(screenGraphics, dialogFont, 0);
+                    drawWrappedText(screenGraphics, textTable[582], 3, 120, 314, 180, 3);
+                    drawLayers(48, -1);
+                    if (isButtonHeld(327712)) {
+                        changeState(6);
+                    }
+                }
+                break;
+            case 68:
+                if (mode == 0) {
+                    if (pendingScreen == 8) {
+                        resetGameState();
+                    }
+                    if (sprites[23] == null) {
+                        try {
+                            openPack("/2");
+                            sprites[23] = loadSprite(23);
+                            sprites[23].configure(0, 0, -1, -1);
+                            sprites[23].release();
+                            closePack();
+                        } catch (Exception e4) {
+                        }
+                    }
+                } else if (mode != 2 && mode == 3) {
+                    // Leaving this screen asks the VM to collect garbage.
+                    System.gc();
+                }
+                break;
+            case 69:
+                if (mode == 0) {
+                    openPack("/1");
+                    footerLayer = loadSprite(6);
+                    footerLayer.configure(0, 0, -1, -1);
+                    footerLayer.release();
+                    closePack();
+                    // stateTicks is zeroed on entry, so the splash shows for exactly 15 updates.
+                    // After that, a set initialScreen starts that level, and otherwise the story
+                    // intro (18) follows.
+                    stateTicks = 0;
+                } else if (mode == 2) {
+                    fillRect(screenGraphics, 16777215, 0, 0, 320, 240);
+                    footerLayer.drawAnimation(screenGraphics, 0, 160, 120, 0, 0, 0, true);
+                    if (stateTicks >= 15) {
+                        if (initialScreen != -1) {
+                            activeMenuId = initialScreen;
+                            changeState(9);
+                        } else {
+                            changeState(18);
+                            playTrack(0, 0, -1);
+                        }
+                    }
+                } else if (mode == 3) {
+                    // The splash sprite is needed only on this screen and is released on leaving.
+                    footerLayer = null;
+                }
+                break;
+            case 72:
+                if (mode != 0 && mode == 2) {
+                    drawScene();
+                    fillClippedRect(screenGraphics, -1728053248, 0, 0, 320, 240);
+                    drawOutlinedText(screenGraphics, "按确定键继续", 160, 120, 16777215, 0, 3);
+                    drawLayers(48, -1);
+                    if (isButtonHeld(327712)) {
+                        changeState(8);
+                        // The camera view is re-chosen after returning to gameplay.
+                        chooseInitialView();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // stateTicks advances only on update calls, never on enter or leave, so every "stateTicks
+        // == n" test counts drawn frames since the screen began. playTicks grows only while the
+        // gameplay screen (8) is updating; paused menus and overlays do not add to the time shown
+        // on the results screen.
+        if (mode == 2) {
+            stateTicks++;
+            if (screenState == 8) {
+                playTicks++;
+            }
+        }
+    }
+
+	/*
+	 * Single canvas that runs the game loop and holds all game state in static fields, so there is
+	 * only ever one live game at a time.
+	 */
+
+	private static final int DATA_SIZE = 8695;
+
+	private static final int FRAMETIME = 66;
+
+	private static boolean dialogOpen2;
+
+public final void paint(Graphics g) {
+	// Exceptions are swallowed so one failing frame does not stop the loop, and screenGraphics is
+	// still cleared afterwards.
+	try {
+		screenGraphics = g;
+		Actor.drawGraphics = g;
+
+		directGraphics = DirectUtils.getDirectGraphics(g);
+
+		// A changeState request takes two paints. The first calls handleScreen(3) on the old
+		// screen, swaps screenState and sets fullScreenSet. The next calls handleScreen(0) on the
+		// new screen.
+		if (fullScreenSet) {
+			handleScreen(0);
+			fullScreenSet = false;
+			stateTicks = 0;
+		} else if (canvasReady) {
+			handleScreen(3);
+			if (screenState != lastScreen) {
+				pendingScreen = screenState;
+				screenState = lastScreen;
+				fullScreenSet = true;
+				stateTicks = 0;
+			}
+			canvasReady = false;
+		} else {
+			handleScreen(2);
+		}
+
+		// Press-key check.
+		if (buttonsHeld != 0) {
+			accumK = buttonsHeld;
+			accumL = 0;
+		}
+		accumL++;
+
+		// When the held-key state changes, dataLength keeps the finished hold count and dataOffset
+		// restarts from -1.
+		if (keysState != keysHeld) {//key state changed
+			dataLength = dataOffset;
+			dataOffset = -1;
+		}
+
+		if (keysState != 0) {
+			dataOffset++;
+		}
+
+		keysState = keysHeld;
+
+		// Presses collected in buttonsPrevious since the last paint become buttonsHeld for exactly
+		// one frame, then the collector is cleared.
+		buttonsHeld = buttonsPrevious;
+
+		accumI = accumJ;
+
+		buttonsPrevious = 0;
+
+		accumJ = 0;
+
+		dataFlags++;
+	} catch(Exception e) {
+	}
+
+	// setClipRect and the draw helpers dereference screenGraphics, so they may only run inside
+	// paint.
+	screenGraphics = null;//no longer in paint method
+}
+
+private static void chooseInitialView() {
+	if (Constants.slots[activeMenuId] != -1) {
+		playTrack(0, Constants.slots[activeMenuId], -1);
+	} else {
+		playTrack(0, 1, -1);
+	}
+}
+
+private static void setState(int i) {
+	if (screenState == i)
+		return;
+
+	pendingScreen = screenState;
+	screenState = i;
+	stateTicks = 0;
+}
+
+/**
+ * Deferred switch: only lastScreen and canvasReady are set here, and paint applies the change. Use
+ * setState for an immediate switch.
+ */
+public static void changeState(int newState) {
+	if (screenState == newState)
+		return;
+
+	lastScreen = newState;
+	dialogOpen2 = false;
+	canvasReady = true;
+	stateTicks = 0;
+	clearInputState();
+
+	dirtyCount = 0;
+
+	// These states draw with bgSprite or effectLayer, so both are loaded before the switch takes
+	// effect.
+	if (newState == 65 || newState == 64 || newState == 50 || newState == 7) {
+		loadSprites();
+	}
+
+	autoFocus = false;
+	if (newState == 21 || newState == 15
+	|| newState == 12 || newState == 14
+	|| newState == 51 || newState == 16
+	|| newState == 13) {
+		autoFocus = true;
+	}
+}
+
+public final void run() {
+	while (screenState != 11) {
+		frameStartTime = System.currentTimeMillis();
+
+		if (!hidden) {
+			if (loadTimer > 0) {
+				// The body runs at most once per countdown. Once loadTimer reaches 0 and the track
+				// restarts, the next decrement leaves it at -1.
+				while (--loadTimer == 0) {
+					playTrack(0, lastSavedLevel, 1);
+				}
+			}
+
+			repaint();
+
+			try {
+				Thread.sleep(10);
+			} catch(Exception e) {
+			}
+		}
+
+		// Pads each frame to FRAMETIME (66 ms, about 15 fps). The loop also stops at once if the
+		// clock shows no advance or runs backwards.
+		while ((frameElapsed = System.currentTimeMillis() - frameStartTime) > 0 && frameElapsed < FRAMETIME) {
+			Thread.yield();
+		}
+
+		if (!hidden && screenState == 8 && !hasRunningScript()) {
+			if (System.currentTimeMillis() > frameStartTime) {
+				actionCounts[2] += System.currentTimeMillis() - frameStartTime;
+				flashTimer += System.currentTimeMillis() - frameStartTime;
+				// hintIndex can go below zero for one frame before it is reset to 0.
+				if (hintIndex > 0) {
+					hintIndex -= System.currentTimeMillis() - frameStartTime;
+				} else {
+					hintIndex = 0;
+				}
+			}
+		}
+	}
+
+	if (helpTitle != null) {
+		try {
+			GameDoMidlet.instance.platformRequest(helpTitle);
+		} catch(Exception e) {
+		}
+	}
+
+	GameDoMidlet.instance.destroyApp(true);
+}
+
+public static void suspend() {
+	hidden = true;
+
+	if (musicTimeMs >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+		// The playback position is kept so run() can pass it back to playTrack when loadTimer runs
+		// out.
+		lastSavedLevel = musicTimeMs;
+
+		stopMusic();
+
+		stopMusic();
+	}
+
+	hidden = true;
+}
+
+private static void setClipRect(int x, int y, int width, int height) {
+	screenGraphics.setClip(x, y, width, height);
+}
+
+private static void drawMenu() {
+	setClipRect(0, 0, 320, 240);
+
+	drawMenuBackground(true);
+
+	setClipRect(0, 52, 320, 150);
+
+	setFontAndColor(screenGraphics, dialogFont, 16777215);
+
+	for (int i = 0; i < menuItemCount; i++) {
+		int k;
+		if ((k = scrollOffset + lineHeight * i) > 52 - lineHeight
+		|| k < 202) {
+			if (menuItemIds[i] == 385) {
+				drawOutlinedText(screenGraphics, creditsA, 160, k, 16777215, 0, 17);
+			} else {
+				drawOutlinedText(screenGraphics, textTable[menuItemIds[i]], 160, k, 16777215, 0, 17);
+			}
+		}
+	}
+
+	setClipRect(0, 0, 320, 240);
+
+	// Credits scroll up 2 px per frame and wrap to the clip bottom (202) once the last line has
+	// passed the top. For example, with 10 lines of 20 px they wrap below -148.
+	scrollOffset -= 2;
+	if (scrollOffset < 52 - menuItemCount * lineHeight) {
+		scrollOffset = 202;
+	}
+
+	drawLayers(-1, 50);
+
+	if (isButtonHeld(131072)) {
+		changeState(2);
+	}
+}
+
+public static void setFocus(Actor sprite) {
+	focusSprite = sprite;
+}
+
+public static void setX(int count) {
+	enemyCount = count;
+}
+
+/**
+ * Bit 2 snaps the camera onto the player and clears the extra clamps. iMode 3 also keeps the
+ * dialog target and selectedSprite. Bit 4 centres on focusSprite.viewRect.
+ */
+public static void updateCamera(int iMode) {
+	int layer0CameraX = 0;
+	int layer0CameraY = 0;
+
+	boolean bForceX = false;
+
+	if ((iMode & 2) != 0) {
+		player.update();
+		focusSprite = player;
+
+		if (iMode != 3) {
+			Actor.dialogTarget = null;
+			selectedSprite = null;
+		}
+
+		cursorY = 0;
+		focusCountY = 0;
+	}
+
+	if (!dragging) {
+		if (selectedSprite != null
+		&& selectedSprite.targetRect != null) {
+			switch (selectedSprite.moveType) {
+				case 0:
+					lifeCount = focusSprite.posX - (selectedSprite.targetRect[2] - selectedSprite.posX);
+					coinCount = focusSprite.posY - (selectedSprite.targetRect[3] - selectedSprite.posY);
+					bForceX = true;
+					layer0CameraY = 1;
+					layer0CameraX = 1;
+					break;
+				case 2:
+					int diffX = selectedSprite.targetRect[2] - selectedSprite.posX;
+					int diffY = selectedSprite.targetRect[3] - selectedSprite.posY;
+
+					if (diffX == 1) {
+						layer0CameraX = 1;
+					} else if (diffX > 1) {
+						lifeCount = focusSprite.posX - diffX;
+						layer0CameraX = 1;
+					}
+
+					if (diffY == 1) {
+						layer0CameraY = 1;
+					} else if (diffY > 1) {
+						coinCount = focusSprite.posY - diffY;
+						layer0CameraY = 1;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+
+		if ((iMode & 4) != 0) {
+			lifeCount = (focusSprite.viewRect[0] + focusSprite.viewRect[2]) / 2 - 160;
+		} else if (layer0CameraX == 0) {
+			lifeCount = focusSprite.posX - 160;
+		}
+
+		if ((iMode & 4) != 0) {
+			coinCount = (focusSprite.viewRect[1] + focusSprite.viewRect[3]) / 2 - 120;
+		} else if (layer0CameraY == 0) {
+			// Puts the target 32 px below screen centre (screen y 152). It then shifts so
+			// limits[1] stays at least 32 px below the top and limits[3] at least 32 px above the
+			// bottom.
+			coinCount = focusSprite.posY - 120 - 32;
+
+			if (focusSprite.bounds[1] < coinCount + 32) {
+				coinCount = focusSprite.bounds[1] - 32;
+			} else if (focusSprite.bounds[3] > coinCount + 240 - 32) {
+				coinCount = focusSprite.bounds[3] + 32 - 240;
+			}
+		}
+
+		// The step cap is 15 while the focus stateId is stable. It grows by one per frame, up to
+		// 30, while stateId keeps changing.
+		if (lastTargetKind != focusSprite.stateId) {
+			if (easeCounter < 30) {
+				easeCounter++;
+			}
+		} else {
+			easeCounter = 15;
+		}
+		lastTargetKind = focusSprite.stateId;
+
+		if ((iMode & 2) != 0) {
+			cameraX2 = lifeCount;
+			cameraY3 = coinCount;
+
+			deltaX = 0;
+			cursorX = 0;
+
+			clampMaxY = 0;
+			bestScore = 0;
+			clampMinY = 0;
+			clampMinX = 0;
+		} else {
+			// With no X lock, no bit 4, no backgroundSprite and no forced move, the camera does
+			// not follow horizontally.
+			if (focusSprite.lockX == 0
+				&& (iMode & 4) == 0
+				&& backgroundSprite == null && !bForceX) {
+					deltaX = 0;
+			} else {
+				deltaX = clampStep(lifeCount - cameraX2, easeCounter);
+			}
+
+			if (focusSprite.lockY == 0
+				&& (iMode & 4) == 0) {
+					cursorX = 0;
+			} else {
+				cursorX = clampStep(coinCount - cameraY3, easeCounter);
+			}
+
+			cameraX2 += deltaX;
+			cameraY3 += cursorX;
+		}
+	}
+
+	// 1 means that axis has settled, either because it did not move or because it hit the level
+	// edge.
+	int layer0CameraEqualsX = deltaX == 0 ? 1 : 0;
+	int layer0CameraEqualsY = cursorX == 0 ? 1 : 0;
+
+	if (cameraX2 < 0) {
+		cameraX2 = 0;
+		layer0CameraEqualsX = 1;
+	} else if (cameraX2 > levelWidth - 320) {
+		cameraX2 = levelWidth - 320;
+		layer0CameraEqualsX = 1;
+	}
+
+	if (cameraY3 < 0) {
+		cameraY3 = 0;
+		layer0CameraEqualsY = 1;
+	} else if (cameraY3 > levelHeight - 240) {
+		cameraY3 = levelHeight - 240;
+		layer0CameraEqualsY = 1;
+	}
+
+	if ((iMode & 4) != 0
+	&& layer0CameraEqualsX != 0 && layer0CameraEqualsY != 0) {
+		edgeCounter++;
+
+		if (selectedSprite != null) {
+			// After more than 5 settled frames the camera visits targetA, then targetB (each only
+			// while untriggered), then returns to the player, then clears autoFocus.
+			if (!followActor(selectedSprite.targetA) && !followActor(selectedSprite.targetB)) {
+				if (focusSprite != player
+				&& edgeCounter > 5) {
+					focusSprite = player;
+					edgeCounter = 0;
+				} else if (edgeCounter > 5) {
+					enemyCount = 1;
+					autoFocus = false;
+
+					edgeCounter = 0;
+				}
+			}
+		} else if (focusSprite.actorType == 12
+		&& edgeCounter > 5) {
+			enemyCount = 1;
+			autoFocus = false;
+
+			edgeCounter = 0;
+		}
+	}
+
+	// A zero value disables each extra clamp. These clamps run after the level clamp, so they win.
+	// bestScore and clampMaxY are far edges, so the screen size is subtracted.
+	if (clampMinX > 0 && cameraX2 < clampMinX) {
+		cameraX2 = clampMinX;
+	} else if (bestScore > 0 && cameraX2 > bestScore - 320) {
+		cameraX2 = bestScore - 320;
+	}
+
+	if (clampMinY > 0 && cameraY3 < clampMinY) {
+		cameraY3 = clampMinY;
+	} else if (clampMaxY > 0 && cameraY3 > clampMaxY - 240) {
+		cameraY3 = clampMaxY - 240;
+	}
+
+	if (shakeAmount > 0) {
+		int currentAmount = shakeAmount;
+
+		// alternate the offset direction on odd steps
+		if (shakeAmount % 2 != 0) {
+			currentAmount = -(currentAmount + 1);
+		}
+
+		if (gameOver) {
+			cameraY3 += currentAmount;
+		} else {
+			cameraX2 += currentAmount;
+		}
+
+		shakeAmount--;
+	}
+
+	// Visible rectangle in level coordinates, truncated to short.
+	keyCodes[0] = (short) cameraX2;
+	keyCodes[1] = (short) cameraY3;
+	keyCodes[2] = (short) (cameraX2 + 320);
+	keyCodes[3] = (short) (cameraY3 + 240);
+}
+
+// Level start: once the edge markers have set leftBound and rightBound, the camera keeps inside
+// them.
+private static void initCamera() {
+	clampMinX = leftBound;
+	bestScore = rightBound;
+	cameraX2 = Math.max(clampMinX, Math.min(cameraX2, bestScore - 320));
+}
+
+// Level start: the HUD panel starts closed.
+private static void resetHud() {
+	panelState = 0;
+	panelOffsetX = panelOffsetY = 0;
+}
+
+// Level start: the actors loadEntities made are all active; the shared references are set again
+// from them.
+private static void spawnActors() {
+}
+
+private static boolean followActor(int id) {
+	if (id >= 0) {
+		Actor follow = findEntityById(id);
+
+		if (follow != null && !follow.triggered
+		&& edgeCounter > 5) {
+			focusSprite = follow;
+			follow.triggered = true;
+
+			edgeCounter = 0;
+			return true;
+		}
+	}
+
+	return false;
+}
+
+/**
+ * Moves half the remaining gap, capped at ±limit. A gap of 100 with limit 15 gives 15, a gap of 7
+ * gives 3, and a gap of ±1 gives 0, so the last pixel is never closed.
+ */
+private static int clampStep(int step, int limit) {
+	if ((step /= 2) > limit)
+		step = limit;
+	else if (step < -limit)
+		step = -limit;
+
+	return step;
+}
+
+/**
+ * Tiles are 16 px. Columns include the end column; rows stop before the end row. A rect
+ * (0,0,32,32) covers columns 0..2 and rows 0..1. Empty rects change nothing.
+ */
+public static void markDirtyTiles(short rect[], int tile, int tag) {
+	if (rect[0] == rect[2]) {
+		return;
+	}
+
+	if (rect[1] == rect[3]) {
+		return;
+	}
+
+	int startCol = rect[0] / 16;
+	int startRow = rect[1] / 16;
+	int endCol = rect[2] / 16;
+	int endRow = rect[3] / 16;
+
+	for (int col = startCol; col <= endCol; col++) {
+		for (int row = startRow; row < endRow; row++) {
+			writeTileByte(col, row, tile, tag);
+		}
+	}
+}
+
+public static void markDirtyTilesAll(short rect[], int tag) {
+	if (rect[0] == rect[2]) {
+		return;
+	}
+
+	if (rect[1] == rect[3]) {
+		return;
+	}
+
+	int startCol = rect[0] / 16;
+	int startRow = rect[1] / 16;
+	int endCol = rect[2] / 16;
+	int endRow = rect[3] / 16;
+
+	for (int col = startCol; col <= endCol; col++) {
+		for (int row = startRow; row < endRow; row++) {
+			writeTileByte(col, row, 0, tag);
+		}
+	}
+}
+
+// Overwrites one tile and pushes (old value, index, tag) so it can be restored later.
+private static void writeTileByte(int col, int row, int tile, int tag) {
+	int index;
+	if ((index = col + row * mapWidth) >= musicDataC.length) {
+		return;
+	}
+
+	// Pre-increment leaves slot 0 unused, so activeSlot > 0 means the undo stack has entries. The
+	// tag is on top.
+	spawnTable[++activeSlot] = musicDataC[index];
+	spawnTable[++activeSlot] = index;
+	spawnTable[++activeSlot] = tag;
+
+	musicDataC[index] = (byte) tile;
+}
+
+/**
+ * Restores in reverse order, so overlapping writes end with the oldest value. Tag -1 undoes
+ * everything; any other tag pops only while the top entry carries it.
+ */
+static void restoreTiles(int tag) {
+	if (tag == -1) {
+		while (activeSlot > 0) {
+			activeSlot--;
+			int index = spawnTable[activeSlot--];
+			musicDataC[index] = (byte) spawnTable[activeSlot--];
+		}
+	} else {
+		while (activeSlot > 0 && spawnTable[activeSlot] == tag) {
+			activeSlot--;
+			int index = spawnTable[activeSlot--];
+			musicDataC[index] = (byte) spawnTable[activeSlot--];
+		}
+	}
+}
+
+static void shake(int amount, boolean vertical) {
+	// A new shake is ignored while one is running. A negative amount is taken as its magnitude.
+	if (shakeAmount == 0) {
+		if (amount > 0)
+			shakeAmount = amount;
+		else
+			shakeAmount = -amount;
+
+		gameOver = vertical;
+	}
+}
+
+private static void drawLayers(int backFrame, int frontFrame) {
+	setClipRect(0, 0, 320, 240);
+
+	if (backFrame != -1) {
+		bgSprite.drawFrame(screenGraphics, backFrame, 0, 240, 0, 0, 0);
+	}
+	if (frontFrame != -1) {
+		bgSprite.drawFrame(screenGraphics, frontFrame, 0, 240, 0, 0, 0);
+	}
+}
+
+private static void loadFirstSheet() {
+	try {
+		if (buttonLayer == null) {
+			openPack("/1");
+			buttonLayer = loadSprite(3);
+			buttonLayer.configure(0, 0, -1, -1);
+			buttonLayer.release();
+			closePack();
+		}
+	} catch(Exception e) {
+	}
+}
+
+private static void loadSecondSheet() {
+	try {
+		// sprites[48] is only checked when sprites[49] was missing.
+		if (sprites[49] == null) {
+			openPack("/2");
+
+			sprites[49] = loadSprite(49);
+			sprites[49].configure(0, 0, -1, -1);
+			sprites[49].release();
+
+			if (sprites[48] == null) {
+				sprites[48] = loadSprite(48);
+				sprites[48].configure(0, 0, -1, -1);
+				sprites[48].release();
+			}
+
+			closePack();
+		}
+	} catch(Exception e) {
+	}
+}
+
+private static void loadSprites() {
+	try {
+		openPack("/1");
+
+		if (bgSprite == null) {
+			bgSprite = loadSprite(1);
+			bgSprite.configure(0, 0, -1, -1);
+			bgSprite.release();
+		}
+
+		if (effectLayer == null) {
+			effectLayer = loadSprite(0);
+			effectLayer.configure(0, 0, -1, -1);
+			effectLayer.release();
+		}
+
+		closePack();
+	} catch(Exception e) {
+	}
+}
+
+private static void drawHud() {
+	// Visible for values 6 to 9 of each ten, which makes the text blink.
+	if (stateTicks % 10 > 5) {
+		drawOutlinedText(screenGraphics, textTable[288], 245, 210, 1367990, 603304, 3);
+	}
+}
+
+private static void clearScreen() {
+	setClipRect(0, 0, 320, 240);
+	screenGraphics.setColor(0);
+	screenGraphics.fillRect(0, 0, 320, 240);
+}
+
+private static void resetGame() {
+	// The fresh array is all zeros, so the reads from saveData below give 0.
+	saveData = new byte[DATA_SIZE];
+
+	difficulty2 = 0;
+
+	cameraLockX = 0;
+
+	// These loops assume counters holds at least 25 entries, activeFlags 61, achievedFlags 60, and
+	// flagsA and levelUnlocked 20 each.
+	for (int i = 0; i < 25; i++) {
+		counters[i] = 0;
+	}
+
+	loadStepL = 0;
+	loadStepM = 0;
+
+	lastTimeMillis = System.currentTimeMillis();
+
+	selectedMode = 0;
+
+	cameraX = 200;
+	buttonFocus = 200;
+	cameraY = 200;
+
+	energyValue = 10000;
+
+	bonusA = 15;
+	coins = 0;
+
+	bonusB = 0;
+
+	levelIndex = 1;
+	difficulty = 0;
+	colCount = 0;
+	lastLevel = 0;
+	damageLevel = 0;
+
+	counterCh = 0;
+	counterCi = 0;
+	counterCj = 0;
+
+	coinBank = 0;
+
+	fadeStep = 1;
+	fadeLevel = 0;
+	difficultyRank = 0;
+
+	activeMenuId = 0;
+	frameCounter2 = 0;
+
+	for (int i = 0; i < 20; i++) {
+		flagsA[i] = false;
+	}
+
+	for (int i = 0; i < 60; i++) {
+		achievedFlags[i] = false;
+	}
+
+	dirtyFlag2 = 0;
+	flagA = true;
+	flagB = false;
+
+	for (int i = 0; i < 61; i++) {
+		activeFlags[i] = false;
+	}
+
+	bonusCountB = 0;
+	bonusCountC = 0;
+	bonusCountD = 0;
+
+	for (int i = 0; i < 20; i++) {
+		levelUnlocked[i] = false;
+	}
+
+	flagC = false;
+
+	fadeDelay = saveData[8689];
+
+	moveDelay = saveData[8690];
+
+	moveStep = saveData[8691];
+	jumpHeight = saveData[8692];
+	jumpTimer = 0;
+	gravity = saveData[8694];
+
+	for (int i = 0; i < 20; i++) {
+		writeByte(saveData, 203 + i, 0);
+	}
+
+	// Persists the reset state, overwriting whatever progress was saved before.
+	saveState();
+}
+
+	/*
+	 * All game state lives in static fields, so the menus, save and load share a single copy.
+	 */
+	public static int sharedState;
+	public static int defaultFocus;
+	public static int timerLimit;
+	static int auxCounter;
+	static int auxTimer;
+	private static int upgradeBought0;
+	private static int upgradeBought1;
+	private static int upgradeBought2;
+	static int scrollPos;
+	static int saveHeader;
+	private static int dialogState;
+	private static String hintText;
+	private static int playTimeSeconds;
+	private static int saveCount;
+
+	/**
+	 * Save layout in bytes: 0 header, 1-4 play seconds, 5-8 save count, 9-12 cameraLockX, 13-62
+	 * twenty-five shorts, 63 and 67 ints, 72 and 74 shorts, 76-83 single bytes, 84-103 level
+	 * flags, 104-114 mixed fields, 115-134 flagsA, 135-137 three booleans, 138-197 achievedFlags,
+	 * 8624-8684 activeFlags, 8686-8694 trailing bytes.
+	 */
+	private static void loadSave() {
+		int n = 0;
+		// Bytes come back signed (-128..127), so every single-byte field must stay within that
+		// range to round-trip.
+		GameCanvas.saveHeader = GameCanvas.saveData[n++];
+		n = 9;
+		GameCanvas.cameraLockX = readInt(GameCanvas.saveData, n);
+		n += 4;
+		for (int i = 0; i < 25; ++i) {
+			// 25 shorts from offset 13 take 50 bytes, ending just before the int at 63.
+			GameCanvas.counters[i] = readShort(GameCanvas.saveData, n);
+			n += 2;
+		}
+		GameCanvas.playTimeSeconds = readInt(GameCanvas.saveData, 1);
+		GameCanvas.saveCount = readInt(GameCanvas.saveData, 5);
+		n = 71;
+		GameCanvas.difficulty2 = readInt(GameCanvas.saveData, n);
+		n = 63;
+		GameCanvas.defaultFocus = readInt(GameCanvas.saveData, n);
+		GameCanvas.buttonFocus = GameCanvas.defaultFocus;
+		GameCanvas.timerLimit = 200;
+		n = 67;
+		GameCanvas.energyValue = readInt(GameCanvas.saveData, n);
+		n = 72;
+		GameCanvas.slotCount = 15;
+		GameCanvas.coins = readShort(GameCanvas.saveData, n);
+		n += 2;
+		GameCanvas.bonusB = readShort(GameCanvas.saveData, n);
+		n += 2;
+		GameCanvas.levelIndex = GameCanvas.saveData[n++];
+		GameCanvas.difficulty = GameCanvas.saveData[n++];
+		GameCanvas.colCount = GameCanvas.saveData[n++];
+		GameCanvas.lastLevel = GameCanvas.saveData[n++];
+		GameCanvas.damageLevel = GameCanvas.saveData[n++];
+		GameCanvas.upgradeBought0 = GameCanvas.saveData[n++];
+		GameCanvas.upgradeBought1 = GameCanvas.saveData[n++];
+		GameCanvas.upgradeBought2 = GameCanvas.saveData[n++];
+		n = 84;
+		for (int i = 0; i < 20; ++i) {
+			// Only a positive byte counts as true, so a stored byte of 128 or more reads as false.
+			GameCanvas.levelUnlocked[i] = (GameCanvas.saveData[n] > 0);
+			++n;
+		}
+		GameCanvas.coinBank = readShort(GameCanvas.saveData, n);
+		n += 2;
+		GameCanvas.fadeStep = GameCanvas.saveData[n];
+		n++;
+		GameCanvas.fadeLevel = readShort(GameCanvas.saveData, n);
+		n += 2;
+		GameCanvas.difficultyRank = readInt(GameCanvas.saveData, n);
+		n += 4;
+		GameCanvas.activeMenuId = GameCanvas.saveData[n++];
+		GameCanvas.frameCounter2 = GameCanvas.saveData[n++];
+		n = 115;
+		for (int i = 0; i < 20; ++i) {
+			GameCanvas.flagsA[i] = (GameCanvas.saveData[n] > 0);
+			++n;
+		}
+		n = 138;
+		for (int i = 0; i < 60; ++i) {
+			GameCanvas.achievedFlags[i] = (GameCanvas.saveData[n] > 0);
+			++n;
+		}
+		n = 135;
+		// These three need exactly 1; any other nonzero byte reads as false.
+		GameCanvas.flagA = (GameCanvas.saveData[n++] == 1);
+		GameCanvas.flagB = (GameCanvas.saveData[n++] == 1);
+		GameCanvas.flagC = (GameCanvas.saveData[n++] == 1);
+		n = 8689;
+		GameCanvas.fadeDelay = GameCanvas.saveData[n++];
+		GameCanvas.moveDelay = GameCanvas.saveData[n++];
+		GameCanvas.moveStep = GameCanvas.saveData[n++];
+		GameCanvas.jumpHeight = GameCanvas.saveData[n++];
+		GameCanvas.jumpTimer = GameCanvas.saveData[n++];
+		GameCanvas.gravity = GameCanvas.saveData[n++];
+		for (int i = 0; i < 61; ++i) {
+			GameCanvas.activeFlags[i] = (GameCanvas.saveData[i + 8624] > 0);
+		}
+		GameCanvas.bonusCountB = GameCanvas.saveData[8686];
+		GameCanvas.bonusCountC = GameCanvas.saveData[8687];
+		GameCanvas.bonusCountD = GameCanvas.saveData[8688];
+	}
+
+	/**
+	 * Field offsets must match loadSave exactly; moving one here without the other misreads every
+	 * later field.
+	 */
+	public static void saveState() {
+		int n = 0;
+		writeByte(GameCanvas.saveData, n, GameCanvas.saveHeader);
+		n = 9;
+		writeInt(GameCanvas.saveData, n, GameCanvas.cameraLockX);
+		n += 4;
+		for (int i = 0; i < 25; ++i) {
+			// The cast keeps only 16 bits, so counts above 32767 come back negative.
+			writeShort(GameCanvas.saveData, n, (short) GameCanvas.counters[i]);
+			n += 2;
+		}
+		// add the seconds played since the last save
+		GameCanvas.playTimeSeconds += (int) ((System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L);
+		GameCanvas.lastTimeMillis = System.currentTimeMillis();
+		n = 1;
+		writeInt(GameCanvas.saveData, n, GameCanvas.playTimeSeconds);
+		GameCanvas.saveCount++;
+		n += 4;
+		// The count is incremented before writing, so the first save stores 1.
+		writeInt(GameCanvas.saveData, n, GameCanvas.saveCount);
+		n = 63;
+		writeInt(GameCanvas.saveData, n, GameCanvas.defaultFocus);
+		n += 4;
+		writeInt(GameCanvas.saveData, n, GameCanvas.energyValue);
+		n = 72;
+		writeShort(GameCanvas.saveData, n, (short) GameCanvas.coins);
+		n += 2;
+		writeShort(GameCanvas.saveData, n, (short) GameCanvas.bonusB);
+		n += 2;
+		writeByte(GameCanvas.saveData, n, GameCanvas.levelIndex);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.difficulty);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.colCount);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.lastLevel);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.damageLevel);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought0);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought1);
+		n++;
+		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought2);
+		n++;
+		n = 84;
+		for (int i = 0; i < 20; ++i) {
+			if (GameCanvas.levelUnlocked[i]) {
+				writeByte(GameCanvas.saveData, n, 1);
+			} else {
+				writeByte(GameCanvas.saveData, n, 0);
+			}
+			++n;
+		}
+		writeShort(GameCanvas.saveData, n, (short) GameCanvas.coinBank);
+		n += 2;
+		writeByte(GameCanvas.saveData, n, GameCanvas.fadeStep);
+		++n;
+		writeShort(GameCanvas.saveData, n, (short) GameCanvas.fadeLevel);
+		n += 2;
+		writeInt(GameCanvas.saveData, n, (short) GameCanvas.difficultyRank);
+		n += 4;
+		writeByte(GameCanvas.saveData, n, GameCanvas.activeMenuId);
+		++n;
+		writeByte(GameCanvas.saveData, n, GameCanvas.frameCounter2);
+		++n;
+		n = 115;
+		for (int i = 0; i < 20; ++i) {
+			if (GameCanvas.flagsA[i]) {
+				writeByte(GameCanvas.saveData, n, 1);
+			}
+			++n;
+		}
+		n = 138;
+		for (int i = 0; i < 60; ++i) {
+			if (GameCanvas.achievedFlags[i]) {
+				writeByte(GameCanvas.saveData, n, 1);
+			} else {
+				writeByte(GameCanvas.saveData, n, 0);
+			}
+			++n;
+		}
+		n = 135;
+		writeByte(GameCanvas.saveData, n++, GameCanvas.flagA ? 1 : 0);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.flagB ? 1 : 0);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.flagC ? 1 : 0);
+		n = 8689;
+		writeByte(GameCanvas.saveData, n++, GameCanvas.fadeDelay);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.moveDelay);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.moveStep);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.jumpHeight);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.jumpTimer);
+		writeByte(GameCanvas.saveData, n++, GameCanvas.gravity);
+		for (int i = 0; i < 61; ++i) {
+			if (GameCanvas.activeFlags[i]) {
+				writeByte(GameCanvas.saveData, i + 8624, 1);
+			}
+		}
+		writeByte(GameCanvas.saveData, 8686, GameCanvas.bonusCountB);
+		writeByte(GameCanvas.saveData, 8687, GameCanvas.bonusCountC);
+		writeByte(GameCanvas.saveData, 8688, GameCanvas.bonusCountD);
+		// Writes only into saveData before this call; nothing reaches storage until syncSaveData
+		// runs.
+		syncSaveData(GameCanvas.loadReady);
+	}
+
+	/**
+	 * Lists all 61 entries three rows at a time. dirtyCount is the first visible row and
+	 * menuCursor2 the selected entry.
+	 */
+	private static void drawItemMenu() {
+		drawMenuBackground(false);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 2, 60, 0, 0, 0, 0);
+		final int fontSize = GameCanvas.dirtyCount;
+		final int n = GameCanvas.dirtyCount + 3;
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.menuCursor2 - fontSize) * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
+		GameCanvas.screenGraphics.setColor(0);
+		for (int i = fontSize; i < n; ++i) {
+			drawInt(GameCanvas.screenGraphics, i + 1, 125, 50 + (i - fontSize) * 30, 8, 2, -1);
+			if (!GameCanvas.activeFlags[i]) {
+				GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 89, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[433], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
+			} else {
+				// Entries below 18 share frame 18. Entries 18-35 use their own frame i - 18 from
+				// sprites[49].
+				if (i < 18) {
+					GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+				} else if (i < 36) {
+					if (i == GameCanvas.menuCursor2) {
+						GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, i - 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+					} else {
+						GameCanvas.sprites[49].drawActionFrame(GameCanvas.screenGraphics, i - 18, 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
+					}
+				} else if (i == GameCanvas.menuCursor2) {
+					// Shift binds looser than subtraction, so this reads itemTable[(i - 36) * 4].
+					// Entries from 36 up are the 25 shop items; the upgrade menu unlocks entry
+					// bonusTimer + 36.
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+				} else {
+					GameCanvas.bgSprite.drawActionFrame(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
+				}
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[i + 435], 125, 66 + (i - fontSize) * 30, 16711680, 0, 36);
+			}
+		}
+		String s = GameCanvas.textTable[433];
+		if (GameCanvas.activeFlags[GameCanvas.menuCursor2]) {
+			// Descriptions start at 496, one per entry, matching names at 435 + i.
+			s = GameCanvas.textTable[496 + GameCanvas.menuCursor2];
+		}
+		drawWrappedText(GameCanvas.screenGraphics, s, 100, 198, 120, 64, 6);
+		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
+		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
+		drawLayers(48, 50);
+		if (isButtonHeld(16388)) {
+			GameCanvas.menuSelPrev = 0;
+			// Wrapping up from 0 selects entry 60 and moves the window to 58, so rows 58-60 are
+			// shown.
+			if (--GameCanvas.menuCursor2 < 0) {
+				GameCanvas.menuCursor2 = 60;
+				GameCanvas.dirtyCount = 60 - 3 + 1;
+			} else if (GameCanvas.menuCursor2 < GameCanvas.dirtyCount) {
+				GameCanvas.dirtyCount = GameCanvas.menuCursor2;
+			}
+		} else if (isButtonHeld(33024)) {
+			GameCanvas.menuSelPrev = 0;
+			++GameCanvas.menuCursor2;
+			if (GameCanvas.menuCursor2 >= 61) {
+				GameCanvas.menuCursor2 = 0;
+				GameCanvas.dirtyCount = 0;
+			} else if (GameCanvas.menuCursor2 >= GameCanvas.dirtyCount + 3) {
+				GameCanvas.dirtyCount++;
+			}
+		} else if (isButtonHeld(4112)) {
+			changeState(37);
+		} else if (isButtonHeld(8256)) {
+			changeState(14);
+		} else if (isButtonHeld(0x50020)) {
+			// do nothing
+		} else if (isButtonHeld(131072)) {
+			changeState(8);
+		}
+	}
+
+	/**
+	 * Rebuilds ownedIndexes in ascending item order from counters. It must run again after counts
+	 * change, or the owned menu lists stale entries.
+	 */
+	private static void collectOwned() {
+		GameCanvas.ownedTotal = 0;
+		for (int i = 0; i < 25; ++i) {
+			if (GameCanvas.counters[i] > 0) {
+				GameCanvas.ownedIndexes[GameCanvas.ownedTotal] = i;
+				++GameCanvas.ownedTotal;
+			}
+		}
+	}
+
+	/**
+	 * Shows only items with a positive count, indexed through ownedIndexes; bonusTimer is a
+	 * position in that list, not an item id.
+	 */
+	private static void drawOwnedMenu() {
+		drawMenuBackground(false);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 5, 60, 0, 0, 0, 0);
+		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
+		if (GameCanvas.ownedTotal > 0) {
+			int n = GameCanvas.dirtyCount;
+			int n2 = GameCanvas.dirtyCount + 3;
+			// n3 is the number of rows the window may hold, cut to ownedTotal when fewer items
+			// remain than fit.
+			int n3 = 3;
+			if (GameCanvas.ownedTotal < GameCanvas.dirtyCount + 3) {
+				n2 = GameCanvas.ownedTotal;
+				n3 = GameCanvas.ownedTotal;
+			}
+			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - n) * 30, 0, 0, 0);
+			for (int i = n; i < n2; ++i) {
+				if (GameCanvas.bonusTimer == i) {
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - n) * 30, 0, 0, 0, true);
+				} else {
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - n) * 30, 0, 0, 0, true);
+				}
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + GameCanvas.ownedIndexes[i]], 125, 66 + (i - n) * 30, 16777215, 0, 36);
+				drawInt(GameCanvas.screenGraphics, GameCanvas.counters[GameCanvas.ownedIndexes[i]], 200, 50 + (i - n) * 30, 0, 2, -1);
+			}
+			drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 1], 115, 170, 0, 2, -1);
+			drawText(Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 2] + "%", 205, 170, 0, 2, -1);
+			drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.ownedIndexes[GameCanvas.bonusTimer]], 100, 208, 120, 28, 6);
+			if (isButtonHeld(16388)) {
+				GameCanvas.menuSelPrev = 0;
+				if (--GameCanvas.bonusTimer < 0) {
+					GameCanvas.bonusTimer = GameCanvas.ownedTotal - 1;
+					// Wrapping to the end places the window so its last row is the selection; with
+					// 5 items and 3 rows it starts at 2.
+					GameCanvas.dirtyCount = GameCanvas.bonusTimer - n3 + 1;
+				} else if (GameCanvas.bonusTimer < GameCanvas.dirtyCount) {
+					GameCanvas.dirtyCount = GameCanvas.bonusTimer;
+				}
+			} else if (isButtonHeld(33024)) {
+				GameCanvas.menuSelPrev = 0;
+				++GameCanvas.bonusTimer;
+				if (GameCanvas.bonusTimer >= GameCanvas.ownedTotal) {
+					GameCanvas.bonusTimer = 0;
+					GameCanvas.dirtyCount = 0;
+				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + n3) {
+					GameCanvas.dirtyCount++;
+				}
+			} else if (isButtonHeld(0x50020)) {
+				// The list can still hold an item whose count reached 0 until collectOwned runs
+				// again, so the count is checked before using it.
+				if (GameCanvas.counters[GameCanvas.ownedIndexes[GameCanvas.bonusTimer]] > 0) {
+					GameCanvas.cursorIndex = GameCanvas.ownedIndexes[GameCanvas.bonusTimer];
+					GameCanvas.counters[GameCanvas.cursorIndex]--;
+					// The used item's name is appended to the prefix text for the dialog.
+					GameCanvas.hintText = GameCanvas.textTable[434] + GameCanvas.textTable[471 + GameCanvas.cursorIndex];
+					GameCanvas.scrollPos = 0;
+					GameCanvas.buttonFocus = GameCanvas.defaultFocus;
+				} else {
+					GameCanvas.hintText = GameCanvas.textTable[433];
+				}
+				GameCanvas.dialogOpen2 = true;
+			}
+		}
+		if (GameCanvas.dialogOpen2) {
+			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
+			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
+			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 16777215, 0, 33);
+			drawLayers(-1, 50);
+			if (isButtonHeld(131072)) {
+				GameCanvas.dialogOpen2 = false;
+			}
+		} else {
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
+			drawLayers(48, 50);
+			if (isButtonHeld(4112)) {
+				changeState(14);
+				GameCanvas.menuCursor2 = 0;
+			} else if (isButtonHeld(8256)) {
+				changeState(34);
+				GameCanvas.menuCursor2 = 0;
+			} else if (isButtonHeld(131072)) {
+				changeState(8);
+			}
+		}
+	}
+
+	/**
+	 * Shop for the 25 items. Each itemTable entry takes 4 ints and the fourth, at (id << 2) + 3,
+	 * is the price.
+	 */
+	private static void drawUpgradeMenu() {
+		drawMenuBackground(false);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 3, 60, 0, 0, 0, 0);
+		final int fontSize = GameCanvas.dirtyCount;
+		final int n = GameCanvas.dirtyCount + 3;
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - fontSize) * 30, 0, 0, 0);
+		drawInt(GameCanvas.screenGraphics, GameCanvas.cameraLockX, 150, 142, 0, 2, -1);
+		GameCanvas.screenGraphics.setColor(0);
+		for (int i = fontSize; i < n; ++i) {
+			if (GameCanvas.bonusTimer == i) {
+				GameCanvas.sprites[38].drawAnimation(GameCanvas.screenGraphics, 3, 190, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+			} else {
+				GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, 24, 190, 65 + (i - fontSize) * 30, 0, 0, 0);
+				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+			}
+			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + i], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
+			drawInt(GameCanvas.screenGraphics, Constants.itemData[(i << 2) + 3], 200, 50 + (i - fontSize) * 30, 0, 2, -1);
+		}
+		drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.bonusTimer << 2) + 1], 115, 170, 0, 2, -1);
+		drawText(Constants.itemData[(GameCanvas.bonusTimer << 2) + 2] + "%", 205, 170, 0, 2, -1);
+		GameCanvas.screenGraphics.setColor(0);
+		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.bonusTimer], 100, 208, 120, 28, 6);
+		if (GameCanvas.dialogOpen2) {
+			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
+			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
+			drawTextLines(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 33, 180, 2);
+			drawLayers(-1, 50);
+			if (isButtonHeld(131072)) {
+				GameCanvas.dialogOpen2 = false;
+				// This is a reference comparison, and it works only because the failed purchase
+				// stores textTable[427] itself in hintText. Building an equal string any other way
+				// would make a failure count as a purchase here.
+				if (GameCanvas.hintText != GameCanvas.textTable[427]) {
+					if (!GameCanvas.activeFlags[GameCanvas.bonusTimer + 36]) {
+						// Unlocking in the item menu happens only once per item, and
+						// initTextScroll runs only on that first unlock.
+						GameCanvas.activeFlags[GameCanvas.bonusTimer + 36] = true;
+						initTextScroll(GameCanvas.bonusTimer + 36);
+					}
+				}
+			}
+		} else {
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
+			drawLayers(48, 50);
+			if (isButtonHeld(16388)) {
+				GameCanvas.menuSelPrev = 0;
+				if (--GameCanvas.bonusTimer < 0) {
+					// Wrapping up selects item 24 with the window starting at 22.
+					GameCanvas.bonusTimer = 24;
+					GameCanvas.dirtyCount = 24 - 3 + 1;
+				} else if (GameCanvas.bonusTimer < GameCanvas.dirtyCount) {
+					GameCanvas.dirtyCount = GameCanvas.bonusTimer;
+				}
+			} else if (isButtonHeld(33024)) {
+				GameCanvas.menuSelPrev = 0;
+				++GameCanvas.bonusTimer;
+				if (GameCanvas.bonusTimer >= 25) {
+					GameCanvas.bonusTimer = 0;
+					GameCanvas.dirtyCount = 0;
+				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + 3) {
+					GameCanvas.dirtyCount++;
+				}
+			} else if (isButtonHeld(0x50020)) {
+				// Buying needs a balance at least equal to the price; a balance equal to the price
+				// leaves 0.
+				if (GameCanvas.cameraLockX >= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]) {
+					GameCanvas.counters[GameCanvas.bonusTimer]++;
+					GameCanvas.cameraLockX -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
+					GameCanvas.hintText = GameCanvas.textTable[428];
+					// The price is filled in first and the balance second, so the deduction above
+					// must happen before the second call.
+					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]);
+					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + GameCanvas.cameraLockX);
+				} else {
+					GameCanvas.hintText = GameCanvas.textTable[427];
+				}
+				GameCanvas.dialogOpen2 = true;
+				GameCanvas.sprites[23].resetAnimation(5);
+			} else if (isButtonHeld(131072)) {
+				changeState(8);
+			}
+		}
+	}
+
+	/**
+	 * Three fixed entries with no scrolling, so bonusTimer stays in 0..2 and the window offset is
+	 * not used.
+	 */
+	private static void drawCostMenu() {
+		drawMenuBackground(false);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 4, 60, 0, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + GameCanvas.bonusTimer * 30, 0, 0, 0);
+		drawInt(GameCanvas.screenGraphics, GameCanvas.cameraLockX, 150, 142, 0, 2, -1);
+		GameCanvas.screenGraphics.setColor(0);
+		for (int i = 0; i < 3; ++i) {
+			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[592 + i], 105, 66 + i * 30, 16777215, 0, 36);
+			drawInt(GameCanvas.screenGraphics, GameCanvas.cooldownCosts[i], 210, 53 + i * 30, 0, 2, -1);
+			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, i + 100, 90, 65 + i * 30, 0, 0, 0);
+		}
+		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[595 + GameCanvas.bonusTimer], 100, 196, 120, 60, 6);
+		if (GameCanvas.dialogOpen2) {
+			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
+			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
+			drawTextLines(GameCanvas.screenGraphics, GameCanvas.textTable[GameCanvas.dialogState], 160, 120, 33, 180, 2);
+			if (GameCanvas.dialogState == 598) {
+				drawLayers(48, 52);
+				if (isButtonHeld(262144)) {
+					// The deduction happens here, on confirmation, not when the dialog opens.
+					GameCanvas.cameraLockX -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
+					// After buying, the dialog switches to the per-entry result text 600 +
+					// bonusTimer, which closes on the plain path below.
+					GameCanvas.dialogState = 600 + GameCanvas.bonusTimer;
+					GameCanvas.sprites[23].resetAnimation(5);
+					if (GameCanvas.bonusTimer == 0) {
+						GameCanvas.upgradeBought0 = 1;
+					} else if (GameCanvas.bonusTimer == 1) {
+						GameCanvas.upgradeBought1 = 1;
+					} else if (GameCanvas.bonusTimer == 2) {
+						GameCanvas.upgradeBought2 = 1;
+					}
+				} else if (isButtonHeld(131072)) {
+					GameCanvas.dialogOpen2 = false;
+				}
+			} else {
+				drawLayers(-1, 50);
+				if (isButtonHeld(131072)) {
+					GameCanvas.dialogOpen2 = false;
+				}
+			}
+		} else {
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
+			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
+			drawLayers(48, 50);
+			if (isButtonHeld(16388)) {
+				GameCanvas.menuSelPrev = 0;
+				// Adding 3 before the modulo keeps the result nonnegative when stepping up from 0.
+				GameCanvas.bonusTimer = (GameCanvas.bonusTimer - 1 + 3) % 3;
+			} else if (isButtonHeld(33024)) {
+				GameCanvas.menuSelPrev = 0;
+				GameCanvas.bonusTimer = (GameCanvas.bonusTimer + 1) % 3;
+			} else if (isButtonHeld(0x50020)) {
+				// The first check wins: an entry whose level is already available shows text 599
+				// even when it is affordable.
+				if (canStartMode(1 + GameCanvas.bonusTimer)) {
+					GameCanvas.dialogState = 599;
+				} else if (GameCanvas.cameraLockX >= GameCanvas.cooldownCosts[GameCanvas.bonusTimer]) {
+					// Affordability is checked against cooldownCosts, and the 598 dialog then asks
+					// for a second confirmation before anything changes.
+					GameCanvas.dialogState = 598;
+				} else {
+					GameCanvas.dialogState = 427;
+				}
+				GameCanvas.dialogOpen2 = true;
+				GameCanvas.sprites[23].resetAnimation(5);
+			} else if (isButtonHeld(131072)) {
+				changeState(8);
+			}
+		}
+	}
+
+	public static void countAction(final int n) {
+		GameCanvas.actionCounts[3]++;
+	}
+
+	private static void clearActionCounts() {
+		for (int i = 0; i < 5; ++i) {
+			GameCanvas.actionCounts[i] = 0;
+		}
+	}
+	public static int timer;
+	public static int lives;
+	public static int level;
+	public static int targetX;
+	public static int targetY;
+	public static int bonusItemCount;
+	public static int bonusKeyCount;
+	public static int playerX;
+	public static int playerY;
+	public static boolean[] achievements;
+	public static int pickupCount;
+	public static boolean paused;
+	public static int bestLevel;
+	private static int actionPhase;
+	public static boolean isJumping;
+	public static boolean isFalling;
+	public static boolean isGrounded;
+	public static boolean isAttacking;
+	public static boolean isHurt;
+	public static boolean isDead;
+	public static int hurtTimer;
+	public static boolean canMove;
+	public static int velocityX;
+	public static int velocityY;
+	private static boolean comboEffectActive;
+	private static int rhythmPhase;
+	private static int comboFade;
+	private static int rhythmFrame;
+	private static int noteIndex;
+	private static int hitPercent;
+	private static int goodHits;
+	private static int perfectHits;
+	private static int missedHits;
+	private static int[][] notes;
+	private static int comboLevel;
+	private static int flyStep;
+	private static int flyTarget;
+	private static int flySteps;
+	private static int resultAnim;
+	private static int flyX;
+	private static int flyY;
+	private static int flyDeltaX;
+	private static int flyDeltaY;
+	private static int mapIndex;
+	private static int fadeFrame;
+	private static int wipeProgress;
+	private static int wipeColor;
+	private static int fadePrev;
+	private static int[] infoMenuItems;
+	private static int previewAnim;
+	private static int levelCursor;
+	private static boolean slotDialogOpen;
+	private static int slotDialogText;
+	private static int choiceCursor;
+	private static int dialogY;
+	public static int slotScore;
+	private static boolean soundEnabled;
+
+	static void resetState(){
+		// Restores the player to standing: grounded, free to move and not moving.
+		actionTimer = 0;
+		actionPhase = 0;
+		isJumping = false;
+		isFalling = false;
+		isGrounded = true;
+		isAttacking = false;
+		isHurt = false;
+		isDead = false;
+		hurtTimer = 0;
+		canMove = true;
+		velocityX = 0;
+		velocityY = 0;
+	}
+
+	private static void updateCounter(int i, int flag)
+	{
+		// Restarting comboFade at 0 replays the rising combo label, which is drawn for 30 frames.
+		comboFade = 0;
+		
+		// A flag of 0 means a miss and breaks the combo. Any other flag raises it, capped at 3.
+		if (flag == 0)
+			comboLevel = 0;
+		else if (comboLevel < 3)
+			++comboLevel;
+		
+		sprites[24].resetAnimation(comboLevel);
+		
+		// A digit of 0 or less means no slot was chosen, so only the combo display changes.
+		if (i <= 0)
+			return;
+			
+		if (comboLevel > 0) {
+			resultAnim = 4;
+			comboEffectActive = true;
+			sprites[25].resetAnimation(0);
+		} else
+			resultAnim = 5;
+		
+		setupIntroSlots(i);
+		sprites[24].resetAnimation(resultAnim);
+	}
+	
+	private static void setupIntroSlots(int slot) {
+		
+		if (slot < 0)
+			return;
+		
+		flyStep = 1;
+		flyTarget = slot;
+		
+		flyX = 160;
+		flyY = 180;
+		
+		// Rows further from the start point at y 180 take more frames: 1 to 3 take three, 4 to 6
+		// take two, and everything higher takes one.
+		if (slot <= 3) {
+			flySteps = 3;
+		} else if (slot <= 6) {
+			flySteps = 2;
+		} else {
+			flySteps = 1;
+		}
+		
+		// per-step movement towards the slot cell in a 3-column grid
+		flyDeltaX = (((90 + (65 * ((flyTarget - 1) % 3))) - 160) / flySteps);
+		flyDeltaY = (((90 + (50 * ((flyTarget - 1) / 3))) - 180) / flySteps);
+	}
+	
+	private static void drawStageIntro()
+	{
+		fillRect(screenGraphics, 8421496, 0, 0, 320, 240);
+		
+		if (Actor.target.actorType == 53) {
+			
+			sprites[24].drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0, true);
+		} else {
+			
+			sprites[24].drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
+		}
+
+		// A note is hittable while its x is strictly between 82 and 114. Inside that, 90 to 106
+		// exclusive scores perfect.
+		if (notes[noteIndex][1] > 82 && notes[noteIndex][1] < 114) {
+			
+			if (Actor.target.actorType == 53) {
+				
+				sprites[24].drawFrame(screenGraphics, 31, 98, 30, 0, 0, 0);
+			} else {
+				
+				sprites[24].drawFrame(screenGraphics, 30, 98, 30, 0, 0, 0);
+			}
+		}
+		rhythmFrame += 1;
+		
+		if (rhythmPhase == 0) {
+			
+			if (noteIndex < Constants.stageData[mapIndex].length) {
+				
+				if (anyButtonHeld()) {
+					
+					if (notes[noteIndex][1] > 82 && notes[noteIndex][1] < 114) {
+						
+				        if (isButtonHeld(Constants.powersOfTwo[notes[noteIndex][0]])) { 
+				        	
+							if (notes[noteIndex][1] < 106 && notes[noteIndex][1] > 90) {
+								
+								notes[noteIndex][3] = 2;
+								updateCounter(getPressedDigit(), 2);
+							} else {
+								
+								notes[noteIndex][3] = 1;
+								updateCounter(getPressedDigit(), 1);
+							} 
+						} else {
+							
+							notes[noteIndex][3] = -1;
+							updateCounter(getPressedDigit(), 0);
+						}
+					} else if (flyStep == 0 || resultAnim == 5) {
+						
+						setupIntroSlots(getPressedDigit());
+						resultAnim = 5;
+					} 
+				}
+				
+				// Once the current note has scrolled past x 82 it is settled, and a note still at
+				// -1 breaks the combo. The -1 passed to updateCounter starts no fly animation.
+				if (notes[noteIndex][1] < 82) {
+					
+					if (notes[noteIndex][3] < 0)
+						updateCounter(-1, 0);
+
+					if (++noteIndex >= Constants.stageData[mapIndex].length) {
+						
+						noteIndex = 0;
+						// The tally runs once because rhythmPhase moves on right away. noteIndex
+						// goes back to 0 so notes[noteIndex] stays in range for the drawing above.
+						rhythmPhase++;
+
+						for (int idx = 0; idx < Constants.stageData[mapIndex].length; idx++) {
+							
+							if (notes[idx][3] == 1) {
+								goodHits++;
+							} else if (notes[idx][3] == 2) {
+								perfectHits++;
+							} else {
+								missedHits++;
+							}
+						}
+						// Only good and perfect count towards the percentage. For example, 10
+						// notes with 7 good and 1 perfect gives 80, which just passes the check
+						// against 80 in phase 1.
+						hitPercent = (goodHits + perfectHits) * 100 / Constants.stageData[mapIndex].length;
+					} 
+				} 
+			} 
+			
+			if (comboEffectActive && sprites[25].drawAnimation(screenGraphics, 0, 98, 30, 0, 0, 0, false)) { 
+
+				comboEffectActive = false;
+				sprites[25].resetAnimation(0);
+			} 
+
+			for (int i = 0; i < Constants.stageData[mapIndex].length; i++) {
+				
+				// Every note scrolls 5 px left each frame, whether or not it has been settled.
+				notes[i][1] -= 5;
+				sprites[24].drawFrame(screenGraphics, 2 + notes[i][0] - 1, notes[i][1], 30, 0, 0, 0);
+			} 
+			
+			if (comboFade < 30) {
+				
+				comboFade += 1;
+				screenGraphics.setColor(0);
+				sprites[24].drawAnimation(screenGraphics, 15 + comboLevel, 160, 80 - comboFade, 0, 0, 0, true);
+			} 
+			
+			if (flyStep == 0) {
+				
+				sprites[24].drawAnimation(screenGraphics, 2, 160, 180, 0, 0, 0, true);
+			} else if (flyStep > 0 && flyStep < flySteps + 1) {
+				
+				sprites[24].drawAnimation(screenGraphics, 3, flyX, flyY, 0, 0, 0, true);
+				
+				flyStep++;
+				flyX = 160 + (flyDeltaX * (flyStep - 1));
+				flyY = 180 + (flyDeltaY * (flyStep - 1));
+			} else {
+				
+				if (sprites[24].drawAnimation(screenGraphics, resultAnim, flyX, flyY, 0, 0, 0, false)) {
+					
+					sprites[24].resetAnimation(resultAnim);
+					comboFade = 30;
+					flyStep = 0;
+				} 
+			} 
+			
+			drawLayers(-1, 50);
+
+	        if (isButtonHeld(131072)) {
+
+	        	rhythmPhase = 0;
+				changeState(8);
+	        	return;
+	        }
+		} else if (rhythmPhase == 1) {
+			
+			if (sprites[23].drawAnimation(screenGraphics, 5, 0, 85, 0, 0, 0, false)) { 
+				if (hitPercent >= 80) {
+					
+					sprites[23].drawFrame(screenGraphics, 61, 160, 120, 0, 0, 0);
+				} else {
+					
+					sprites[23].drawFrame(screenGraphics, 62, 160, 120, 0, 0, 0);
+				}
+			}
+		    drawLayers(48, -1);
+		    if (isButtonHeld(262144)) {
+				
+				if (hitPercent >= 80) {
+					
+					if (Actor.target != null) {
+						
+						if (Actor.target.actorType == 53) {
+							if (Actor.target.state == 2) {
+								startScript(3);
+							} else {
+								activeFlags[Actor.target.flagIndex] = true;
+								
+				                initTextScroll(Actor.target.flagIndex);
+				                if (allFlagsSet()) {
+				                	
+				                	setupDialog(11, 424, 424);
+				                } else {
+				                	
+				                	setupDialog(11, 423, 423);
+				                }
+							}
+						} else {
+							if (Actor.target.state == 10) {
+								
+				                restoreTiles(Actor.target.tileGroup);
+								Actor.target.setState(11);
+								Actor.target.applyState();
+							} else if (Actor.target.state == 12) {
+								
+				                restoreTiles(Actor.target.tileGroup);
+	            				Actor.target.setState(13);
+	            				Actor.target.applyState();
+							} 
+						} 
+					} 
+					currentPlayer = null;
+				} 	
+				changeState(8);
+	            clearInputState();
+				player.resume();
+	        }			
+		} 
+	}
+
+	public static void startLevel(int song, int unused)
+	{
+		if (song < 0)
+			song = randomRange(0, 7);
+
+		randomRange(0, 6);
+		
+		mapIndex = song;
+		
+		notes = new int[Constants.stageData[mapIndex].length][4];
+		// Notes start at x 320, the screen's right edge, and each later one sits gap * 20 px
+		// further right. Gaps 2 and 1 give 320, 360 and 380. Every note begins at -1, so one never
+		// pressed counts as a miss.
+		notes[0][0] = Constants.stageData[mapIndex][0];
+		notes[0][1] = 320;
+		notes[0][3] = -1;
+		
+		for (int i = 1; i < Constants.stageData[mapIndex].length; i++) {
+			
+			notes[i][0] = Constants.stageData[mapIndex][i];
+			notes[i][1] = notes[i - 1][1] + (Constants.tableData[mapIndex][i - 1] * 20);
+			notes[i][3] = -1;
+		}
+		
+		noteIndex = 0;
+		hitPercent = 0;
+		// A value of 30 keeps the combo label hidden until the first hit.
+		comboFade = 30;
+		rhythmPhase = 0;
+		goodHits = 0;
+		perfectHits = 0;
+		missedHits = 0;
+		flyStep = 0;
+	}
+	
+	private static void drawTitleCycle(int elapsed, int cycleLength) {
+		
+		// The previous colour fills the screen so it shows behind the new wipe.
+		fillRect(screenGraphics, fadePrev, 0, 0, 320, 240);
+		
+		if (fadeStep2 == 0) {
+			
+			drawWipe(wipeProgress, wipeColor, fadeFrame, true);
+			wipeProgress += 3;
+			
+			// The wipe grows 3 per frame. Styles 0 and 1 end after passing 30, which takes 11
+			// frames; styles 2 and 3 need more than 40. A 10-frame hold follows before the next
+			// style.
+			if ((fadeFrame == 0 || fadeFrame == 1) && wipeProgress > 30) {
+				
+				fadeStep2++;
+			} else if ((fadeFrame == 3 || fadeFrame == 2) && wipeProgress > 40) {
+
+				fadeStep2++;
+			}
+		} else {
+			
+			fadeStep2++;
+
+			if (fadeStep2 > 10) {
+				fadeStep2 = 0;
+				wipeProgress = 0;
+				fadeFrame = (fadeFrame + 1) % 4;
+
+				// pick a new wipe colour different from the current one
+				fadePrev = wipeColor;
+				// This loop ends only if backgroundColors holds at least two different values.
+				while (wipeColor == fadePrev) {
+
+					wipeColor = Constants.palette[randomRange(0, Constants.palette.length)];
+				}
+			}
+		}
+		
+		// elapsed is scaled by 100 / 96; 48 shows as 50.
+		drawInt(screenGraphics, elapsed * 100 / 96, 120, 200, 0, 2, -1);
+		
+		bannerSprite.drawAnimation(screenGraphics, 0, 100, 180, 0, 0, 0, true);
+	}
+
+	static boolean isBitSet(int n) {
+		if (n < 0) return false;
+		// Only n equal to 11 or 12 returns true, since 6144 is 2048 + 4096. Java masks a long
+		// shift count to its low six bits, so n of 64 or more wraps round: 75 acts as 11 and
+		// returns true.
+		return (1L << n & 6144L) != 0L;
+	}
+
+	private static void drawSoundSettings() {
+		screenGraphics.setClip(0, 0, 320, 240);
+		drawMenuBackground(true);
+		screenGraphics.setClip(0, 0, 320, 240);
+		setFontAndColor(screenGraphics, dialogFont, 16711680);
+		drawOutlinedText(screenGraphics, "\u58f0\u97f3\uff1a", 100, 70, 16711680, 0, 20);
+		setFontAndColor(screenGraphics, dialogFont, 16711680);
+		
+		// volume bars, growing in height
+		for (int i = 0; i < 10; i++) {
+			if (i < musicVolume) {
+				// Bar i is 6 + i px tall with its bottom on y 80. Only bars below musicVolume are
+				// filled.
+				screenGraphics.fillRect(170 + i * 6, 80 - (6 + i), 3, 6 + i);
+			}
+			screenGraphics.drawRect(170 + i * 6, 80 - (6 + i), 3, 6 + i);
+		}
+		
+		drawLayers(-1, 50);
+		if (isButtonHeld(4112)) {
+			// Volume is clamped to 0..10. Reaching 0 turns sound off, and any value above 0 turns
+			// it back on.
+			if (--musicVolume < 0) {
+				musicVolume = 0;
+			}
+			if (musicVolume == 0) {
+				soundEnabled = false;
+			}
+			if (!soundEnabled) {
+				stopMusic();
+				stopMusic();
+			}
+			if (soundEnabled) {}
+		} else if (isButtonHeld(8256)) {
+			if (++musicVolume > 10) {
+				musicVolume = 10;
+			}
+			if (musicVolume > 0) {
+				soundEnabled = true;
+			}
+			if (!soundEnabled) {
+				stopMusic();
+				stopMusic();
+			}
+			if (soundEnabled) {}
+		} else if (isButtonHeld(131072)) {
+			if (pendingScreen == 14) {
+				menuCursor = 0;
+			}
+			changeState(pendingScreen);
+		}
+		
+		if (isButtonHeld(49412)) {
+			menuCursor = 0;
+			return;
+		}
+		if (isButtonHeld(131072)) {
+			if (pendingScreen == 14) {
+				menuCursor = 0;
+			}
+			changeState(pendingScreen);
+		}
+	}
+
+	private static void drawMenuBackground(boolean withFrame) {
+		fillRect(screenGraphics, 0, 0, 0, 320, 240);
+		if (withFrame) {
+			bgSprite.drawFrame(screenGraphics, 0, 156, 143, 0, 0, 0);
+		}
+	}
+
+	private static void loadPreviewSprite(int mode, boolean reload) {
+		try {
+			// The sprite is reloaded only when it is absent or a reload is forced. Mode 3 takes
+			// its palette from sprite 1, which is released right after; other modes shift their
+			// own palette.
+			if (sprites[0] == null || reload) {
+				openPack("/2");
+				sprites[0] = loadSprite(0);
+				if (mode == 3) {
+					sprites[0].selectPalette(mode);
+					sprites[1] = loadSprite(1);
+					sprites[0].configure(mode, 0, 50, sprites[1]);
+					sprites[1] = null;
+				} else {
+					sprites[0].selectPalette(mode);
+					sprites[0].configure(mode, 0, 50, -1);
+				}
+				closePack();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void refreshSlots() {
+		for (int i = 0; i < 3; i++) {
+			// This only ever marks slots as used; it never clears a flag.
+			if (hasSaveData(i)) {
+				slotUsed[i] = true;
+			}
+		}
+	}
+
+	private static void drawChoices(String[] choices) {
+		for (int i = 0; i < 2; i++) {
+			bgSprite.drawFrame(screenGraphics, 98, 110 + i * 60, 120, 0, 0, 0);
+			if (choiceCursor == i) {
+				bgSprite.drawAnimation(screenGraphics, 24, 110 + i * 60, 130, 0, 0, 0, true);
+				drawOutlinedText(screenGraphics, choices[i], 130 + i * 60, 130, 16742957, 0, 33);
+			} else {
+				drawOutlinedText(screenGraphics, choices[i], 130 + i * 60, 130, 16777215, 0, 33);
+			}
+		}
+	}
+
+	private static void drawSlotMenu() {
+		drawMenuBackground(false);
+		bgSprite.drawAnimation(screenGraphics, 4, 0, 0, 0, 0, 0, !slotDialogOpen);
+		bgSprite.drawAnimation(screenGraphics, 5, 0, 0, 0, 0, 0, !slotDialogOpen);
+		bgSprite.drawFrame(screenGraphics, 61 + slotIndex, 0, 0, 0, 0, 0);
+		
+		for (int i = 0; i < 3; i++) {
+			if (slotUsed[i]) {
+				bgSprite.drawFrame(screenGraphics, i + 64, 93 + i * 52, 55, 0, 0, 0);
+			} else {
+				bgSprite.drawFrame(screenGraphics, 67, 93 + i * 52, 55, 0, 0, 0);
+			}
+		}
+		
+		if (!canStartMode(selectedMode)) {
+			bgSprite.drawFrame(screenGraphics, 90, 80, 205, 0, 0, 0);
+		} else if (!slotUsed[slotIndex]) {
+			if (sprites[0].drawAnimation(screenGraphics, previewAnim, 80, 205, 0, 0, 0, false)) {
+				if (randomRange(0, 100) < 30) {
+					previewAnim = 4;
+				} else {
+					previewAnim = 1;
+				}
+				sprites[0].resetAnimation(previewAnim);
+			}
+		} else {
+			if (sprites[0].drawAnimation(screenGraphics, previewAnim, 80, 205, 0, 0, 0, false)) {
+				if (randomRange(0, 100) < 30) {
+					previewAnim = 4;
+				} else {
+					previewAnim = 1;
+				}
+				sprites[0].resetAnimation(previewAnim);
+			}
+		}
+		
+		if (slotUsed[slotIndex]) {
+			drawOutlinedText(screenGraphics, textTable[429 + selectedMode], 160, 182, 16777215, 0, 20);
+			drawInt(screenGraphics, slotScore, 160, 147, 0, 2, -1);
+			drawTime(playTimeSeconds, 160, 167);
+			if (bonusItemCount > 0) {
+				sprites[38].drawFrame(screenGraphics, 34, 172, 255, 0, 0, 0);
+			}
+			if (bonusKeyCount > 0) {
+				sprites[38].drawFrame(screenGraphics, 35, 197, 255, 0, 0, 0);
+			}
+		} else {
+			drawOutlinedText(screenGraphics, Callback.labels[0], 160, 182, 16777215, 0, 20);
+			drawInt(screenGraphics, 0, 160, 147, 0, 2, -1);
+			drawTime(0, 160, 167);
+		}
+		
+		if (slotDialogOpen) {
+			fillClippedRect(screenGraphics, -1157627904, 0, 0, 320, 240);
+			sprites[23].drawAnimation(screenGraphics, 5, 0, 85, 0, 0, 0, false);
+			// Dialog flow: 418 asks to continue, and answering the second choice moves to 419. In
+			// 419 the first choice clears the slot and shows 420. 415 starts a new game on an
+			// empty slot. 417 and 420 only show a message until dismissed.
+			if (slotDialogText == 418) {
+				drawChoices(confirmTexts);
+				drawLayers(48, 50);
+				if (isButtonHeld(12368)) {
+					choiceCursor = (choiceCursor + 1) % 2;
+					return;
+				}
+				if (isButtonHeld(327712)) {
+					if (choiceCursor == 0) {
+						lastTimeMillis = System.currentTimeMillis();
+						syncSaveData(false);
+						writeByte(saveData, 0, selectedMode);
+						loadSave();
+						loadSaveBuffer();
+						changeState(9);
+						return;
+					}
+					slotDialogText = 419;
+					return;
+				}
+				if (isButtonHeld(131072)) {
+					slotDialogOpen = false;
+					return;
+				}
+			} else if (slotDialogText == 419) {
+				drawChoices(soundTexts);
+				drawLayers(48, 50);
+				if (isButtonHeld(12368)) {
+					choiceCursor = (choiceCursor + 1) % 2;
+					return;
+				}
+				if (isButtonHeld(327712)) {
+					if (choiceCursor == 0) {
+						clearActionCounts();
+						resetGame();
+						slotUsed[slotIndex] = false;
+						slotDialogText = 420;
+						return;
+					}
+					slotDialogText = 418;
+					choiceCursor = 0;
+					return;
+				}
+				if (isButtonHeld(131072)) {
+					slotDialogOpen = false;
+					return;
+				}
+			} else if (slotDialogText == 415) {
+				drawOutlinedText(screenGraphics, textTable[slotDialogText], 160, 120, 16777215, 0, 33);
+				drawLayers(48, 50);
+				if (isButtonHeld(327712)) {
+					slotDialogOpen = false;
+					syncSaveData(false);
+					lastTimeMillis = System.currentTimeMillis();
+					clearActionCounts();
+					resetGame();
+					changeState(9);
+					return;
+				}
+				if (isButtonHeld(131072)) {
+					slotDialogOpen = false;
+					return;
+				}
+			} else if (slotDialogText == 417 || slotDialogText == 420) {
+				drawOutlinedText(screenGraphics, textTable[slotDialogText], 160, 120, 16777215, 0, 33);
+				drawLayers(-1, 50);
+				if (isButtonHeld(131072)) {
+					slotDialogOpen = false;
+				}
+			}
+			return;
+		}
+		
+		drawLayers(48, 50);
+		if (isButtonHeld(4112)) {
+			// Adding 3 before % keeps the index from going negative.
+			slotIndex = (slotIndex - 1 + 3) % 3;
+			int previousMode = selectedMode;
+			syncSaveData(false);
+			loadSave();
+			// The preview is reloaded only when moving to another slot changed the mode.
+			if (previousMode != selectedMode) {
+				loadPreviewSprite(selectedMode, true);
+				return;
+			}
+		} else if (isButtonHeld(8256)) {
+			slotIndex = (slotIndex + 1) % 3;
+			int previousMode = selectedMode;
+			syncSaveData(false);
+			loadSave();
+			if (previousMode != selectedMode) {
+				loadPreviewSprite(selectedMode, true);
+				return;
+			}
+		} else {
+			if (isButtonHeld(16388)) {
+				// Only a used slot can change mode; an empty slot is held at mode 0.
+				if (slotUsed[slotIndex]) {
+					loadPreviewSprite(selectedMode = (selectedMode - 1 + 4) % 4, true);
+					return;
+				}
+				selectedMode = 0;
+				return;
+			}
+			if (isButtonHeld(33024)) {
+				if (slotUsed[slotIndex]) {
+					loadPreviewSprite(selectedMode = (selectedMode + 1) % 4, true);
+					return;
+				}
+				selectedMode = 0;
+				return;
+			}
+			if (isButtonHeld(327712)) {
+				if (!slotUsed[slotIndex]) {
+					slotDialogOpen = true;
+					slotDialogText = 415;
+					return;
+				}
+				if (!canStartMode(selectedMode)) {
+					slotDialogOpen = true;
+					slotDialogText = 417;
+					return;
+				}
+				slotDialogOpen = true;
+				slotDialogText = 418;
+				return;
+			}
+			if (isButtonHeld(131072)) {
+				changeState(2);
+			}
+		}
+	}
+
+	private static boolean canStartMode(int mode) {
+		// Mode 0 is always open. Modes 1 to 3 need their unlock count above 0, and any other value
+		// is refused.
+		if (mode == 0) {
+			return true;
+		}
+		if (mode == 1) {
+			return upgradeBought0 > 0;
+		}
+		if (mode == 2) {
+			return upgradeBought1 > 0;
+		}
+		if (mode == 3) {
+			return upgradeBought2 > 0;
+		}
+		return false;
+	}
+
+	// axes: bit 2 moves the cursor with up/down, bit 1 with left/right
+	private static void handleListInput(int[] items, int axes) {
+		if ((axes & 2) != 0 && isButtonHeld(16388)) {
+			if (--menuCursor2 < 0) {
+				menuCursor2 = items.length - 1;
+			}
+			// Entry 339 is stepped over while loadStepM is 0. Only one step is skipped, and a wrap
+			// during the skip ends the call.
+			if (loadStepM == 0 && items[menuCursor2] == 339 && --menuCursor2 < 0) {
+				menuCursor2 = items.length - 1;
+				return;
+			}
+		} else if ((axes & 2) != 0 && isButtonHeld(33024)) {
+			if (++menuCursor2 >= items.length) {
+				menuCursor2 = 0;
+			}
+			if (loadStepM == 0 && items[menuCursor2] == 339 && ++menuCursor2 >= items.length) {
+				menuCursor2 = 0;
+				return;
+			}
+		} else if ((axes & 1) != 0 && isButtonHeld(4112)) {
+			if (--menuCursor2 < 0) {
+				menuCursor2 = items.length - 1;
+			}
+			if (loadStepM == 0 && items[menuCursor2] == 339 && --menuCursor2 < 0) {
+				menuCursor2 = items.length - 1;
+				return;
+			}
+		} else if ((axes & 1) != 0 && isButtonHeld(8256)) {
+			if (++menuCursor2 >= items.length) {
+				menuCursor2 = 0;
+			}
+			if (loadStepM == 0 && items[menuCursor2] == 339 && ++menuCursor2 >= items.length) {
+				menuCursor2 = 0;
+				return;
+			}
+		} else if (isButtonHeld(327712)) {
+			// In the submenu, confirming acts on listSelected rather than the highlighted entry.
+			if (items == itemTableA) {
+				if (listSelected == 345) {
+					changeState(62);
+					return;
+				}
+				if (listSelected == 337) {
+					resetGameState();
+					menuCursor2 = 0;
+					changeState(2);
+					return;
+				}
+				if (listSelected == 413) {
+					clearActionCounts();
+					changeState(9);
+					return;
+				}
+			} else if (items != costIds && items != optionItems && items != helpItems) {
+				if (items == infoMenuItems) {
+					return;
+				}
+			} else if (items[menuCursor2] == 338) {
+				changeState(19);
+			} else if (items[menuCursor2] != 346 && items[menuCursor2] != 310 && items[menuCursor2] != 315) {
+				if (items[menuCursor2] == 343) {
+					changeState(5);
+				} else if (items[menuCursor2] == 341) {
+					stopMusic();
+					stopMusic();
+					changeState(3);
+				} else {
+					if (items[menuCursor2] != 344) {
+						if (items[menuCursor2] == 314) {
+							listSelected = 345;
+							changeState(48);
+						}
+						return;
+					}
+					changeState(6);
+				}
+			} else {
+				helpTitle = "http://games.example/gamecms/go/jpgd";
+				screenState = 11;
+			}
+		} else if (isButtonHeld(131072) && items == itemTableA) {
+			if (listSelected == 345) {
+				// Going back to screen 14 also resets the list cursor.
+				if (pendingScreen == 14) {
+					menuCursor2 = 0;
+				}
+				changeState(pendingScreen);
+				return;
+			}
+			if (listSelected == 337) {
+				if (pendingScreen == 14) {
+					menuCursor2 = 0;
+				}
+				changeState(pendingScreen);
+				return;
+			}
+			if (listSelected == 413) {
+				if (pendingScreen == 14) {
+					menuCursor2 = 0;
+				}
+				changeState(pendingScreen);
+				return;
+			}
+			if (listSelected == 316) {
+				changeState(pendingScreen);
+			}
+		}
+	}
+
+	private static void drawLevelSelect() {
+		fillRect(screenGraphics, 16742957, 0, 0, 320, 240);
+		screenGraphics.setColor(0);
+		drawAnchoredString(screenGraphics, textTable[340], 55, 35, 3);
+		for (int i = 0; i < 20; i++) {
+			if (i == levelCursor) {
+				screenGraphics.setColor(16711680);
+			} else {
+				screenGraphics.setColor(0);
+			}
+			screenGraphics.drawString(new StringBuffer().append("level ").append(i + 1).toString(), 160, 10 + i * 15, 17);
+		}
+		drawLayers(48, 50);
+		if (isButtonHeld(16388)) {
+			if (--levelCursor < 0) {
+				levelCursor = 19;
+				return;
+			}
+		} else if (isButtonHeld(33024)) {
+			if (++levelCursor >= 20) {
+				levelCursor = 0;
+				return;
+			}
+		} else {
+			if (isButtonHeld(327712)) {
+				// activeMenuId is zero-based, while the list shows it one-based.
+				activeMenuId = levelCursor;
+				changeState(9);
+				return;
+			}
+			if (isButtonHeld(131072)) {
+				changeState(2);
+			}
+		}
+	}
+
+	public static void resetFadeTimers(int n){
+		dialogX = 30;
+		dialogY = 0;
+	}
+	private static Sprite spareSprite;
+	public static int gameSubMode;
+	public static int frameCount;
+	public static int tickCount;
+	public static int menuSelection;
+	public static int bonusCoins;
+	static int nextState;
+	static int nextStateParam;
+	public static boolean[] unlockedFlags;
+	public static int menuOffset;
+	static int stageCount;
+	public static boolean pausedFlag;
+	private static int textScroll2;
+	private static int focusScroll;
+	private static int focusSubState;
+	private static int speakerLine;
+	private static int speakerLineCount;
+	private static int[] speakerIcons;
+	public static int dashBoost;
+	public static int stealInput;
+	public static int dashPower;
+	private static int dialogAnimTimer;
+	public static boolean clearAcknowledged;
+	public static Actor targetActor;
+	private static Actor[] sortedActors;
+	private static String message;
+	private static String[] speakerLines;
+	private static int savedColor;
+
+	public static void resetTemplates() {
+		// Clears the cached links and copies checkpoint slots 2 and 3 into slots 0 and 1, leaving
+		// 2 and 3 as they were, so it can run again.
+		Actor.cachedTarget = null;
+		Actor.cachedSource = null;
+		Actor.cachedLink = null;
+		Actor.cachedTrigger = null;
+		Actor.cachedItem = null;
+		Actor.checkpointX[0] = Actor.checkpointX[2];
+		Actor.checkpointX[1] = Actor.checkpointX[3];
+		Actor.checkpointY[0] = Actor.checkpointY[2];
+		Actor.checkpointY[1] = Actor.checkpointY[3];
+		Actor.checkpointFacing[0] = Actor.checkpointFacing[2];
+		Actor.checkpointFacing[1] = Actor.checkpointFacing[3];
+		Actor.checkpointRoom[0] = Actor.checkpointRoom[2];
+		Actor.checkpointRoom[1] = Actor.checkpointRoom[3];
+		Actor.checkpointFlags[0] = Actor.checkpointFlags[2];
+		Actor.checkpointFlags[1] = Actor.checkpointFlags[3];
+	}
+
+	public static void resetPositions(final short[] array) {
+		final int count = GameCanvas.actorCount;
+		for (int i = 0; i < count; ++i) {
+			final Actor actor;
+			// Only type 19 actorList inside the area go back to their start and lose the displaced
+			// mark.
+			if ((actor = GameCanvas.actorList[i]) != null && Actor.overlaps(array, actor.bounds) && actor.actorType == 19) {
+				actor.posX = actor.startX;
+				actor.posY = actor.startY;
+				actor.displaced = false;
+			}
+		}
+	}
+
+	// Linked objects of type 19 are processed in four passes; only the first is limited to the area.
+	public static void updateEntities(final short[] array) {
+		// Runs only while dirtyFlag is set and clears it at the end, so another update needs the
+		// flag set again.
+		if (dirtyFlag) {
+			for (int count = GameCanvas.actorCount, i = 0; i < count; ++i) {
+				final Actor actor;
+				if ((actor = GameCanvas.actorList[i]) != null && Actor.overlaps(array, actor.bounds) && actor.actorType == 19) {
+					// Only subtypes 9 to 20 inclusive take part in every pass.
+					if (actor.subType >= 9) {
+						if (actor.subType <= 20) {
+							actor.prepareUpdate();
+						}
+					}
+				}
+			}
+			// Each pass runs over every actor before the next pass starts, so a pass sees the
+			// results of the previous one for all actorList; merging the four loops into one would
+			// change that.
+			for (int count2 = GameCanvas.actorCount, j = 0; j < count2; ++j) {
+				final Actor actor2;
+				if ((actor2 = GameCanvas.actorList[j]) != null && actor2.actorType == 19) {
+					if (actor2.subType >= 9) {
+						if (actor2.subType <= 20) {
+							actor2.propagate();
+						}
+					}
+				}
+			}
+			for (int count3 = GameCanvas.actorCount, k = 0; k < count3; ++k) {
+				final Actor actor3;
+				if ((actor3 = GameCanvas.actorList[k]) != null && actor3.actorType == 19) {
+					if (actor3.subType >= 9) {
+						if (actor3.subType <= 20) {
+							actor3.resolve();
+						}
+					}
+				}
+			}
+			for (int count4 = GameCanvas.actorCount, l = 0; l < count4; ++l) {
+				final Actor actor4;
+				if ((actor4 = GameCanvas.actorList[l]) != null && actor4.actorType == 19) {
+					if (actor4.subType >= 9) {
+						if (actor4.subType <= 20) {
+							actor4.finishUpdate();
+						}
+					}
+				}
+			}
+			dirtyFlag = false;
+		}
+	}
+
+	private static void drawBarSegment(final short[] array) {
+		// A width of 6 marks a vertical segment: it gets a 12-wide clip over its height. Any other
+		// width is drawn horizontally with a 12-high clip.
+		if (array[2] - array[0] == 6) {
+			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 12,
+					array[3] - array[1]);
+			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 23, array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 0,
+					0, 0, true);
+		} else {
+			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, array[2] - array[0], 12);
+			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 22, array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 0,
+					0, 0, true);
+		}
+		// Restores the full 320x240 clip, which later drawing relies on.
+		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
+	}
+
+	private static void drawBarLine(final short[] array, final int n, final int n2) {
+		if (array[2] - array[0] == 6) {
+			// Scales world units by 1/8; (a << 1) / 16 is a / 8, and the midpoint of 100 and 106
+			// gives 412 / 32 = 12. Segments neither 6 wide nor 6 tall draw nothing.
+			GameCanvas.screenGraphics.drawLine((array[0] + array[2] << 1) / 32 + n, (array[1] << 1) / 16 + n2,
+					(array[0] + array[2] << 1) / 32 + n, (array[3] << 1) / 16 + n2);
+		} else if (array[3] - array[1] == 6) {
+			GameCanvas.screenGraphics.drawLine((array[0] << 1) / 16 + n, (array[1] + array[3] << 1) / 32 + n2,
+					(array[2] << 1) / 16 + n, (array[1] + array[3] << 1) / 32 + n2);
+		}
+	}
+
+	public static void setCurrentActor(final Actor currentActor) {
+		GameCanvas.currentActor = currentActor;
+		if (GameCanvas.currentActor.timeLimit > 0) {
+			// A time limit in seconds becomes milliseconds, 30 giving 30000; zero or less clears
+			// it.
+			GameCanvas.hintIndex = GameCanvas.currentActor.timeLimit * 1000;
+		} else {
+			GameCanvas.hintIndex = 0;
+		}
+		// Each goal flag starts true when that goal is -1.
+		if (GameCanvas.currentActor.primaryGoal != -1) {
+			GameCanvas.flagX = false;
+		} else {
+			GameCanvas.flagX = true;
+		}
+		if (GameCanvas.currentActor.secondaryGoal != -1) {
+			GameCanvas.flagY = false;
+		} else {
+			GameCanvas.flagY = true;
+		}
+		if (GameCanvas.currentActor.bonusGoal != -1) {
+			GameCanvas.flagZ = false;
+		} else {
+			GameCanvas.flagZ = true;
+		}
+		GameCanvas.actionTimer = 0;
+	}
+
+	public static void setMessage(final int n, final boolean b) {
+		GameCanvas.message = GameCanvas.textTable[n];
+		GameCanvas.message.length();
+	}
+
+	static void initTextScroll(final int textScroll2) {
+		GameCanvas.focusScroll = 0;
+		GameCanvas.focusSubState = 0;
+		GameCanvas.textScroll2 = textScroll2;
+	}
+
+	// Slides the text box in, holds it, then slides it out again.
+	private static void animateTextBox() {
+		// A negative focusScroll means the box is hidden until initTextScroll resets it to 0.
+		if (GameCanvas.focusScroll >= 0) {
+			if (GameCanvas.focusSubState == 0) {
+				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149,
+						GameCanvas.focusScroll - 56, 20, 120);
+				// Slides in over 28 frames (0 to 56 by 2), holds for 28, then slides out over 28.
+				GameCanvas.focusScroll += 2;
+				if (GameCanvas.focusScroll >= 56) {
+					++GameCanvas.focusSubState;
+					GameCanvas.focusScroll = 0;
+				}
+			} else if (GameCanvas.focusSubState == 1) {
+				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, 0, 0, 0, 0);
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149, 0, 20, 120);
+				++GameCanvas.focusScroll;
+				if (GameCanvas.focusScroll >= 28) {
+					++GameCanvas.focusSubState;
+					// Starts the slide-out at 56 so the box begins fully in place.
+					GameCanvas.focusScroll = 56;
+				}
+			} else if (GameCanvas.focusSubState == 2) {
+				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149,
+						GameCanvas.focusScroll - 56, 20, 120);
+				GameCanvas.focusScroll -= 2;
+				if (GameCanvas.focusScroll <= 0) {
+					GameCanvas.focusSubState = 0;
+					// -1 stops the animation after the slide-out.
+					GameCanvas.focusScroll = -1;
+				}
+			}
+		}
+	}
+
+	public static boolean isLevel2Ready() {
+		if (GameCanvas.energyValue > 0 && GameCanvas.coinBank >= 2000) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isLevel3Ready() {
+		if (GameCanvas.colCount > 0 && GameCanvas.coinBank >= 3300) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isLevel1Ready() {
+		if (!GameCanvas.player.inState(42) && GameCanvas.coinBank >= 1500) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean canAfford(final int min) {
+		if (GameCanvas.coinBank + Actor.pendingCoins >= 3500) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void resetCounters() {
+		GameCanvas.effectLayer.resetAnimation(9);
+		GameCanvas.effectLayer.resetAnimation(10);
+		GameCanvas.effectLayer.resetAnimation(11);
+		GameCanvas.animTimer = 0;
+	}
+
+	private static byte[] loadMapData(final int n) {
+		final byte[] loadEntry = loadEntry(n);
+		// The chunk after the tile data holds the width and then the height, read in that order.
+		seekEntry(n + 1);
+		GameCanvas.mapWidth = readStreamShort();
+		GameCanvas.mapHeight = readStreamShort();
+		return loadEntry;
+	}
+
+	/**
+	 * Coordinates off the map give 0; tiles are stored row by row, so width 40 puts (3, 2) at
+	 * index 83. Bytes are signed, so stored values above 127 come back negative.
+	 */
+	public static int getTile(final int n, final int n2) {
+		if (n >= 0) {
+			if (n < GameCanvas.mapWidth) {
+				if (n2 < GameCanvas.mapHeight) {
+					if (n2 < 0) {
+						return 0;
+					}
+					return GameCanvas.musicDataC[n + n2 * GameCanvas.mapWidth];
+				}
+			}
+		}
+		return 0;
+	}
+
+	public static Sprite loadSprite(final int n) {
+		// -1 means no sprite.
+		if (n == -1) {
+			return null;
+		}
+		final Sprite sprite = new Sprite();
+		sprite.load(loadEntry(n), 0);
+		return sprite;
+	}
+
+	public static Sprite getSprite(final int n) {
+		return GameCanvas.sprites[n];
+	}
+
+	public static boolean setupDialog(final int dialogType, final int n, int n2) {
+		// -1 returns false and leaves the current dialog untouched.
+		if (n == -1) {
+			return false;
+		}
+		GameCanvas.dialogType = dialogType;
+		// These types show one line with no icon, and speakerLineCount is not changed.
+		if (dialogType == 0 || dialogType == 4 || dialogType == 5 || dialogType == 7 || dialogType == 10) {
+			GameCanvas.speakerLines[0] = GameCanvas.textTable[n];
+			GameCanvas.speakerIcons[0] = -1;
+		} else {
+			if (n2 < n) {
+				n2 = n;
+			}
+			// The range n..n2 is inclusive, so 181..182 gives two lines; an n2 below n is raised
+			// to n, giving one line.
+			GameCanvas.speakerLineCount = n2 - n + 1;
+			for (int i = 0; i < GameCanvas.speakerLineCount; ++i) {
+				GameCanvas.dialogLine = GameCanvas.textTable[n + i];
+				final char char1;
+				// A leading digit or lowercase letter selects the speaker icon.
+				if ((char1 = GameCanvas.dialogLine.charAt(0)) >= '0' && char1 <= '9') {
+					// Digits give icons 0 to 9 and 'a' to 'z' give 10 to 35, but drawDialogIcon
+					// draws only icons 0 to 12.
+					GameCanvas.speakerIcons[i] = char1 - '0';
+					GameCanvas.speakerLines[i] = GameCanvas.dialogLine.substring(1);
+				} else if (char1 >= 'a' && char1 <= 'z') {
+					GameCanvas.speakerIcons[i] = char1 - 'a' + 10;
+					GameCanvas.speakerLines[i] = GameCanvas.dialogLine.substring(1);
+				} else {
+					// String 423 gets its first "x" replaced by the number of set activeFlags out of
+					// 18, then the next by the rest; with 5 set, that gives 5 and then 13.
+					if (n + i == 423) {
+						int n3 = 0;
+						for (int j = 0; j < 18; ++j) {
+							if (GameCanvas.activeFlags[j]) {
+								++n3;
+							}
+						}
+						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", n3 + "");
+						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", 18 - n3 + "");
+					}
+					GameCanvas.speakerIcons[i] = -1;
+					GameCanvas.speakerLines[i] = GameCanvas.dialogLine;
+				}
+			}
+		}
+		GameCanvas.speakerLine = 0;
+		GameCanvas.dialogAnimTimer = 5;
+		GameCanvas.player.setAction(0);
+		return true;
+	}
+
+	private static boolean drawDialogIcon(final int n) {
+		// When this animation call returns false, nothing else is drawn and callers skip the rest
+		// of the frame.
+		if (!GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 170, 0, 0, 0, false)) {
+			return false;
+		}
+		if (GameCanvas.speakerIcons[GameCanvas.speakerLine] >= 0 && GameCanvas.speakerIcons[GameCanvas.speakerLine] < 13
+				&& GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
+			GameCanvas.sprites[39].drawAnimation(GameCanvas.screenGraphics, GameCanvas.speakerIcons[GameCanvas.speakerLine], 160, 170, 0, 0, 0, true);
+		}
+		return true;
+	}
+
+	private static void drawScreen() {
+		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
+		// Types 6 and 7 draw on black; others draw over the minimap frame.
+		if (GameCanvas.dialogType == 7) {
+			GameCanvas.screenGraphics.setColor(0);
+			GameCanvas.screenGraphics.fillRect(0, 0, 320, 240);
+		} else if (GameCanvas.dialogType == 6) {
+			GameCanvas.screenGraphics.setColor(0);
+			GameCanvas.screenGraphics.fillRect(0, 0, 320, 240);
+		} else {
+			drawScene();
+		}
+		switch (GameCanvas.dialogType) {
+			case 0:
+			case 4:
+			case 5:
+			case 7: {
+				final int n = (GameCanvas.dialogType != 4 && GameCanvas.dialogType != 5) ? 240 : 60;
+				if (GameCanvas.dialogType == 4 || GameCanvas.dialogType == 5) {
+					drawDialogIcon(0);
+				} else {
+					drawDialogIcon(0);
+				}
+				if (GameCanvas.dialogType == 4 || GameCanvas.dialogType == 5) {
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.speakerLines[0], 160, n + 120, 3, 180);
+				} else {
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.speakerLines[0], 160, n + 30, 3, 180);
+				}
+				if (isButtonJustPressed(327712)) {
+					// Type 5 leads to state 15 on confirm; the others lead to state 8.
+					if (GameCanvas.dialogType == 5) {
+						changeState(15);
+						return;
+					}
+					changeState(8);
+					return;
+				} else {
+					return;
+				}
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 6: {
+				if (!drawDialogIcon(0)) {
+					return;
+				}
+				if (GameCanvas.dialogAnimTimer < 70) {
+					// The timer goes 5, 45, 70, so text first draws on the third frame after a
+					// line starts.
+					if ((GameCanvas.dialogAnimTimer += 40) > 70) {
+						GameCanvas.dialogAnimTimer = 70;
+					}
+					return;
+				}
+				setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
+				final int returnC = drawDialogText(GameCanvas.screenGraphics, GameCanvas.speakerLines[GameCanvas.speakerLine], 60, 185, 20,
+						230, 2);
+				drawLayers(48, -1);
+				if (isButtonJustPressed(327712)) {
+					// The color left after drawing is saved so setFontAndColor can restore it on
+					// the next frame.
+					GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
+					// A result of -1 moves to the next line on confirm; any other value goes to
+					// lastChoice and the same line stays up.
+					if (returnC == -1) {
+						GameCanvas.lastChoice = 0;
+						if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
+							++GameCanvas.speakerLine;
+							GameCanvas.sprites[23].resetAnimation(5);
+							GameCanvas.dialogAnimTimer = 5;
+						}
+					} else {
+						GameCanvas.lastChoice = returnC;
+					}
+				}
+				// Once every line is shown, the first pending follow-up wins in this order:
+				// stealInput, dashBoost, dashPower, focusActive. Only dashPower is cleared here.
+				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
+					return;
+				}
+				if (GameCanvas.dialogType != 1) {
+					if (GameCanvas.dialogType == 3) {
+						changeState(15);
+					} else if (GameCanvas.stealInput >= 0) {
+						setupDialog(11, 181, 182);
+					} else if (GameCanvas.dashBoost >= 0) {
+						startScript(GameCanvas.dashBoost);
+						changeState(8);
+					} else if (GameCanvas.dashPower >= 0) {
+						changeState(GameCanvas.dashPower);
+						GameCanvas.dashPower = -1;
+					} else if (GameCanvas.focusActive) {
+						GameCanvas.focusActive = false;
+						if (allFlagsSet()) {
+							// Each menu uses every third flag, starting at index 3; menu 2 reads
+							// flag 9.
+							if (GameCanvas.achievedFlags[3 + GameCanvas.activeMenuId * 3]) {
+								if (setupDialog(2, 273, 273)) {
+									changeState(21);
+								}
+							} else if (setupDialog(11, 425, 425)) {
+								changeState(21);
+							}
+						} else if (setupDialog(2, 426, 426)) {
+							changeState(21);
+						}
+					} else {
+						changeState(8);
+					}
+				} else {
+					changeState(8);
+				}
+				// Clears input so the confirm press that ended the dialog does not reach the next
+				// state.
+				clearInputState();
+				return;
+			}
+			case 11: {
+				if (!drawDialogIcon(0)) {
+					return;
+				}
+				if (GameCanvas.dialogAnimTimer < 70) {
+					if ((GameCanvas.dialogAnimTimer += 40) > 70) {
+						GameCanvas.dialogAnimTimer = 70;
+					}
+					return;
+				}
+				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
+					setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
+					final int returnC2 = drawDialogText(GameCanvas.screenGraphics, GameCanvas.speakerLines[GameCanvas.speakerLine], 60, 185, 20,
+							230, 2);
+					drawLayers(48, -1);
+					if (isButtonJustPressed(327712)) {
+						GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
+						if (returnC2 == -1) {
+							GameCanvas.lastChoice = 0;
+							if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
+								++GameCanvas.speakerLine;
+								GameCanvas.sprites[23].resetAnimation(5);
+								GameCanvas.dialogAnimTimer = 5;
+							}
+						} else {
+							GameCanvas.lastChoice = returnC2;
+						}
+					}
+					return;
+				}
+				// Yes/no choice once all lines are shown.
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[421], 90, 185, 16777215, 0, 17);
+				for (int k = 0; k < 2; ++k) {
+					if (GameCanvas.dialogChoice == k) {
+						drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[k + 183], 90 + k * 55, 205, 16711680, 0, 17);
+					} else {
+						drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[k + 183], 90 + k * 55, 205, 16777215, 0, 17);
+					}
+				}
+				drawLayers(48, -1);
+				if (isButtonJustPressed(12368)) {
+					// Toggles the choice between 0 and 1.
+					GameCanvas.dialogChoice = (GameCanvas.dialogChoice + 1) % 2;
+					return;
+				}
+				if (isButtonJustPressed(327712)) {
+					// stealInput is set to -1 on both answers; left at 0 or more, ending a dialog
+					// would open this yes/no dialog again.
+					if (GameCanvas.dialogChoice == 0) {
+						changeState(17);
+						startLevel(-1, GameCanvas.stealInput);
+						GameCanvas.stealInput = -1;
+					} else {
+						changeState(8);
+						GameCanvas.stealInput = -1;
+					}
+					return;
+				}
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private static void fillRect(final Graphics graphics, final int color, final int n, final int n2, final int n3,
+			final int n4) {
+		graphics.setColor(color);
+		graphics.fillRect(n, n2, n3, n4);
+	}
+
+	/**
+	 * n is the ARGB color for DirectGraphics, so its top byte is alpha. The clip stays set to this
+	 * rectangle afterwards.
+	 */
+	private static void fillClippedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4,
+			final int n5) {
+		graphics.setClip(n2, n3, n4, n5);
+		final int[] vertexCoordinates = new int[4];
+		final int[] vertexCoordinates2 = new int[4];
+		vertexCoordinates[0] = n2;
+		vertexCoordinates2[0] = n3;
+		vertexCoordinates[1] = n2 + n4;
+		vertexCoordinates2[1] = n3;
+		vertexCoordinates[2] = n2 + n4;
+		vertexCoordinates2[2] = n3 + n5;
+		vertexCoordinates[3] = n2;
+		vertexCoordinates2[3] = n3 + n5;
+		directGraphics.fillPolygon(vertexCoordinates, 0, vertexCoordinates2, 0, 4, n);
+	}
+
+	public static void setPendingFlag(final int n) {
+		GameCanvas.allCleared = true;
+		GameCanvas.clearAcknowledged = false;
+	}
+
+	// Keeps the draw list ordered by depth, then by y.
+	private static void insertSorted(final Actor actor) {
+		int n;
+		// Stops at the first entry that is deeper, or at equal depth has a y at or below the
+		// actor's. A new actor goes in front of entries with the same depth and y.
+		for (n = 0; n < GameCanvas.effectCount && (GameCanvas.sortedActors[n].depth < actor.depth
+				|| (GameCanvas.sortedActors[n].depth == actor.depth && GameCanvas.sortedActors[n].posY < actor.posY)); ++n) {
+		}
+		// Shifts the tail up by one; sortedActors must have room for effectCount + 1 entries.
+		for (int effectCount = GameCanvas.effectCount; effectCount > n; --effectCount) {
+			GameCanvas.sortedActors[effectCount] = GameCanvas.sortedActors[effectCount - 1];
+		}
+		GameCanvas.sortedActors[n] = actor;
+		++GameCanvas.effectCount;
+	}
+
+	private static void updateAll() {
+		GameCanvas.player.update();
+		if (GameCanvas.player.attached != null) {
+			GameCanvas.player.attached.update();
+		}
+		Actor.interactionFlag = false;
+		final int count = GameCanvas.actorCount;
+		// count is read once, so actorList added during the loop wait for the next call.
+		for (int i = 0; i < count; ++i) {
+			// Flag 0x100 always skips an actor. Otherwise it updates when activeLevel is below 2
+			// and 0x20 is clear, or when 0x10 is set whatever the rest says.
+			if (GameCanvas.actorList[i] != null && (GameCanvas.actorList[i].flags & 0x100) == 0
+					&& (GameCanvas.actorList[i].activeLevel < 2 && (GameCanvas.actorList[i].flags & 0x20) == 0
+							|| (GameCanvas.actorList[i].flags & 0x10) != 0)) {
+				GameCanvas.actorList[i].update();
+				// Re-read from the array because update() may have cleared this slot.
+				if (GameCanvas.actorList[i] != null && GameCanvas.actorList[i].attached != null) {
+					GameCanvas.actorList[i].attached.update();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sets facing to 2, 3, 0 or 1 when the actor lies in the wedge to the right, left, above or
+	 * below the player. Strict comparisons leave facing unchanged on a diagonal or at the same
+	 * point.
+	 */
+	private static void setDirectionFrom(final Actor actor) {
+		if (actor.posX > GameCanvas.player.posX) {
+			if (actor.posY - GameCanvas.player.posY < actor.posX - GameCanvas.player.posX) {
+				if (actor.posY - GameCanvas.player.posY > GameCanvas.player.posX - actor.posX) {
+					GameCanvas.player.facing = 2;
+				}
+			}
+		}
+		if (actor.posX < GameCanvas.player.posX) {
+			if (actor.posY - GameCanvas.player.posY < GameCanvas.player.posX - actor.posX) {
+				if (actor.posY - GameCanvas.player.posY > actor.posX - GameCanvas.player.posX) {
+					GameCanvas.player.facing = 3;
+				}
+			}
+		}
+		if (actor.posY < GameCanvas.player.posY) {
+			if (actor.posX - GameCanvas.player.posX < GameCanvas.player.posY - actor.posY) {
+				if (actor.posX - GameCanvas.player.posX > actor.posY - GameCanvas.player.posY) {
+					GameCanvas.player.facing = 0;
+				}
+			}
+		}
+		if (actor.posY > GameCanvas.player.posY) {
+			if (actor.posX - GameCanvas.player.posX < actor.posY - GameCanvas.player.posY) {
+				if (actor.posX - GameCanvas.player.posX > GameCanvas.player.posY - actor.posY) {
+					GameCanvas.player.facing = 1;
+				}
+			}
+		}
+	}
+
+	// With an actor, keeps the current target while it stays in range; without one, picks the nearest enemy.
+	public static void findNearest(final Actor actor) {
+		int dst = 0;
+		if (actor != null) {
+			final int dx = GameCanvas.player.posX - actor.posX;
+			final int dy = GameCanvas.player.posY - actor.posY;
+			// 14400 is 120 squared, so the range is 120 units. The target must also be visible and
+			// on the player's layer.
+			if (dx * dx + dy * dy < 14400 && !actor.hidden && actor.layer == GameCanvas.player.layer) {
+				setDirectionFrom(GameCanvas.targetActor);
+				GameCanvas.spriteCount = GameCanvas.targetActor.posX;
+				GameCanvas.spriteIndex = GameCanvas.targetActor.posY;
+				// The aim point sits 32 units short of the target, on the player's side.
+				if (GameCanvas.player.facing == 3) {
+					GameCanvas.spriteCount += 32;
+				} else if (GameCanvas.player.facing == 2) {
+					GameCanvas.spriteCount -= 32;
+				} else if (GameCanvas.player.facing == 0) {
+					GameCanvas.spriteIndex += 32;
+				} else if (GameCanvas.player.facing == 1) {
+					GameCanvas.spriteIndex -= 32;
+				}
+				// The offset times 256, divided by 3; an offset of 96 gives 8192.
+				GameCanvas.spriteLayer = (GameCanvas.spriteCount - GameCanvas.player.posX << 8) / 3;
+				GameCanvas.spriteDepth = (GameCanvas.spriteIndex - GameCanvas.player.posY << 8) / 3;
+				return;
+			}
+			// A target out of range or on another layer is dropped and lastPressed cleared.
+			GameCanvas.lastPressed = false;
+			GameCanvas.targetActor = null;
+			return;
+		}
+		for (int n3 = 0; n3 < GameCanvas.actorCount; ++n3) {
+			if (GameCanvas.actorList[n3] != null && (GameCanvas.actorList[n3].flags & 0x100) == 0
+					&& isEnemyType(GameCanvas.actorList[n3].actorType)
+					&& (GameCanvas.actorList[n3].activeLevel < 2 && (GameCanvas.actorList[n3].flags & 0x20) == 0
+							|| (GameCanvas.actorList[n3].flags & 0x10) != 0)) {
+				final int dx = GameCanvas.player.posX - GameCanvas.actorList[n3].posX;
+				final int dy = GameCanvas.player.posY - GameCanvas.actorList[n3].posY;
+				final int n4 = dx * dx + dy * dy;
+				// A dst of 0 marks that no enemy has been picked yet.
+				if ((n4 < dst || dst == 0) && n4 < 14400 && !GameCanvas.actorList[n3].hidden
+						&& GameCanvas.actorList[n3].layer == GameCanvas.player.layer) {
+					GameCanvas.targetActor = GameCanvas.actorList[n3];
+					// Unlike the kept target, a newly picked one is aimed at directly, with no
+					// 32-unit offset.
+					GameCanvas.spriteCount = GameCanvas.targetActor.posX;
+					GameCanvas.spriteIndex = GameCanvas.targetActor.posY;
+					GameCanvas.spriteLayer = (GameCanvas.spriteCount - GameCanvas.player.posX << 8) / 3;
+					GameCanvas.spriteDepth = (GameCanvas.spriteIndex - GameCanvas.player.posY << 8) / 3;
+					dst = n4;
+					GameCanvas.lastPressed = true;
+					setDirectionFrom(GameCanvas.targetActor);
+				}
+			}
+		}
+	}
+
+	public static void faceTarget(final Actor actor) {
+		// The axis with the larger distance decides; a tie picks up or down, and equal coordinates
+		// give 2 or 1.
+		if (Math.abs(actor.posY - GameCanvas.player.posY) < Math.abs(actor.posX - GameCanvas.player.posX)) {
+			if (GameCanvas.player.posX <= actor.posX) {
+				GameCanvas.player.facing = 2;
+			} else {
+				GameCanvas.player.facing = 3;
+			}
+		} else if (GameCanvas.player.posY <= actor.posY) {
+			GameCanvas.player.facing = 1;
+		} else {
+			GameCanvas.player.facing = 0;
+		}
+	}
+
+	static void updateCamera(final boolean b) {
+		if (b) {
+			// X motion wins when both axes move; with no motion the target stays as it was.
+			if (GameCanvas.player.velocityX != 0) {
+				// Leads the camera opposite the motion by twice the whole part of velocity; velX
+				// 768 places the target 6 units behind. The shift rounds negative speeds down, so
+				// -1 gives -2.
+				Actor.cameraTargetX = GameCanvas.player.posX - (GameCanvas.player.velocityX >> 8 << 1);
+				Actor.cameraTargetY = GameCanvas.player.posY;
+				return;
+			}
+			if (GameCanvas.player.velocityY != 0) {
+				Actor.cameraTargetX = GameCanvas.player.posX;
+				Actor.cameraTargetY = GameCanvas.player.posY - (GameCanvas.player.velocityY >> 8 << 1);
+				return;
+			}
+		} else {
+			// A type 10 zone in state 0 takes precedence over cameraZone and centers the camera on
+			// it.
+			if (Actor.activeZone != null && Actor.activeZone.actorType == 10 && Actor.activeZone.state == 0) {
+				Actor.cameraTargetX = (Actor.activeZone.bounds[0] + Actor.activeZone.bounds[2]) / 2;
+				Actor.cameraTargetY = (Actor.activeZone.bounds[1] + Actor.activeZone.bounds[3]) / 2;
+				return;
+			}
+			if (Actor.cameraZone != null) {
+				if (Actor.cameraZone.side == 4) {
+					Actor.cameraTargetX = (Actor.cameraZone.bounds[0] + Actor.cameraZone.bounds[2]) / 2;
+					Actor.cameraTargetY = (Actor.cameraZone.bounds[1] + Actor.cameraZone.bounds[3]) / 2;
+					return;
+				}
+				// Sides 0 and 1 follow x, held 12 units inside the zone, and pin y to the top or
+				// bottom edge; sides 2 and 3 follow y the same way and pin x to the right or left
+				// edge.
+				if (Actor.cameraZone.side == 0 || Actor.cameraZone.side == 1) {
+					if (GameCanvas.player.posX < Actor.cameraZone.bounds[0] + 12) {
+						Actor.cameraTargetX = Actor.cameraZone.bounds[0] + 12;
+					} else if (GameCanvas.player.posX > Actor.cameraZone.bounds[2] - 12) {
+						Actor.cameraTargetX = Actor.cameraZone.bounds[2] - 12;
+					} else {
+						Actor.cameraTargetX = GameCanvas.player.posX;
+					}
+					if (Actor.cameraZone.side == 0) {
+						Actor.cameraTargetY = Actor.cameraZone.bounds[1];
+						return;
+					}
+					Actor.cameraTargetY = Actor.cameraZone.bounds[3];
+					return;
+				} else {
+					if (GameCanvas.player.posY < Actor.cameraZone.bounds[1] + 12) {
+						Actor.cameraTargetY = Actor.cameraZone.bounds[1] + 12;
+					} else if (GameCanvas.player.posY > Actor.cameraZone.bounds[3] - 12) {
+						Actor.cameraTargetY = Actor.cameraZone.bounds[3] - 12;
+					} else {
+						Actor.cameraTargetY = GameCanvas.player.posY;
+					}
+					if (Actor.cameraZone.side == 2) {
+						Actor.cameraTargetX = Actor.cameraZone.bounds[2];
+						return;
+					}
+					Actor.cameraTargetX = Actor.cameraZone.bounds[0];
+				}
+			}
+		}
+	}
+
+	/**
+	 * Enemy types are 37 to 46 inclusive.
+	 */
+	public static boolean isEnemyType(final int n) {
+		if (n != 37 && n != 38 && n != 39) {
+			if (n != 40 && n != 41 && n != 42) {
+				if (n != 43 && n != 44 && n != 45) {
+					if (n != 46) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Neutral means neither an enemy nor type 0, 145 or 158.
+	 */
+	public static boolean isNeutralType(final int n) {
+		if (isEnemyType(n)) {
+			return false;
+		}
+		if (n == 0 || n == 145) {
+			return false;
+		}
+		if (n == 158) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean canTalk() {
+		// Returns true when any of these holds, false only when none does.
+		if (!Actor.isBusy() && !isStunned() && !GameCanvas.player.inState(33) && !GameCanvas.player.inState(39)
+				&& Actor.interactTarget == null) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean canFight() {
+		if (!GameCanvas.player.inState(33) && !GameCanvas.player.inState(36) && !GameCanvas.player.inState(39)
+				&& !GameCanvas.player.inState(42) && !isStunned() && !GameCanvas.player.inState(24)
+				&& !GameCanvas.player.inState(27)) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean isStunned() {
+		if (GameCanvas.player.inState(30)) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isSpecialType(final int n) {
+		// True for 30 to 32 and 42 to 44.
+		if (n < 42 || n > 44) {
+			if (n < 30 || n > 32) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static boolean hasStatusEffect() {
+		if (!GameCanvas.player.inState(42)) {
+			if (!GameCanvas.player.inState(30)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static boolean isSlot(final int n) {
+		// True for 7 to 9 only.
+		if (n < 7 || n > 9) {
+			return false;
+		}
+		return true;
+	}
+
+	/*
+	 * Game screen. drawScene renders one frame: the map into a back buffer, then actors, weather and
+	 * HUD on top. The shared state is all static, so only one instance is in use at a time.
+	 */
+    public static int bestRank;
+    public static int sceneType;
+    static int healthRef;
+    static boolean keyMenuEnabled;
+    public static boolean dialogFlag;
+    public static int cooldownLeft;
+    public static int energyBlinkTimer;
+    public static boolean readyFlag;
+    static boolean overlayExitFlag;
+
+    /**
+     * Draws the map, fades, actors and weather into backGraphics, then switches back to the real
+     * target to composite the menu and HUD. Actor.drawGraphics is switched with screenGraphics, so
+     * actor drawing follows the same target.
+     */
+    private static void drawScene() {
+        //地图绘制部分
+        offGraphics = screenGraphics;
+        // The previous target is kept in offGraphics and restored at the compositing step.
+        // Returning early between the two would leave every later draw on the back buffer.
+        Actor.drawGraphics = screenGraphics = backGraphics;
+        directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+
+        int mapOffsetX, mapOffsetY;
+        // colorIndex cycles 0..4, advancing on every even value of stateTicks.
+        if (stateTicks % 2 == 0) colorIndex = (colorIndex + 1) % 5;
+        // The background scrolls in proportion to the camera. The camera's distance from leftBound
+        // is scaled by (mapStride - 21) extra columns over a 21-column screen. The divisors
+        // ((rightBound - leftBound) / 16 - 21) and (mapHeight - 16) must not be zero.
+        int bgX = (cameraX2 - leftBound) * (mapStride - 21) / ((rightBound - leftBound) / 16 - 21);
+        int bgY = cameraY3 * (mapRows - 16) / (mapHeight - 16);
+
+        // Java division truncates toward zero. Shifting a negative bgY down one tile makes the row
+        // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom is
+        // computed from the same shifted value, and the shift is undone afterwards.
+        if (bgY < 0) {
+            bgY -= 16;
+        }
+        int screenLeft = bgX / 16;
+        int minScreenLeft = screenLeft;
+        int screenRight = (bgX + 320 - 1) / 16;
+        int maxScreenRight = screenRight;
+        int screenTop = bgY / 16;
+        int screenBottom = (bgY + 240 - 1) / 16;
+        if (bgY < 0) {
+            bgY += 16;
+        }
+        // Only the left and top indices are clamped to the map. Right and bottom may run past the
+        // edge.
+        if (screenLeft < 0) {
+            minScreenLeft = screenLeft = 0;
+        } else if (screenLeft > mapStride - 1) {
+            screenLeft = mapStride - 1;
+        }
+        if (screenTop < 0) {
+            screenTop = 0;
+        } else if (screenTop > mapRows - 1) {
+            screenTop = mapRows - 1;
+        }
+        // Only the tile columns that newly scrolled in are rendered into the ring buffer. If the
+        // old and new column ranges do not overlap at all, the whole view is redrawn instead.
+        if (!dirtyRegion && (screenLeft != dirtyLeft || screenRight != dirtyRight)) {
+            if (screenRight < dirtyLeft || screenLeft > dirtyRight) {
+                dirtyRegion = true;
+            } else if (screenLeft < dirtyLeft) {
+                // The new columns are drawn at full height here. minScreenLeft and maxScreenRight
+                // narrow the row pass below to the columns that were already present, so corner
+                // tiles are not rendered twice.
+                minScreenLeft = dirtyLeft;
+                renderTileBlock(screenLeft, screenTop, dirtyLeft - 1, screenBottom);
+            } else if (screenRight > dirtyRight) {
+                maxScreenRight = dirtyRight;
+                renderTileBlock(dirtyRight + 1, screenTop, screenRight, screenBottom);
+            }
+        }
+        // Same incremental rule for rows, limited to the column span that was not just rendered.
+        if (!dirtyRegion && (screenTop != dirtyTop || screenBottom != dirtyBottom)) {
+            if (screenBottom < dirtyTop || screenTop > dirtyBottom) {
+                dirtyRegion = true;
+            } else if (screenTop < dirtyTop) {
+                renderTileBlock(minScreenLeft, screenTop, maxScreenRight, dirtyTop - 1);
+            } else if (screenBottom > dirtyBottom) {
+                renderTileBlock(minScreenLeft, dirtyBottom + 1, maxScreenRight, screenBottom);
+            }
+        }
+        if (dirtyRegion) {
+            dirtyRegion = false;
+            renderTileBlock(screenLeft, screenTop, screenRight, screenBottom);
+        }
+        // Remember what the ring buffer now holds, for the next frame's comparison.
+        dirtyLeft = screenLeft;
+        dirtyTop = screenTop;
+        dirtyRight = screenRight;
+        dirtyBottom = screenBottom;
+
+        //背景缓存按环形方式拷贝到屏幕
+        mapOffsetY = bgY;
+        mapOffsetX = bgX;
+        // Makes a negative offset positive before the modulo, e.g. -5 becomes 251.
+        if (mapOffsetY < 0) {
+            mapOffsetY = 256 + (mapOffsetY % 256);
+        }
+        // The back buffer wraps at 336 x 256 (21 x 16 tiles). The 320 x 240 view is larger than
+        // neither, so end never equals start. If end is less than start, the view wraps on that
+        // axis and is copied in two or four pieces. Example: srcX = 300 gives endX = 284. That
+        // copies 36 pixels from x = 300, then 284 pixels from x = 0, placed at screen x = 36.
+        int srcX = mapOffsetX % 336;
+        int srcY = mapOffsetY % 256;
+        int endX = (mapOffsetX + 320) % 336;
+        int endY = (mapOffsetY + 240) % 256;
+        if (endX > srcX) {
+            if (endY > srcY) {
+                drawImageAt(srcX, srcY, 320, 240, 0, 0);
+            } else {
+                drawImageAt(srcX, srcY, 320, 240 - endY, 0, 0);
+                drawImageAt(srcX, 0, 320, endY, 0, 240 - endY);
+            }
+        } else {
+            if (endY > srcY) {
+                drawImageAt(srcX, srcY, 320 - endX, 240, 0, 0);
+                drawImageAt(0, srcY, endX, 240, 320 - endX, 0);
+            } else {
+                drawImageAt(srcX, srcY, 320 - endX, 240 - endY, 0, 0);
+                drawImageAt(srcX, 0, 320 - endX, endY, 0, 240 - endY);
+                drawImageAt(0, srcY, endX, 240 - endY, 320 - endX, 0);
+                drawImageAt(0, 0, endX, endY, 320 - endX, 240 - endY);
+            }
+        }
+        int viewX = cameraX2, viewY = cameraY3;
+        // The foreground tile pass never starts above row 0.
+        if (viewY < 0) {
+            viewY = 0;
+        }
+        int tileLeft = viewX / 16;
+        int tileTop = viewY / 16;
+        int tileRight = (viewX + 320 - 1) / 16;
+        int tileBottom = (viewY + 240 - 1) / 16;
+        setClipRect(0, 0, 320, 240);
+        int tileX = (tileLeft << 4) - viewX;
+        clearScreen();
+        for (int i = tileLeft; i <= tileRight; i++) {
+            int tileY = (tileTop << 4) - viewY;
+            for (int j = tileTop; j <= tileBottom; j++) {
+                // Rows outside the map are skipped.
+                if (j >= mapHeight || j < 0) {
+                    continue;
+                }
+                drawTile(screenGraphics, tileX, tileY, i + j * mapWidth);
+                tileY += 16;
+            }
+            tileX += 16;
+        }
+        //明暗转屏开始
+        if (fadeKind != 0) {
+            switch (fadeKind) {
+                case 1:
+                case 2:
+                    if (fadeFlag) {
+                        if ((fadeAlpha += fadeAmount) >= 255) {
+                            fadeAlpha = 255;
+                            fadeFlag = false;
+                        }
+                    } else {
+                        if ((fadeAlpha -= fadeAmount) <= 0) {
+                            fadeAlpha = 0;
+                            fadeKind = 0;
+                        }
+                    }
+                    fillClippedRect(screenGraphics, fadeAlpha << 24 | (fadeKind == 1 ? 0x00ffffff : 0x0), 0, 0, 320, 240);
+                    break;
+                case 3:
+                    blendRect(shopCount, shopIndex, shopPrice, shopTimer, 0, fadeAmount);
+                    if (--fadeAlpha <= 0) {
+                        fadeAlpha = 0;
+                        fadeKind = 0;
+                    }
+                    break;
+                case 4:
+                    if (fadeFlag) {
+                        if ((fadeAlpha += fadeAmount) >= 127) {
+                            fadeAlpha = 127;
+                            fadeFlag = false;
+                        }
+                    } else {
+                        if ((fadeAlpha -= fadeAmount) <= 0) {
+                            fadeAlpha = 0;
+                            fadeKind = 0;
+                        }
+                    }
+                    fillClippedRect(screenGraphics, fadeAlpha << 24, 0, 0, 320, 240);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Runs only while cycleCount is still 0. fadeMode is forced to 2, so this is a one-way
+        // fade to black. Once alpha passes 255, cycleCount is bumped so it does not repeat, and
+        // the player's partner is dropped.
+        if (screenState == 13 && cycleCount == 0) {
+            fadeMode = 2;
+            switch (fadeMode) {
+                case 1:
+                case 5:
+                    if (fadeFlag) {
+                        if ((fadeAlpha += fadeAmount) >= 255) {
+                            fadeAlpha = 255;
+                            fadeFlag = false;
+                        }
+                    } else {
+                        if (fadeAmount == 50 && fadeAlpha > 252) {
+                            fadeAlpha--;
+                        } else {
+                            fadeAlpha -= fadeAmount;
+                        }
+                        if (fadeAlpha <= 0) {
+                            fadeAlpha = 0;
+                            fadeMode = 0;
+                        }
+                    }
+                    fillClippedRect(screenGraphics, fadeAlpha << 24 | (fadeMode == 1 ? 0x00FFFFFF : 0x0), 0, 0, 320, 240);
+                    break;
+                case 2:
+                    if ((fadeAlpha += fadeAmount) > 255) {
+                        fadeAlpha = 255;
+                        fadeHold = 0;
+                        fadeMode = 0;
+                        if (screenState == 13) {
+                            cycleCount++;
+                            player.attached = null;
+                        }
+                    }
+                    fillClippedRect(screenGraphics, fadeAlpha << 24 | 0x0, 0, 0, 320, 240);
+                    break;
+                default:
+                    break;
+            }
+        }
+        //地图绘制部分结束
+
+        if (overlayExitFlag) {
+            // Darkens the whole map with alpha 0xAA, then draws sprite 11 at the player on top of
+            // the darkening.
+            fillClippedRect(screenGraphics, 0xAA000000, 0, 0, 320, 240);
+            sprites[11].drawAnimation(screenGraphics, 0, player.posX - cameraX2, player.posY - cameraY3, 0, 0, 0, true);
+        }
+
+        //主角绘制部分
+        setClipRect(0, 0, 320, 240);
+
+        //地图NPC对象绘制
+        effectCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if (actorList[i] != null
+                    && ((actor = actorList[i]).isInView() || (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0)
+                    && actor.actorType != 2 && (actor.flags & 0x80) == 0) {
+                insertSorted(actor);
+            }
+        }
+        if (hasRunningScript()) {
+            for (int i = 0; i < bulletIndex; i++) {
+                Actor a;
+                if (bulletSprites[i] == null) {
+                    continue;
+                }
+                if ((a = bulletSprites[i]).isInView() && (a.flags & 0x80) == 0) {
+                    insertSorted(a);
+                }
+            }
+        }
+        //绘制玩家主角
+        if ((player.flags & 0x80) == 0 && !isBitSet(activeMenuId)) {
+            insertSorted(player);
+        }
+
+        if (Actor.waveEnabled && Actor.waveArea != null) {
+            int waveOffsetY = Actor.waveArea.bounds[1] - player.posY;
+            int waveLeft = Actor.waveArea.bounds[0] - cameraX2;
+            int waveWidth = Actor.waveArea.bounds[2] - cameraX2 - waveLeft;
+
+            // The reflection uses image1 or image2 (image2 for buffType 2) in normal states, and
+            // playerImage in states 9 and 10 or when hasState 0, 3 or 6 is set. It is clipped
+            // horizontally to the wave area.
+            if (player.state != 9 && player.state != 10 && !player.inState(0) && !player.inState(3) && !player.inState(6)) {
+                drawWaveImage(screenGraphics, player.buffType == 2 ? image2 : image1, true, 0.3, 0, -waveOffsetY, image2.getWidth(),
+                        image2.getHeight(), waveLeft, waveWidth, player.posX - cameraX2, player.posY - cameraY3 + waveOffsetY, 17);
+            } else {
+                drawWaveImage(screenGraphics, playerImage, true, 0.3, 0, -waveOffsetY, playerImage.getWidth(),
+                        playerImage.getHeight(), waveLeft, waveWidth, player.posX - cameraX2, player.posY - cameraY3 + waveOffsetY, 17);
+            }
+            // The clip is reset to the full screen before the depth-sorted pass.
+            screenGraphics.setClip(0, 0, 320, 240);
+        }
+        //按深度先后绘制
+        for (int i = 0; i < effectCount; i++) {
+            Actor actor = effectList[i];
+            if (actor.attached != null && actor.attached.isInView() && (actor.attached.flags & 0x80) == 0) {
+                if (actor.attached.depth < actor.depth) {
+                    actor.attached.draw();
+                    actor.draw();
+                } else {
+                    actor.draw();
+                    actor.attached.draw();
+                }
+            } else {
+                actor.draw();
+            }
+        }
+        //主角绘制部分结束
+        //绘制角色信息开始
+        if (player != null) {
+            // Floating texts are staggered. Each entry advances 4 per frame, and the loop stops at
+            // the first one still under 95. The next entry therefore starts about 24 frames after
+            // the previous one.
+            for (int i = 0; i < animIndex; i++) {
+                if (animOffsets[i] == 0) {
+                    creditsA = concatStrings(textTable[376], String.valueOf(animFrames[i]));
+                } else if (animOffsets[i] == 1) {
+                    creditsA = concatStrings(textTable[377], String.valueOf(animFrames[i]));
+                } else if (animOffsets[i] == 2) {
+                    creditsA = textTable[373];
+                } else if (animOffsets[i] == 4) {
+                    creditsA = textTable[374];
+                }
+                animDelays[i] += 4;
+                if (animDelays[i] < 95) {
+                    break;
+                }
+            }
+
+            // The head entry expires at 120 (30 frames), and the queue shifts down by one.
+            if (animDelays[0] >= 120) {
+                animDelays[0] = 0;
+                animFrames[0] = 0;
+                for (int i = 0; i < animIndex - 1; i++) {
+                    animFrames[i] = animFrames[i + 1];
+                    animDelays[i] = animDelays[i + 1];
+                }
+                animIndex--;
+            }
+
+            // Charge bar for states 24..26, shown in three segments: chargeCounter 0..10, 10..25
+            // and 25..40. Each segment's fill is clipped to 34 pixels across its own range, e.g.
+            // chargeCounter 40 gives (40 - 25) * 34 / 15 - 1 = 33 pixels.
+            boolean isActionState = (player.state >= 24 && player.state <= 26); //动作状态
+            if (isActionState) {
+                //分段进度条
+                short[] playerCollisionBox = player.bounds;
+                screenGraphics.setColor(0x00FFFFFF);
+                int barX = playerCollisionBox[0] - cameraX2;
+                int barY;
+                // If the bar would sit above y = 50, it is placed 10 pixels below the collision
+                // box instead.
+                if ((barY = playerCollisionBox[1] - cameraY3 - 35) < 50) {
+                    barY = playerCollisionBox[3] - cameraY3 + 10;
+                }
+                sprites[23].drawFrame(screenGraphics, 57, barX, barY, 0, 0, 0);
+                if (Actor.chargeCounter > 25) {
+                    setClipRect(barX + 1, barY + 1, (Actor.chargeCounter - 25) * 34 / 15 - 1, 9);
+                    sprites[23].drawFrame(screenGraphics, 60, barX, barY, 0, 0, 0);
+                } else if (Actor.chargeCounter > 10) {
+                    setClipRect(barX + 1, barY + 1, (Actor.chargeCounter - 10) * 34 / 15 - 1, 9);
+                    sprites[23].drawFrame(screenGraphics, 59, barX, barY, 0, 0, 0);
+                } else {
+                    int charge = Actor.chargeCounter;
+                    if (Actor.chargeCounter > 0 && charge == 0) {
+                        charge = 10;
+                    }
+                    setClipRect(barX + 1, barY + 1, charge * 34 / 10 - 1, 9);
+                    sprites[23].drawFrame(screenGraphics, 58, barX, barY, 0, 0, 0);
+                }
+                setClipRect(0, 0, 320, 240);
+                // When chargeCounter lands exactly on 10, 25 or 40, effect action 9, 10 or 11 is
+                // started next to the bar. resetCounters runs when that action finishes.
+                if (animTimer == 0) {
+                    resetCounters();
+                    if (Actor.chargeCounter == 10) {
+                        animTimer = 1;
+                    } else if (Actor.chargeCounter == 25) {
+                        animTimer = 2;
+                    } else if (Actor.chargeCounter == 40) {
+                        animTimer = 3;
+                    }
+                }
+                if (animTimer > 0) {
+                    if (effectLayer.drawAnimation(screenGraphics, 8 + animTimer, barX + 26, barY + 2, 0, 0, 0, false)) {
+                        resetCounters();
+                    }
+                }
+            }
+        }
+        //绘制角色信息结束
+        //NPC头顶标记部分开始
+        if (currentSprite != null) {
+            // Action 12 plays once when an NPC is first marked. After that, action 13 loops.
+            if (!npcSeen) {
+                if (sprites[3].drawAnimation(screenGraphics, 12, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, cameraX2, cameraY3, false)) {
+                    sprites[3].resetAnimation(12);
+                    npcSeen = true;
+                }
+            } else {
+                sprites[3].drawAnimation(screenGraphics, 13, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, cameraX2, cameraY3, true);
+            }
+        }
+        //NPC头顶标记部分结束
+
+        if (dialogX > 0) {
+            if (effectLayer.drawAnimation(screenGraphics, 2 + dialogY, player.posX, player.posY - 60, 0, cameraX2, cameraY3, true)) {
+                dialogX = 0;
+                if (sceneType == 4 && !hasRunningScript()) {
+                    autoFocus = true;
+                }
+            }
+            dialogX--;
+        }
+
+        // Decremented once per drawn frame, so it is tied to the frame rate.
+        Actor.countdown--;
+        if (Actor.statusOwner != null) {
+            // A gauge is drawn only while its element 0 differs from element 2.
+            if (Actor.firstGauge[0] != Actor.firstGauge[2]) {
+                drawBarSegment(Actor.firstGauge);
+            }
+            if (Actor.secondGauge[0] != Actor.secondGauge[2]) {
+                drawBarSegment(Actor.secondGauge);
+            }
+            if (Actor.thirdGauge[0] != Actor.thirdGauge[2]) {
+                drawBarSegment(Actor.thirdGauge);
+            }
+            if (Actor.fourthGauge[0] != Actor.fourthGauge[2]) {
+                drawBarSegment(Actor.fourthGauge);
+            }
+            if (Actor.fifthGauge[0] != Actor.fifthGauge[2]) {
+                drawBarSegment(Actor.fifthGauge);
+            }
+        }
+
+        switch (weatherType) {
+        case 1:
+            // Each icon row picks a frame by stateTicks. A negative offset hides the icon for that
+            // frame.
+            for (int i = 0; i < frameTable.length; i++) {
+                int currAniFrame1 = stateTicks % frameTable[i].length;
+                int frameOffset;
+                if ((frameOffset = frameTable[i][currAniFrame1]) >= 0) {
+                    screenGraphics.drawImage(icons[i], 0, frameOffset, 0);
+                }
+            }
+            // The first frame offset of row 3 climbs from -50 to 90 and then wraps, so that icon
+            // is hidden for the negative part of the cycle.
+            frameTable[3][0]++;
+            if (frameTable[3][0] > 90) {
+                frameTable[3][0] = -50;
+            }
+            break;
+
+        case 2:
+            // Rain: when the countdown runs out, a new spell length (200 plus randomRange(0, 300))
+            // and a new drop count are chosen.
+            if (packedPos > 1) {
+                packedPos--;
+            } else {
+                packedPos = 200 + randomRange(0, 300);
+                packedCount = randomRange(5, 60);
+            }
+            if (!packedReady) {
+                // These arrays are shared with the snow case and allocated only once, by whichever
+                // case runs first.
+                if (offsetsX == null) {
+                    offsetsX = new int[60];
+                    offsetsY = new int[60];
+                    packedA = new byte[60];
+                    packedB = new byte[60];
+
+                    snowX = new int[120];
+                    snowY = new int[120];
+                    heightsA = new int[120];
+                    heightsB = new int[120];
+                    packedC = new byte[120];
+                }
+                for (int i = 0; i < 60; i++) {
+                    offsetsX[i] = i << 3;
+                    offsetsY[i] = randomRange(0, 100) * 240 / 100;
+                    packedA[i] = (byte) (10 + randomRange(0, 8));
+                    packedB[i] = (byte) (7 + randomRange(0, 6));
+                }
+                packedReady = true;
+            }
+            screenGraphics.setColor(0xffdbdbdb);
+            int phase = stateTicks % 3;
+            // Drops move down-left and wrap inside 320 x 240. The line is drawn along the same
+            // slant.
+            for (int i = 0; i < packedCount; i++) {
+                offsetsY[i] += packedA[i];
+                offsetsX[i] -= packedB[i];
+
+                while (offsetsY[i] < 0) {
+                    offsetsY[i] = offsetsY[i] + 240;
+                }
+                while (offsetsY[i] > 240) {
+                    offsetsY[i] = offsetsY[i] - 240;
+                }
+
+                while (offsetsX[i] > 320) {
+                    offsetsX[i] = offsetsX[i] - 320;
+                }
+                while (offsetsX[i] < 0) {
+                    offsetsX[i] = offsetsX[i] + 320;
+                }
+                screenGraphics.drawLine(offsetsX[i], offsetsY[i], offsetsX[i] - 7, offsetsY[i] + 13);
+                // Each frame a third of the splash positions are re-rolled, chosen by i % 3. Only
+                // even-numbered drops draw a splash.
+                if (phase == i % 3) {
+                    heightsB[i] = (randomRange(0, 100) * 320) / 100;
+                    heightsA[i] = (randomRange(0, 100) * 240) / 100;
+                }
+                if (i % 2 == 0) sprites[14].drawActionFrame(screenGraphics, 0, stateTicks % 3, heightsB[i], heightsA[i], 0, 0, 0);
+            }
+            // With more than 30 drops, a short counter starts with a low chance each frame and
+            // clears itself after a couple of frames.
+            if (packedCount > 30) {
+                if (musicVolumeLevel > 0) {
+                    if (++musicVolumeLevel >= randomRange(2, 3)) {
+                        musicVolumeLevel = 0;
+                    }
+                } else {
+                    if (randomRange(0, 200) < 2) {
+                        musicVolumeLevel = 1;
+                    }
+                }
+            }
+            break;
+
+        case 3:
+            Graphics graphics = screenGraphics;
+            Random random = new Random();
+
+            if (!packedFlag) {
+                if (snowX == null) {
+                    offsetsX = new int[60];
+                    offsetsY = new int[60];
+                    packedA = new byte[60];
+                    packedB = new byte[60];
+
+                    snowX = new int[120];
+                    snowY = new int[120];
+                    heightsA = new int[120];
+                    heightsB = new int[120];
+                    packedC = new byte[120];
+                }
+
+                for (int i = 0; i < 120; i++) {
+                    // Random.nextInt() % 100 ranges from -99 to 99, so flakes start up to one
+                    // screen either side of the camera. The wrap below pulls them back into view.
+                    // heightsB and packedC come out as -1, 0 or 1.
+                    snowX[i] = ((random.nextInt() % 100 * 320) / 100) + cameraX2;
+                    snowY[i] = ((random.nextInt() % 100 * 240) / 100) + cameraY3;
+                    heightsB[i] = random.nextInt() % 2;
+                    packedC[i] = (byte) (random.nextInt() % 2);
+                }
+                packedFlag = true;
+            }
+            graphics.setColor(0x00FFFFFF);
+            // Wind: a gust strength from -7 to 7 decays one step toward 0 every 3 frames. After it
+            // reaches 0, there is a calm of 80 + (random.nextInt() % 30) frames, which is 51..109
+            // frames.
+            if (packedPos > 1) {
+                packedPos--;
+            } else if (packedLen != 0) {
+                packedLen -= packedLen > 0 ? 1 : -1;
+                packedPos = 3;
+                if (packedLen == 0) {
+                    packedPos = 80 + (random.nextInt() % 30);
+                }
+            } else {
+                packedPos = 80 + (random.nextInt() % 30);
+                packedLen = randomRange(-7, 7);
+            }
+            for (int i = 0; i < 120; i++) {
+                snowX[i] += heightsB[i] + packedLen;
+                snowY[i] += 1;
+                // Flakes with packedC 0 fall 2 pixels a frame and are drawn as a 2 x 2 box. Others
+                // fall 1 pixel and are drawn as a dot.
+                if (packedC[i] == 0) {
+                    snowY[i] += 1;
+                }
+                // Flakes keep world coordinates but wrap within a screen-sized window that follows
+                // the camera.
+                snowX[i] = ((snowX[i] - cameraX2 + 320) % 320) + cameraX2;
+                snowY[i] = ((snowY[i] - cameraY3 + 240) % 240) + cameraY3;
+
+                if (packedC[i] != 0) {
+                    graphics.drawLine(snowX[i] - cameraX2, snowY[i] - cameraY3, snowX[i] - cameraX2, snowY[i] - cameraY3);
+                } else {
+                    graphics.drawRect(snowX[i] - cameraX2, snowY[i] - cameraY3, 1, 1);
+                }
+            }
+            break;
+
+        case 4:
+            sprites[17].drawAnimation(screenGraphics, 0, bannerX, bannerY, 0, cameraX2, cameraY3, true);
+            // The banner moves only on frames where randomRange(0, 3) yields 0 or less. Once it is
+            // fully outside the view horizontally, updateCameraBounds is called.
+            if (randomRange(0, 3) <= 0) {
+                bannerX += bannerSpeed;
+                if (bannerX > cameraX2 + 320 || bannerX + bannerWidth < cameraX2) {
+                    updateCameraBounds();
+                }
+            }
+            break;
+
+        case 5:
+            updateParticles(0);
+            break;
+
+        default:
+            break;
+        }
+
+        //菜单绘制部分
+        if (isBusy) {
+            updateViewRect();
+            menuImage = Image.createImage(backBuffer2, shopCount, shopIndex, shopPrice, shopTimer, 0);
+        }
+        // From here on everything draws to the real target.
+        Actor.drawGraphics = screenGraphics = offGraphics;
+        directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+
+        if (isBusy) {
+            screenGraphics.drawImage(scaleImage(menuImage, 25600 / colorAlpha, 255), 0, 0, 0);
+        } else {
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        }
+        drawAnimatedDigits(overlayX, endValue, overlayZ);
+
+        if (flashTimer > 0) {
+            flashTimer--;
+            sprites[9].drawActionFrame(screenGraphics, 0, 0, 160, 120, 0, 0, 0);
+        }
+
+        //滚动对话框部分
+        animateTextBox();
+        if (textCount != 0) {
+            // Text slides in 3 pixels a frame and ends once menuPage passes 15.
+            switch (textCount) {
+            case 3:
+                screenGraphics.setClip(0, 0, 320, 240);
+                drawWipe(menuPage += 3, menuRows, lastDir, false);
+                if (menuPage > 15) {
+                    textCount = 0;
+                }
+                break;
+            case 4:
+                screenGraphics.setClip(0, 0, 320, 240);
+                drawWipe(menuPage += 3, menuRows, lastDir, true);
+                if (menuPage > 15) {
+                    textCount = 0;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        //绘制地图外其它绘图部分
+        if (!hasRunningScript()) {
+            // The HUD is hidden during scripts, in screen states 10, 16 and 21, when activeMenuId
+            // is -1 or its bit is set, and during the overlay exit.
+            if (screenState != 21 && activeMenuId != -1 && !isBitSet(activeMenuId) && !overlayExitFlag
+                    && screenState != 10 && screenState != 16) {
+                if (!autoFocus) {
+                    screenGraphics.setClip(0, 0, 320, 240);
+                    bgSprite.drawFrame(screenGraphics, 49, 0, 240, 0, 0, 0);
+                    bgSprite.drawFrame(screenGraphics, 51, 0, 240, 0, 0, 0);
+                    dataIndex++;
+                    // Panel: state 0 waits 30 ticks of dataIndex before switching to 1. State 1
+                    // slides the panels out, capped at 55 and 65. State -1 zeroes both offsets and
+                    // returns to 0 in the same frame.
+                    if (panelState == 0) {
+                        if (dataIndex >= 30) {
+                            panelState = 1;
+                        }
+                    } else if (panelState == 1) {
+                        panelOffsetY++;
+                        panelOffsetX++;
+                        if (panelOffsetY >= 55) {
+                            panelOffsetY = 55;
+                        }
+                        if (panelOffsetX >= 65) {
+                            panelOffsetX = 65;
+                        }
+                        if (dataIndex <= 1) {
+                            panelState = -1;
+                            dataIndex = 0;
+                        }
+                    } else if (panelState == -1) {
+                        panelOffsetY -= dataIndex << 1;
+                        panelOffsetX -= dataIndex << 1;
+                        if (panelOffsetY <= 0) {
+                            panelState = 0;
+                        }
+                        panelOffsetX = panelOffsetY = 0;
+                        panelState = 0;
+                    }
+
+                    screenGraphics.setClip(0, 0, 320, 240);
+                    sprites[23].drawFrame(screenGraphics, 1, 0, 0 - panelOffsetY, 0, 0, 0);
+                    if (backgroundIndex > 0) {
+                        backgroundIndex--;
+                    }
+                    if (energyBlinkTimer > 0) {
+                        energyBlinkTimer--;
+                    }
+                    // The bar is 53 pixels wide, filled in proportion cameraX / cameraY, e.g. 50 /
+                    // 100 gives 26 pixels. cameraY must not be zero.
+                    screenGraphics.setClip(16, -panelOffsetY + 4, cameraX * 53 / cameraY, 5);
+                    if (backgroundIndex == 0) {
+                        sprites[23].drawFrame(screenGraphics, 6, 16, -panelOffsetY + 4, 0, 0, 0);
+                    }
+                    if (cursorIndex >= 0) {
+                        // Preview segment drawn just after the current fill. Its width comes from
+                        // field 1 of the 4-int ITEM_DATA record at cursorIndex, minus healthRef,
+                        // on the same 53-pixel scale (values times 100).
+                        int barStartX = 16 + cameraX * 53 / cameraY;
+                        int barWidth = ((Constants.itemData[(cursorIndex << 2) + 1] * 100) - healthRef) * 53 / (cameraY * 100);
+                        screenGraphics.setClip(barStartX, -panelOffsetY + 4, barWidth, 5);
+                        sprites[23].drawFrame(screenGraphics, 7, 16, -panelOffsetY + 4, 0, 0, 0);
+                    }
+
+                    // Energy uses a 0..10000 scale, e.g. 5000 gives 26 of 53 pixels.
+                    screenGraphics.setClip(19, -panelOffsetY + 13, (energyValue * 53) / 10000, 7);
+                    // While energyBlinkTimer runs, the energy bar is drawn only on even ticks, so
+                    // it blinks.
+                    if (energyBlinkTimer == 0 || (energyBlinkTimer > 0 && energyBlinkTimer % 2 == 0)) {
+                        sprites[23].drawFrame(screenGraphics, 8, 19, -panelOffsetY + 13, 0, 0, 0);
+                    }
+
+                    screenGraphics.setClip(0, 0, 320, 240);
+
+                    drawInt(screenGraphics, cameraLockX, 22, -panelOffsetY + 28, 0, 2, -1);
+
+                    sprites[23].drawFrame(screenGraphics, 3, 28, panelOffsetX + 240, 0, 0, 0);
+                    int ia1;
+                    // A held button draws frame 10 instead of 11, and its icon shifts down 3
+                    // pixels.
+                    if (!isFlagHeld(2)) {
+                        sprites[23].drawFrame(screenGraphics, 11, 43, panelOffsetX + 205, 0, 0, 0);
+                        ia1 = 0;
+                    } else {
+                        ia1 = 3;
+                        sprites[23].drawFrame(screenGraphics, 10, 43, panelOffsetX + 205, 0, 0, 0);
+                    }
+                    effectLayer.drawFrame(screenGraphics, 29, 43, panelOffsetX + 220 + ia1, 0, 0, 0);
+                    if (bonusA > 0) {
+                        sprites[38].drawFrame(screenGraphics, 34, 52, panelOffsetX + 210 + ia1, 0, 0, 0);
+                    }
+
+                    int ia2;
+                    if (!isFlagHeld(8)) {
+                        sprites[23].drawFrame(screenGraphics, 11, 93, panelOffsetX + 205, 0, 0, 0);
+                        ia2 = 0;
+                    } else {
+                        ia2 = 3;
+                        sprites[23].drawFrame(screenGraphics, 10, 93, panelOffsetX + 205, 0, 0, 0);
+                    }
+                    effectLayer.drawFrame(screenGraphics, 31, 93, panelOffsetX + 220 + ia2, 0, 0, 0);
+                    if (colCount > 0) {
+                        sprites[38].drawFrame(screenGraphics, 35, 102, panelOffsetX + 210 + ia2, 0, 0, 0);
+                    }
+
+                    int ia3;
+                    if (!isFlagHeld(65568)) {
+                        sprites[23].drawFrame(screenGraphics, 15, 204, panelOffsetX + 191, 0, 0, 0);
+                        ia3 = 0;
+                    } else {
+                        sprites[23].drawFrame(screenGraphics, 14, 204, panelOffsetX + 191, 0, 0, 0);
+                        ia3 = 3;
+                    }
+                    if (currentPlayer != null) {
+                        if (currentPlayer.actorType == 12 || currentPlayer.actorType == 6) {
+                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                        } else if (currentPlayer.actorType == 4) {
+                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                        } else {
+                            sprites[23].drawFrame(screenGraphics, 20, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                        }
+                    } else {
+                        sprites[23].drawFrame(screenGraphics, 21, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                    }
+
+                    screenGraphics.setClip(0, 0, 320, 240);
+                }
+                //红色边框闪烁
+                if (active) {
+                    Graphics graphics2 = screenGraphics;
+                    int colorValue = 0x00ff0000;
+                    int heightValue = 240;
+                    int widthValue = 320;
+                    int spareA = 0;
+
+                    int spareB = 0;
+                    screenGraphics.setColor(colorValue);
+
+                    if ((checkpointIndex += 13) > 200) {
+                        checkpointIndex = 50;
+                    }
+                    if (checkpointIndex >= 125) {
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, spareB, 330, 5);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, spareB, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, widthValue - 5, spareB, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, heightValue - 5, 330, 5);
+                    } else {
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, spareB, 330, 5);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, spareB, 5, heightValue);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, widthValue - 5, spareB, 5, heightValue);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, heightValue - 5, 330, 5);
+                    }
+                }
+            }
+        } else {
+            // While a script runs, only the layer overlay is drawn, and only when activeMenuId's
+            // bit is set and screen state is not 72.
+            if (screenState != 72 && isBitSet(activeMenuId)) {
+                drawLayers(-1, 50);
+            }
+        }
+    }
+
+    private static boolean isDarkTheme(int level) {
+        return level >= 5 && level <= 10;
+    }
+
+    /**
+     * Each map cell becomes a 2x2 pixel block. Codes -1, 5 and 6 share one colour on levels 5 to
+     * 10. A code not listed keeps the colour set for the previous cell.
+     */
+    private static void buildMinimap() {
+        int mapPixelW = GameCanvas.mapWidth << 1;
+        int mapPixelH = GameCanvas.mapHeight << 1;
+        GameCanvas.iconImage = Image.createImage(mapPixelW, mapPixelH);
+        GameCanvas.iconGraphics = GameCanvas.iconImage.getGraphics();
+        GameCanvas.iconGraphics.setClip(0, 0, mapPixelW, mapPixelH);
+        for (int x = 0; x < GameCanvas.mapWidth; ++x) {
+            for (int y = 0; y < GameCanvas.mapHeight; ++y) {
+                switch (GameCanvas.musicDataC[x + y * GameCanvas.mapWidth]) {
+                    case 3: {
+                        GameCanvas.iconGraphics.setColor(4241632);
+                        break;
+                    }
+                    case 7: {
+                        GameCanvas.iconGraphics.setColor(4820735);
+                        break;
+                    }
+                    case 0: {
+                        GameCanvas.iconGraphics.setColor(2631744);
+                        break;
+                    }
+                    case 4: {
+                        GameCanvas.iconGraphics.setColor(4241632);
+                        break;
+                    }
+                    case 8: {
+                        GameCanvas.iconGraphics.setColor(2455293);
+                        break;
+                    }
+                    case -1: {
+                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                            GameCanvas.iconGraphics.setColor(14211296);
+                            break;
+                        }
+                        GameCanvas.iconGraphics.setColor(13148280);
+                        break;
+                    }
+                    case 5: {
+                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                            GameCanvas.iconGraphics.setColor(14211296);
+                            break;
+                        }
+                        GameCanvas.iconGraphics.setColor(13680768);
+                        break;
+                    }
+                    case 6: {
+                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                            GameCanvas.iconGraphics.setColor(14211296);
+                            break;
+                        }
+                        GameCanvas.iconGraphics.setColor(14735504);
+                        break;
+                    }
+                    case 9: {
+                        GameCanvas.iconGraphics.setColor(82863);
+                        break;
+                    }
+                }
+                GameCanvas.iconGraphics.fillRect(x << 1, y << 1, 2, 2);
+            }
+        }
+    }
+
+    /**
+     * Centres the minimap on the 320x240 screen with a one-pixel border. World pixels map to
+     * minimap pixels at one eighth, because a 16 px tile becomes 2 px. For example, x = 800 lands
+     * 100 px from the map's left edge.
+     */
+    private static void drawMinimapFrame() {
+        GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 7, 0, 0, 0, 0, 0);
+        int mapPixelW = GameCanvas.mapWidth << 1;
+        int mapPixelH = GameCanvas.mapHeight << 1;
+        int originX = 160 - mapPixelW / 2;
+        int originY = 120 - mapPixelH / 2;
+        fillRect(GameCanvas.screenGraphics, 16742957, originX - 1, originY - 1, mapPixelW + 2, mapPixelH + 2);
+        GameCanvas.screenGraphics.setClip(originX, originY, mapPixelW, mapPixelH);
+        if (GameCanvas.iconImage != null) {
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.iconImage, 0, 0, mapPixelW, mapPixelH, 0, originX, originY, 0);
+            int markerColor = 0;
+            for (int i = 0; i < GameCanvas.actorList.length; ++i) {
+                Actor actor;
+                if ((actor = GameCanvas.actorList[i]) != null) {
+                    if ((actor.actorType == 4 && actor.subType == 24) || actor.actorType == 12 || actor.actorType == 53 || actor.actorType == 33 || actor.actorType == 19) {
+                        if (actor.actorType == 12) {
+                            markerColor = 16711680;
+                            int x = (actor.bounds[0] << 1) / 16 + originX;
+                            int y = (actor.bounds[1] << 1) / 16 + originY;
+                            // Type-12 actors are drawn as their bounds rectangle, at least 6x6 so
+                            // small ones stay visible.
+                            int w = (actor.bounds[2] - actor.bounds[0] << 1) / 16;
+                            int h = (actor.bounds[3] - actor.bounds[1] << 1) / 16;
+                            if (w < 6) {
+                                w = 6;
+                            }
+                            if (h < 6) {
+                                h = 6;
+                            }
+                            fillRect(GameCanvas.screenGraphics, 16711680, x, y, w, h);
+                            continue;
+                        }
+                        if (actor.actorType == 4 && actor.subType == 24) {
+                            markerColor = 16711680;
+                        } else if (actor.actorType == 53) {
+                            if (actor.variant == 1 || actor.variant == 2) {
+                                markerColor = 16777215;
+                            } else {
+                                markerColor = 4260094;
+                            }
+                        } else if (actor.actorType == 33) {
+                            markerColor = 65535;
+                        } else if (actor.actorType == 12) {
+                            markerColor = 16711680;
+                        }
+                        // marker centred on the actor's bounds
+                        fillRect(GameCanvas.screenGraphics, markerColor, (actor.bounds[2] + actor.bounds[0] << 1) / 32 + originX, (actor.bounds[3] + actor.bounds[1] << 1) / 32 + originY, 6, 6);
+                    }
+                }
+            }
+            GameCanvas.screenGraphics.setColor(16777215);
+            // Each line is drawn only when elements 0 and 2 of its array differ.
+            if (Actor.statusOwner != null) {
+                if (Actor.firstGauge[0] != Actor.firstGauge[2]) {
+                    drawBarLine(Actor.firstGauge, originX + 0, originY + 0);
+                }
+                if (Actor.secondGauge[0] != Actor.secondGauge[2]) {
+                    drawBarLine(Actor.secondGauge, originX + 0, originY + 0);
+                }
+                if (Actor.thirdGauge[0] != Actor.thirdGauge[2]) {
+                    drawBarLine(Actor.thirdGauge, originX + 0, originY + 0);
+                }
+                if (Actor.fourthGauge[0] != Actor.fourthGauge[2]) {
+                    drawBarLine(Actor.fourthGauge, originX + 0, originY + 0);
+                }
+                if (Actor.fifthGauge[0] != Actor.fifthGauge[2]) {
+                    drawBarLine(Actor.fifthGauge, originX + 0, originY + 0);
+                }
+            }
+            GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 7, (GameCanvas.player.posX << 1) / 16 + originX, (GameCanvas.player.posY << 1) / 16 + originY, 0, 0, 0, true);
+        }
+        // The clip is reset to the full screen before the layers are drawn over the map.
+        GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
+        drawLayers(-1, 50);
+    }
+
+    /**
+     * The back buffer is 336x256, which is 21x16 tiles of 16 px. Map coordinates wrap modulo those
+     * counts, so the buffer works as a ring. For example, map column 25 lands in buffer column 4.
+     */
+    private static void renderTileBlock(int x0, int y0, int x1, int y1) {
+        for (int y = y0; y <= y1; ++y) {
+            int row = y % 16;
+            for (int x = x0; x <= x1; ++x) {
+                int col = x % 21;
+                drawTile(GameCanvas.backGraphics, col << 4, row << 4, x + y * GameCanvas.mapStride);
+            }
+        }
+    }
+
+    /**
+     * Copies the region at (imgX, imgY) of the back buffer to screen position (x, y). The clip
+     * limits the copy to w by h, and the image is shifted so that the source point lands on the
+     * target.
+     */
+    private static void drawImageAt(int imgX, int imgY, int w, int h, int x, int y) {
+        setClipRect(x, y, w, h);
+        GameCanvas.screenGraphics.drawImage(GameCanvas.backBuffer2, x - imgX, y - imgY, 0);
+    }
+
+    /**
+     * Draws one map cell from the 16x16 tile sheet. Indices outside the tile array and tile id
+     * 0xFF (an empty cell) draw nothing.
+     */
+    private static void drawTile(Graphics graphics, int x, int y, int index) {
+        if (index < 0 || index >= GameCanvas.musicDataA.length) {
+            return;
+        }
+        if ((GameCanvas.musicDataA[index] & 0xFF) == 0xFF) {
+            return;
+        }
+        int flip = 0;
+        int tileId = GameCanvas.musicDataA[index] & 0xFF;
+        // One attribute byte covers four consecutive cells, and the first cell of each group takes
+        // the top two bits. For example, index 5 reads byte 1 and shifts right by 4, while index 4
+        // shifts by 6.
+        int attr = GameCanvas.musicDataB[index >> 2] & 0xFF;
+        // two flip bits per tile, four tiles packed into each byte
+        int rot = attr >> (3 - (index & 0x3) << 1) & 0x3;
+        // When the level's sprite id is 0, tiles equal to colorTable[0] are swapped for
+        // colorTable[colorIndex]. Changing colorIndex therefore recolours those tiles without
+        // touching the map data.
+        if (Constants.directionOffsets[GameCanvas.activeMenuId << 1] == 0 && tileId == Callback.codes[0]) {
+            tileId = Callback.codes[GameCanvas.colorIndex];
+        }
+        // The two paths map the flip bits in opposite orders. drawFrame gets bit 0 as 1 and bit 1
+        // as 2, but drawRegion gets bit 0 as 2 (TRANS_MIRROR) and bit 1 as 1
+        // (TRANS_MIRROR_ROT180). Keep them paired if either path changes.
+        if (GameCanvas.mainMenu.images == null) {
+            if (rot != 0) {
+                if ((rot & 0x1) != 0x0) {
+                    flip = 1;
+                }
+                if ((rot & 0x2) != 0x0) {
+                    flip |= 2;
+                }
+            }
+            GameCanvas.mainMenu.drawFrame(graphics, tileId, x, y, flip);
+            return;
+        }
+        if (rot != 0) {
+            if ((rot & 0x1) != 0x0) {
+                flip = 2;
+            }
+            if ((rot & 0x2) != 0x0) {
+                flip |= 1;
+            }
+        }
+        // Anchor 20 is TOP|LEFT, so (x, y) is the tile's top-left corner.
+        graphics.drawRegion(GameCanvas.mainMenu.images[GameCanvas.mainMenu.currentSet][tileId], 0, 0, 16, 16, flip, x, y, 20);
+    }
+
+    /**
+     * Looks only at type-2 actors: those in mode 10 left of the player when left is true,
+     * otherwise those in mode 11 to the right. The closest by x wins, and null means none
+     * qualified.
+     */
+    public static Actor findNearestTarget(boolean left) {
+        Actor found = null;
+        int bestX = GameCanvas.mapWidth << 4;
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actorList[i] != null && GameCanvas.actorList[i].actorType == 2) {
+                if (left && GameCanvas.actorList[i].mode == 10 && GameCanvas.actorList[i].posX < GameCanvas.player.posX) {
+                    if (Math.abs(GameCanvas.actorList[i].posX - GameCanvas.player.posX) < Math.abs(bestX - GameCanvas.player.posX)) {
+                        bestX = GameCanvas.actorList[i].posX;
+                        found = GameCanvas.actorList[i];
+                    }
+                } else if (!left && GameCanvas.actorList[i].mode == 11 && GameCanvas.actorList[i].posX > GameCanvas.player.posX && Math.abs(GameCanvas.actorList[i].posX - GameCanvas.player.posX) < Math.abs(bestX - GameCanvas.player.posX)) {
+                    bestX = GameCanvas.actorList[i].posX;
+                    found = GameCanvas.actorList[i];
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A slot of -98 marks an actor created at run time, which removeEntity does not record in the
+     * save. Freed indices are reused first, last freed first, and reuse does not raise actorCount.
+     * When no index is free and 450 are in use, the actor is dropped.
+     */
+    public static void addEntity(Actor actor) {
+        actor.slot = -98;
+        if (GameCanvas.enemyIndex > 0) {
+            GameCanvas.actorList[GameCanvas.enemyTimers[--GameCanvas.enemyIndex]] = actor;
+            return;
+        }
+        if (GameCanvas.actorCount >= 450) {
+            return;
+        }
+        GameCanvas.actorList[GameCanvas.actorCount++] = actor;
+    }
+
+    /**
+     * Each story level owns a 700-byte block of saveBuffer. Level 13 uses the block at 7700, right
+     * after levels 0 to 10, and together these make 8400 bytes. The first byte of each record sets
+     * its length: 6 bytes for codes 13, 4, 10, 12 and 53, otherwise 1 byte. Slot 0 is the block
+     * start.
+     */
+    static int tileIndexFor(int slot) {
+        int index = 0;
+        if (GameCanvas.activeMenuId < 11) {
+            index = GameCanvas.activeMenuId * 700;
+        } else if (GameCanvas.activeMenuId == 13) {
+            index = 7700;
+        }
+        if (slot == 0) {
+            return index;
+        }
+        for (int i = 0; i < GameCanvas.levelBytes.length; ++i) {
+            if (GameCanvas.saveBuffer[index] == 13 || GameCanvas.saveBuffer[index] == 4 || GameCanvas.saveBuffer[index] == 10 || GameCanvas.saveBuffer[index] == 12 || GameCanvas.saveBuffer[index] == 53) {
+                index += 6;
+            } else {
+                ++index;
+            }
+            if (i == slot - 1) {
+                break;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Only indices below actorCount are searched. A level-loaded actor gets -99 written to its
+     * save record so a later restore skips it, and its index is pushed for reuse.
+     */
+    public static void removeEntity(Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        if (GameCanvas.currentSprite == actor) {
+            GameCanvas.currentSprite = null;
+        }
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actorList[i] == actor) {
+                if (actor.slot != -98) {
+                    writeByte(GameCanvas.saveBuffer, tileIndexFor(actor.slot), -99);
+                }
+                GameCanvas.actorList[i].release();
+                GameCanvas.actorList[i] = null;
+                GameCanvas.enemyTimers[GameCanvas.enemyIndex++] = i;
+                break;
+            }
+        }
+    }
+
+    public static Actor findEntityById(int id) {
+        if (id == -1) {
+            return null;
+        }
+        if (GameCanvas.player != null && GameCanvas.player.id == id) {
+            return GameCanvas.player;
+        }
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actorList[i] != null && GameCanvas.actorList[i].id == id) {
+                return GameCanvas.actorList[i];
+            }
+        }
+        return null;
+    }
+
+    public static boolean isStoryLevel() {
+        return GameCanvas.activeMenuId < 11 || GameCanvas.activeMenuId == 13;
+    }
+
+    /**
+     * saveBuffer sits at offset 223 of saveData. The bytes below it hold the hero position (199
+     * and 201) and the visited flags (203 + level, at most 216).
+     */
+    private static void loadSaveBuffer() {
+        System.arraycopy(GameCanvas.saveData, 223, GameCanvas.saveBuffer, 0, 8400);
+    }
+
+    public static void storeSaveBuffer() {
+        System.arraycopy(GameCanvas.saveBuffer, 0, GameCanvas.saveData, 223, 8400);
+    }
+
+    public static void saveHeroPosition() {
+        writeShort(GameCanvas.saveData, 199, (short) GameCanvas.player.posX);
+        writeShort(GameCanvas.saveData, 201, (short) GameCanvas.player.posY);
+    }
+
+    /**
+     * Each record is a count byte followed by that many little-endian shorts. The high byte is
+     * sign-extended, and a record of more than 24 fields overflows the buffer. The buffer is
+     * reused, so a shorter record keeps the previous record's trailing fields.
+     */
+    private static void loadEntities(boolean saved) {
+        short[] fields = new short[24];
+        int pos = 0;
+        Actor.resetCounters();
+        int slot = 0;
+        while (pos < GameCanvas.levelBytes.length) {
+            byte count = GameCanvas.levelBytes[pos++];
+            for (int j = 0; j < count; ++j) {
+                fields[j] = (short)((GameCanvas.levelBytes[pos++] & 0xFF) + (GameCanvas.levelBytes[pos++] << 8));
+            }
+            Actor actor;
+            if ((actor = new Actor(fields)).actorType != 0) {
+                // Slot numbers count only non-player actors and are consumed even when a saved
+                // removal skips the actor. This keeps later slots aligned with their save records.
+                actor.slot = slot++;
+                if (!saved) {
+                    actor.reset();
+                } else {
+                    byte[] saveBuffer = GameCanvas.saveBuffer;
+                    int index = tileIndexFor(actor.slot);
+                    // -99 marks an entity already removed in the saved game
+                    if (saveBuffer[index] == -99) {
+                        continue;
+                    }
+                    actor.restore();
+                }
+            } else if (saved) {
+                actor.posX = readShort(GameCanvas.saveData, 199);
+                actor.posY = readShort(GameCanvas.saveData, 201);
+            }
+            if (GameCanvas.activeMenuId == 11) {
+                if (actor.actorType == 47 && actor.subType == 0 && GameCanvas.player == null) {
+                    GameCanvas.player = actor;
+                }
+            } else if (GameCanvas.activeMenuId == 12 && actor.actorType == 50 && actor.subType == 0 && GameCanvas.player == null) {
+                GameCanvas.player = actor;
+            }
+            if (actor.actorType == 0) {
+                if (GameCanvas.player == null) {
+                    GameCanvas.player = actor;
+                }
+            } else {
+                addEntity(actor);
+                // addEntity has just set the slot to -98, so the level slot is put back. Without
+                // it, removeEntity would not record the removal in the save.
+                GameCanvas.actorList[GameCanvas.actorCount - 1].slot = slot - 1;
+            }
+        }
+    }
+
+    /**
+     * Runs one loading step per call so loading can be spread over frames. It returns true only
+     * once step passes 95. Any exception during a step is swallowed and reported as "not done", so
+     * the caller keeps advancing.
+     */
+    private static boolean runLoadStep(int step) {
+        try {
+            if (step == 1) {
+                return false;
+            }
+            if (step == 2) {
+                if (GameCanvas.backBuffer2 == null) {
+                    GameCanvas.backBuffer2 = Image.createImage(336, 256);
+                }
+                if (GameCanvas.backGraphics == null) {
+                    GameCanvas.backGraphics = GameCanvas.backBuffer2.getGraphics();
+                }
+                GameCanvas.dirtyRegion = true;
+                return false;
+            }
+            if (step == 3) {
+                int level = GameCanvas.activeMenuId;
+                openPack(Constants.resourcePaths[level]);
+                // Section 1 holds the minimap codes, section 3 the tile ids (one byte per cell)
+                // and section 5 the flip bits (one byte per four cells). All three are indexed
+                // with the map width as the row stride.
+                GameCanvas.musicDataC = loadMapData(1);
+                GameCanvas.musicDataA = loadMapData(3);
+                byte[] array;
+                GameCanvas.musicDataB = array = loadEntry(5);
+                closePack();
+                GameCanvas.levelWidth = GameCanvas.mapWidth << 4;
+                GameCanvas.levelHeight = GameCanvas.mapHeight << 4;
+                GameCanvas.mapStride = GameCanvas.mapWidth;
+                GameCanvas.mapRows = GameCanvas.mapHeight;
+                GameCanvas.activeSlot = -1;
+                return false;
+            }
+            if (step < 8) {
+                int sub3 = step - 4;
+                if (sub3 == 0) {
+                    openPack("/24");
+                    GameCanvas.mainMenu = loadSprite(Constants.directionOffsets[GameCanvas.activeMenuId << 1]);
+                    return false;
+                }
+                if (sub3 == 1) {
+                    GameCanvas.dirtyRegion = true;
+                    closePack();
+                    return false;
+                }
+                if (sub3 == 2 && GameCanvas.mainMenu != null) {
+                    GameCanvas.mainMenu.selectPalette(Constants.flags[GameCanvas.activeMenuId]);
+                    GameCanvas.mainMenu.configure(Constants.flags[GameCanvas.activeMenuId], 0, -1, -1);
+                    GameCanvas.mainMenu.release();
+                }
+                return false;
+            }
+            if (step == 8) {
+                int level = GameCanvas.activeMenuId;
+                openPack(Constants.resourcePaths[level]);
+                byte[] header = loadEntry(0);
+                byte[] scriptBytes = loadEntry(6);
+                closePack();
+                GameCanvas.levelBytes = header;
+                short count = 0;
+                int pos = 0;
+                ++pos;
+                // Script and entry counts are read as signed bytes. A count above 127 gives a
+                // negative array size, which the catch below turns into a silent false.
+                count = (short)scriptBytes[0];
+                GameCanvas.scriptData = new byte[count][][];
+                GameCanvas.levelTilesA = new short[count];
+                GameCanvas.scriptOffsets = new int[count][];
+                for (int s = 0; s < count; ++s) {
+                    // Each script header has a little-endian 16-bit value, an entry count and then
+                    // two skipped bytes. Each entry starts with a kind byte and one skipped byte,
+                    // and kinds 2 and 3 carry two more bytes before the block count.
+                    GameCanvas.levelTilesA[s] = (short)((scriptBytes[pos] & 0xFF) + ((scriptBytes[pos + 1] & 0xFF) << 8));
+                    pos += 2;
+                    byte n = scriptBytes[pos++];
+                    pos += 2;
+                    GameCanvas.scriptData[s] = new byte[n][];
+                    GameCanvas.scriptOffsets[s] = new int[n];
+                    for (int e = 0; e < n; ++e) {
+                        int start = pos;
+                        byte kind = scriptBytes[pos++];
+                        pos++;
+                        switch (kind) {
+                            case 2: {
+                                pos += 2;
+                                break;
+                            }
+                            case 3: {
+                                pos += 2;
+                                break;
+                            }
+                        }
+                        short blockCount = (short)((scriptBytes[pos] & 0xFF) + ((scriptBytes[pos + 1] & 0xFF) << 8));
+                        pos += 2;
+                        int bodyStart = pos;
+                        // walk the commands only to find the entry's length
+                        for (int block = 0; block < blockCount; ++block) {
+                            pos += 2;
+                            byte cmdCount = scriptBytes[pos++];
+                            for (int k = 0; k < cmdCount; ++k) {
+                                byte op;
+                                if ((op = scriptBytes[pos++]) >= 100) {
+                                    pos += getScriptParam(op);
+                                } else {
+                                    switch (op) {
+                                        case 11:
+                                        case 12:
+                                        case 21:
+                                        case 41: {
+                                            pos += 2;
+                                            pos += 2;
+                                            break;
+                                        }
+                                        case 22:
+                                        case 32:
+                                        case 42: {
+                                            ++pos;
+                                            break;
+                                        }
+                                        case 31: {
+                                            pos += 4;
+                                            break;
+                                        }
+                                        case 23:
+                                        case 24:
+                                        case 43:
+                                        case 44: {
+                                            pos += 4;
+                                            break;
+                                        }
+                                        case 34:
+                                        case 35:
+                                        case 36: {
+                                            // Ops 34 to 36 carry 1 to 3 shorts plus two more
+                                            // bytes: 34 takes 4 bytes, 35 takes 6 and 36 takes 8.
+                                            pos += ((op - 34) % 3 + 1 << 1) + 2;
+                                            break;
+                                        }
+                                        case 37:
+                                        case 38:
+                                        case 39: {
+                                            // Ops 37 to 39 carry 1 to 3 shorts and nothing else:
+                                            // 37 takes 2 bytes, 38 takes 4 and 39 takes 6. Ops not
+                                            // listed here have no operands. A wrong size here
+                                            // misaligns every later entry.
+                                            pos += (op - 34) % 3 + 1 << 1;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        int length = pos - start;
+                        GameCanvas.scriptData[s][e] = new byte[length + 2];
+                        GameCanvas.scriptOffsets[s][e] = bodyStart - start;
+                        System.arraycopy(scriptBytes, start, GameCanvas.scriptData[s][e], 0, length);
+                        // body offset appended as two little-endian bytes
+                        GameCanvas.scriptData[s][e][length] = (byte)GameCanvas.scriptOffsets[s][e];
+                        GameCanvas.scriptData[s][e][length + 1] = (byte)(GameCanvas.scriptOffsets[s][e] >> 8);
+                    }
+                }
+                GameCanvas.levelTilesB = new short[count];
+                resetScripts();
+                return false;
+            }
+            if (step == 9) {
+                openPack("/2");
+                // Marks which of the 56 sprite sheets this level needs by mapping each entity's
+                // first field through Actor.musicIds. Ids outside that table, or mapped to -1,
+                // load nothing.
+                for (int j = 0; j < 56; ++j) {
+                    GameCanvas.soundTable[j] = 0;
+                }
+                for (int j = 0; j < GameCanvas.soundVolumes.length; ++j) {
+                    GameCanvas.soundVolumes[j] = 0;
+                }
+                for (int j = 0; j < GameCanvas.soundPans.length; ++j) {
+                    GameCanvas.soundPans[j] = 0;
+                }
+                short[] fields = new short[24];
+                int pos = 0;
+                while (pos < GameCanvas.levelBytes.length) {
+                    byte count = GameCanvas.levelBytes[pos++];
+                    for (int j = 0; j < count; ++j) {
+                        fields[j] = (short)((GameCanvas.levelBytes[pos++] & 0xFF) + (GameCanvas.levelBytes[pos++] << 8));
+                    }
+                    if (fields[0] < Actor.musicIds.length && Actor.musicIds[fields[0]] != -1) {
+                        GameCanvas.soundTable[Actor.musicIds[fields[0]]] = 1;
+                    }
+                }
+                return false;
+            }
+            // Steps 10 to 65 each load one sprite, with step minus 10 giving index 0 to 55. Index
+            // 0 is never loaded here.
+            if (step < 66) {
+                int idx = step - 10;
+                if (GameCanvas.soundTable[idx] == 1 && idx != 0) {
+                    GameCanvas.sprites[idx] = loadSprite(idx);
+                    if (GameCanvas.sprites[idx] != null) {
+                        // Sheet 32 is loaded only to be attached to sheet 31, and its own slot is
+                        // then cleared.
+                        if (idx == 31) {
+                            GameCanvas.sprites[32] = loadSprite(32);
+                            GameCanvas.sprites[31].configure(0, 0, -1, GameCanvas.sprites[32]);
+                            GameCanvas.sprites[32] = null;
+                            return false;
+                        }
+                        if (idx == 29) {
+                            GameCanvas.sprites[29] = loadSprite(29);
+                            GameCanvas.sprites[30] = loadSprite(29);
+                            Sprite sprite = loadSprite(30);
+                            GameCanvas.sprites[30].configure(0, 0, -1, sprite);
+                            GameCanvas.sprites[30].release();
+                            GameCanvas.sprites[29].configure(0, 0, -1, -1);
+                            GameCanvas.sprites[29].release();
+                        } else {
+                            GameCanvas.sprites[idx].configure(0, 0, -1, -1);
+                        }
+                        GameCanvas.sprites[idx].release();
+                        return false;
+                    }
+                }
+                return false;
+            }
+            if (step == 66) {
+                StepLoader.reset();
+                return false;
+            }
+            if (step < 94) {
+                StepLoader.runStep();
+                return false;
+            }
+            if (step == 94) {
+                closePack();
+                return false;
+            }
+            if (step == 95) {
+                // A story level whose visited flag (save byte 203 + level) is set restores
+                // entities from the save. Otherwise entities load fresh and the flag is set, so
+                // the next load restores instead.
+                if (isStoryLevel()) {
+                    int level = GameCanvas.activeMenuId;
+                    byte[] data = GameCanvas.saveData;
+                    int index = level + 203;
+                    if (data[index] > 0) {
+                        loadEntities(true);
+                        return false;
+                    }
+                }
+                loadEntities(false);
+                writeByte(GameCanvas.saveData, 203 + GameCanvas.activeMenuId, 1);
+                return false;
+            }
+            if (step > 95) {
+                return true;
+            }
+            return false;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * enemyIndex is cleared together with the list because the stored free indices point into the
+     * old list.
+     */
+    private static void resetGameState() {
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actorList[i] != null) {
+                GameCanvas.actorList[i].release();
+                GameCanvas.actorList[i] = null;
+            }
+        }
+        GameCanvas.actorCount = 0;
+        GameCanvas.enemyIndex = 0;
+        GameCanvas.player = null;
+        GameCanvas.selectedSprite = null;
+        restoreTiles(-1);
+        GameCanvas.levelBytes = null;
+        GameCanvas.backBuffer = null;
+        Actor.resetCounters();
+
+        GameCanvas.scriptData = null;
+        GameCanvas.levelTilesA = null;
+        GameCanvas.levelTilesB = null;
+        GameCanvas.scriptOffsets = null;
+        GameCanvas.musicDataA = null;
+        GameCanvas.musicDataB = null;
+        GameCanvas.musicDataC = null;
+        GameCanvas.mainMenu = null;
+        GameCanvas.backSheet = null;
+        for (int i = 0; i < 56; ++i) {
+            if (GameCanvas.sprites[i] != null) {
+                GameCanvas.sprites[i] = null;
+            }
+        }
+        for (int i = 0; i < 450; ++i) {
+            if (GameCanvas.effectList[i] != null) {
+                GameCanvas.effectList[i].sprite = null;
+                GameCanvas.effectList[i] = null;
+            }
+        }
+        if (GameCanvas.focusSprite != null) {
+            GameCanvas.focusSprite.sprite = null;
+        }
+        GameCanvas.focusSprite = null;
+        GameCanvas.activeObject = null;
+        GameCanvas.currentActor = null;
+
+        GameCanvas.backBuffer2 = null;
+        GameCanvas.backGraphics = null;
+        GameCanvas.iconImage = null;
+        GameCanvas.iconGraphics = null;
+
+        GameCanvas.playerImage = null;
+        GameCanvas.image1 = null;
+        GameCanvas.image2 = null;
+        Actor.boss = null;
+        Actor.carriedItem = null;
+        Actor.lastHit = null;
+        Actor.leader = null;
+        Actor.partner = null;
+        Actor.focusTarget = null;
+        Actor.attackTarget = null;
+        Actor.followTarget = null;
+        Actor.pickup = null;
+        resetTemplates();
+    }
+
+    /**
+     * Converts a key code into one input bit. Digits 0 to 9 give bits 0 to 9, '#' gives bit 10 and
+     * '*' gives bit 11. The negative codes give bits 12 to 18. Each letter alias sets the same bit
+     * as the digit or symbol it is paired with. Any other key gives 0.
+     */
+    private static int keyToFlag(int key) {
+        switch (key) {
+            case -4: {
+                return 8192;
+            }
+            case -5: {
+                return 65536;
+            }
+            case -6: {
+                return 262144;
+            }
+            case -7: {
+                return 131072;
+            }
+            case -2: {
+                return 32768;
+            }
+            case -3: {
+                return 4096;
+            }
+            case -1: {
+                return 16384;
+            }
+            case 57:
+            case 110: {
+                return 512;
+            }
+            case 56:
+            case 98: {
+                return 256;
+            }
+            case 55:
+            case 118: {
+                return 128;
+            }
+            case 53:
+            case 103: {
+                return 32;
+            }
+            case 52:
+            case 102: {
+                return 16;
+            }
+            case 51:
+            case 121: {
+                return 8;
+            }
+            case 50:
+            case 116: {
+                return 4;
+            }
+            case 49:
+            case 114: {
+                return 2;
+            }
+            case 48:
+            case 109: {
+                return 1;
+            }
+            case 54:
+            case 104: {
+                return 64;
+            }
+            case 42:
+            case 117: {
+                return 2048;
+            }
+            case 35:
+            case 106: {
+                return 1024;
+            }
+            default: {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Presses are ignored while keysState is non-zero. During screen state 8 with a script
+     * running, anything other than exactly the -7 flag clears the input instead.
+     */
+    protected final void keyPressed(int key) {
+        if (GameCanvas.keysState != 0) {
+            return;
+        }
+        GameCanvas.buttonsPrevious |= keyToFlag(key);
+        if (hasRunningScript() && GameCanvas.buttonsPrevious != 131072 && GameCanvas.screenState == 8) {
+            clearInputState();
+            return;
+        }
+        GameCanvas.keysState |= GameCanvas.buttonsPrevious;
+        GameCanvas.keysHeld |= GameCanvas.buttonsPrevious;
+    }
+
+    protected final void keyReleased(int key) {
+        GameCanvas.dataFlags = 0;
+        // accumJ only gains bits here, and every bit in it is cleared from keysHeld.
+        GameCanvas.accumJ |= keyToFlag(key);
+        GameCanvas.keysHeld &= ~GameCanvas.accumJ;
+    }
+
+    /**
+     * Each combo is a digit flag ORed with a direction flag, for example 4112 = 16 | 4096 for key
+     * 4 or -3. keysState must equal one of the two exactly, so any extra held flag fails the
+     * check.
+     */
+    public static boolean isKeyComboPressed(int combo) {
+        if (combo == 4112) {
+            return GameCanvas.keysState == 16 || GameCanvas.keysState == 4096;
+        }
+        if (combo == 8256) {
+            return GameCanvas.keysState == 64 || GameCanvas.keysState == 8192;
+        }
+        if (combo == 16388) {
+            return GameCanvas.keysState == 4 || GameCanvas.keysState == 16384;
+        }
+        if (combo == 33024) {
+            return GameCanvas.keysState == 256 || GameCanvas.keysState == 32768;
+        }
+        return false;
+    }
+
+    public static boolean isFlagHeld(int flag) {
+        return (GameCanvas.keysState & flag) != 0x0;
+    }
+
+	// Script runner, save-record access, music playback, input checks, camera and particle setup,
+	// and the wave and gradient drawing helpers of the game canvas.
+	// Members used here but declared elsewhere in the class:
+	//   static void changeState(int state)
+	//   static void saveState()
+	//   static void storeSaveBuffer()
+	//   static void saveHeroPosition()
+	//   static boolean isNeutralType(int type)
+	//   static void removeEntity(Actor actor)
+	//   static Actor findEntityById(int id)
+	//   static boolean setupDialog(int a, int b, int c)
+	//   static void shake(int amount, boolean flag)
+	//   static void closePack()
+	//   static int randomRange(int min, int max)
+	//   static void setClipRect(int x, int y, int w, int h)
+	//   private static byte[] loadEntry(int index)
+	//   private static void openPack(String path)
+	//   private static int readInt(byte[] data, int index)
+    /**
+     * Maps held button bits 2 through 512 to digits 1 through 9 and bit 1 to 0, with -1 for none.
+     * When several buttons are held, the lowest digit wins.
+     */
+    private static int getPressedDigit()
+    {
+        if(isButtonHeld(2))
+            return 1;
+        if(isButtonHeld(4))
+            return 2;
+        if(isButtonHeld(8))
+            return 3;
+        if(isButtonHeld(16))
+            return 4;
+        if(isButtonHeld(32))
+            return 5;
+        if(isButtonHeld(64))
+            return 6;
+        if(isButtonHeld(128))
+            return 7;
+        if(isButtonHeld(256))
+            return 8;
+        if(isButtonHeld(512))
+            return 9;
+        return !isButtonHeld(1) ? -1 : 0;
+    }
+
+    public static boolean isButtonHeld(int btn)
+    {
+        if((buttonsHeld & btn) != 0)
+            return true;
+        return false;
+    }
+
+    public static boolean isSoftKeyHeld(int btn)
+    {
+        if((accumI & (65536 | 32)) != 0)
+            return true;
+        return false;
+    }
+
+    public static boolean isButtonJustPressed(int btn)
+    {
+        if((buttonsHeld & btn) != 0 && buttonsHeld == accumK && accumL < 5)
+            return true;
+        return false;
+    }
+
+    private static boolean anyButtonHeld()
+    {
+        if(buttonsHeld != 0)
+            return true;
+        return false;
+    }
+
+    public static void clearInputState()
+    {
+        keysHeld = 0;
+        keysState = 0;
+        buttonsHeld = 0;
+        accumI = 0;
+        buttonsPrevious = 0;
+        accumJ = 0;
+    }
+
+    protected final void pointerPressed(int x, int y)
+    {
+    }
+
+    protected final void pointerReleased(int x, int y)
+    {
+        // Releasing the pointer drops all held input state.
+        clearInputState();
+    }
+
+    /**
+     * The rect is {left, top, right, bottom}, with all edges inclusive.
+     */
+    static boolean isPointInRect(int x, int y, short rect[])
+    {
+        if(x < rect[0])
+            return false;
+        if(x > rect[2])
+            return false;
+        if(y < rect[1])
+            return false;
+        if(y > rect[3])
+            return false;
+        return true;
+    }
+
+    private static boolean hasSaveData(int slot)
+    {
+        try
+        {
+            // Opening with true creates the store if it is missing. An empty store means no save,
+            // and any exception is reported as save data present.
+            RecordStore rs = RecordStore.openRecordStore("/wlwz" + slot, true);
+            if(rs.getNumRecords() <= 0)
+            {
+                rs.closeRecordStore();
+                return false;
+            }
+            rs.getRecord(1, saveData, 0);
+            if(readInt(saveData, 1) != 0)
+                return true;
+            return false;
+        }
+        catch(Exception ex)
+        {
+            return true;
+        }
+    }
+
+    private static void syncSaveData(boolean isStore)
+    {
+        int slot = slotIndex;
+        boolean storing = isStore;
+        try
+        {
+            // The slot comes from slotIndex, and record 1 holds 8695 bytes of saveData. Loading
+            // from an empty store leaves saveData unchanged, while storing to one adds the record.
+            // Exceptions are ignored.
+            RecordStore rs = RecordStore.openRecordStore("/wlwz" + slot, true);
+            if(rs.getNumRecords() <= 0)
+            {
+                if(!storing)
+                {
+                    rs.closeRecordStore();
+                    return;
+                }
+                rs.addRecord(saveData, 0, 8695);
+            } else
+            if(storing)
+                rs.setRecord(1, saveData, 0, 8695);
+            else
+                rs.getRecord(1, saveData, 0);
+            rs.closeRecordStore();
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * Marks every script as not running (-1) and recomputes each line's start offset from its last
+     * two bytes.
+     */
+    public static void resetScripts()
+    {
+        levelLoaded = false;
+        for(int i = 0; i < levelTilesB.length; i++)
+            levelTilesB[i] = -1;
+
+        for(int s = 0; s < levelTilesA.length; s++)
+        {
+            byte scr[][] = scriptData[s];
+            for(int l = 0; l < scr.length; l++)
+            {
+                byte line[] = scr[l];
+                scriptOffsets[s][l] = (line[line.length - 2] & 0xff) + (line[line.length - 1] << 8 & 0xff);
+            }
+
+        }
+
+    }
+
+    private static boolean allFlagsSet()
+    {
+        for(int i = 0; i < 18; i++)
+            if(!activeFlags[i])
+                return false;
+
+        return true;
+    }
+
+    /**
+     * Returns false if this script's flag is already achieved. On menu 13, script 3 also needs all
+     * 18 active flags set. Starting sets the tick to 0 and clears input so keys held beforehand do
+     * not carry into the script.
+     */
+    public static boolean startScript(int idx)
+    {
+        if(achievedFlags[idx + activeMenuId * 3])
+            return false;
+        if(activeMenuId == 13 && idx == 3 && !allFlagsSet())
+            return false;
+        dragging = true;
+        levelTilesB[idx] = 0;
+        clearInputState();
+        inputLocked = false;
+        return true;
+    }
+
+    public static boolean hasRunningScript()
+    {
+        if(levelTilesB != null)
+        {
+            for(int i = 0; i < levelTilesB.length; i++)
+                if(levelTilesB[i] >= 0)
+                    return true;
+
+        }
+        return false;
+    }
+
+    /**
+     * Advances every running script by one tick. Each script is a set of lines, and byte 0 of a
+     * line picks its target: 1 moves the camera, 2 an existing actor found by id, and 3 an actor
+     * the script spawns itself. A line is done once its read offset reaches its last two bytes,
+     * and the script completes when all its lines are done.
+     */
+    private static void runScripts()
+    {
+        Actor refActor = null;
+        for(int s = 0; s < levelTilesA.length; s++)
+        {
+            if(levelTilesB[s] < 0)
+                continue;
+            boolean completed = true;
+            byte scr[][] = scriptData[s];
+            // The post-increment makes elapsed the tick before this one. A script started by
+            // startScript therefore sees elapsed 0 on its first run.
+            int elapsed = levelTilesB[s]++;
+            for(int l = 0; l < scr.length; l++)
+            {
+                Actor actor = null;
+                byte line[] = scr[l];
+                if(scriptOffsets[s][l] >= line.length - 2)
+                    continue;
+                switch(line[0])
+                {
+                case 2:
+                    int actorId = (line[2] & 0xff) + ((line[3] & 0xff) << 8);
+                    actor = findEntityById(actorId);
+                    break;
+
+                case 3:
+                    short dropOffsetY = (short)((line[2] & 0xff) + ((line[3] & 0xff) << 8));
+                    int compositeKey = ((int)dropOffsetY << 16) + (s << 8) + (int)l;
+                    for(int idx = 0; idx < bulletIndex; idx++)
+                    {
+                        if(bulletSprites[idx] == null || bulletSprites[idx].key != compositeKey)
+                            continue;
+                        actor = bulletSprites[idx];
+                        break;
+                    }
+
+                    // The spawn result is taken from Actor.pooledActor, which is then cleared.
+                    // Only the first 10 spawned actors are kept for lookup, and the list is
+                    // emptied when the script completes.
+                    if(actor == null)
+                    {
+                        player.spawn(0, dropOffsetY, 0, 200);
+                        actor = Actor.pooledActor;
+                        Actor.pooledActor = null;
+                        actor.key = compositeKey;
+                        if(!isNeutralType(actor.actorType))
+                            actor.state = 2;
+                        if(bulletIndex < 10)
+                            bulletSprites[bulletIndex++] = actor;
+                    }
+                    break;
+                }
+                int pos = scriptOffsets[s][l];
+                int playDurMs = 0;
+                int loops = 0;
+                int endTime = -1;
+                // A command block is a little-endian 2-byte start tick, a parameter count and then
+                // the ops. Every multi-byte read here takes the low byte first.
+                short startTime = (short)((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8));
+                pos += 2;
+                byte paramCount = line[pos++];
+                for(int i = 0; i < paramCount; i++)
+                {
+                    byte op;
+                    if((op = line[pos++]) >= 100)
+                    {
+                        // Extended commands carry a fixed-size argument block looked up by opcode
+                        int skipCount = getScriptParam(op);
+                        int argPos = pos;
+                        // Extended commands act only on their exact start tick. Their argument
+                        // bytes are always skipped, so pos stays aligned with the next op.
+                        if(elapsed == startTime)
+                            switch(op)
+                            {
+                            case 100:
+                                short targetId = (short)((line[argPos] & 0xff) + ((line[argPos + 1] & 0xff) << 8));
+                                argPos += 2;
+                                short targetX = (short)((line[argPos] & 0xff) + ((line[argPos + 1] & 0xff) << 8));
+                                argPos += 2;
+                                short targetY = (short)((line[argPos] & 0xff) + ((line[argPos + 1] & 0xff) << 8));
+                                Actor target = findEntityById(targetId);
+                                target.setPosition(targetX, targetY);
+                                break;
+
+                            case 104:
+                                short amplitude = (short)((line[argPos] & 0xff) + ((line[argPos + 1] & 0xff) << 8));
+                                shake(amplitude, true);
+                                break;
+
+                            default:
+                                break;
+                            }
+                        pos += skipCount;
+                        continue;
+                    }
+                    switch(op)
+                    {
+                    case 11:
+                    case 12:
+                    case 21:
+                    case 41:
+                        short x = (short)((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short y = (short)((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        // For op 21, x from -100 to -96 sets the actor state to -1 through 3.
+                        // Other negative x values are ignored.
+                        if(op == 21 && x < 0)
+                        {
+                            if(x >= -100 && x <= -96)
+                                actor.state = x + 99;
+                            continue;
+                        }
+                        // Up to the start tick, x and y become the movement target. Op 12
+                        // subtracts half of a 320x240 screen so the point ends up centred. Ops 11
+                        // and 12 then clamp the target so the view stays inside the level; a level
+                        // 1000 wide allows x up to 680.
+                        if(elapsed <= startTime)
+                        {
+                            playDurMs = x;
+                            loops = y;
+                            if(op == 12)
+                            {
+                                playDurMs -= 160;
+                                loops -= 120;
+                            }
+                            if(op == 11 || op == 12)
+                            {
+                                if(playDurMs < 0)
+                                    playDurMs = 0;
+                                else
+                                if(playDurMs > levelWidth - 320)
+                                    playDurMs = levelWidth - 320;
+                                if(loops < 0)
+                                    loops = 0;
+                                else
+                                if(loops > levelHeight - 240)
+                                    loops = levelHeight - 240;
+                            }
+                            endTime = startTime;
+                        }
+                        // A spawned actor whose first block starts at tick 0 is placed on the
+                        // point at once rather than sliding there.
+                        if(line[0] == 3 && elapsed == 0 && startTime == 0)
+                        {
+                            actor.posX = x;
+                            actor.posY = y;
+                        }
+                        continue;
+
+                    case 22:
+                    case 32:
+                    case 42:
+                        if(startTime <= elapsed)
+                        {
+                            int anim = line[pos];
+                            if(anim < 0)
+                                anim += 256;
+                            actor.setAction(anim);
+                        }
+                        pos++;
+                        continue;
+
+                    case 23:
+                    case 43:
+                        if(startTime <= elapsed)
+                        {
+                            // The shift applies to the sum of the first three bytes
+                            int mask = ((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + (line[pos + 2] & 0xff)) << (16 + ((line[pos + 3] & 0xff) << 24));
+                            actor.flags |= mask >> 16;
+                            if(!isNeutralType(actor.actorType))
+                                actor.state = actor.flags & 0xf;
+                        }
+                        pos += 4;
+                        continue;
+
+                    case 24:
+                    case 44:
+                        if(startTime <= elapsed)
+                        {
+                            // The shift applies to the sum of the first three bytes
+                            int mask = ((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + (line[pos + 2] & 0xff)) << (16 + ((line[pos + 3] & 0xff) << 24));
+                            actor.flags &= ~(mask >> 16);
+                            if(!isNeutralType(actor.actorType))
+                                actor.state = actor.flags & 0xf;
+                        }
+                        pos += 4;
+                        continue;
+
+                    case 31:
+                        if(startTime == elapsed)
+                        {
+                            short id = (short)((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8));
+                            pos += 2;
+                            short idx = (short)((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8));
+                            pos += 2;
+                            // Ids from -120 to -1 queue script id+120 to start once this script
+                            // completes. Any other id opens a dialog.
+                            if(id >= -120 && id < 0)
+                            {
+                                focusIndex = id + 120;
+                                continue;
+                            }
+                            if(setupDialog(2, id, idx))
+                            {
+                                changeState(21);
+                                activeTrack = -1;
+                            }
+                        }
+                        continue;
+
+                    case 34:
+                    case 35:
+                    case 36:
+                        int tid = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                        refActor = findEntityById(tid);
+                        break;
+
+                    case 37:
+                    case 38:
+                    case 39:
+                        break;
+
+                    default:
+                        continue;
+                    }
+                    // The remainder gives 1, 2 or 3 for ops 34/37, 35/38 and 36/39. This is the
+                    // number of 2-byte arguments that follow.
+                    int chdir = (op - 34) % 3 + 1;
+                    int startX = -1;
+                    if(chdir > 0)
+                    {
+                        startX = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                    }
+                    if(chdir >= 2)
+                        pos += 2;
+                    if(chdir >= 3)
+                        pos += 2;
+                    if(refActor != null)
+                    {
+                        refActor = null;
+                        continue;
+                    }
+                    // The action fires only on the exact start tick. Two arguments with a first
+                    // value of 3 switch to state 15.
+                    if(startTime != elapsed)
+                        continue;
+                    switch(chdir)
+                    {
+                    case 2:
+                        switch(startX)
+                        {
+                        case 3:
+                            changeState(15);
+                            break;
+                        }
+                        break;
+                    }
+                }
+
+                // The offset moves past this block only once its start tick has been reached.
+                // Until then the same block is read again each tick.
+                if(startTime == elapsed)
+                    scriptOffsets[s][l] = pos;
+                else
+                if(startTime < elapsed)
+                    scriptOffsets[s][l] = pos;
+                if(scriptOffsets[s][l] >= line.length - 2)
+                {
+                    if(line[0] == 3)
+                        removeEntity(actor);
+                } else
+                {
+                    completed = false;
+                }
+                // Eases the camera or actor toward the target by 1/(ticks left + 1) of the
+                // remaining distance, so it lands exactly on endTime. For example, position 0,
+                // target 300, endTime 10 and elapsed 7 give a move of 300/4 = 75. On the end tick
+                // the divisor is 1, so it snaps. The divisor is never zero because endTime is only
+                // set while elapsed <= startTime.
+                if(endTime >= 0)
+                    if(line[0] == 1)
+                    {
+                        cameraX2 += (playDurMs - cameraX2) / (endTime - elapsed + 1);
+                        cameraY3 += (loops - cameraY3) / (endTime - elapsed + 1);
+                    } else
+                    {
+                        actor.posX += (playDurMs - actor.posX) / (endTime - elapsed + 1);
+                        actor.posY += (loops - actor.posY) / (endTime - elapsed + 1);
+                        actor.update();
+                    }
+            }
+
+            if(!completed)
+                continue;
+            // Marks the script finished (-2), which hasRunningScript counts as not running. Any
+            // queued script is started only after this script's spawned actors are dropped.
+            dragging = false;
+            levelTilesB[s] = -2;
+            for(int i = 0; i < bulletIndex; i++)
+                bulletSprites[i] = null;
+
+            bulletIndex = 0;
+            if(focusIndex >= 0)
+            {
+                startScript(focusIndex);
+                focusIndex = -1;
+            }
+            achievedFlags[s + activeMenuId * 3] = true;
+            if(activeMenuId == 13)
+            {
+                if(s == 2)
+                    gameMode = 1;
+                else
+                if(s == 3)
+                {
+                    // The save buffer, hero position and state are stored before the state changes
+                    // to 66.
+                    storeSaveBuffer();
+                    saveHeroPosition();
+                    saveState();
+                    changeState(66);
+                }
+            } else
+            if(activeMenuId == 0 && s == 0)
+                gameMode = 1;
+        }
+
+    }
+
+    private static int getScriptParam(int op)
+    {
+        return levelCounts[op - 100];
+    }
+
+    private static void loadMidiStreams()
+    {
+        try
+        {
+            openPack("/26");
+            for(int i = 0; i < 9; i++)
+            {
+                byte data[];
+                // Tracks with no data leave their stream slot null.
+                if((data = loadEntry(i)) != null)
+                    midiStreams[i] = new ByteArrayInputStream(data);
+            }
+
+            closePack();
+        }
+        catch(Exception ex) { }
+    }
+
+    private static void playTrack(int index, int time, int count)
+    {
+        if(time == -1 || !goBack)
+            return;
+        // State 400 is Player.STARTED, so a track already playing is left alone.
+        if(musicPlayer != null && musicPlayer.getState() == 400)
+            return;
+        if(musicPlayer != null)
+        {
+            stopMusic();
+            musicPlayer.close();
+            musicTimeMs = -1;
+        }
+
+        musicTimeMs = time;
+        int idx = time;
+        try
+        {
+            InputStream is;
+            (is = midiStreams[idx]).reset();
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
+            musicPlayer.realize();
+            is.close();
+        }
+        catch(Exception ex) { }
+        Player p = musicPlayer;
+        try
+        {
+            // Volume 0 to 10 is scaled to 0 to 100, so 7 gives 70.
+            int vol = 100 * musicVolume / 10;
+            Controllable p1 = p;
+            try
+            {
+                if(p1 != null)
+                    ((VolumeControl)p1.getControl("VolumeControl")).setLevel(vol);
+            }
+            catch(Exception ex) { }
+            // In MMAPI a loop count of -1 repeats indefinitely.
+            p.setLoopCount(count);
+            p.start();
+            lastSavedLevel = -1;
+        }
+        catch(Exception ex) { }
+    }
+
+    private static void stopMusic()
+    {
+        try
+        {
+            if(musicPlayer == null)
+                return;
+            // stop moves a started player to PREFETCHED (300), so both checks run in turn and
+            // release its resources.
+            if(musicPlayer.getState() == 400)
+                musicPlayer.stop();
+            if(musicPlayer.getState() == 300)
+                musicPlayer.deallocate();
+            // musicTimeMs of -1 means nothing is playing.
+            musicTimeMs = -1;
+        }
+        catch(Exception ex) { }
+    }
+
+    public static void drawWaveImage(Graphics g, Image img, boolean flip, double amp, int pitch, int srcY, int width, int height, int clipX, int clipW, int x, int y, int rowGap)
+    {
+        if(img == null)
+            return;
+        // amp must lie between 0 and 1 inclusive; otherwise an IllegalArgumentException is thrown.
+        if(amp < 0.0D || amp > 1.0D)
+            throw new IllegalArgumentException();
+        if(srcY >= 0 && width >= 0 && height >= 0 && width <= img.getWidth())
+            img.getHeight();
+        int waveAmp = height >> 3;
+        // Centres the image horizontally on x.
+        int offX = -(width >> 1);
+        streamStart++;
+        int _x = clipX;
+        int _width = clipW;
+        if(x + offX > clipX)
+            _x = x + offX;
+        if(_x + width > clipX + clipW)
+            _width = width - (_x + width - clipX - clipW);
+        // Draw the image one row at a time, each row shifted by a sine offset
+        for(int i = 0; i < height; i++)
+        {
+            // The sine phase includes streamStart, which grows by one per call, so the wave moves
+            // between frames.
+            int offset = (int)((double)(waveAmp * (i + 20)) * Math.sin(((double)waveAmp * (double)(height - i)) / (double)(i + 1) + (double)streamStart) / (double)height * amp);
+            // Clamps the row offset so the sampled row stays within 0 to height-1.
+            if(i + offset < 0)
+                offset = -i;
+            else
+            if(i + offset >= height)
+                offset = (height - i) - 1;
+            // A one-pixel-high clip draws a single row of the image per pass.
+            g.setClip(_x, y + i, _width, 1);
+            // Anchor 20 is TOP|LEFT.
+            g.drawImage(img, x + offX, y - srcY - height + 1 + (i << 1) + offset, 20);
+        }
+
+        // Restores the full 320x240 screen clip.
+        setClipRect(0, 0, 320, 240);
+    }
+
+    private static void fillGradient(int left, int top, int dx, int dy, int startAlpha, int endAlpha, int width, int buf[], int bufW)
+    {
+        if(dx == 0)
+        {
+            // Horizontal bands with alpha fading in and out over four pixels at each edge
+            int pos = bufW * 0;
+            // Alpha is kept in 8.8 fixed point. Masking with 0xff00 and shifting left 16 moves the
+            // whole part into the alpha byte.
+            int cur = startAlpha << 8;
+            int end = endAlpha << 8;
+            int step = (end - cur) / dy;
+            for(int i = 0; i < dy; i++)
+            {
+                int j = pos;
+                int k;
+                for(k = 0; k < 4; k++)
+                {
+                    // The edge pixels ramp alpha in fifths of the current value. With alpha 200,
+                    // 51200/5 = 10240 = 0x2800 gives alpha 40 for the first pixel.
+                    buf[j] = (cur / 5 * (k + 1) & 0xff00) << 16 | 0xffffff;
+                    j++;
+                }
+
+                int v = (cur & 0xff00) << 16 | 0xffffff;
+                for(; k < width - 4; k++)
+                {
+                    buf[j] = v;
+                    j++;
+                }
+
+                for(; k < width; k++)
+                {
+                    buf[j] = (cur / 5 * (width - k) & 0xff00) << 16 | 0xffffff;
+                    j++;
+                }
+
+                cur += step;
+                pos += bufW;
+            }
+
+        } else
+        {
+            // Columns stepped along a line with Bresenham-style error accumulation
+            int err = dx > 0 ? -dx : dx;
+            int dir = dx > 0 ? 1 : -1;
+            int pos = bufW * 0;
+            int cur = startAlpha << 8;
+            int end = endAlpha << 8;
+            int step = (end - cur) / dx;
+            for(int i = 0; i < dx; i++)
+            {
+                int j = pos;
+                int v = cur << 16 | 0xdbdab2;
+                for(int k = 0; k < width; k++)
+                {
+                    buf[j] = v;
+                    j += bufW;
+                }
+
+                cur += step;
+                pos += dir;
+                // Moves down one row whenever the accumulated error crosses zero, which keeps the
+                // columns along the dx:dy slope.
+                if((err += dy << 1) >= 0)
+                {
+                    pos += bufW;
+                    err -= dx << 1;
+                }
+            }
+
+        }
+    }
+
+    private static void updateCameraBounds()
+    {
+        if(player.velocityX >= 0)
+        {
+            // The banner starts just off screen on the side the player is heading toward and moves
+            // back across the view. It is placed right of the 320-wide screen when moving right or
+            // standing still, and left of it otherwise.
+            bannerX = randomRange(cameraX2 + 320, cameraX2 + 480);
+            bannerSpeed = -1;
+        } else
+        {
+            bannerX = randomRange(cameraX2 - 320, cameraX2 - bannerWidth);
+            bannerSpeed = 1;
+        }
+        bannerY = randomRange(cameraY3, cameraY3 + 171);
+    }
+
+    private static void spawnParticles(int max)
+    {
+        // Fills every empty slot of the 20. Particles start up to half a screen beyond either side
+        // and below the view.
+        for(int i = 0; i < 20; i++)
+            if(particles[i] == null)
+            {
+                particles[i] = new Actor();
+                particles[i].sprite = sprites[19];
+                particles[i].velocityX = randomRange(-3, 3);
+                particles[i].velocityY = randomRange(-1, -3);
+                particles[i].setAction(0);
+                particles[i].posX = cameraX2 + randomRange(-160, 480);
+                particles[i].posY = cameraY3 + randomRange(120, 360);
+                particleCount++;
+            }
+
+    }
+    public static int cameraX3;
+    public static int cameraX4;
+    public static int cameraY4;
+    public static boolean titleFlag;
+
+	/*
+	 * All fields and helpers are static, so every instance shares one screen, one pack stream and one
+	 * text table.
+	 */
+    private static void updateParticles(int i) {
+        if (!imageLoaded) {
+            return;
+        }
+
+        // spriteW is the spawn countdown and drops once per call; the parameter i is only the loop
+        // counter.
+        for (spriteW--, i = 0; i < 20; i++) {
+            if (particles[i] != null) {
+                // Only particles inside the 320x240 view move and draw; the others wait to be
+                // respawned.
+                if (particles[i].posX - cameraX2 <= 320 && particles[i].posX - cameraX2 >= 0 && particles[i].
+                        posY - cameraY3 <= 240 && particles[
+                        i].posY - cameraY3 >= 0) {
+                    particles[i].posX += particles[i].velocityX;
+                    particles[i].posY += particles[i].velocityY;
+                    particles[i].applyCamera(cameraX2, cameraY3);
+                    particles[i].draw();
+
+                    if (particles[i].posX > 640 || particles[i].posX < 0 || particles[i].posY > 240 || particles[
+                            i].posY < 0) {
+                        particleCount--;
+                    }
+                } else if (spriteW < 0 && particleCount < 20) {
+                    particles[i].velocityX = GameCanvas.randomRange(-3, 3);
+                    particles[i].velocityY = GameCanvas.randomRange(-1, -3);
+                    particles[i].setAction(0);
+                    particleCount++;
+
+                    spriteW = GameCanvas.randomRange(1, 10);
+                    // Spawns range from 160 left of the camera to 160 past the right of the view,
+                    // and from half a screen to one and a half screens below its top.
+                    particles[i].posX = (cameraX2 + GameCanvas.randomRange(-160, 480));
+                    particles[i].posY = (cameraY3 + GameCanvas.randomRange(
+                            120, 360));
+                }
+            }
+        }
+    }
+
+    public static void startFade(int i, int j, int k) {
+        // fadeKind is always 3 and switch(3) always takes case 3, so a call clears fadeFlag, sets
+        // fadeAmount to 115 and starts fadeAlpha at k.
+        fadeKind = 3;
+        switch (3) {
+            case 1:
+            case 2:
+                fadeFlag = true;
+                fadeAlpha = 0;
+                fadeAmount = 115;
+                return;
+
+            case 3:
+                fadeFlag = false;
+                fadeAmount = 115;
+                fadeAlpha = k;
+                return;
+
+            case 4:
+                fadeFlag = true;
+                fadeAlpha = 0;
+                fadeAmount = 115;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void blendRect(int X, int Y, int W, int H, int Mode, int Alpha) {
+        // The area is clipped to the 320x240 screen, and nothing is drawn if it ends up empty.
+        if (X + W > 320) {
+            W = 320 - X;
+        }
+
+        if (Y + H > 240) {
+            H = 240 - Y;
+        }
+
+        if (X < 0) {
+            W += X;
+            X = 0;
+        }
+
+        if (Y < 0) {
+            H += Y;
+            Y = 0;
+        }
+
+        if (W <= 0 || H <= 0) {
+            return;
+        }
+
+        try {
+            int[] rgb = Sprite.pixels;
+            // Alpha is kept in 0..127 so that the factor Alpha/128 stays below one.
+            if (Alpha > 127) {
+                Alpha = 127;
+            }
+            if (Alpha < 0) {
+                Alpha = 0;
+            }
+
+            // rows of width W that fit into the shared pixel buffer
+            int linePixels = Sprite.pixels.length / W;
+            int rbColor = 0;
+            int gColor = 0;
+            int offsetY = 0;
+            boolean lastChunk = false;
+            while (!lastChunk) {
+                // A chunk never holds more rows than fit into Sprite.pixels at width W, so a tall
+                // area is drawn in several chunks, top to bottom.
+                int picHeight = H - offsetY;
+                if (picHeight > linePixels) {
+                    picHeight = linePixels - 1;
+                } else {
+                    lastChunk = true;
+                }
+
+                int bufSize = W * picHeight;
+                backBuffer2.getRGB(rgb, 0, W, X, Y + offsetY, W, picHeight);
+
+                // each pixel is mixed with the previously written one by Alpha/128
+                for (int index = bufSize - 1; index >= 0; index--) {
+                    int temp2 = rgb[index];
+                    int temp = temp2 & 0x00FF00FF;  				// RB
+                    int green = temp2 & 0x0000FF00;					// G
+
+                    // Red and blue share one int under the 0x00FF00FF mask, so both are blended in
+                    // one step. Alpha 64 with a previous red of 0x00 and a read red of 0x80 gives
+                    // 0x80 - 0x40 = 0x40; Alpha 0 leaves the pixel as read.
+                    rbColor = temp + ((rbColor - temp) * Alpha >> 7) & 0x00FF00FF;
+                    gColor = green + ((gColor - green) * Alpha >> 7) & 0x0000FF00;
+
+                    rgb[index] = rbColor | gColor | 0xff000000;
+                }
+
+                backGraphics.drawRGB(rgb, 0, W, X, Y + offsetY, W, picHeight, false);
+                offsetY += picHeight;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * i is the last band index and j the fill color. k picks where the bands lie: 1 top rows, 0
+     * bottom rows, 2 left columns, 3 right columns. It is then reused as the loop counter. flag
+     * picks bars with a widening centered gap instead of a widening centered bar.
+     */
+    private static void drawWipe(int i, int j, int k, boolean flag) {
+        if (k == 1) {
+            if (flag) {
+                for (k = 0; k <= i; k++) {
+                    // Shift binds looser than minus, so i - k << 4 is (i - k) * 16 and the bands
+                    // are 16 pixels wide. Band i - k gets a centered gap of k * 32 + 16; for k = 2
+                    // the bars at both sides are 160 - 40 = 120 wide.
+                    fillRect(screenGraphics, j, 0, i - k << 4, 160 - (((k << 4) << 1) + 16) /
+                            2, 16);
+                    fillRect(screenGraphics, j, 160 + (((k << 4) << 1) + 16) / 2, i - k << 4, 160 -
+                            (((k << 4) << 1) + 16) / 2, 16);
+                }
+                // With flag set, everything past the bands is filled solid.
+                fillRect(screenGraphics, j, 0, i + 1 << 4, 320, 240 - (i + 1 << 4));
+            } else {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, (320 - ((k << 4) << 1) - 16) / 2, i - k << 4, (k <<
+                            4 << 1) + 16, 16);
+                }
+            }
+        } else if (k == 0) {
+            if (flag) {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, 0, 240 - (i - k << 4), 160 - (((k << 4) << 1) + 16) /
+                            2, 16);
+                    fillRect(screenGraphics, j, 160 + (((k << 4) << 1) + 16) / 2, 240 - (i - k <<
+                            4), 160 - (((k << 4) << 1) + 16) / 2, 16);
+                }
+                fillRect(screenGraphics, j, 0, 0, 320, 240 - (i << 4));
+            } else {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, (320 - ((k << 4) << 1) - 16) / 2, 240 - 16 * (i -
+                            k), (k << 4 << 1) + 16, 16);
+                }
+            }
+        } else if (k == 3) {
+            if (flag) {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, 320 - (i - k << 4), 0, 16, 120 - (((k << 4) << 1) +
+                            16) / 2);
+                    fillRect(screenGraphics, j, 320 - (i - k << 4), 120 + (((k << 4) << 1) + 16) / 2,
+                            16, 120 - (((k << 4) << 1) + 16) / 2);
+                }
+                fillRect(screenGraphics, j, 0, 0, 320 - (i << 4), 240);
+            } else {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, 320 - (i - k << 4), (240 - (((k << 4) << 1) + 16)) /
+                            2, 16, (k << 4 << 1) + 16);
+                }
+            }
+        } else if (k == 2) {
+            if (flag) {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, i - k << 4, 0, 16, 120 - (((k << 4) << 1) + 16) /
+                            2);
+                    fillRect(screenGraphics, j, i - k << 4, 120 + (((k << 4) << 1) + 16) / 2, 16, 120 -
+                            (((k << 4) << 1) + 16) / 2);
+                }
+                fillRect(screenGraphics, j, i + 1 << 4, 0, 320 - (i + 1 << 4), 240);
+            } else {
+                for (k = 0; k <= i; k++) {
+                    fillRect(screenGraphics, j, i - k << 4, (240 - (((k << 4) << 1) + 16)) / 2, 16,
+                            (k << 4 << 1) + 16);
+                }
+            }
+        }
+    }
+
+    public static void updateViewRect() {
+        // The rectangle is colorAlpha percent of the screen (50 gives 160x120). It is centered on
+        // the player horizontally and ends menuTimer pixels above the player's screen y, then is
+        // stepped back inside 320x240.
+        int j = 320 * colorAlpha / 100;
+        int k = 240 * colorAlpha / 100;
+        int l;
+        for (l = player.posX - cameraX2 - j / 2; l < 0; l++) {
+        }
+        for (; l + j > 320; l--) {
+        }
+
+        int i1;
+        for (i1 = player.posY - cameraY3 - k - menuTimer; i1 < 0; i1++) {
+        }
+        for (; i1 + k > 240; i1--) {
+        }
+
+        // The result is kept as x, y, width and height.
+        shopCount = l;
+        shopIndex = i1;
+        shopPrice = j;
+        shopTimer = k;
+    }
+
+    private static Image scaleImage(Image priImg, int i, int k) {
+        int Ox = priImg.getWidth();
+        int Oy = priImg.getHeight();
+        Image bImg = Image.createImage(Ox, Oy);
+        Graphics g = bImg.getGraphics();
+        // The key color is read back through getDisplayColor, since a display with fewer colors
+        // may store magenta as a nearby value.
+        int keyColor = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
+        // 設定透明色
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, Ox, Oy);
+        g.drawImage(priImg, 0, 0, 0);
+        // 存取像素
+
+        int aPixels[] = Sprite.pixels;
+
+        // Sprite.pixels must hold at least Ox * Oy ints.
+        bImg.getRGB(aPixels, 0, Ox, 0, 0, Ox, Oy);
+
+        int lineGap = Ox - Ox;
+        int solidCount = lineGap * Oy;
+
+        if (solidCount != 0) {
+            int line = Oy;
+
+            while (--line >= 0) {
+                solidCount -= lineGap;
+                int s = line * Ox;
+                int e = s + Ox;
+
+                for (; s < e; s++) {
+                    aPixels[s + solidCount] = aPixels[s];
+                    aPixels[s] = 0;
+                }
+            }
+        }
+
+        // i is the scale in 1/256 steps: 256 keeps the size, 128 turns 100x60 into 50x30, and
+        // neither side drops below 1.
+        int scaledW = Ox * i >> 8;
+        int scaledH = Oy * i >> 8;
+        if (scaledW <= 0) {
+            scaledW = 1;
+        }
+        if (scaledH <= 0) {
+            scaledH = 1;
+        }
+
+        int[] scaleBuffer = new int[scaledW * scaledH];
+        // 開始進行縮放
+        for (int iy = 0; iy < scaledH; ++iy) {
+            // 內迴圈
+            for (int ix = 0; ix < scaledW; ++ix) {
+                // 取得原圖色點
+                int x = (ix - (scaledW >> 1) << 8) / i + (Ox >> 1);
+                int y = (iy - (scaledH >> 1) << 8) / i + (Oy >> 1);
+                // 控制x,y數值範圍
+                if (x < 0) {
+                    x = 0;
+                }
+                if (x >= Ox) {
+                    x = Ox - 1;
+                }
+                if (y < 0) {
+                    y = 0;
+                }
+                if (y >= Oy) {
+                    y = Oy - 1;
+                }
+                // 取得原圖色點
+                int c = Sprite.pixels[x + (y * Ox)];
+                // 檢查透明色
+                if ((c & 0xFFFFFF) == keyColor) {
+                    c = 0xFF00FF;
+                }
+                // only opaque points are written; the rest stay transparent
+                if (c != 0xFF00FF) {
+                    scaleBuffer[ix + (iy * scaledW)] = 0xFF000000 | (c & 0xFFFFFF);
+                }
+            }
+        }
+
+        return Image.createRGBImage(
+                scaleBuffer, scaledW, scaledH, true);
+    }
+
+    // angle in degrees, looked up in a table of 256 steps per turn
+    public static int sin(int i) {
+        // Negative angles are raised by whole turns first, since % keeps the sign.
+        for (; i < 0; i += 360) {
+            ;
+        }
+        // The angle is scaled from 0..359 to 0..255: 90 degrees reads entry 64 and 359 reads entry
+        // 255.
+        return sineTable[(i % 360 << 8) / 360];
+    }
+
+    public static int cos(int i) {
+        return sin(90 - i);
+    }
+
+    // value in [from, to) for from < to
+    public static int randomRange(int from, int to) {
+        if (to == from) {
+            return to;
+        }
+        int num = random.nextInt();
+
+        if (num < 0) {
+            num = -num;
+        }
+        return from + (num % (to - from));
+    }
+
+    static int writeByte(byte abyte0[], int i, int j) {
+        abyte0[i++] = (byte) j;
+        return i;
+    }
+
+    /**
+     * Values are written little-endian, low byte first; each writer returns the offset just past
+     * what it wrote.
+     */
+    static int writeShort(byte abyte0[], int i, short word0) {
+        abyte0[i++] = (byte) word0;
+        abyte0[i++] = (byte) (word0 >>> 8);
+        return i;
+    }
+
+    private static int writeInt(byte abyte0[], int i, int dword0) {
+        abyte0[i++] = (byte) dword0;
+        abyte0[i++] = (byte) (dword0 >>> 8);
+        abyte0[i++] = (byte) (dword0 >>> 16);
+        abyte0[i++] = (byte) (dword0 >>> 24);
+        return i;
+    }
+
+    static byte readByte(byte abyte0[], int i) {
+        return abyte0[i];
+    }
+
+    static short readShort(byte abyte0[], int i) {
+        // Each byte is masked with 0xff so its sign does not spread: 0x34, 0x12 read as 0x1234,
+        // and 0xFFFF comes back as -1.
+        return (short) ((abyte0[i++] & 0xff) | (abyte0[i] & 0xff) << 8);
+    }
+
+    private static int readInt(byte abyte0[], int i) {
+        return (abyte0[i++] & 0xff) | (abyte0[i++] & 0xff) << 8 | (abyte0[i++] & 0xff) << 16 | (abyte0[i] &
+                0xff) << 24;
+    }
+
+    private static void openPack(String s) {
+        // Opening the pack that is already open keeps the current stream and its position.
+        if (shopName != null && s.compareTo(shopName) == 0) {
+            return;
+        }
+
+        if (shopStream != null) {
+            closePack();
+        }
+        shopName = s;
+
+        shopStream = shopName.getClass().getResourceAsStream(shopName);
+
+        // The pack header is little-endian: total entry count, file count, then the first entry
+        // index of each file.
+        shopCodeA = (short) readStreamShort();
+        shopArray = new short[shopCodeB = (short) readStreamShort()];
+        for (int j1 = 0; j1 < shopCodeB; j1++) {
+            shopArray[j1] = (short) readStreamShort();
+        }
+
+        shopLast = 0;
+        readChunkOffsets();
+    }
+
+    private static void readChunkOffsets() {
+        int i;
+
+        // An offset table has one more int than its file has entries, so the last entry's length
+        // is a difference too; the last file's count comes from the total in shopCodeA.
+        if (shopLast == shopCodeB - 1) {
+            i = shopCodeA - shopArray[shopLast];
+        } else {
+            i = shopArray[shopLast + 1] - shopArray[shopLast];
+        }
+        shopCodes = new int[i + 1];
+        for (int j = 0; j < i + 1; j++) {
+            shopCodes[j] = readStreamInt();
+        }
+    }
+
+    static void closePack() {
+        try {
+            if (shopStream != null) {
+                shopStream.close();
+                shopStream = null;
+            }
+            // shopFlag restarts at zero because the next stream is read from its start.
+            shopFlag = 0;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static int seekEntry(int i) {
+        int j;
+
+        // shopArray holds the first entry index of each file; entry i lies in the last file whose
+        // first index is not above i.
+        for (j = shopCodeB - 1; j >= 0; j--) {
+            if (shopArray[j] <= i) {
+                break;
+            }
+        }
+
+        if (shopLast != j) {
+            shopLast = j;
+            closePack();
+
+            // Pack file 0 holds the header, which is read again so that shopFlag includes it and
+            // matches the stored offsets; the other files are named with a "." and their index.
+            if (shopLast == 0) {
+                shopStream = shopName.getClass().getResourceAsStream(shopName);
+
+                readStreamShort();
+                readStreamShort();
+                for (j = 0; j < shopCodeB; j++) {
+                    readStreamShort();
+                }
+            } else {
+                shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+            }
+            readChunkOffsets();
+        } else if (shopStream == null) {
+            if (shopLast == 0) {
+                shopStream = shopName.getClass().getResourceAsStream(shopName);
+            } else {
+                shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+            }
+        }
+
+        i -= shopArray[shopLast];
+        j = shopCodes[i];
+        int i1 = (shopCodes[i + 1] - shopCodes[i]) - 1;
+
+        int offset = j;
+        // shopFlag counts the bytes read since the stream was opened, and the offsets in shopCodes
+        // count from the same start. A forward seek skips only the difference; a backward seek
+        // must reopen, because the resource stream only reads forward.
+        if (shopFlag != offset) {
+            if (shopFlag > offset) {
+                closePack();
+
+                if (shopLast == 0) {
+                    shopStream = shopName.getClass().getResourceAsStream(shopName);
+                } else {
+                    shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+                }
+
+            } else {
+                offset -= shopFlag;
+            }
+            skipBytes(offset);
+        }
+
+        // Each entry starts with one byte that is read and dropped, and the length returned leaves
+        // it out, so offsets 10 and 25 give a 14-byte entry.
+        readStreamByte();
+        return i1;
+    }
+
+    private static byte[] loadEntry(int i) {
+        i = seekEntry(i);
+        // A negative length from seekEntry gives null instead of an array.
+        if (i < 0) {
+            return null;
+        }
+        byte abyte0[] = new byte[i];
+        readFully(abyte0, 0, abyte0.length);
+        return abyte0;
+    }
+
+    private static void skipBytes(int i) {
+        if (i == 0) {
+            return;
+        }
+        if (shopData == null) {
+            shopData = new byte[256];
+        }
+        // Skipping reads through a shared 256-byte scratch buffer.
+        for (; i > 256; i -= 256) {
+            readFully(shopData, 0, 256);
+        }
+        if (i > 0) {
+            readFully(shopData, 0, i);
+        }
+    }
+
+    // CLDC has no exception cause, so a checked exception travels on as its message.
+    private static RuntimeException rethrow(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        if (throwable instanceof RuntimeException) {
+            return (RuntimeException) throwable;
+        }
+        return new RuntimeException(throwable.toString());
+    }
+
+    private static int readStreamByte() {
+        try {
+            int i = shopStream.read();
+            // shopFlag counts only bytes actually read. At end of stream read gives -1, which
+            // readStreamShort and readStreamInt turn into 0xFF for each missing byte.
+            if (i >= 0) {
+                shopFlag++;
+            }
+            return i;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static int readStreamShort() {
+        return (readStreamByte() & 0xff) | ((readStreamByte() & 0xff) << 8);
+    }
+
+    private static int readStreamInt() {
+        return (readStreamByte() & 0xff) | ((readStreamByte() & 0xff) << 8) | ((readStreamByte() & 0xff) << 16) | ((readStreamByte() & 0xff) << 24);
+    }
+
+    private static int readFully(byte abyte0[], int i, int j) {
+        try {
+            int k = 0;
+            int l = j;
+            // read may return fewer bytes than asked for, so it is repeated until j bytes are in.
+            while (l > 0) {
+                int read = shopStream.read(abyte0, k, l);
+                l -= read;
+                k += read;
+            }
+            shopFlag += j;
+            return j;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static void loadTextTable() {
+        try {
+            openPack("/23");
+
+            byte abyte0[] = loadEntry(0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // Entry 0 is a text table: 6 bytes skipped, then a big-endian count and that many
+            // readUTF strings, unlike the little-endian pack header.
+            datainputstream.skip(6L);
+
+            short word0;
+            textTable = new String[word0 = datainputstream.readShort()];
+
+            for (int i = 0; i < word0; i++) {
+                textTable[i] = datainputstream.readUTF();
+            }
+            datainputstream.close();
+            bytearrayinputstream.close();
+        } catch (Exception exception) {
+        }
+        // If reading fails, the table stays as it was; the pack is closed either way.
+        closePack();
+    }
+
+    private static void setFontAndColor(Graphics g, Font f, int c) {
+        g.setFont(f);
+        g.setColor(c);
+    }
+
+    private static boolean isAlphanumeric(char c) {
+        if (c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z') {
+            return true;
+        }
+        return false;
+    }
+
+    // replaces the single character at the first match of s1 with s2
+    private static String replaceToken(String s, String s1, String s2) {
+        int i;
+
+        if ((i = s.indexOf(s1)) >= 0) {
+            s = s.substring(0, i) + s2 + s.substring(i + 1);
+        }
+        return s;
+    }
+
+    private static void drawAnchoredString(Graphics g, String s, int i, int j, int k) {
+        // MIDP text cannot be anchored with VCENTER (2), so it becomes TOP (16) and y moves up
+        // half a line.
+        if ((k & 2) != 0) {
+            k = (k & -3) | 16;
+            j -= lineHeight >> 1;
+        }
+        g.drawString(s, i, j, k);
+    }
+
+    private static void drawThreeLines(Graphics g, String s, int i, int j, int k, int l) {
+        drawTextLines(g, s, i, j, k, l, 3);
+    }
+
+    private static int drawTextLines(Graphics g, String s, int i, int j, int k, int l, int i1) {
+        int j1 = s.length();
+        int i2 = 0;
+        // characters per line
+        int j2 = l / charWidth;
+        int step = j2;
+        // For VCENTER the lines to be used, at most i1, are counted first. At 20 characters per
+        // line, 45 characters with i1 = 3 give 3 lines, and y moves up one and a half lines.
+        if ((k & 2) != 0) {
+            int k2 = 0;
+            for (int l2 = 0; l2 < i1; l2++) {
+                if (i2 >= j1) {
+                    k2 = l2;
+                    break;
+                }
+                if (i2 + j2 >= j1) {
+                    step = j1 - i2;
+                }
+                i2 += step;
+            }
+
+            if (k2 == 0) {
+                k2 = i1;
+            }
+
+            j -= lineHeight * k2 / 2;
+            k = (k & -3) | 16;
+        }
+
+        int l1 = 0;
+        int k1 = j2;
+        for (int pos = 0; l1 < i1 && pos < j1; pos += k1, l1++) {
+            if (pos + j2 >= j1) {
+                k1 = j1 - pos;
+            }
+
+            drawOutlinedText(g, s.substring(pos, pos + k1), i, j + (l1 * lineHeight), 0xFFFFFF, 0x000000, k);
+        }
+
+        // Returns the number of lines drawn.
+        return l1;
+    }
+
+    /**
+     * Draws at most two lines from lastChoice, starting at x 60 and y 185, and wraps once a line
+     * reaches 230 pixels. Returns -1 at the end of the text, otherwise the index where the next
+     * page starts.
+     */
+    private static int drawDialogText(Graphics g, String s, int i, int j, int k, int l, int i1) {
+        char head = '^';
+
+        int j1 = 60;
+        int textBegin = lastChoice, textPos = lastChoice;
+        String subText = null;
+        int textLen = s.length(), textWidth = 0;
+
+        // 2 lines
+        int k2 = 0;
+        while (k2 < 2) {
+            for (; textPos < textLen && s.charAt(textPos) != head && textWidth < 230; textPos++) {
+                // Characters up to '~' count as half charWidth, all others as a full charWidth.
+                textWidth += (s.charAt(textPos) >= '\0' && s.charAt(textPos) <= '~') ? (charWidth >> 1) : charWidth;
+            }
+            drawOutlinedText(g, s.substring(textBegin, textPos), j1, 185 + (k2 * lineHeight), g.getColor(), 0x000000, Graphics.TOP | Graphics.LEFT);
+
+            String drawn = s.substring(textBegin, textPos);
+            int drawnWidth = 0;
+            for (int m = 0; m < drawn.length(); m++) {
+                drawnWidth += (drawn.charAt(m) >= '\0' && drawn.charAt(m) <= '~') ? (charWidth >> 1) : charWidth;
+            }
+            j1 += drawnWidth;
+
+            // end of txt
+            if (textPos >= textLen) {
+                return -1;
+            }
+
+            // ^^^^^^^^^^^^^ color code ^^^^^^^^^^^^^^^^^^^^
+            if (s.charAt(textPos) == head) {
+                int ce = s.indexOf(head, textPos + 1);
+
+                if (ce == -1) {
+                    // unknown
+                    subText = "erro" + "rerro" + "r";
+                } else {
+                    subText = s.substring(textPos + 1, ce);
+                }
+
+                if (subText.length() == 1) {
+                    // one-character code: next line
+                    k2++;
+                    j1 = 60;
+                } else if (subText.length() == 0) {
+                    // empty code: back to white
+                    g.setColor(0xFFFFFF);
+                } else if (subText.length() == 8) {
+                    // ^AARRGGBB^: the last six digits give the color
+                    g.setColor(
+                            (subText.length() == 8) ? Integer.parseInt(subText.substring(2), 16) : 0xFF0000);
+                }
+
+                textPos = ce + 1;
+            }//end of ^^^^^^^^^^^^^^^^^^^^^^^
+
+            if (textWidth >= 230) {
+                textWidth = 0;
+                k2++;
+                j1 = 60;
+            }
+            textBegin = textPos;
+        }
+        return textPos;
+    }
+	/** Graphics used for drawing. */
+	private static Graphics g;
+	
+	/** When set, digits are drawn as animations. */
+	public static boolean j2meUnit;
+	
+	/**
+	 * Finds the index at which the text has to be wrapped.
+	 * @param text the Text
+	 * @param font the Font
+	 * @param textwrap the Text Wrap Width
+	 * @return the wrap index, or -1 if the text fits
+	 */
+	private static int findWrapIndex(String text, Font font, int textwrap)
+	{
+		if (text == null)
+		{
+			return -1;
+		}
+
+		int width = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			final char character = text.charAt(i);
+			width += font.charWidth(character);
+			// Width includes this character, so index is the first character that no longer fits.
+			if (width >= textwrap)
+			{
+				int index = i;
+				// A break inside a word moves back to that word's first character, so the whole
+				// word goes to the next line.
+				if (isAlphanumeric(text.charAt(index)))
+				{
+					// move back to the start of the word
+					index--;
+					char testChar = text.charAt(index);
+					while (isAlphanumeric(testChar))
+					{
+						index--;
+						testChar = text.charAt(index);
+					}
+
+					return index + 1;
+				}
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Concatenates two strings.
+	 * 
+	 * @param s
+	 * @param string
+	 * @return
+	 */
+	private static String concatStrings(String s, final String string)
+	{
+		final StringBuffer stringBuffer = new StringBuffer();
+		stringBuffer.append(s);
+		s = stringBuffer.append(string).toString();
+		return s;
+	}
+
+	/**
+	 * Prints and draws the game time in hours, minutes and seconds.
+	 * 
+	 * @param time
+	 * @param x
+	 * @param y
+	 */
+	private static void drawTime(int time, final int x, final int y)
+	{
+		// Example: 3725 seconds gives 1, 2 and 5, drawn zero-padded as 01:02:05.
+		final int hour = time / 3600;
+		final int minute = time % 3600 / 60;
+		final int second = time % 60;
+
+		drawInt(screenGraphics, hour, 160, y, 0, 2, 2);
+		drawText(":", 178, y, 0, 2, -1);
+		drawInt(screenGraphics, minute, 187, y, 0, 2, 2);
+		drawText(":", 205, y, 0, 2, -1);
+		drawInt(screenGraphics, second, 214, y, 0, 2, 2);
+	}
+
+	/**
+	 * Wraps Text to a certain width, scrolling it when it is higher than the given height.
+	 * 
+	 * @param g
+	 * @param text
+	 * @param x
+	 * @param y
+	 * @param textwrap
+	 * @param height
+	 * @param anchorPoint
+	 */
+	private static void drawWrappedText(final Graphics g, String text, int x, int y, final int textwrap, final int height, int anchorPoint)
+	{
+		Font font = fontSmall;
+		int totalWidth = textwrap;
+		String string = text;
+		
+		int totalLines = 0;
+		// Counts the lines the text needs at this width; only totalLines is used afterwards.
+		while (string.length() > 0)
+		{
+			int charAt = findWrapIndex(string, font, totalWidth);
+			while (charAt > 0)
+			{
+				string.substring(0, charAt);
+				string = string.substring(charAt, string.length());
+				charAt = findWrapIndex(string, font, totalWidth);
+				++totalLines;
+			}
+
+			string = "";
+			++totalLines;
+		}
+		
+		// A vertically centred block is turned into a top-anchored one that starts half the box
+		// height higher.
+		if ((anchorPoint & g.VCENTER) != 0)
+		{
+			y -= height / 2;
+			anchorPoint &= ~g.VCENTER;
+			anchorPoint |= g.TOP;
+		}
+
+		g.setClip(x - 1, y, textwrap + 2, height);
+		if ((anchorPoint & g.HCENTER) != 0)
+		{
+			x += textwrap / 2;
+		}
+
+		final int buffer = 15;
+		// Text taller than the box scrolls by one pixel per call, wrapping at its full height. For
+		// the first 15 counts of each cycle it holds at the top. Example: 5 lines of 12 px and
+		// colorHi 20 give y - 20 + 15, i.e. 5 px up.
+		if (totalLines * fontSmall.getHeight() >= height)
+		{
+			if (colorHi % (totalLines * fontSmall.getHeight()) < buffer)
+			{
+				drawTextLines(g, text, x, y, anchorPoint, textwrap, 100);
+			}
+			else
+			{
+				drawTextLines(g, text, x, y - colorHi % (totalLines * fontSmall.getHeight()) + buffer, anchorPoint, textwrap, 100);
+			}
+			++colorHi;
+		}
+		else
+		{
+			drawTextLines(g, text, x, y, anchorPoint, textwrap, 100);
+		}
+		// Resets the clip to a 320x240 area.
+		g.setClip(0, 0, 320, 240);
+	}
+
+	/**
+	 * Draws an outlined string on the specified graphics object.
+	 * 
+	 * @param g
+	 * @param ostring
+	 * @param x
+	 * @param y
+	 * @param color
+	 * @param color2
+	 * @param anchor
+	 */
+	private static void drawOutlinedText(final Graphics g, final String ostring, final int x, final int y, final int color, final int color2, final int anchor)
+	{
+		// The outline is four copies offset by one pixel. The main colour is drawn last so it lies
+		// on top.
+		setFontAndColor(g, dialogFont, color2);
+		drawAnchoredString(g, ostring, x, y + 1, anchor);
+		drawAnchoredString(g, ostring, x, y - 1, anchor);
+		drawAnchoredString(g, ostring, x + 1, y, anchor);
+		drawAnchoredString(g, ostring, x - 1, y, anchor);
+
+		setFontAndColor(g, dialogFont, color);
+		drawAnchoredString(g, ostring, x, y, anchor);
+	}
+
+	/**
+	 * Starts the digit animation and stores its values.
+	 * @param x
+	 * @param endX
+	 * @param z
+	 */
+	static void setRange(final int x, final int endX, final int z)
+	{
+		overlayX = x;
+		// Restarts the animation; drawAnimatedDigits sets it to -1 after the last offset pair.
+		digitIndex = 0;
+		endValue = endX;
+		overlayZ = z;
+	}
+
+	/**
+	 * Draws a negative number at the next offset of the digit animation.
+	 * 
+	 * @param n
+	 * @param x
+	 * @param y
+	 */
+	private static void drawAnimatedDigits(final int n, final int x, final int y)
+	{
+		if (digitIndex < 0)
+		{
+			return;
+		}
+
+		final String string = new StringBuffer().append("-").append(String.valueOf(n)).toString();
+		for (int i = 0; i < string.length(); i++)
+		{
+			// The first three steps use the 16 px font (type 0). Later steps use the 8 px font
+			// (type 1), so the spacing is i << 4 or i << 3.
+			if (digitIndex < 3)
+			{
+				drawText(string.substring(i, i + 1), x + digitOffsets[digitIndex << 1] + (i << 4), y + digitOffsets[(digitIndex << 1) + 1], 0, 0, -1);
+			}
+			else
+			{
+				drawText(string.substring(i, i + 1), x + digitOffsets[digitIndex << 1] + (i << 3), y + digitOffsets[(digitIndex << 1) + 1], 0, 1, -1);
+			}
+		}
+
+		digitIndex++;
+
+		if (digitIndex >= digitOffsets.length / 2)
+		{
+			digitIndex = -1;
+		}
+	}
+
+	/**
+	 * Draws a number with the small digit font.
+	 * @param g
+	 * @param n
+	 * @param x
+	 * @param y
+	 * @param anchor
+	 * @param type
+	 * @param digit
+	 */
+	private static void drawInt(final Graphics g, final int n, final int x, final int y, final int anchor, final int type, final int digit)
+	{
+		final String string = new StringBuffer().append(n).append("").toString();
+		drawText(string, x, y, anchor, 2, digit);
+	}
+
+	/**
+	 * Draws a string with the digit sprite font, padded with leading zeros.
+	 * @param string
+	 * @param x
+	 * @param y
+	 * @param anchor
+	 * @param type
+	 * @param digit
+	 */
+	private static void drawText(String string, final int x, final int y, final int anchor, final int type, final int digit)
+	{
+		// Pads with zeros up to digit characters, e.g. "7" with digit 2 becomes "07". A digit of
+		// -1 adds no padding.
+		while (string.length() < digit)
+		{
+			string = new StringBuffer().append("0").append(string).toString();
+		}
+
+		// The entries are the first frame of the font, the glyph width, the glyph height and the
+		// extra spacing after each glyph.
+		final int[] array = new int[4];
+		if (type == 0)
+		{
+			array[0] = 14;
+			array[1] = 16;
+			array[2] = 16;
+			array[3] = 0;
+		}
+		else if (type == 1)
+		{
+			array[0] = 0;
+			array[1] = 8;
+			array[2] = 8;
+			array[3] = 0;
+		}
+		else if (type == 2)
+		{
+			array[0] = 28;
+			array[1] = 8;
+			array[2] = 8;
+			array[3] = 1;
+		}
+
+		int x2 = x;
+		int y2 = y;
+		// 0x2B covers HCENTER, VCENTER, RIGHT and BOTTOM. The text is measured only when one of
+		// these moves it from its top-left corner.
+		if ((anchor & 0x2B) != 0x0)
+		{
+			measureText(string, array);
+			if ((anchor & 0x8) != 0x0)
+			{
+				x2 -= colorLo;
+			}
+			else if ((anchor & 0x1) != 0x0)
+			{
+				x2 -= colorLo >> 1;
+			}
+			if ((anchor & 0x20) != 0x0)
+			{
+				y2 -= colorSel;
+			}
+			else if ((anchor & 0x2) != 0x0)
+			{
+				y2 -= colorSel >> 1;
+			}
+		}
+		
+		int i_xdraw = x2;
+		int i_ydraw = y2;
+		for (int i = 0; i < string.length(); i++)
+		{
+			final char stringCharAt = string.charAt(i);
+
+			// Frames 0-9 after array[0] are the digits, then '+', '-', '/', ':' and '%'. Example:
+			// '5' in type 2 is frame 33.
+			int fontIndex = stringCharAt - '0' + array[0];
+			if (stringCharAt == '/')
+			{
+				fontIndex = array[0] + 12;
+			}
+
+			else if (stringCharAt == '+')
+			{
+				fontIndex = array[0] + 10;
+			}
+			else if (stringCharAt == '-')
+			{
+				fontIndex = array[0] + 11;
+			}
+			else if (stringCharAt == ':')
+			{
+				fontIndex = array[0] + 13;
+			}
+			else if (stringCharAt == '%')
+			{
+				fontIndex = array[0] + 14;
+			}
+
+			final int charid = effectLayer.frameModules[effectLayer.frameStartIndex[fontIndex] << 2] & 0xFF;
+			if (j2meUnit)
+			{
+				// The animation for digit d is index d + 8. The flag is cleared only once the last
+				// character's animation finishes.
+				if (effectLayer.drawAnimation(screenGraphics, stringCharAt + 8 - 48, i_xdraw, i_ydraw, 0, 0, 0, false) && i == string.length() - 1)
+				{
+					effectLayer.resetAnimation(stringCharAt + 8 - 48);
+					j2meUnit = false;
+				}
+
+			}
+			else
+				effectLayer.drawFrame(screenGraphics, fontIndex, i_xdraw, i_ydraw, 0, 0, 0);
+			// The advance is the width of the frame's first module plus array[3].
+			i_xdraw += (effectLayer.moduleWidths[charid] & 0xFF) + array[3];
+		}
+	}
+
+	/**
+	 * Measures the text width and height.
+	 * @param string
+	 * @param array
+	 */
+	private static void measureText(final String string, final int[] array)
+	{
+		colorLo = 0;
+		colorSel = array[2];
+
+		int n = 0;
+		for (int i = 0; i < string.length(); i++)
+		{
+			final char stringCharAt = string.charAt(i);
+
+			int fontIndex = stringCharAt - '0' + array[0];
+			if (stringCharAt == '/')
+			{
+				// Frame 40 is '/' of type 2 (28 + 12).
+				fontIndex = 40;
+			}
+
+			final int charid = effectLayer.frameModules[effectLayer.frameStartIndex[fontIndex] << 2] & 0xFF;
+			n += (effectLayer.moduleWidths[charid] & 0xFF) + array[3];
+		}
+		if (n > colorLo)
+		{
+			colorLo = n;
+		}
 	}
 }

@@ -35,7 +35,7 @@ public class GameDoMidlet extends MIDlet {
 		// The midlet reports itself paused to the platform before the canvas is told about the
 		// pause.
 		notifyPaused();
-		GameCanvas.onPause();
+		GameCanvas.suspend();
 	}
 
 	public void destroyApp(boolean unconditional) {

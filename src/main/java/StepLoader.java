@@ -64,23 +64,23 @@ public final class StepLoader implements Stepper
                         // The partner sprite is needed only while setActionWith runs. Its slot is
                         // cleared afterwards, so only sprite 3 keeps a reference in the array.
                         GameCanvas.sprites[4] = GameCanvas.loadSprite(4);
-                        GameCanvas.sprites[3].setActionWith(0, 0, -1, GameCanvas.sprites[4]);
-                        GameCanvas.sprites[3].prepare();
+                        GameCanvas.sprites[3].configure(0, 0, -1, GameCanvas.sprites[4]);
+                        GameCanvas.sprites[3].release();
                         GameCanvas.sprites[4] = null;
                     }
                     else if(resourceId == 7)
                     {
                         GameCanvas.sprites[7] = GameCanvas.loadSprite(7);
-                        GameCanvas.sprites[7].setAction(0, 0, -1, -1);
-                        GameCanvas.sprites[7].prepare();
+                        GameCanvas.sprites[7].configure(0, 0, -1, -1);
+                        GameCanvas.sprites[7].release();
                     }
                     else if(resourceId == 9)
                     {
                         // Sprite 9 is set up with sprite 10 as its partner
                         GameCanvas.sprites[9] = GameCanvas.loadSprite(9);
                         GameCanvas.sprites[10] = GameCanvas.loadSprite(10);
-                        GameCanvas.sprites[9].setActionWith(0, 0, -1, GameCanvas.sprites[10]);
-                        GameCanvas.sprites[9].prepare();
+                        GameCanvas.sprites[9].configure(0, 0, -1, GameCanvas.sprites[10]);
+                        GameCanvas.sprites[9].release();
                         GameCanvas.sprites[10] = null;
                     }
                     else
@@ -99,8 +99,8 @@ public final class StepLoader implements Stepper
                         }
                         if(stepTable[step][1] == 0)
                         {
-                            GameCanvas.sprites[resourceId].setAction(0, 0, -1, -1);
-                            GameCanvas.sprites[resourceId].prepare();
+                            GameCanvas.sprites[resourceId].configure(0, 0, -1, -1);
+                            GameCanvas.sprites[resourceId].release();
                         }
                     }
                 }
@@ -111,21 +111,21 @@ public final class StepLoader implements Stepper
             // no null check. Special stages skip it.
             if(step == stepTable.length)
             {
-                if(!GameCanvas.isSpecialStage(GameCanvas.stage))
+                if(!GameCanvas.isBitSet(GameCanvas.activeMenuId))
                 {
                     GameCanvas.sprites[0] = GameCanvas.loadSprite(0);
-                    GameCanvas.sprites[0].setType(GameCanvas.characterType);
+                    GameCanvas.sprites[0].selectPalette(GameCanvas.selectedMode);
                     // Only character type 3 uses a partner sprite, and slot 1 is cleared again
                     // immediately after.
-                    if(GameCanvas.characterType == 3)
+                    if(GameCanvas.selectedMode == 3)
                     {
                         GameCanvas.sprites[1] = GameCanvas.loadSprite(1);
-                        GameCanvas.sprites[0].setActionWith(GameCanvas.characterType, 0, -1, GameCanvas.sprites[1]);
+                        GameCanvas.sprites[0].configure(GameCanvas.selectedMode, 0, -1, GameCanvas.sprites[1]);
                         GameCanvas.sprites[1] = null;
                     }
                     else
                     {
-                        GameCanvas.sprites[0].setAction(GameCanvas.characterType, 0, -1, -1);
+                        GameCanvas.sprites[0].configure(GameCanvas.selectedMode, 0, -1, -1);
                     }
                     GameCanvas.sprites[0].configure(0, 0, -1, 80);
                 }
@@ -154,16 +154,16 @@ public final class StepLoader implements Stepper
                 {
                     GameCanvas.sprites[17] = GameCanvas.loadSprite(17);
                     GameCanvas.sprites[18] = GameCanvas.loadSprite(18);
-                    GameCanvas.sprites[17].setActionWith(0, 0, -1, GameCanvas.sprites[18]);
-                    GameCanvas.sprites[17].prepare();
+                    GameCanvas.sprites[17].configure(0, 0, -1, GameCanvas.sprites[18]);
+                    GameCanvas.sprites[17].release();
                     GameCanvas.sprites[18] = null;
                 }
                 if(GameCanvas.sprites[19] == null)
                 {
                     GameCanvas.sprites[19] = GameCanvas.loadSprite(19);
                     GameCanvas.sprites[20] = GameCanvas.loadSprite(20);
-                    GameCanvas.sprites[19].setActionWith(0, 0, -1, GameCanvas.sprites[20]);
-                    GameCanvas.sprites[19].prepare();
+                    GameCanvas.sprites[19].configure(0, 0, -1, GameCanvas.sprites[20]);
+                    GameCanvas.sprites[19].release();
                     GameCanvas.sprites[20] = null;
                 }
                 step++;
@@ -182,8 +182,8 @@ public final class StepLoader implements Stepper
                 step++;
                 GameCanvas.sprites[11] = GameCanvas.loadSprite(11);
                 GameCanvas.sprites[12] = GameCanvas.loadSprite(12);
-                GameCanvas.sprites[11].setActionWith(0, 0, -1, GameCanvas.sprites[12]);
-                GameCanvas.sprites[11].prepare();
+                GameCanvas.sprites[11].configure(0, 0, -1, GameCanvas.sprites[12]);
+                GameCanvas.sprites[11].release();
                 GameCanvas.sprites[12] = null;
                 return;
             }
@@ -210,15 +210,15 @@ public final class StepLoader implements Stepper
                 if(GameCanvas.sprites[24] == null)
                 {
                     GameCanvas.sprites[24] = GameCanvas.loadSprite(24);
-                    GameCanvas.sprites[24].setAction(0, 0, -1, -1);
-                    GameCanvas.sprites[24].prepare();
+                    GameCanvas.sprites[24].configure(0, 0, -1, -1);
+                    GameCanvas.sprites[24].release();
                     GameCanvas.sprites[25] = GameCanvas.loadSprite(25);
                     GameCanvas.sprites[26] = GameCanvas.loadSprite(26);
-                    GameCanvas.sprites[25].setActionWith(0, 0, -1, GameCanvas.sprites[26]);
+                    GameCanvas.sprites[25].configure(0, 0, -1, GameCanvas.sprites[26]);
                     GameCanvas.sprites[26] = null;
                     GameCanvas.sprites[27] = GameCanvas.loadSprite(27);
-                    GameCanvas.sprites[27].setAction(0, 0, -1, -1);
-                    GameCanvas.sprites[27].prepare();
+                    GameCanvas.sprites[27].configure(0, 0, -1, -1);
+                    GameCanvas.sprites[27].release();
                 }
                 return;
             }
@@ -240,11 +240,11 @@ public final class StepLoader implements Stepper
             if(step == stepTable.length + 14)
             {
                 // Only stage 12 needs sprite 53 and its partner 54.
-                if(GameCanvas.stage == 12 && GameCanvas.sprites[53] == null)
+                if(GameCanvas.activeMenuId == 12 && GameCanvas.sprites[53] == null)
                 {
                     GameCanvas.sprites[53] = GameCanvas.loadSprite(53);
                     GameCanvas.sprites[54] = GameCanvas.loadSprite(54);
-                    GameCanvas.sprites[53].setActionWith(0, 0, -1, GameCanvas.sprites[54]);
+                    GameCanvas.sprites[53].configure(0, 0, -1, GameCanvas.sprites[54]);
                     GameCanvas.sprites[54] = null;
                 }
                 step++;
@@ -258,7 +258,7 @@ public final class StepLoader implements Stepper
             if(step == stepTable.length + 16)
             {
                 // This is the final step. Calls after it match no branch and do nothing.
-                GameCanvas.finishLoading();
+                GameCanvas.closePack();
                 step++;
                 return;
             }

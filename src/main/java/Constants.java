@@ -1,4 +1,4 @@
-public interface GameConstants
+public interface Constants
 {
 	/**
 	 * Entry i equals 2 raised to i, for i from 0 to 9 (for example, entry 5 is 32).

@@ -1,4 +1,4 @@
-public interface TableData {
+public interface Callback {
 
   static int[] initCodes() {
 
@@ -26,7 +26,7 @@ public interface TableData {
   /**
    * Interface fields are implicitly public static final, so codes and labels are built once.
    */
-  int[] codes = TableData.initCodes();
+  int[] codes = Callback.initCodes();
 
-  String[] labels = TableData.initLabels();
+  String[] labels = Callback.initLabels();
 }

@@ -1,0 +1,276 @@
+#!/usr/bin/env python3
+"""Writes PLACEHOLDER resources for the game into src/main/resources/.
+
+Run from the repository root: python3 tools/make_resources.py
+
+Nothing here is real game content: sprites are flat boxes or blank markers,
+texts name their own index ("#423 x x"), music is silent. The output is
+deterministic (same bytes on every run).
+
+Files (JAR-root names without the slash):
+  "1"  UI sprites, entries 0..7          "2"  game sprites, entries 0..55
+  "23" text table                        "24" tile sheets, entries 0..4
+  "25" sine table (256 ints, 1024 = 1.0) "26" music, entries 0..8
+
+Pack container (little-endian, one file per pack):
+  u16 nEntries, u16 fileCount = 1, u16 firstEntry = 0,
+  (nEntries+1) x u32 absolute offsets, then per entry 1 ignored byte + payload;
+  an empty entry has two equal offsets.
+
+Sprite payload: see the comment at the top of src/main/java/Sprite.java.
+"""
+
+import colorsys
+import math
+import os
+import struct
+
+OUT_DIR = os.path.join("src", "main", "resources")
+
+TRANSPARENT = 0x00000000
+
+
+# ---------------------------------------------------------------- containers
+
+def pack(payloads):
+    """Pack file bytes; a payload of None is an empty entry."""
+    n = len(payloads)
+    offsets = []
+    pos = 6 + 4 * (n + 1)
+    body = bytearray()
+    for p in payloads:
+        offsets.append(pos)
+        if p is not None:
+            body += b"\x00" + p
+            pos += 1 + len(p)
+    offsets.append(pos)
+    head = struct.pack("<HHH", n, 1, 0) + struct.pack("<%dI" % (n + 1), *offsets)
+    return head + bytes(body)
+
+
+def sprite(modules, frames, anims, palettes):
+    """Sprite payload.
+
+    modules:  list of (width, height, colour index)  (every pixel that index)
+    frames:   list of record lists (module, flags, x, y)
+    anims:    list of frame lists (frame, ticks, x, y, flags)
+    palettes: list of ARGB lists, all the same length
+    """
+    b = bytearray()
+    b += struct.pack("<H", len(modules))
+    for w, h, _ in modules:
+        b += struct.pack("<BB", w, h)
+
+    b += struct.pack("<H", len(frames))
+    first = 0
+    for recs in frames:
+        b += struct.pack("<H", first)
+        first += len(recs)
+    b += struct.pack("<H", first)
+    for recs in frames:
+        for m, flags, _, _ in recs:
+            b += struct.pack("<BBBB", m, flags, 0, 0)
+    for recs in frames:
+        for _, _, x, y in recs:
+            b += struct.pack("<hh", x, y)
+
+    b += struct.pack("<H", len(anims))
+    first = 0
+    for seq in anims:
+        b += struct.pack("<H", first)
+        first += len(seq)
+    b += struct.pack("<H", first)
+    for seq in anims:
+        for f, ticks, x, y, flags in seq:
+            b += struct.pack("<HBhhB", f, ticks, x, y, flags)
+
+    ncol = len(palettes[0]) if palettes else 0
+    b += struct.pack("<BH", len(palettes), ncol)
+    for pal in palettes:
+        assert len(pal) == ncol
+        for c in pal:
+            b += struct.pack("<I", c & 0xFFFFFFFF)
+
+    for w, h, ci in modules:
+        b += bytes([ci]) * (w * h)
+    return bytes(b)
+
+
+def empty_sprite():
+    return sprite([], [], [], [])
+
+
+def hsv(h, s, v):
+    r, g, b = colorsys.hsv_to_rgb((h % 360) / 360.0, s, v)
+    return 0xFF000000 | (int(r * 255 + 0.5) << 16) | (int(g * 255 + 0.5) << 8) | int(b * 255 + 0.5)
+
+
+def simple_anims(n_anims, n_frames, frame_of=None, length=3, ticks=3):
+    """Animation a = `length` copies of one frame, `ticks` each (ends after length*ticks)."""
+    anims = []
+    for a in range(n_anims):
+        f = frame_of(a) if frame_of else a % n_frames
+        anims.append([(f, ticks, 0, 0, 0)] * length)
+    return anims
+
+
+# ---------------------------------------------------------------- "/1" UI sprites
+
+UI_GREY = 0xFF707070
+FONT_WHITE = 0xFFFFFFFF
+
+
+def ui_marker_sprite(n_frames, n_anims):
+    """Frames = one 8x8 grey box centred on the frame origin."""
+    modules = [(8, 8, 1)]
+    frames = [[(0, 0, -4, -4)] for _ in range(n_frames)]
+    return sprite(modules, frames, simple_anims(n_anims, n_frames), [[TRANSPARENT, UI_GREY]])
+
+
+def effect_layer():
+    # three digit fonts "0-9 + - / : %": 8x8 from frame 0, 16x16 from 14, 8x8 from 28
+    # (one font's '%' is the next font's '0'); frame 43 = grey marker for effects
+    modules = [(8, 8, 1), (16, 16, 1), (8, 8, 1), (8, 8, 2)]
+    frames = []
+    for f in range(43):
+        m = 0 if f < 14 else (1 if f < 28 else 2)
+        frames.append([(m, 0, 0, 0)])
+    frames.append([(3, 0, -4, -4)])
+    # animations 8..17 = digit d on the small font at 28; the rest the marker
+    anims = simple_anims(20, 44, lambda a: 28 + a - 8 if 8 <= a <= 17 else 43)
+    return sprite(modules, frames, anims, [[TRANSPARENT, FONT_WHITE, UI_GREY]])
+
+
+def ui_pack():
+    return pack([
+        effect_layer(),                 # 0 effectLayer (digit fonts)
+        ui_marker_sprite(110, 30),      # 1 bgSprite (frames 0..109, animations 0..29)
+        empty_sprite(),                 # 2 unused
+        ui_marker_sprite(4, 4),         # 3 buttonLayer (animations 0, 1)
+        ui_marker_sprite(4, 4),         # 4 bodyLayer (still 0, 1, 3; transition 2)
+        empty_sprite(),                 # 5 unused
+        ui_marker_sprite(2, 2),         # 6 footerLayer (animation 0)
+        ui_marker_sprite(2, 2),         # 7 bannerSprite (animation 0)
+    ])
+
+
+# ---------------------------------------------------------------- "/2" game sprites
+
+# sheets drawn like UI (top-left origin, 16x16): HUD, dialogs, menus
+UI_SHEETS = (23, 24, 38, 39, 48, 49)
+
+
+def game_sprite(idx):
+    n_frames, n_anims = 60, 60
+    if idx == 0:
+        n_frames, n_anims = 280, 90
+    elif idx == 23:
+        n_frames = 70
+    if idx in UI_SHEETS:
+        modules = [(16, 16, 1)]
+        rec = (0, 0, 0, 0)
+    else:
+        # actor box 16x24, origin at the bottom centre
+        modules = [(16, 24, 1)]
+        rec = (0, 0, -8, -24)
+    frames = [[rec] for _ in range(n_frames)]
+    hue = idx * 137
+    palettes = [[TRANSPARENT, hsv(hue + p * 90, 0.75, 0.95)] for p in range(4)]
+    # one frame per animation, 9 ticks (0.6 s)
+    return sprite(modules, frames, simple_anims(n_anims, n_frames, length=1, ticks=9), palettes)
+
+
+def game_pack():
+    return pack([game_sprite(i) for i in range(56)])
+
+
+# ---------------------------------------------------------------- "/24" tile sheets
+
+def tile_sheet(sheet):
+    # colour 1 floor (tile 0), 2 wall (tile 1), 3/4 alternate for tiles 2..254
+    modules = [(16, 16, 1 if t == 0 else (2 if t == 1 else 3 + (t & 1))) for t in range(255)]
+    hue = sheet * 60
+    palettes = []
+    for p in range(4):
+        v = 0.85 if p % 2 == 0 else 0.5   # palette 1 (and 3): darker
+        h = hue + (p // 2) * 180
+        palettes.append([
+            TRANSPARENT,
+            hsv(h + 30, 0.45, v * 0.7),
+            hsv(h + 200, 0.30, v),
+            hsv(h + 100, 0.40, v * 0.85),
+            hsv(h + 120, 0.40, v * 0.75),
+        ])
+    return sprite(modules, [], [], palettes)
+
+
+def tile_pack():
+    return pack([tile_sheet(0), empty_sprite(), tile_sheet(2), empty_sprite(), tile_sheet(4)])
+
+
+# ---------------------------------------------------------------- "/23" text table
+
+N_STRINGS = 640
+# strings whose "x" tokens the game replaces with numbers (two each)
+X_TOKENS = {423: 2, 428: 2}
+
+
+def write_utf(s):
+    data = s.encode("ascii")
+    return struct.pack(">H", len(data)) + data
+
+
+def text_table():
+    b = bytearray(6)
+    b += struct.pack(">h", N_STRINGS)
+    for i in range(N_STRINGS):
+        s = "#%d" % i + " x" * X_TOKENS.get(i, 0)
+        assert "^" not in s and s.count("x") == X_TOKENS.get(i, 0)
+        b += write_utf(s)
+    return pack([bytes(b)])
+
+
+# ---------------------------------------------------------------- "/25" sine table
+
+SINE_ONE = 1024
+
+
+def sine_table():
+    # entry i = sin(i * 360 / 256 degrees) * 1024, as sin() indexes (deg % 360 << 8) / 360
+    vals = [int(math.floor(math.sin(2 * math.pi * i / 256) * SINE_ONE + 0.5)) for i in range(256)]
+    return pack([struct.pack("<256i", *vals)])
+
+
+# ---------------------------------------------------------------- "/26" music
+
+def silent_midi():
+    # format 0, one track, 96 ticks per quarter: tempo, one beat of rest, end of track
+    track = b"\x00\xFF\x51\x03\x07\xA1\x20" + b"\x60\xFF\x2F\x00"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+def music_pack():
+    return pack([silent_midi() for _ in range(9)])
+
+
+# ---------------------------------------------------------------- main
+
+def main():
+    os.makedirs(OUT_DIR, exist_ok=True)
+    files = {
+        "1": ui_pack(),
+        "2": game_pack(),
+        "23": text_table(),
+        "24": tile_pack(),
+        "25": sine_table(),
+        "26": music_pack(),
+    }
+    for name in sorted(files):
+        with open(os.path.join(OUT_DIR, name), "wb") as f:
+            f.write(files[name])
+        print("%-3s %7d bytes" % (name, len(files[name])))
+
+
+if __name__ == "__main__":
+    main()
