@@ -9,8 +9,25 @@ deterministic (same bytes on every run).
 
 Files (JAR-root names without the slash):
   "1"  UI sprites, entries 0..7          "2"  game sprites, entries 0..55
+  "3".."22" level packs, level L = file L+3 (entries 0..6, see below)
   "23" text table                        "24" tile sheets, entries 0..4
   "25" sine table (256 ints, 1024 = 1.0) "26" music, entries 0..8
+
+Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
+  0 entity records: s8 n = 6, then 6 x s16 LE [type, x, y, subType, id, facing]
+    (x, y level pixels; facing 0 up, 1 down, 2 right, 3 left; id -1 = none; type 0 = player)
+  1 collision/minimap codes, W*H s8 row-major: 0 = wall (getTile's off-map value,
+    what markDirtyTilesAll writes under blocking objects), -1 = open floor
+  2 u16 LE W, u16 LE H of entry 1       3 tile ids, W*H u8 (0 floor, 1 wall, 0xFF empty)
+  4 u16 LE W, u16 LE H of entry 3       5 flip bits, ceil(W*H/4) zero bytes
+  6 scripts: s8 count; per script u16 value, s8 lines, 2 skipped bytes; per line
+    kind (1 camera, 2 actor by id), 1 skipped byte, [u16 actor id for kind 2],
+    u16 block count; per block u16 start tick, s8 op count, ops with operands.
+  Level 0: 40x30 room with wall blocks, the player and enemies of types 37, 38.
+  Level 11 (24x18): type-47 actor id 0 walks right for 3 s (script 0), then the scene ends.
+  Level 12 (40x30): type-50 actor id 0 and the camera pan together for 3 s (script 0).
+  Other levels: 24x18 room, one player record, no scripts.
+  Constraints: W >= 20, H >= 15, W != 21, H != 16 (drawScene divides by W-21 and H-16).
 
 Pack container (little-endian, one file per pack):
   u16 nEntries, u16 fileCount = 1, u16 firstEntry = 0,
@@ -254,6 +271,156 @@ def music_pack():
     return pack([silent_midi() for _ in range(9)])
 
 
+# ---------------------------------------------------------------- "/3".."/22" levels
+
+N_LEVELS = 20
+WALL_CODE = 0       # getTile: off-map cells read 0; markDirtyTilesAll writes 0 to block
+FLOOR_CODE = -1     # buildMinimap: ground colour
+FLOOR_TILE = 0
+WALL_TILE = 1
+
+T_PLAYER = 0
+FACE_UP, FACE_DOWN, FACE_RIGHT, FACE_LEFT = 0, 1, 2, 3
+
+# script ops (GameCanvas.runScripts)
+OP_CAMERA_MOVE = 11  # s16 x, s16 y: camera eases to (x, y) by the block's start tick
+OP_ACTOR_MOVE = 21   # s16 x, s16 y: actor eases to (x, y) by the block's start tick
+OP_ACTOR_ACTION = 22  # u8 action: actor.setAction(action) from the start tick on
+LINE_CAMERA = 1
+LINE_ACTOR = 2
+
+
+def s16(v):
+    return struct.pack("<h", v)
+
+
+def u16(v):
+    return struct.pack("<H", v)
+
+
+def entity(typ, x, y, sub=0, ident=-1, facing=FACE_DOWN):
+    return struct.pack("<b6h", 6, typ, x, y, sub, ident, facing)
+
+
+def tile_center(col, row):
+    return col * 16 + 8, row * 16 + 8
+
+
+def room(w, h, blocks=()):
+    """Walled room: border and blocks (col, row, w, h) wall, the rest floor."""
+    assert w >= 20 and h >= 15 and w != 21 and h != 16
+    wall = [[x in (0, w - 1) or y in (0, h - 1) for x in range(w)] for y in range(h)]
+    for bx, by, bw, bh in blocks:
+        for y in range(by, by + bh):
+            for x in range(bx, bx + bw):
+                wall[y][x] = True
+    return wall
+
+
+def block(tick, ops):
+    """ops: list of (op, operand bytes)."""
+    return u16(tick) + struct.pack("<b", len(ops)) + b"".join(bytes([op]) + arg for op, arg in ops)
+
+
+def script_line(kind, blocks, actor_id=None):
+    b = bytes([kind, 0])
+    if kind in (2, 3):
+        b += u16(actor_id)
+    return b + u16(len(blocks)) + b"".join(blocks)
+
+
+def scripts(script_list):
+    """script_list: list of line lists."""
+    b = struct.pack("<b", len(script_list))
+    for lines in script_list:
+        b += u16(0) + struct.pack("<b", len(lines)) + b"\x00\x00" + b"".join(lines)
+    return b
+
+
+def level_pack(wall, entities, script_bytes):
+    h, w = len(wall), len(wall[0])
+    codes = bytes((WALL_CODE if wall[y][x] else FLOOR_CODE) & 0xFF for y in range(h) for x in range(w))
+    tiles = bytes(WALL_TILE if wall[y][x] else FLOOR_TILE for y in range(h) for x in range(w))
+    for e in entities:
+        _, x, y = struct.unpack("<3h", e[1:7])
+        assert not wall[y // 16][x // 16], "entity in a wall"
+    size = u16(w) + u16(h)
+    return pack([
+        b"".join(entities),         # 0 entity records
+        codes,                      # 1 collision/minimap codes
+        size,                       # 2 size of 1
+        tiles,                      # 3 tile ids
+        size,                       # 4 size of 3
+        bytes((w * h + 3) // 4),    # 5 flip bits
+        script_bytes,               # 6 scripts
+    ])
+
+
+def level0():
+    # 40x30 room; player centre-left, enemies 7 tiles to its right
+    wall = room(40, 30, blocks=[(5, 5, 8, 1), (24, 5, 3, 3), (30, 19, 2, 5), (6, 22, 4, 2), (20, 24, 1, 4)])
+    px, py = tile_center(10, 15)
+    ex, ey = tile_center(17, 13)
+    fx, fy = tile_center(17, 17)
+    ents = [
+        entity(T_PLAYER, px, py, facing=FACE_RIGHT),
+        entity(37, ex, ey, facing=FACE_LEFT),
+        entity(38, fx, fy, facing=FACE_LEFT),
+    ]
+    return level_pack(wall, ents, scripts([]))
+
+
+SCENE_TICKS = 45    # 3 s at 15 ticks per second
+
+
+def level11():
+    # type-47 actor (becomes the player), id 0, walks from x 64 to 256 with the camera at (0, 0)
+    x0, x1, y = 64, 256, 152
+    actor_line = script_line(LINE_ACTOR, [
+        block(0, [(OP_ACTOR_ACTION, bytes([0])), (OP_ACTOR_MOVE, s16(x0) + s16(y))]),
+        block(SCENE_TICKS, [(OP_ACTOR_MOVE, s16(x1) + s16(y))]),
+    ], actor_id=0)
+    ents = [entity(47, x0, y, sub=0, ident=0, facing=FACE_RIGHT)]
+    return level_pack(room(24, 18), ents, scripts([[actor_line]]))
+
+
+def level12():
+    # type-50 actor (becomes the player), id 0; camera pans (0,0) -> (320,240), the actor
+    # keeps its screen position (160, 152)
+    cx1, cy1 = 320, 240
+    x0, y0 = 160, 152
+    camera_line = script_line(LINE_CAMERA, [
+        block(0, [(OP_CAMERA_MOVE, s16(0) + s16(0))]),
+        block(SCENE_TICKS, [(OP_CAMERA_MOVE, s16(cx1) + s16(cy1))]),
+    ])
+    actor_line = script_line(LINE_ACTOR, [
+        block(0, [(OP_ACTOR_ACTION, bytes([0])), (OP_ACTOR_MOVE, s16(x0) + s16(y0))]),
+        block(SCENE_TICKS, [(OP_ACTOR_MOVE, s16(x0 + cx1) + s16(y0 + cy1))]),
+    ], actor_id=0)
+    ents = [entity(50, x0, y0, sub=0, ident=0, facing=FACE_DOWN)]
+    return level_pack(room(40, 30), ents, scripts([[camera_line, actor_line]]))
+
+
+def plain_level():
+    px, py = tile_center(5, 9)
+    return level_pack(room(24, 18), [entity(T_PLAYER, px, py, facing=FACE_DOWN)], scripts([]))
+
+
+def level_packs():
+    out = {}
+    for level in range(N_LEVELS):
+        if level == 0:
+            data = level0()
+        elif level == 11:
+            data = level11()
+        elif level == 12:
+            data = level12()
+        else:
+            data = plain_level()
+        out[str(level + 3)] = data
+    return out
+
+
 # ---------------------------------------------------------------- main
 
 def main():
@@ -266,7 +433,8 @@ def main():
         "25": sine_table(),
         "26": music_pack(),
     }
-    for name in sorted(files):
+    files.update(level_packs())
+    for name in sorted(files, key=int):
         with open(os.path.join(OUT_DIR, name), "wb") as f:
             f.write(files[name])
         print("%-3s %7d bytes" % (name, len(files[name])))

@@ -9,14 +9,16 @@ import javax.microedition.lcdui.Graphics;
 final class Actor
 {
 	// Maps actor types to their sprite sheets in "/2" (0..55); -1 means the type has no sheet.
-	// Type 0 is the player, 37 to 46 the enemies, 47 and 50 the scene players.
+	// Type 0 is the player; 37 to 46 are the enemies, on sheets no screen uses for itself; 47
+	// and 50 are the players of the two intro scenes, on the sheets the loader prepares for them
+	// (50 on level 11, 53 on level 12).
 	static int[] musicIds = {
 		0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-		-1, -1, -1, -1, -1, -1, -1, 3, 7, 9,
-		11, 14, 17, 19, 21, 25, 27, 0, -1, -1,
-		0, -1, -1, -1, -1, -1, -1, -1, -1, -1
+		-1, -1, -1, -1, -1, -1, -1, 40, 41, 42,
+		43, 44, 45, 46, 47, 51, 52, 50, -1, -1,
+		53, -1, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 
 	// Graphics that draw() paints on; GameCanvas switches it together with screenGraphics.
@@ -304,19 +306,43 @@ final class Actor
 	}
 
 	/**
-	 * Back to the start position, on a first visit to a level.
+	 * First visit to a level: back to the start position, and the actor's save record is written
+	 * at its slot. Actors of types 13, 4, 10, 12 and 53 keep 6 bytes (type, state, x, y); the
+	 * others only their type, which removeEntity turns into -99 once they are gone.
 	 */
 	void reset()
 	{
 		setPosition((short) startX, (short) startY);
 		displaced = false;
+		if (GameCanvas.isStoryLevel())
+		{
+			int index = GameCanvas.tileIndexFor(slot);
+			GameCanvas.saveBuffer[index] = (byte) actorType;
+			if (hasLongRecord())
+			{
+				GameCanvas.saveBuffer[index + 1] = (byte) state;
+				GameCanvas.writeShort(GameCanvas.saveBuffer, index + 2, (short) posX);
+				GameCanvas.writeShort(GameCanvas.saveBuffer, index + 4, (short) posY);
+			}
+		}
 	}
 
 	/**
-	 * Applies the saved record. Not read yet, so the actor keeps its level values.
+	 * Later visits: reads back the record reset() wrote.
 	 */
 	void restore()
 	{
+		int index = GameCanvas.tileIndexFor(slot);
+		if (hasLongRecord() && GameCanvas.saveBuffer[index] == actorType)
+		{
+			state = GameCanvas.saveBuffer[index + 1];
+			setPosition(GameCanvas.readShort(GameCanvas.saveBuffer, index + 2), GameCanvas.readShort(GameCanvas.saveBuffer, index + 4));
+		}
+	}
+
+	private boolean hasLongRecord()
+	{
+		return actorType == 13 || actorType == 4 || actorType == 10 || actorType == 12 || actorType == 53;
 	}
 
 	/**

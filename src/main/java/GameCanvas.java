@@ -981,9 +981,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             Actor entrance;
                             if ((entrance = findEntityById(hoverSlot)) != null) {
                                 // The player is centred on the entrance's bounds, then moved 32
-                                // pixels off it on the side given by facing, and turned to match.
-                                // For example, bounds 100..132 across and facing 2 give posX
-                                // 116+32=148 with direction 2.
+                                // pixels off it on the side given by exitSide, and turned to match.
+                                // For example, bounds 100..132 across and exitSide 2 give posX
+                                // 116+32=148 with facing 2.
                                 player.posX = (entrance.bounds[0] + entrance.bounds[2]) / 2;
                                 player.posY = (entrance.bounds[1] + entrance.bounds[3]) / 2;
                                 if (entrance.exitSide == 1) {
@@ -1092,7 +1092,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         lineSpacing = -1;
                         lastTrack = -1;
                         currentPlayer = null;
-                        // All shared Actor references are cleared before spawnActors, so no actor
+                        // All shared Actor references are cleared when a level starts, so no actor
                         // from the previous level survives as a boss, partner, target or carried
                         // item.
                         Actor.boss = null;
@@ -1104,7 +1104,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         Actor.attackTarget = null;
                         Actor.followTarget = null;
                         Actor.pickup = null;
-                        spawnActors();
+                        resetState();
                         resetHud();
                         buildMinimap();
                         autoFocus = false;
@@ -2300,11 +2300,6 @@ private static void initCamera() {
 private static void resetHud() {
 	panelState = 0;
 	panelOffsetX = panelOffsetY = 0;
-}
-
-// Level start: the actors loadEntities made are all active; the shared references are set again
-// from them.
-private static void spawnActors() {
 }
 
 private static boolean followActor(int id) {
@@ -4087,7 +4082,6 @@ private static void resetGame() {
 	private static int dialogAnimTimer;
 	public static boolean clearAcknowledged;
 	public static Actor targetActor;
-	private static Actor[] sortedActors;
 	private static String message;
 	private static String[] speakerLines;
 	private static int savedColor;
@@ -4645,14 +4639,14 @@ private static void resetGame() {
 		int n;
 		// Stops at the first entry that is deeper, or at equal depth has a y at or below the
 		// actor's. A new actor goes in front of entries with the same depth and y.
-		for (n = 0; n < GameCanvas.effectCount && (GameCanvas.sortedActors[n].depth < actor.depth
-				|| (GameCanvas.sortedActors[n].depth == actor.depth && GameCanvas.sortedActors[n].posY < actor.posY)); ++n) {
+		for (n = 0; n < GameCanvas.effectCount && (GameCanvas.effectList[n].depth < actor.depth
+				|| (GameCanvas.effectList[n].depth == actor.depth && GameCanvas.effectList[n].posY < actor.posY)); ++n) {
 		}
-		// Shifts the tail up by one; sortedActors must have room for effectCount + 1 entries.
+		// Shifts the tail up by one; effectList must have room for effectCount + 1 entries.
 		for (int effectCount = GameCanvas.effectCount; effectCount > n; --effectCount) {
-			GameCanvas.sortedActors[effectCount] = GameCanvas.sortedActors[effectCount - 1];
+			GameCanvas.effectList[effectCount] = GameCanvas.effectList[effectCount - 1];
 		}
-		GameCanvas.sortedActors[n] = actor;
+		GameCanvas.effectList[n] = actor;
 		++GameCanvas.effectCount;
 	}
 

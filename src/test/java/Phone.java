@@ -16,6 +16,7 @@ final class Phone
 		if (GameDoMidlet.instance == null)
 		{
 			System.setProperty("java.awt.headless", "true");
+			watch();
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameDoMidlet", "--propertiesjad", "GameDoMidlet.jad"});
 		}
 	}
@@ -31,6 +32,55 @@ final class Phone
 				throw new AssertionError("screen " + screen + " not reached, still on " + GameCanvas.screenState);
 			}
 			sleep(10);
+		}
+	}
+
+	/** Player x and script 0's tick, as last seen on screen 8, and the level they were seen on. */
+	static volatile int lastPlayerX, lastScriptTick = -1, lastLevel = -1;
+
+	/** Notes the player and script 0 while screen 8 runs, so a test can see them after the screen has gone. */
+	private static void watch()
+	{
+		Thread watcher = new Thread()
+		{
+			public void run()
+			{
+				while (true)
+				{
+					try
+					{
+						short[] ticks = (short[]) field("levelTilesB");
+						Actor player = GameCanvas.player;
+						if (GameCanvas.screenState == 8 && player != null && ticks != null && ticks.length > 0)
+						{
+							lastPlayerX = player.posX;
+							lastScriptTick = ticks[0];
+							lastLevel = GameCanvas.activeMenuId;
+						}
+					}
+					catch (Exception e)
+					{
+						// a level being released; the next look sees the new one
+					}
+					Phone.sleep(1);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** Waits until the game shows the screen with the level loaded. */
+	static void waitForLevel(int screen, int level, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (GameCanvas.screenState != screen || GameCanvas.activeMenuId != level)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("screen " + screen + " of level " + level + " not reached, on " + GameCanvas.screenState + " of " + GameCanvas.activeMenuId);
+			}
+			sleep(2);
 		}
 	}
 
