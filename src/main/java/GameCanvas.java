@@ -2524,6 +2524,7 @@ private static void resetGame() {
 	loadStepM = 0;
 
 	lastTimeMillis = System.currentTimeMillis();
+	playTimeSeconds = 0;
 
 	selectedMode = 0;
 
@@ -3230,7 +3231,6 @@ private static void resetGame() {
 	private static int choiceCursor;
 	private static int dialogY;
 	public static int slotScore;
-	private static boolean soundEnabled;
 
 	static void resetState(){
 		// Restores the player to standing: grounded, free to move and not moving.
@@ -3609,25 +3609,25 @@ private static void resetGame() {
 				musicVolume = 0;
 			}
 			if (musicVolume == 0) {
-				soundEnabled = false;
+				goBack = false;
 			}
-			if (!soundEnabled) {
+			if (!goBack) {
 				stopMusic();
 				stopMusic();
 			}
-			if (soundEnabled) {}
+			if (goBack) {}
 		} else if (isButtonHeld(8256)) {
 			if (++musicVolume > 10) {
 				musicVolume = 10;
 			}
 			if (musicVolume > 0) {
-				soundEnabled = true;
+				goBack = true;
 			}
-			if (!soundEnabled) {
+			if (!goBack) {
 				stopMusic();
 				stopMusic();
 			}
-			if (soundEnabled) {}
+			if (goBack) {}
 		} else if (isButtonHeld(131072)) {
 			if (pendingScreen == 14) {
 				menuCursor = 0;

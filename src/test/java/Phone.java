@@ -94,6 +94,75 @@ final class Phone
 		sleep(150);
 	}
 
+	/** Holds a key down for the given time, then releases it. */
+	static void hold(int key, long millis)
+	{
+		down(key);
+		sleep(millis);
+		up(key);
+	}
+
+	static void down(int key)
+	{
+		((GameCanvas) Display.getDisplay(GameDoMidlet.instance).getCurrent()).keyPressed(key);
+	}
+
+	static void up(int key)
+	{
+		((GameCanvas) Display.getDisplay(GameDoMidlet.instance).getCurrent()).keyReleased(key);
+		sleep(150);
+	}
+
+	/** Starts the game, turns the sound off, skips both intro scenes with BACK and waits for the main menu. */
+	static void toMainMenu()
+	{
+		start();
+		waitFor(23, 20000);
+		press(RIGHT_SOFT);
+		waitForLevel(8, 11, 30000);
+		press(RIGHT_SOFT);
+		waitForLevel(8, 12, 30000);
+		press(RIGHT_SOFT);
+		waitFor(2, 5000);
+	}
+
+	/** On the main menu, turns the carousel to the item with this text id and chooses it. */
+	static void choose(int item) throws Exception
+	{
+		int[] items = (int[]) field("costIds");
+		while (items[((Integer) field("menuCursor2")).intValue()] != item)
+		{
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu, a new game in the empty slot 0, up to play on level 0. */
+	static void newGame() throws Exception
+	{
+		choose(338);
+		waitFor(19, 5000);
+		press(FIRE);
+		press(FIRE);
+		waitForLevel(8, 0, 30000);
+	}
+
+	/** Waits until the game has ended: its loop left and the MIDlet destroyed. */
+	static void waitForEnd(long timeoutMillis) throws Exception
+	{
+		java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!destroyed.getBoolean(GameDoMidlet.instance))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("the game did not end, on screen " + GameCanvas.screenState);
+			}
+			sleep(10);
+		}
+	}
+
 	/** Reads a private static field of GameCanvas. */
 	static Object field(String name) throws Exception
 	{
