@@ -23,7 +23,7 @@ Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
   6 scripts: s8 count; per script u16 value, s8 lines, 2 skipped bytes; per line
     kind (1 camera, 2 actor by id), 1 skipped byte, [u16 actor id for kind 2],
     u16 block count; per block u16 start tick, s8 op count, ops with operands.
-  Level 0: 40x30 room with wall blocks, the player and enemies of types 37, 38.
+  Level 0: 40x30 walled room, the player and two enemies (types 37, 38) 11 tiles to its right.
   Level 11 (24x18): type-47 actor id 0 walks right for 3 s (script 0), then the scene ends.
   Level 12 (40x30): type-50 actor id 0 and the camera pan together for 3 s (script 0).
   Other levels: 24x18 room, one player record, no scripts.
@@ -357,11 +357,12 @@ def level_pack(wall, entities, script_bytes):
 
 
 def level0():
-    # 40x30 room; player centre-left, enemies 7 tiles to its right
-    wall = room(40, 30, blocks=[(5, 5, 8, 1), (24, 5, 3, 3), (30, 19, 2, 5), (6, 22, 4, 2), (20, 24, 1, 4)])
-    px, py = tile_center(10, 15)
-    ex, ey = tile_center(17, 13)
-    fx, fy = tile_center(17, 17)
+    # 40x30 walled room; player left of centre, off the 4-pixel steps it walks in (so a wall
+    # stops it mid-step), enemies 11 tiles to its right, out of its reach
+    wall = room(40, 30)
+    px, py = 138, 250
+    ex, ey = tile_center(19, 13)
+    fx, fy = tile_center(19, 17)
     ents = [
         entity(T_PLAYER, px, py, facing=FACE_RIGHT),
         entity(37, ex, ey, facing=FACE_LEFT),

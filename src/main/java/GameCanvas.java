@@ -2606,7 +2606,6 @@ private static void resetGame() {
 	 */
 	public static int sharedState;
 	public static int defaultFocus;
-	public static int timerLimit;
 	static int auxCounter;
 	static int auxTimer;
 	private static int upgradeBought0;
@@ -2645,7 +2644,7 @@ private static void resetGame() {
 		n = 63;
 		GameCanvas.defaultFocus = readInt(GameCanvas.saveData, n);
 		GameCanvas.buttonFocus = GameCanvas.defaultFocus;
-		GameCanvas.timerLimit = 200;
+		GameCanvas.cameraY = 200;
 		n = 67;
 		GameCanvas.energyValue = readInt(GameCanvas.saveData, n);
 		n = 72;

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class LoadSlotTest
 {
-	/** A used slot shows its play time; load (读取) brings its level back with the saved position. */
+	/** A used slot shows its play time; load (读取) brings its level back with the saved position, and it plays. */
 	@Test
 	public void loadsAUsedSlot() throws Exception
 	{
@@ -22,5 +22,8 @@ public class LoadSlotTest
 		Phone.waitForLevel(8, 0, 30000);
 		assertEquals(200, GameCanvas.player.posX);
 		assertEquals(180, GameCanvas.player.posY);
+		// Play goes on: the left soft key still opens the inventory.
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(37, 2000);
 	}
 }

@@ -163,6 +163,20 @@ final class Phone
 		}
 	}
 
+	/** Waits until the condition holds, or fails after the timeout. */
+	static void waitUntil(String what, java.util.function.BooleanSupplier condition, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError(what);
+			}
+			sleep(10);
+		}
+	}
+
 	/** Reads a private static field of GameCanvas. */
 	static Object field(String name) throws Exception
 	{
