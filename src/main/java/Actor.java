@@ -268,7 +268,7 @@ final class Actor
 	}
 
 	/**
-	 * True while an actor blocks talking. Nothing does yet.
+	 * True while an actor blocks talking; none does on the levels there are.
 	 */
 	static boolean isBusy()
 	{
@@ -790,7 +790,7 @@ final class Actor
 
 	/**
 	 * Makes an actor of the given type at this actor's position plus the offsets and leaves it in
-	 * pooledActor. It is not added to the actor list. The last argument is not used yet.
+	 * pooledActor. It is not added to the actor list. The last argument is not used.
 	 */
 	void spawn(int offsetX, short type, int offsetY, int time)
 	{
@@ -801,7 +801,7 @@ final class Actor
 
 	/**
 	 * Attaches an effect playing the given action of a sheet at x, y. The third and sixth
-	 * arguments are not used yet.
+	 * arguments are not used.
 	 */
 	void spawnEffect(int sheet, int action, int unused, int x, int y, int time, int effectDepth)
 	{
@@ -816,7 +816,7 @@ final class Actor
 		attached = effect;
 	}
 
-	// The four passes of linked type-19 objects; no links are made yet.
+	// The four passes of linked type-19 objects; no level holds such links.
 	void prepareUpdate()
 	{
 	}
