@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -87,11 +86,7 @@ final class Phone
 	/** Presses and releases a key, holding it over a few frames so the game sees it. */
 	static void press(int key)
 	{
-		Canvas canvas = (Canvas) Display.getDisplay(GameDoMidlet.instance).getCurrent();
-		((GameCanvas) canvas).keyPressed(key);
-		sleep(150);
-		((GameCanvas) canvas).keyReleased(key);
-		sleep(150);
+		hold(key, 150);
 	}
 
 	/** Holds a key down for the given time, then releases it. */
