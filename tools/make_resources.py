@@ -14,8 +14,21 @@ Files (JAR-root names without the slash):
   "25" sine table (256 ints, 1024 = 1.0) "26" music, entries 0..8
 
 Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
-  0 entity records: s8 n = 6, then 6 x s16 LE [type, x, y, subType, id, facing]
-    (x, y level pixels; facing 0 up, 1 down, 2 right, 3 left; id -1 = none; type 0 = player)
+  0 entity records: s8 n = 24, then 24 x s16 LE, read by Actor(short[]):
+     0 type (0 player, 2 area, 4 door with subType 24, 10 camera zone, 12 sealed way,
+       19 linked object, 33 person, 37..46 enemies, 53 keeper of a collectible)
+     1 x, 2 y (level pixels, the bottom centre of the bounds)   3 subType   4 id (-1 none)
+     5 facing (0 up, 1 down, 2 right, 3 left)
+     6 width, 7 height of the bounds (0: the 16 x 24 body)      8 state
+     9 dialog type (-1: no dialog), 10 first, 11 last line (text ids); FIRE opens it
+    12 stealInput (>= 0: the dialog ends in the rhythm game's question), 13 dashBoost (the
+       script the dialog's end starts; an area's script, started when the player steps in),
+    14 dashPower (the screen the dialog's end opens), 15 focusActive (1: the end checks the
+       collection); -1 or 0 for none
+    16 collectible 0..17 (type 53) or tile group (type 12)
+    17 exitSide of an entrance (1 left, 2 right, 3 below, 4 above) or side of a camera zone
+    18..23 mission type, count, time limit (s) and three goal ids; a door's level and
+       entrance id in 18 and 19
   1 collision/minimap codes, W*H s8 row-major: 0 = wall (getTile's off-map value,
     what markDirtyTilesAll writes under blocking objects), -1 = open floor
   2 u16 LE W, u16 LE H of entry 1       3 tile ids, W*H u8 (0 floor, 1 wall, 0xFF empty)
@@ -23,9 +36,12 @@ Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
   6 scripts: s8 count; per script u16 value, s8 lines, 2 skipped bytes; per line
     kind (1 camera, 2 actor by id), 1 skipped byte, [u16 actor id for kind 2],
     u16 block count; per block u16 start tick, s8 op count, ops with operands.
-  Level 0: 40x30 walled room, the player and two enemies (types 37, 38) 11 tiles to its right.
+  Level 0: 40x45 walled room, the player and two enemies (types 37, 38) 11 tiles to its right;
+    what the other jobs need is listed in level0().
+  Level 1 and the bonus maps 14..19 (24x18): the player and a door back to level 0.
   Level 11 (24x18): type-47 actor id 0 walks right for 3 s (script 0), then the scene ends.
   Level 12 (40x30): type-50 actor id 0 and the camera pan together for 3 s (script 0).
+  Level 13 (24x18): the player and the keeper whose won rhythm game leads to the ending.
   Other levels: 24x18 room, one player record, no scripts.
   Constraints: W >= 20, H >= 15, W != 21, H != 16 (drawScene divides by W-21 and H-16).
 
@@ -280,12 +296,24 @@ FLOOR_TILE = 0
 WALL_TILE = 1
 
 T_PLAYER = 0
+T_AREA = 2
+T_DOOR = 4
+T_ZONE = 10
+T_SEALED_WAY = 12
+T_LINKED = 19
+T_PERSON = 33
+T_KEEPER = 53
+ITEM_SHOP, MODE_SHOP = 39, 40           # screens a shopkeeper's dialog opens
+MISSION_KILLS, MISSION_SURVIVE = 1, 4   # mission types (GameCanvas screen 8)
+BONUS_LEVEL = 14                        # a door to level 14 leads to one of the maps 14..19
 FACE_UP, FACE_DOWN, FACE_RIGHT, FACE_LEFT = 0, 1, 2, 3
+SPEAKER_DIALOG, CHAPTER_DIALOG = 2, 3   # dialog types (GameCanvas.setupDialog)
 
 # script ops (GameCanvas.runScripts)
 OP_CAMERA_MOVE = 11  # s16 x, s16 y: camera eases to (x, y) by the block's start tick
 OP_ACTOR_MOVE = 21   # s16 x, s16 y: actor eases to (x, y) by the block's start tick
 OP_ACTOR_ACTION = 22  # u8 action: actor.setAction(action) from the start tick on
+OP_DIALOG = 31       # s16 first, s16 last line: a speaker dialog on the start tick
 LINE_CAMERA = 1
 LINE_ACTOR = 2
 
@@ -298,8 +326,16 @@ def u16(v):
     return struct.pack("<H", v)
 
 
-def entity(typ, x, y, sub=0, ident=-1, facing=FACE_DOWN):
-    return struct.pack("<b6h", 6, typ, x, y, sub, ident, facing)
+def entity(typ, x, y, sub=0, ident=-1, facing=FACE_DOWN, size=(0, 0), state=0, talk=(-1, 0, 0),
+           tune=-1, script=-1, screen=-1, check=0, group=0, side=0, extra=(0, 0, 0, -1, -1, -1)):
+    fields = [typ, x, y, sub, ident, facing, size[0], size[1], state, talk[0], talk[1], talk[2],
+              tune, script, screen, check, group, side] + list(extra)
+    return struct.pack("<b24h", 24, *fields)
+
+
+def door(x, y, ident, level, entrance):
+    # 16 x 32, on the right wall; a player arriving at it stands on its left (exitSide 1)
+    return entity(T_DOOR, x, y, sub=24, ident=ident, size=(16, 32), side=1, extra=(level, entrance, 0, -1, -1, -1))
 
 
 def tile_center(col, row):
@@ -342,8 +378,8 @@ def level_pack(wall, entities, script_bytes):
     codes = bytes((WALL_CODE if wall[y][x] else FLOOR_CODE) & 0xFF for y in range(h) for x in range(w))
     tiles = bytes(WALL_TILE if wall[y][x] else FLOOR_TILE for y in range(h) for x in range(w))
     for e in entities:
-        _, x, y = struct.unpack("<3h", e[1:7])
-        assert not wall[y // 16][x // 16], "entity in a wall"
+        typ, x, y = struct.unpack("<3h", e[1:7])
+        assert typ == T_SEALED_WAY or not wall[y // 16][x // 16], "entity in a wall"
     size = u16(w) + u16(h)
     return pack([
         b"".join(entities),         # 0 entity records
@@ -357,9 +393,22 @@ def level_pack(wall, entities, script_bytes):
 
 
 def level0():
-    # 40x30 walled room; player left of centre, off the 4-pixel steps it walks in (so a wall
-    # stops it mid-step), enemies 11 tiles to its right, out of its reach
-    wall = room(40, 30)
+    # 40x45 walled room; player left of centre, off the 4-pixel steps it walks in (so a wall
+    # stops it mid-step), enemies 11 tiles to its right, out of its reach. Texts are ids into
+    # "/23". Around the player:
+    #   below, a person with four lines to say (texts 10..13); left, the person whose dialog
+    #   (30..31) ends the chapter; further down on the left, an area that runs script 1 (a
+    #   dialog, 20..21) when the player steps in;
+    #   top left, the item shop (64), the mode shop (65) and the keeper of collectible 0
+    #   (45..46); up right, out of the enemies' sight, the givers of a mission to fell two
+    #   enemies in 20 s (60..61) and of one to last 5 s (62);
+    #   top right, a room (columns 31..38, rows 1..7) whose one way in, column 30 rows 3..5, is
+    #   sealed (40..41, tile group 1) until a rhythm game is won there; in it, the door to
+    #   level 13.
+    # Below (rows 30..43): a camera zone that holds the camera on its centre, three linked
+    # objects in their area (the source and the next line up; the third lines up when pushed
+    # 28 pixels right), and on the right wall the doors to level 1 and to the bonus maps.
+    wall = room(40, 45, [(30, 1, 1, 2), (30, 6, 1, 3), (31, 8, 8, 1)])
     px, py = 138, 250
     ex, ey = tile_center(19, 13)
     fx, fy = tile_center(19, 17)
@@ -367,8 +416,27 @@ def level0():
         entity(T_PLAYER, px, py, facing=FACE_RIGHT),
         entity(37, ex, ey, facing=FACE_LEFT),
         entity(38, fx, fy, facing=FACE_LEFT),
+        entity(T_PERSON, px, 330, ident=10, facing=FACE_UP, talk=(SPEAKER_DIALOG, 10, 13)),
+        entity(T_AREA, 56, 440, size=(80, 40), script=1),
+        entity(T_PERSON, 70, py, ident=11, facing=FACE_RIGHT, talk=(CHAPTER_DIALOG, 30, 31)),
+        entity(T_PERSON, 40, 60, ident=16, facing=FACE_RIGHT, talk=(SPEAKER_DIALOG, 64, 64), screen=ITEM_SHOP),
+        entity(T_PERSON, 40, 105, ident=17, facing=FACE_RIGHT, talk=(SPEAKER_DIALOG, 65, 65), screen=MODE_SHOP),
+        entity(T_KEEPER, 40, 150, ident=12, facing=FACE_RIGHT, talk=(SPEAKER_DIALOG, 45, 46), tune=0, group=0),
+        entity(T_PERSON, 176, 150, ident=14, talk=(SPEAKER_DIALOG, 60, 61), extra=(MISSION_KILLS, 2, 20, -1, -1, -1)),
+        entity(T_PERSON, 176, 200, ident=15, talk=(SPEAKER_DIALOG, 62, 62), extra=(MISSION_SURVIVE, 0, 5, -1, -1, -1)),
+        entity(T_SEALED_WAY, 487, 96, ident=13, size=(15, 48), state=10, talk=(SPEAKER_DIALOG, 40, 41), tune=0,
+               group=1),
+        door(600, 64, 64, 13, 65),
+        entity(T_ZONE, 190, 620, size=(180, 140)),
+        entity(T_AREA, 380, 700, sub=T_LINKED, size=(160, 140)),
+        entity(T_LINKED, 330, 600, sub=9),
+        entity(T_LINKED, 400, 600, sub=10),
+        entity(T_LINKED, 372, 660, sub=11),
+        door(600, 500, 60, 1, 61),
+        door(600, 560, 62, BONUS_LEVEL, 90),
     ]
-    return level_pack(wall, ents, scripts([]))
+    area_script = script_line(LINE_CAMERA, [block(1, [(OP_DIALOG, s16(20) + s16(21))])])
+    return level_pack(wall, ents, scripts([[], [area_script]]))
 
 
 SCENE_TICKS = 45    # 3 s at 15 ticks per second
@@ -402,9 +470,27 @@ def level12():
     return level_pack(room(40, 30), ents, scripts([[camera_line, actor_line]]))
 
 
-def plain_level():
+def plain_level(back=None):
+    # back: (door id, entrance id on level 0) of a door back to level 0 on the right
     px, py = tile_center(5, 9)
-    return level_pack(room(24, 18), [entity(T_PLAYER, px, py, facing=FACE_DOWN)], scripts([]))
+    ents = [entity(T_PLAYER, px, py, facing=FACE_DOWN)]
+    if back:
+        ents.append(door(340, py, back[0], 0, back[1]))
+    return level_pack(room(24, 18), ents, scripts([]))
+
+
+def level13():
+    # the player, facing the keeper of the ending (state 2; text 50, then the collection check);
+    # its won rhythm game starts script 3, which waits a second and, on this level, leads to the
+    # ending; on the right the door back to level 0's sealed room
+    px, py = tile_center(5, 9)
+    ents = [
+        entity(T_PLAYER, px, py, facing=FACE_RIGHT),
+        entity(T_KEEPER, px + 30, py, ident=30, facing=FACE_LEFT, state=2, talk=(SPEAKER_DIALOG, 50, 50), check=1),
+        door(340, py, 65, 0, 64),
+    ]
+    ending = script_line(LINE_CAMERA, [block(15, [])])
+    return level_pack(room(24, 18), ents, scripts([[], [], [], [ending]]))
 
 
 def level_packs():
@@ -416,6 +502,12 @@ def level_packs():
             data = level11()
         elif level == 12:
             data = level12()
+        elif level == 13:
+            data = level13()
+        elif level == 1:
+            data = plain_level((61, 60))
+        elif level >= BONUS_LEVEL:
+            data = plain_level((90, 62))
         else:
             data = plain_level()
         out[str(level + 3)] = data

@@ -34,6 +34,14 @@ final class Actor
 	private static final int ENEMY_HIT_POINTS = 3;
 	private static final int ENEMY_DAMAGE = 20;
 	private static final int KILL_MONEY = 10;
+	// The special blow of a full charge while the power gauge (coinBank) is full: its state, its
+	// damage, and the power each kill adds.
+	private static final int SPECIAL = 42;
+	private static final int SPECIAL_DAMAGE = 8;
+	private static final int KILL_POWER = 500;
+	// The victory action of a mission met, and its frames before the results.
+	private static final int VICTORY = 73;
+	private static final int VICTORY_TIME = 15;
 	// Energy (of 10000) one use of quick key 1 or 3 costs, and the damage that use does.
 	private static final int QUICK_ENERGY = 2000;
 	private static final int QUICK_DAMAGE = 4;
@@ -45,14 +53,17 @@ final class Actor
 	// Maps actor types to their sprite sheets in "/2" (0..55); -1 means the type has no sheet.
 	// Type 0 is the player; 37 to 46 are the enemies, on sheets no screen uses for itself; 47
 	// and 50 are the players of the two intro scenes, on the sheets the loader prepares for them
-	// (50 on level 11, 53 on level 12).
+	// (50 on level 11, 53 on level 12). The other types drawn take sheets no screen uses: 4
+	// doors, 12 sealed ways, 33 people, 53 the keepers of the collectibles; linked objects (19)
+	// take sheet 31, whose animations 22 and 23 draw the gauges. Areas (2) and camera zones (10)
+	// are not drawn.
 	static int[] musicIds = {
-		0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+		0, -1, -1, -1, 6, -1, -1, -1, -1, -1,
+		-1, -1, 13, -1, -1, -1, -1, -1, -1, 31,
 		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-		-1, -1, -1, -1, -1, -1, -1, 40, 41, 42,
+		-1, -1, -1, 33, -1, -1, -1, 40, 41, 42,
 		43, 44, 45, 46, 47, 51, 52, 50, -1, -1,
-		53, -1, -1, -1, -1, -1, -1, -1, -1, -1
+		53, -1, -1, 36, -1, -1, -1, -1, -1, -1
 	};
 
 	// Graphics that draw() paints on; GameCanvas switches it together with screenGraphics.
@@ -89,10 +100,14 @@ final class Actor
 	static Actor waveArea;
 	static boolean waveEnabled;
 
+	// Links carried so far through the linked objects, and whether the chain reached its end.
+	private static int linkCount;
+	private static boolean linkComplete;
+
 	// Result of spawn(); the caller takes it and clears it.
 	static Actor pooledActor;
 
-	// Actor the rhythm game was started for.
+	// Actor the player last talked to, for whom the rhythm game is played.
 	static Actor target;
 
 	// Shared references, cleared by GameCanvas when a level starts or ends. focusTarget is the
@@ -117,7 +132,8 @@ final class Actor
 	// Cleared when the camera snaps to the player.
 	static Actor dialogTarget;
 
-	// interactTarget blocks talking; interactionFlag is cleared after the player's update.
+	// interactTarget is the actor whose dialog is open, which blocks talking until play resumes;
+	// interactionFlag is cleared after the player's update.
 	static Object interactTarget;
 	static boolean interactionFlag;
 
@@ -176,6 +192,11 @@ final class Actor
 
 	int flagIndex;
 	int tileGroup;
+	// A door's level and the id of the entrance it leads to.
+	int toLevel;
+	int toEntrance;
+	// A link area holds the player.
+	boolean occupied;
 
 	// Mission values read by setCurrentActor; -1 means no goal.
 	int missionType;
@@ -184,6 +205,18 @@ final class Actor
 	int primaryGoal;
 	int secondaryGoal;
 	int bonusGoal;
+
+	// The dialog FIRE opens (type, first and last line; type -1: none) and the follow-ups its end
+	// reads, copied to GameCanvas when it opens: the rhythm game's question, a script to start (for
+	// an area, the script it starts when the player enters), a screen to open, the collection
+	// check.
+	int talkType;
+	int firstLine;
+	int lastLine;
+	int stealInput;
+	int dashBoost;
+	int dashPower;
+	boolean focusActive;
 
 	Sprite sprite;
 	// Companion or effect updated and drawn together with this actor.
@@ -212,8 +245,10 @@ final class Actor
 	}
 
 	/**
-	 * An actor from a level record: type, x, y, subtype, id, facing. The array is reused by the
-	 * caller, so the values are copied.
+	 * An actor from a level record of 24 values, laid out at the top of tools/make_resources.py:
+	 * type, x, y, subtype, id, facing, the size of its bounds, its state, its dialog and the
+	 * dialog's follow-ups, and the values of its kind. The array is reused by the caller, so the
+	 * values are copied.
 	 */
 	Actor(short[] fields)
 	{
@@ -224,11 +259,27 @@ final class Actor
 		subType = fields[3];
 		id = fields[4];
 		facing = fields[5];
-		// A body 16 pixels across and 24 high, the size of the sprites' boxes.
-		bounds[0] = -8;
-		bounds[1] = -24;
-		bounds[2] = 8;
+		// A body 16 pixels across and 24 high, the size of the sprites' boxes, unless the record
+		// gives a size.
+		bounds[2] = (short) (fields[6] > 0 ? fields[6] : 16);
+		bounds[3] = (short) (fields[7] > 0 ? fields[7] : 24);
 		setPosition(fields[1], fields[2]);
+		state = fields[8];
+		talkType = fields[9];
+		firstLine = fields[10];
+		lastLine = fields[11];
+		stealInput = fields[12];
+		dashBoost = fields[13];
+		dashPower = fields[14];
+		focusActive = fields[15] != 0;
+		flagIndex = tileGroup = fields[16];
+		exitSide = side = fields[17];
+		missionType = toLevel = fields[18];
+		targetCount = toEntrance = fields[19];
+		timeLimit = fields[20];
+		primaryGoal = fields[21];
+		secondaryGoal = fields[22];
+		bonusGoal = fields[23];
 		if (actorType >= 0 && actorType < musicIds.length && musicIds[actorType] != -1 && GameCanvas.sprites != null)
 		{
 			sprite = GameCanvas.sprites[musicIds[actorType]];
@@ -257,7 +308,8 @@ final class Actor
 	}
 
 	/**
-	 * Clears the transient counters. References to actors are left alone.
+	 * Clears the transient counters. References to actors are left alone; the gauges of linked
+	 * objects are worked out again.
 	 */
 	static void resetCounters()
 	{
@@ -265,6 +317,18 @@ final class Actor
 		countdown = 0;
 		interactionFlag = false;
 		pooledActor = null;
+		statusOwner = null;
+		GameCanvas.dirtyFlag = true;
+		dropFollowUps();
+	}
+
+	// No dialog follow-up is pending: a dialog a script opens ends back in play.
+	private static void dropFollowUps()
+	{
+		GameCanvas.stealInput = -1;
+		GameCanvas.dashBoost = -1;
+		GameCanvas.dashPower = -1;
+		GameCanvas.focusActive = false;
 	}
 
 	/**
@@ -289,11 +353,68 @@ final class Actor
 		{
 			updateEnemy();
 		}
+		else if (actorType == 2 && dashBoost >= 0 && overlaps(bounds, GameCanvas.player.bounds) && !GameCanvas.hasRunningScript())
+		{
+			// An area starts its script when the player steps in; a script runs only once.
+			GameCanvas.startScript(dashBoost);
+		}
+		else if (actorType == 2 && subType == 19)
+		{
+			updateLinkArea();
+		}
+		else if (actorType == 4 && subType == 24 && overlaps(bounds, GameCanvas.player.bounds))
+		{
+			enterDoor();
+		}
 		setPosition((short) posX, (short) posY);
+	}
+
+	/**
+	 * The player walks into a door: the wipe starts, and screen 10 loads the door's level, where
+	 * the player arrives at the entrance with the door's entrance id (level 14: a bonus map).
+	 */
+	private void enterDoor()
+	{
+		GameCanvas.selectedSlot = toLevel;
+		GameCanvas.hoverSlot = toEntrance;
+		GameCanvas.textCount = 3;
+		GameCanvas.menuPage = 0;
+		GameCanvas.menuRows = Constants.palette[GameCanvas.randomRange(0, Constants.palette.length)];
+		GameCanvas.lastDir = GameCanvas.player.facing;
+		GameCanvas.changeState(10);
+	}
+
+	/**
+	 * A link area works out the links of the objects in it after each change, and puts the
+	 * objects the player moved back when the player leaves it.
+	 */
+	private void updateLinkArea()
+	{
+		GameCanvas.updateEntities(bounds);
+		boolean inside = overlaps(bounds, GameCanvas.player.bounds);
+		if (occupied && !inside)
+		{
+			GameCanvas.resetPositions(bounds);
+			GameCanvas.dirtyFlag = true;
+		}
+		occupied = inside;
 	}
 
 	private void updatePlayer()
 	{
+		// Play has resumed: the dialog and its follow-ups are over.
+		if (interactTarget != null)
+		{
+			interactTarget = null;
+			dropFollowUps();
+		}
+		// The one to talk to in reach gets the marker.
+		Actor near = partnerInReach();
+		if (GameCanvas.currentSprite != near)
+		{
+			GameCanvas.npcSeen = false;
+			GameCanvas.currentSprite = near;
+		}
 		// While any key is held the HUD panels stay in view; 30 frames after the last they slide
 		// out.
 		if (GameCanvas.isFlagHeld(0x7ffff))
@@ -315,7 +436,18 @@ final class Actor
 				GameCanvas.healthRef = 0;
 			}
 		}
-		if (GameCanvas.isStunned())
+		if (state == VICTORY)
+		{
+			// A mission met: the victory action plays, then the results show.
+			if (++timer >= VICTORY_TIME)
+			{
+				timer = 0;
+				setAction(IDLE + variant());
+				GameCanvas.currentActor = null;
+				GameCanvas.changeState(16);
+			}
+		}
+		else if (GameCanvas.isStunned())
 		{
 			if (--timer <= 0)
 			{
@@ -326,7 +458,15 @@ final class Actor
 		{
 			// The nearest enemy in reach stays the target while it is in reach.
 			GameCanvas.findNearest(GameCanvas.targetActor);
-			if (GameCanvas.isSoftKeyHeld(KEY_FIRE))
+			if (GameCanvas.isSoftKeyHeld(KEY_FIRE) && chargeCounter >= 40 && GameCanvas.canAfford(0))
+			{
+				// Released at full charge with the power gauge full: the special blow, which the
+				// player takes no hit in, shown by the close-up of screen 13; it spends the gauge.
+				GameCanvas.coinBank = 0;
+				attack(SPECIAL, SPECIAL_DAMAGE);
+				GameCanvas.changeState(13);
+			}
+			else if (GameCanvas.isSoftKeyHeld(KEY_FIRE))
 			{
 				// Released: one point of damage, and one more for each of 10, 25 and 40 frames
 				// of charge.
@@ -349,7 +489,15 @@ final class Actor
 		else
 		{
 			GameCanvas.findNearest(GameCanvas.targetActor);
-			if (GameCanvas.isButtonHeld(KEY_FIRE))
+			if (GameCanvas.isButtonHeld(KEY_FIRE) && near != null)
+			{
+				// canTalk() is true while talking is blocked.
+				if (!GameCanvas.canTalk())
+				{
+					near.talk();
+				}
+			}
+			else if (GameCanvas.isButtonHeld(KEY_FIRE))
 			{
 				chargeCounter = 0;
 				velocityX = 0;
@@ -377,8 +525,8 @@ final class Actor
 				walk();
 			}
 		}
-		// The HUD's action icon: the attack icon while there is a target.
-		GameCanvas.currentPlayer = GameCanvas.targetActor;
+		// The HUD's action icon: the one in reach, else the target.
+		GameCanvas.currentPlayer = near != null ? near : GameCanvas.targetActor;
 		// The camera follows focusTarget, kept on the target updateCamera(boolean) works out
 		// from the player's position and motion.
 		if (focusTarget == null)
@@ -389,9 +537,64 @@ final class Actor
 			cameraTargetX = posX;
 			cameraTargetY = posY;
 		}
-		GameCanvas.updateCamera(true);
+		// Inside a camera zone the zone's rule holds the camera, outside it leads the player.
+		cameraZone = activeZone = zoneAround();
+		GameCanvas.updateCamera(cameraZone == null);
 		focusTarget.setPosition((short) cameraTargetX, (short) cameraTargetY);
 		GameCanvas.setFocus(focusTarget);
+	}
+
+	// The camera zone (type 10) the player stands in, or null.
+	private Actor zoneAround()
+	{
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			Actor actor = GameCanvas.actorList[i];
+			if (actor != null && actor.actorType == 10 && GameCanvas.isPointInRect(posX, posY, actor.bounds))
+			{
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	// The first actor with a dialog that the player's reach touches, or null; an open sealed way
+	// has nothing more to say.
+	private Actor partnerInReach()
+	{
+		short[] area = reach();
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			Actor actor = GameCanvas.actorList[i];
+			if (actor != null && actor.talkType >= 0 && (actor.actorType != 12 || actor.isSealed()) && overlaps(area, actor.bounds))
+			{
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * FIRE at this actor: it becomes the one the player interacts with and the rhythm game's
+	 * target, its follow-ups are set, and its dialog opens.
+	 */
+	private void talk()
+	{
+		interactTarget = this;
+		target = this;
+		GameCanvas.stealInput = stealInput;
+		GameCanvas.dashBoost = dashBoost;
+		GameCanvas.dashPower = dashPower;
+		GameCanvas.focusActive = focusActive;
+		// A mission giver starts its mission, unless one is under way.
+		if (missionType > 0 && GameCanvas.currentActor == null)
+		{
+			GameCanvas.setCurrentActor(this);
+		}
+		if (GameCanvas.setupDialog(talkType, firstLine, lastLine))
+		{
+			GameCanvas.changeState(21);
+		}
 	}
 
 	// One direction key held alone moves the player and turns it that way.
@@ -421,13 +624,49 @@ final class Actor
 		}
 		velocityX = dx << 8;
 		velocityY = dy << 8;
+		// A linked object ahead is pushed, as far as the walls let it go, and the player follows
+		// it no further.
+		Actor block = blockAhead(dx, dy);
+		if (block != null)
+		{
+			int x = block.posX;
+			int y = block.posY;
+			block.moveBy(dx, dy);
+			dx = block.posX - x;
+			dy = block.posY - y;
+			if (dx != 0 || dy != 0)
+			{
+				block.displaced = true;
+				GameCanvas.dirtyFlag = true;
+			}
+		}
 		moveBy(dx, dy);
 		show((dx != 0 || dy != 0 ? WALK : IDLE) + variant());
 	}
 
-	// Quick keys cost energy; without enough the energy bar blinks and nothing is spent.
+	// The linked object (type 19) the player's bounds would touch moved by dx, dy, or null.
+	private Actor blockAhead(int dx, int dy)
+	{
+		short[] area = { (short) (bounds[0] + dx), (short) (bounds[1] + dy), (short) (bounds[2] + dx), (short) (bounds[3] + dy) };
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			Actor actor = GameCanvas.actorList[i];
+			if (actor != null && actor.actorType == 19 && (dx != 0 || dy != 0) && overlaps(area, actor.bounds))
+			{
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	// Quick keys cost energy; without enough the energy bar blinks and nothing is spent. Mode 1
+	// ("MP不消耗") spends none.
 	private static boolean spendEnergy()
 	{
+		if (GameCanvas.selectedMode == 1)
+		{
+			return true;
+		}
 		if (GameCanvas.energyValue < QUICK_ENERGY)
 		{
 			GameCanvas.energyBlinkTimer = 16;
@@ -459,6 +698,11 @@ final class Actor
 		timer = ATTACK_TIME;
 		setAction(action + variant());
 		GameCanvas.countAction(action);
+		// A mission of type 3 counts the player's actions.
+		if (GameCanvas.currentActor != null && GameCanvas.currentActor.missionType == 3)
+		{
+			GameCanvas.actionTimer++;
+		}
 	}
 
 	// A frame of the attack under way: the lunge, the blow at its end, then a pause.
@@ -541,14 +785,15 @@ final class Actor
 
 	/**
 	 * A hit: the actor is stunned for a moment. The player loses health, the view shakes, and at
-	 * no health the game is over; it takes no second hit while stunned. An enemy with no hits
-	 * left falls: it leaves the level, and the kill is counted and paid.
+	 * no health the game is over; it takes no second hit while stunned, and none in mode 3
+	 * ("无敌"). An enemy with no hits left falls: it leaves the level, and the kill is counted and
+	 * paid, twice in mode 2 ("双倍金币").
 	 */
 	private void hurt(int damage)
 	{
 		if (actorType == 0)
 		{
-			if (GameCanvas.hasStatusEffect())
+			if (GameCanvas.hasStatusEffect() || GameCanvas.selectedMode == 3)
 			{
 				return;
 			}
@@ -572,7 +817,10 @@ final class Actor
 				}
 				GameCanvas.removeEntity(this);
 				GameCanvas.killCount++;
-				GameCanvas.cameraLockX += KILL_MONEY;
+				killTotal++;
+				GameCanvas.cameraLockX += GameCanvas.selectedMode == 2 ? KILL_MONEY * 2 : KILL_MONEY;
+				GameCanvas.coinBank = Math.min(GameCanvas.coinBank + KILL_POWER, 3500);
+				countKill();
 				return;
 			}
 		}
@@ -580,6 +828,33 @@ final class Actor
 		velocityY = 0;
 		timer = STUN_TIME;
 		setAction(STUN + variant());
+	}
+
+	/**
+	 * A mission of type 1 counts the kills, and a goal is met when the actor with its id falls.
+	 * The last enemy of the level to fall clears it (the results' bonus).
+	 */
+	private void countKill()
+	{
+		Actor mission = GameCanvas.currentActor;
+		if (mission != null)
+		{
+			if (mission.missionType == 1)
+			{
+				GameCanvas.actionTimer++;
+			}
+			GameCanvas.flagX |= id == mission.primaryGoal;
+			GameCanvas.flagY |= id == mission.secondaryGoal;
+			GameCanvas.flagZ |= id == mission.bonusGoal;
+		}
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			if (GameCanvas.actorList[i] != null && GameCanvas.isEnemyType(GameCanvas.actorList[i].actorType))
+			{
+				return;
+			}
+		}
+		GameCanvas.setPendingFlag(killTotal);
 	}
 
 	// The area a blow reaches: the bounds moved REACH pixels the way the actor faces.
@@ -687,7 +962,8 @@ final class Actor
 	}
 
 	/**
-	 * Restarts the animation of the state set by setState.
+	 * Restarts the animation of the state set by setState, and keeps the state in the save
+	 * record for later visits.
 	 */
 	void applyState()
 	{
@@ -695,6 +971,7 @@ final class Actor
 		{
 			sprite.resetAnimation(state);
 		}
+		writeRecord();
 	}
 
 	/**
@@ -740,6 +1017,13 @@ final class Actor
 	{
 		setPosition((short) startX, (short) startY);
 		displaced = false;
+		writeRecord();
+		seal();
+	}
+
+	// The save record at the actor's slot, on the levels that keep one.
+	private void writeRecord()
+	{
 		if (GameCanvas.isStoryLevel())
 		{
 			int index = GameCanvas.tileIndexFor(slot);
@@ -764,6 +1048,23 @@ final class Actor
 			state = GameCanvas.saveBuffer[index + 1];
 			setPosition(GameCanvas.readShort(GameCanvas.saveBuffer, index + 2), GameCanvas.readShort(GameCanvas.saveBuffer, index + 4));
 		}
+		seal();
+	}
+
+	// A sealed way still closed walls up the tiles under it, tagged with its tile group, which
+	// restoreTiles opens again.
+	private void seal()
+	{
+		if (isSealed())
+		{
+			GameCanvas.markDirtyTilesAll(bounds, tileGroup);
+		}
+	}
+
+	// A sealed way is closed in states 10 and 12, open in 11 and 13.
+	private boolean isSealed()
+	{
+		return actorType == 12 && (state == 10 || state == 12);
 	}
 
 	private boolean hasLongRecord()
@@ -816,20 +1117,91 @@ final class Actor
 		attached = effect;
 	}
 
-	// The four passes of linked type-19 objects; no level holds such links.
+	/*
+	 * The four passes of linked objects (type 19, subtypes 9..20) after a change. The object of
+	 * subtype 9 is the source; the link goes on from an object to the one of the next subtype
+	 * when the two line up (the same column or row, within 8 pixels), as far as the chain lines
+	 * up. Each link is one gauge, a bar 6 pixels thick between the two, up to five. An object
+	 * the link reaches is in state 1, the others in 0; when it reaches the object of the highest
+	 * subtype, all it reached are in state 2.
+	 */
+
+	// Pass 1, for the objects in the area: none is linked but the source, and no gauge shows.
 	void prepareUpdate()
 	{
+		state = subType == 9 ? 1 : 0;
+		linkCount = 0;
+		linkComplete = false;
+		statusOwner = null;
+		short[][] gauges = { firstGauge, secondGauge, thirdGauge, fourthGauge, fifthGauge };
+		for (int i = 0; i < gauges.length; i++)
+		{
+			gauges[i][0] = gauges[i][1] = gauges[i][2] = gauges[i][3] = 0;
+		}
 	}
 
+	// Pass 2: the source carries the link down the chain.
 	void propagate()
 	{
+		Actor from = this;
+		Actor next;
+		while (from.state == 1 && subType == 9 && (next = from.nextLink()) != null)
+		{
+			next.state = 1;
+			if (linkCount < 5)
+			{
+				short[] gauge = linkCount == 0 ? firstGauge : linkCount == 1 ? secondGauge : linkCount == 2 ? thirdGauge : linkCount == 3 ? fourthGauge : fifthGauge;
+				boolean column = Math.abs(next.posX - from.posX) <= 8;
+				gauge[0] = (short) (column ? from.posX - 3 : Math.min(from.posX, next.posX));
+				gauge[1] = (short) (column ? Math.min(from.posY, next.posY) : from.posY - 3);
+				gauge[2] = (short) (column ? from.posX + 3 : Math.max(from.posX, next.posX));
+				gauge[3] = (short) (column ? Math.max(from.posY, next.posY) : from.posY + 3);
+				linkCount++;
+			}
+			from = next;
+		}
 	}
 
+	// Pass 3: a linked object with no object of the next subtype is the end of the chain.
 	void resolve()
 	{
+		if (state == 1 && subType > 9 && findLink(subType + 1) == null)
+		{
+			linkComplete = true;
+		}
 	}
 
+	// Pass 4: the result shows, in the objects' actions and in the gauges.
 	void finishUpdate()
 	{
+		if (state == 1 && linkComplete)
+		{
+			state = 2;
+		}
+		setAction(state);
+		if (linkCount > 0)
+		{
+			statusOwner = this;
+		}
+	}
+
+	// The object of the next subtype, if it lines up with this one.
+	private Actor nextLink()
+	{
+		Actor next = findLink(subType + 1);
+		return next != null && (Math.abs(next.posX - posX) <= 8 || Math.abs(next.posY - posY) <= 8) ? next : null;
+	}
+
+	private static Actor findLink(int subType)
+	{
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			Actor actor = GameCanvas.actorList[i];
+			if (actor != null && actor.actorType == 19 && actor.subType == subType && subType <= 20)
+			{
+				return actor;
+			}
+		}
+		return null;
 	}
 }

@@ -1341,14 +1341,19 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     }
                     // activeMenuId -1 skips the story text and goes straight on. Otherwise the
                     // level's seen flag is set, and written once to saveData at offset 115 plus
-                    // the level id, before moving to the next level.
+                    // the level id, before moving to the next level. The chapter's end writes the
+                    // slot: the actor records and hero position, then the state with the next
+                    // level, where "continue" starts.
                     if (stateTicks > 10 && anyButtonHeld() || activeMenuId == -1) {
+                        storeSaveBuffer();
+                        saveHeroPosition();
                         resetGameState();
                         if (!flagsA[activeMenuId]) {
                             flagsA[activeMenuId] = true;
                             writeByte(saveData, 115 + activeMenuId, 1);
                         }
                         activeMenuId++;
+                        saveState();
                         changeState(9);
                     }
                 }
@@ -1384,7 +1389,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             rowY += 15;
                             bonusTotal += 5;
                         }
-                        if (bonusFlagB) {
+                        if (allCleared) {
                             bgSprite.drawFrame(screenGraphics, 26, 85, rowY, 0, 0, 0);
                             drawText("+1", 200, rowY, 0, 2, -1);
                             rowY += 15;
@@ -1855,6 +1860,13 @@ public final void paint(Graphics g) {
 
 		directGraphics = DirectUtils.getDirectGraphics(g);
 
+		// Press-key check, before the screen reads it, so a single press counts as just pressed.
+		if (buttonsHeld != 0) {
+			accumK = buttonsHeld;
+			accumL = 0;
+		}
+		accumL++;
+
 		// A changeState request takes two paints. The first calls handleScreen(3) on the old
 		// screen, swaps screenState and sets fullScreenSet. The next calls handleScreen(0) on the
 		// new screen.
@@ -1874,13 +1886,6 @@ public final void paint(Graphics g) {
 		} else {
 			handleScreen(2);
 		}
-
-		// Press-key check.
-		if (buttonsHeld != 0) {
-			accumK = buttonsHeld;
-			accumL = 0;
-		}
-		accumL++;
 
 		// When the held-key state changes, dataLength keeps the finished hold count and dataOffset
 		// restarts from -1.
@@ -2619,7 +2624,7 @@ private static void resetGame() {
 	private static int saveCount;
 
 	/**
-	 * Save layout in bytes: 0 header, 1-4 play seconds, 5-8 save count, 9-12 cameraLockX, 13-62
+	 * Save layout in bytes: 0 mode, 1-4 play seconds, 5-8 save count, 9-12 cameraLockX, 13-62
 	 * twenty-five shorts, 63 and 67 ints, 72 and 74 shorts, 76-83 single bytes, 84-103 level
 	 * flags, 104-114 mixed fields, 115-134 flagsA, 135-137 three booleans, 138-197 achievedFlags,
 	 * 8624-8684 activeFlags, 8686-8694 trailing bytes.
@@ -2628,7 +2633,7 @@ private static void resetGame() {
 		int n = 0;
 		// Bytes come back signed (-128..127), so every single-byte field must stay within that
 		// range to round-trip.
-		GameCanvas.saveHeader = GameCanvas.saveData[n++];
+		GameCanvas.selectedMode = GameCanvas.saveData[n++];
 		n = 9;
 		GameCanvas.cameraLockX = readInt(GameCanvas.saveData, n);
 		n += 4;
@@ -2713,7 +2718,7 @@ private static void resetGame() {
 	 */
 	public static void saveState() {
 		int n = 0;
-		writeByte(GameCanvas.saveData, n, GameCanvas.saveHeader);
+		writeByte(GameCanvas.saveData, n, GameCanvas.selectedMode);
 		n = 9;
 		writeInt(GameCanvas.saveData, n, GameCanvas.cameraLockX);
 		n += 4;
@@ -3112,8 +3117,8 @@ private static void resetGame() {
 			if (GameCanvas.dialogState == 598) {
 				drawLayers(48, 52);
 				if (isButtonHeld(262144)) {
-					// The deduction happens here, on confirmation, not when the dialog opens.
-					GameCanvas.cameraLockX -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
+					// The price shown is taken here, on confirmation, not when the dialog opens.
+					GameCanvas.cameraLockX -= GameCanvas.cooldownCosts[GameCanvas.bonusTimer];
 					// After buying, the dialog switches to the per-entry result text 600 +
 					// bonusTimer, which closes on the plain path below.
 					GameCanvas.dialogState = 600 + GameCanvas.bonusTimer;
@@ -4361,8 +4366,8 @@ private static void resetGame() {
 		GameCanvas.dialogType = dialogType;
 		// These types show one line with no icon, and speakerLineCount is not changed.
 		if (dialogType == 0 || dialogType == 4 || dialogType == 5 || dialogType == 7 || dialogType == 10) {
-			GameCanvas.speakerLines[0] = GameCanvas.textTable[n];
-			GameCanvas.speakerIcons[0] = -1;
+			GameCanvas.creditsLines[0] = GameCanvas.textTable[n];
+			GameCanvas.dialogIcons[0] = -1;
 		} else {
 			if (n2 < n) {
 				n2 = n;
@@ -4377,11 +4382,11 @@ private static void resetGame() {
 				if ((char1 = GameCanvas.dialogLine.charAt(0)) >= '0' && char1 <= '9') {
 					// Digits give icons 0 to 9 and 'a' to 'z' give 10 to 35, but drawDialogIcon
 					// draws only icons 0 to 12.
-					GameCanvas.speakerIcons[i] = char1 - '0';
-					GameCanvas.speakerLines[i] = GameCanvas.dialogLine.substring(1);
+					GameCanvas.dialogIcons[i] = char1 - '0';
+					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
 				} else if (char1 >= 'a' && char1 <= 'z') {
-					GameCanvas.speakerIcons[i] = char1 - 'a' + 10;
-					GameCanvas.speakerLines[i] = GameCanvas.dialogLine.substring(1);
+					GameCanvas.dialogIcons[i] = char1 - 'a' + 10;
+					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
 				} else {
 					// String 423 gets its first "x" replaced by the number of set activeFlags out of
 					// 18, then the next by the rest; with 5 set, that gives 5 and then 13.
@@ -4395,8 +4400,8 @@ private static void resetGame() {
 						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", n3 + "");
 						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", 18 - n3 + "");
 					}
-					GameCanvas.speakerIcons[i] = -1;
-					GameCanvas.speakerLines[i] = GameCanvas.dialogLine;
+					GameCanvas.dialogIcons[i] = -1;
+					GameCanvas.creditsLines[i] = GameCanvas.dialogLine;
 				}
 			}
 		}
@@ -4412,9 +4417,9 @@ private static void resetGame() {
 		if (!GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 170, 0, 0, 0, false)) {
 			return false;
 		}
-		if (GameCanvas.speakerIcons[GameCanvas.speakerLine] >= 0 && GameCanvas.speakerIcons[GameCanvas.speakerLine] < 13
+		if (GameCanvas.dialogIcons[GameCanvas.speakerLine] >= 0 && GameCanvas.dialogIcons[GameCanvas.speakerLine] < 13
 				&& GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
-			GameCanvas.sprites[39].drawAnimation(GameCanvas.screenGraphics, GameCanvas.speakerIcons[GameCanvas.speakerLine], 160, 170, 0, 0, 0, true);
+			GameCanvas.sprites[39].drawAnimation(GameCanvas.screenGraphics, GameCanvas.dialogIcons[GameCanvas.speakerLine], 160, 170, 0, 0, 0, true);
 		}
 		return true;
 	}
@@ -4443,9 +4448,9 @@ private static void resetGame() {
 					drawDialogIcon(0);
 				}
 				if (GameCanvas.dialogType == 4 || GameCanvas.dialogType == 5) {
-					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.speakerLines[0], 160, n + 120, 3, 180);
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.creditsLines[0], 160, n + 120, 3, 180);
 				} else {
-					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.speakerLines[0], 160, n + 30, 3, 180);
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.creditsLines[0], 160, n + 30, 3, 180);
 				}
 				if (isButtonJustPressed(327712)) {
 					// Type 5 leads to state 15 on confirm; the others lead to state 8.
@@ -4475,7 +4480,7 @@ private static void resetGame() {
 					return;
 				}
 				setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-				final int returnC = drawDialogText(GameCanvas.screenGraphics, GameCanvas.speakerLines[GameCanvas.speakerLine], 60, 185, 20,
+				final int returnC = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
 						230, 2);
 				drawLayers(48, -1);
 				if (isButtonJustPressed(327712)) {
@@ -4549,7 +4554,7 @@ private static void resetGame() {
 				}
 				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
 					setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-					final int returnC2 = drawDialogText(GameCanvas.screenGraphics, GameCanvas.speakerLines[GameCanvas.speakerLine], 60, 185, 20,
+					final int returnC2 = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
 							230, 2);
 					drawLayers(48, -1);
 					if (isButtonJustPressed(327712)) {

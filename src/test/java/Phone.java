@@ -142,6 +142,71 @@ final class Phone
 		waitForLevel(8, 0, 30000);
 	}
 
+	/** Holds a direction key until the condition holds. */
+	static void walk(int key, String what, java.util.function.BooleanSupplier until)
+	{
+		down(key);
+		waitUntil(what, until, 15000);
+		up(key);
+	}
+
+	/** From play, quits to the title through the pause menu (307, then OK). */
+	static void quitToTitle()
+	{
+		press(LEFT_SOFT);
+		press(LEFT);
+		press(DOWN);
+		press(FIRE);
+		waitFor(48, 2000);
+		press(FIRE);
+		waitFor(2, 5000);
+	}
+
+	/** On level 0, walks with the key to the person who ends the chapter, talks and ends it: the story page, then a key. */
+	static void toChapterEnd(int key) throws Exception
+	{
+		walk(key, "the person who ends the chapter", () -> GameCanvas.currentSprite != null && GameCanvas.currentSprite.id == 11);
+		press(FIRE);
+		waitFor(21, 2000);
+		nextLine();
+		nextLine();
+		waitFor(15, 2000);
+		sleep(1000);
+		press(FIRE);
+	}
+
+	/** In the rhythm game, presses each note's digit while the note is in the hit zone (or none), until the result shows. */
+	static void playRhythm(boolean hit) throws Exception
+	{
+		waitFor(17, 5000);
+		while (((Integer) field("rhythmPhase")).intValue() == 0 && GameCanvas.screenState == 17)
+		{
+			int[][] notes = (int[][]) field("notes");
+			int[] note = notes[((Integer) field("noteIndex")).intValue()];
+			if (hit && note[3] < 0 && note[1] > 86 && note[1] < 110)
+			{
+				press('0' + note[0]);
+			}
+			sleep(2);
+		}
+	}
+
+	/** Waits until the dialog's line is shown in full, then presses OK. */
+	static void nextLine() throws Exception
+	{
+		waitUntil("the line shown", () -> {
+			try
+			{
+				return ((Integer) field("dialogAnimTimer")).intValue() >= 70;
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e.toString());
+			}
+		}, 3000);
+		press(FIRE);
+	}
+
 	/** Waits until the game has ended: its loop left and the MIDlet destroyed. */
 	static void waitForEnd(long timeoutMillis) throws Exception
 	{

@@ -18,6 +18,31 @@ final class Saves
 		store.closeRecordStore();
 	}
 
+	/** A slot saved on a level not visited yet, holding the first collectibles of the eighteen. */
+	static void write(int slot, int level, int collectibles) throws Exception
+	{
+		byte[] data = new byte[8695];
+		GameCanvas.writeShort(data, 1, (short) 60);
+		data[113] = (byte) level;
+		for (int i = 0; i < collectibles; i++)
+		{
+			data[8624 + i] = 1;
+		}
+		RecordStore store = RecordStore.openRecordStore("/wlwz" + slot, true);
+		store.addRecord(data, 0, data.length);
+		store.closeRecordStore();
+	}
+
+	/** Sets one byte of a saved slot. */
+	static void set(int slot, int offset, int value) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("/wlwz" + slot, true);
+		byte[] data = store.getRecord(1);
+		data[offset] = (byte) value;
+		store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+	}
+
 	/** The play seconds stored in the slot, 0 for an empty one. */
 	static int playSeconds(int slot) throws Exception
 	{

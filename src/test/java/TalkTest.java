@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TalkTest
+{
+	/** FIRE with no one near charges, not talks; next to the person below the start it opens the four lines, OK steps through them back to play. */
+	@Test
+	public void talksThroughTheLinesBackToPlay() throws Exception
+	{
+		Phone.toMainMenu();
+		Phone.newGame();
+		Phone.press(Phone.FIRE);
+		assertEquals(8, GameCanvas.screenState);
+		Phone.waitUntil("the blow ends", () -> GameCanvas.player.state < 24, 3000);
+		Phone.down(Phone.DOWN);
+		Phone.waitUntil("the person marked", () -> GameCanvas.currentSprite != null, 5000);
+		Phone.up(Phone.DOWN);
+		Actor person = GameCanvas.currentSprite;
+		assertEquals(33, person.actorType);
+		assertTrue("the HUD shows the action icon for it", GameCanvas.currentPlayer == person);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(21, 2000);
+		String[] lines = (String[]) Phone.field("creditsLines");
+		for (int line = 0; line < 4; line++)
+		{
+			assertEquals("#" + (10 + line), lines[((Integer) Phone.field("speakerLine")).intValue()]);
+			Phone.nextLine();
+		}
+		Phone.waitFor(8, 2000);
+	}
+}
