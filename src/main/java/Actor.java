@@ -647,11 +647,15 @@ final class Actor
 	// The linked object (type 19) the player's bounds would touch moved by dx, dy, or null.
 	private Actor blockAhead(int dx, int dy)
 	{
+		if (dx == 0 && dy == 0)
+		{
+			return null;
+		}
 		short[] area = { (short) (bounds[0] + dx), (short) (bounds[1] + dy), (short) (bounds[2] + dx), (short) (bounds[3] + dy) };
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{
 			Actor actor = GameCanvas.actorList[i];
-			if (actor != null && actor.actorType == 19 && (dx != 0 || dy != 0) && overlaps(area, actor.bounds))
+			if (actor != null && actor.actorType == 19 && overlaps(area, actor.bounds))
 			{
 				return actor;
 			}
@@ -817,7 +821,6 @@ final class Actor
 				}
 				GameCanvas.removeEntity(this);
 				GameCanvas.killCount++;
-				killTotal++;
 				GameCanvas.cameraLockX += GameCanvas.selectedMode == 2 ? KILL_MONEY * 2 : KILL_MONEY;
 				GameCanvas.coinBank = Math.min(GameCanvas.coinBank + KILL_POWER, 3500);
 				countKill();
@@ -854,7 +857,7 @@ final class Actor
 				return;
 			}
 		}
-		GameCanvas.setPendingFlag(killTotal);
+		GameCanvas.setPendingFlag(GameCanvas.killCount);
 	}
 
 	// The area a blow reaches: the bounds moved REACH pixels the way the actor faces.
@@ -1133,10 +1136,10 @@ final class Actor
 		linkCount = 0;
 		linkComplete = false;
 		statusOwner = null;
-		short[][] gauges = { firstGauge, secondGauge, thirdGauge, fourthGauge, fifthGauge };
-		for (int i = 0; i < gauges.length; i++)
+		for (int i = 0; i < 5; i++)
 		{
-			gauges[i][0] = gauges[i][1] = gauges[i][2] = gauges[i][3] = 0;
+			short[] gauge = gauge(i);
+			gauge[0] = gauge[1] = gauge[2] = gauge[3] = 0;
 		}
 	}
 
@@ -1150,7 +1153,7 @@ final class Actor
 			next.state = 1;
 			if (linkCount < 5)
 			{
-				short[] gauge = linkCount == 0 ? firstGauge : linkCount == 1 ? secondGauge : linkCount == 2 ? thirdGauge : linkCount == 3 ? fourthGauge : fifthGauge;
+				short[] gauge = gauge(linkCount);
 				boolean column = Math.abs(next.posX - from.posX) <= 8;
 				gauge[0] = (short) (column ? from.posX - 3 : Math.min(from.posX, next.posX));
 				gauge[1] = (short) (column ? Math.min(from.posY, next.posY) : from.posY - 3);
@@ -1183,6 +1186,12 @@ final class Actor
 		{
 			statusOwner = this;
 		}
+	}
+
+	// Gauge i, 0..4: firstGauge to fifthGauge.
+	private static short[] gauge(int i)
+	{
+		return i == 0 ? firstGauge : i == 1 ? secondGauge : i == 2 ? thirdGauge : i == 3 ? fourthGauge : fifthGauge;
 	}
 
 	// The object of the next subtype, if it lines up with this one.
