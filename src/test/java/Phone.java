@@ -104,7 +104,11 @@ final class Phone
 
 	static void up(int key)
 	{
-		((GameCanvas) Display.getDisplay(GameDoMidlet.instance).getCurrent()).keyReleased(key);
+		// A key that ended the game (screen 11) has no display left to be released on.
+		if (GameCanvas.screenState != 11)
+		{
+			((GameCanvas) Display.getDisplay(GameDoMidlet.instance).getCurrent()).keyReleased(key);
+		}
 		sleep(150);
 	}
 
