@@ -38,7 +38,8 @@ Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
     u16 block count; per block u16 start tick, s8 op count, ops with operands.
   Level 0: 40x45 walled room, the player and two enemies (types 37, 38) 11 tiles to its right;
     what the other jobs need is listed in level0().
-  Level 1 and the bonus maps 14..19 (24x18): the player and a door back to level 0.
+  Level 1 (24x18): the player, a door back to level 0 and the keepers of collectibles 1..17.
+  Bonus maps 14..19 (50x30): the player, a door back to level 0 and ten enemies apart.
   Level 11 (24x18): type-47 actor id 0 walks right for 3 s (script 0), then the scene ends.
   Level 12 (40x30): type-50 actor id 0 and the camera pan together for 3 s (script 0).
   Level 13 (24x18): the player and the keeper whose won rhythm game leads to the ending.
@@ -470,13 +471,36 @@ def level12():
     return level_pack(room(40, 30), ents, scripts([[camera_line, actor_line]]))
 
 
-def plain_level(back=None):
-    # back: (door id, entrance id on level 0) of a door back to level 0 on the right
+def plain_level():
     px, py = tile_center(5, 9)
-    ents = [entity(T_PLAYER, px, py, facing=FACE_DOWN)]
-    if back:
-        ents.append(door(340, py, back[0], 0, back[1]))
+    return level_pack(room(24, 18), [entity(T_PLAYER, px, py, facing=FACE_DOWN)], scripts([]))
+
+
+def level1():
+    # the door back to level 0 on the right; left of its column the keepers of collectibles
+    # 1..17 stand 34 pixels apart, so the player's reach takes one at a time: 1..9 along the top
+    # wall, facing down, 10..17 along the bottom wall, facing up; each dialog (45..46) asks for
+    # the rhythm game
+    px, py = tile_center(5, 9)
+    ents = [entity(T_PLAYER, px, py, facing=FACE_DOWN), door(340, py, 61, 0, 60)]
+    for c in range(1, 18):
+        top = c <= 9
+        x = 24 + 34 * (c - 1 if top else c - 10)
+        ents.append(entity(T_KEEPER, x, 40 if top else 270, facing=FACE_DOWN if top else FACE_UP,
+                           talk=(SPEAKER_DIALOG, 45, 46), tune=0, group=c))
     return level_pack(room(24, 18), ents, scripts([]))
+
+
+def bonus_level():
+    # the player beside the door back to level 0's bonus door on the right wall (arriving at
+    # (728, 232)); ten enemies (types 37..46), each at least 200 pixels from the next and out of
+    # sight of the door, so they come one at a time. Not a story level: its records are not kept,
+    # and every visit finds all ten standing.
+    ents = [entity(T_PLAYER, 712, 248, facing=FACE_LEFT), door(760, 248, 90, 0, 62)]
+    spots = [(x, y) for x in (40, 240, 440) for y in (48, 248, 448)] + [(640, 48)]
+    for i, (x, y) in enumerate(spots):
+        ents.append(entity(37 + i, x, y, facing=FACE_DOWN))
+    return level_pack(room(50, 30), ents, scripts([]))
 
 
 def level13():
@@ -505,9 +529,9 @@ def level_packs():
         elif level == 13:
             data = level13()
         elif level == 1:
-            data = plain_level((61, 60))
+            data = level1()
         elif level >= BONUS_LEVEL:
-            data = plain_level((90, 62))
+            data = bonus_level()
         else:
             data = plain_level()
         out[str(level + 3)] = data

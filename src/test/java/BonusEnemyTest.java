@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BonusEnemyTest
+{
+	/** An enemy felled on a bonus map pays money and power; the map keeps no record, so the next visit to it finds all ten standing again. */
+	@Test
+	public void bonusEnemiesPayAndStandAgain() throws Exception
+	{
+		Phone.toMainMenu();
+		Phone.newGame();
+		Phone.walk(Phone.DOWN, "level with the bonus door", () -> GameCanvas.player.posY >= 560);
+		int map = visit();
+		assertEquals(10, enemies());
+		Phone.walk(Phone.LEFT, "an enemy in reach", () -> GameCanvas.targetActor != null);
+		for (int i = 0; i < 30 && GameCanvas.killCount == 0; i++)
+		{
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(9, enemies());
+		assertEquals(10, GameCanvas.cameraLockX);
+		assertEquals(500, GameCanvas.coinBank);
+		// The door picks a map at random: back and in again until it is the same one.
+		do
+		{
+			GameCanvas.player.setPosition((short) 720, (short) 232);
+			Phone.walk(Phone.RIGHT, "through the door back", () -> GameCanvas.screenState == 10);
+			Phone.waitForLevel(8, 0, 30000);
+		}
+		while (visit() != map);
+		assertEquals(10, enemies());
+	}
+
+	// From beside level 0's bonus door, through it: the map it leads to, once play starts there.
+	private static int visit()
+	{
+		Phone.walk(Phone.RIGHT, "through the door", () -> GameCanvas.screenState == 10);
+		Phone.waitFor(9, 5000);
+		int map = GameCanvas.activeMenuId;
+		Phone.waitForLevel(8, map, 30000);
+		return map;
+	}
+
+	private static int enemies()
+	{
+		int count = 0;
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			if (GameCanvas.actorList[i] != null && GameCanvas.isEnemyType(GameCanvas.actorList[i].actorType))
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+}
