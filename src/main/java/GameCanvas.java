@@ -6067,8 +6067,8 @@ private static void resetGame() {
     }
 
     /**
-     * Only indices below actorCount are searched. A level-loaded actor gets -99 written to its
-     * save record so a later restore skips it, and its index is pushed for reuse.
+     * Only indices below actorCount are searched. A level-loaded actor on a story level gets -99
+     * written to its save record so a later restore skips it, and its index is pushed for reuse.
      */
     public static void removeEntity(Actor actor) {
         if (actor == null) {
@@ -6079,7 +6079,7 @@ private static void resetGame() {
         }
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             if (GameCanvas.actorList[i] == actor) {
-                if (actor.slot != -98) {
+                if (actor.slot != -98 && isStoryLevel()) {
                     writeByte(GameCanvas.saveBuffer, tileIndexFor(actor.slot), -99);
                 }
                 GameCanvas.actorList[i].release();

@@ -4,13 +4,17 @@ import org.junit.Test;
 
 public class BonusEnemyTest
 {
-	/** An enemy felled on a bonus map pays money and power; the map keeps no record, so the next visit to it finds all ten standing again. */
+	/**
+	 * An enemy felled on a bonus map pays money and power; the map keeps no record, so the next
+	 * visit to it finds all ten standing again, and level 0 still holds all it held before.
+	 */
 	@Test
 	public void bonusEnemiesPayAndStandAgain() throws Exception
 	{
 		Phone.toMainMenu();
 		Phone.newGame();
 		Phone.walk(Phone.DOWN, "level with the bonus door", () -> GameCanvas.player.posY >= 560);
+		String levelZero = actors();
 		int map = visit();
 		assertEquals(10, enemies());
 		Phone.walk(Phone.LEFT, "an enemy in reach", () -> GameCanvas.targetActor != null);
@@ -27,6 +31,7 @@ public class BonusEnemyTest
 			GameCanvas.player.setPosition((short) 720, (short) 232);
 			Phone.walk(Phone.RIGHT, "through the door back", () -> GameCanvas.screenState == 10);
 			Phone.waitForLevel(8, 0, 30000);
+			assertEquals(levelZero, actors());
 		}
 		while (visit() != map);
 		assertEquals(10, enemies());
@@ -40,6 +45,21 @@ public class BonusEnemyTest
 		int map = GameCanvas.activeMenuId;
 		Phone.waitForLevel(8, map, 30000);
 		return map;
+	}
+
+	// The level's actors from its data, by type and start, in list order.
+	private static String actors()
+	{
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			Actor actor = GameCanvas.actorList[i];
+			if (actor != null && actor.slot != -98 && actor != GameCanvas.player)
+			{
+				list.append(actor.actorType).append('@').append(actor.startX).append(',').append(actor.startY).append(' ');
+			}
+		}
+		return list.toString();
 	}
 
 	private static int enemies()
