@@ -1348,7 +1348,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         storeSaveBuffer();
                         saveHeroPosition();
                         resetGameState();
-                        if (!flagsA[activeMenuId]) {
+                        if (activeMenuId != -1 && !flagsA[activeMenuId]) {
                             flagsA[activeMenuId] = true;
                             writeByte(saveData, 115 + activeMenuId, 1);
                         }
@@ -3282,7 +3282,7 @@ private static void resetGame() {
 	
 	private static void setupIntroSlots(int slot) {
 		
-		if (slot < 0)
+		if (slot <= 0)
 			return;
 		
 		flyStep = 1;
@@ -4441,7 +4441,7 @@ private static void resetGame() {
 			case 4:
 			case 5:
 			case 7: {
-				final int n = (GameCanvas.dialogType != 4 && GameCanvas.dialogType != 5) ? 240 : 60;
+				final int n = (GameCanvas.dialogType != 4 && GameCanvas.dialogType != 5) ? 90 : 60;
 				if (GameCanvas.dialogType == 4 || GameCanvas.dialogType == 5) {
 					drawDialogIcon(0);
 				} else {
@@ -4973,8 +4973,8 @@ private static void resetGame() {
         int bgY = cameraY3 * (mapRows - 16) / (mapHeight - 16);
 
         // Java division truncates toward zero. Shifting a negative bgY down one tile makes the row
-        // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom is
-        // computed from the same shifted value, and the shift is undone afterwards.
+        // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom adds the
+        // tile back, and the shift is undone afterwards.
         if (bgY < 0) {
             bgY -= 16;
         }
@@ -4983,7 +4983,7 @@ private static void resetGame() {
         int screenRight = (bgX + 320 - 1) / 16;
         int maxScreenRight = screenRight;
         int screenTop = bgY / 16;
-        int screenBottom = (bgY + 240 - 1) / 16;
+        int screenBottom = (bgY + (bgY < 0 ? 16 : 0) + 240 - 1) / 16;
         if (bgY < 0) {
             bgY += 16;
         }
@@ -5278,6 +5278,7 @@ private static void resetGame() {
                 for (int i = 0; i < animIndex - 1; i++) {
                     animFrames[i] = animFrames[i + 1];
                     animDelays[i] = animDelays[i + 1];
+                    animOffsets[i] = animOffsets[i + 1];
                 }
                 animIndex--;
             }
@@ -6003,7 +6004,7 @@ private static void resetGame() {
      */
     public static Actor findNearestTarget(boolean left) {
         Actor found = null;
-        int bestX = GameCanvas.mapWidth << 4;
+        int bestX = left ? -(GameCanvas.mapWidth << 4) : GameCanvas.mapWidth << 4;
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             if (GameCanvas.actorList[i] != null && GameCanvas.actorList[i].actorType == 2) {
                 if (left && GameCanvas.actorList[i].mode == 10 && GameCanvas.actorList[i].posX < GameCanvas.player.posX) {
@@ -6701,7 +6702,7 @@ private static void resetGame() {
 
     public static boolean isSoftKeyHeld(int btn)
     {
-        if((accumI & (65536 | 32)) != 0)
+        if((accumI & btn) != 0)
             return true;
         return false;
     }
@@ -6769,6 +6770,7 @@ private static void resetGame() {
                 return false;
             }
             rs.getRecord(1, saveData, 0);
+            rs.closeRecordStore();
             if(readInt(saveData, 1) != 0)
                 return true;
             return false;
@@ -6823,7 +6825,7 @@ private static void resetGame() {
             for(int l = 0; l < scr.length; l++)
             {
                 byte line[] = scr[l];
-                scriptOffsets[s][l] = (line[line.length - 2] & 0xff) + (line[line.length - 1] << 8 & 0xff);
+                scriptOffsets[s][l] = (line[line.length - 2] & 0xff) + ((line[line.length - 1] & 0xff) << 8);
             }
 
         }
@@ -7042,9 +7044,9 @@ private static void resetGame() {
                     case 43:
                         if(startTime <= elapsed)
                         {
-                            // The shift applies to the sum of the first three bytes
-                            int mask = ((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + (line[pos + 2] & 0xff)) << (16 + ((line[pos + 3] & 0xff) << 24));
-                            actor.flags |= mask >> 16;
+                            // A little-endian four-byte mask
+                            int mask = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + ((line[pos + 2] & 0xff) << 16) + ((line[pos + 3] & 0xff) << 24);
+                            actor.flags |= mask;
                             if(!isNeutralType(actor.actorType))
                                 actor.state = actor.flags & 0xf;
                         }
@@ -7055,9 +7057,9 @@ private static void resetGame() {
                     case 44:
                         if(startTime <= elapsed)
                         {
-                            // The shift applies to the sum of the first three bytes
-                            int mask = ((line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + (line[pos + 2] & 0xff)) << (16 + ((line[pos + 3] & 0xff) << 24));
-                            actor.flags &= ~(mask >> 16);
+                            // A little-endian four-byte mask
+                            int mask = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + ((line[pos + 2] & 0xff) << 16) + ((line[pos + 3] & 0xff) << 24);
+                            actor.flags &= ~mask;
                             if(!isNeutralType(actor.actorType))
                                 actor.state = actor.flags & 0xf;
                         }
@@ -7083,7 +7085,8 @@ private static void resetGame() {
                                 changeState(21);
                                 activeTrack = -1;
                             }
-                        }
+                        } else
+                            pos += 4;
                         continue;
 
                     case 34:
@@ -7386,7 +7389,7 @@ private static void resetGame() {
             for(int i = 0; i < dx; i++)
             {
                 int j = pos;
-                int v = cur << 16 | 0xdbdab2;
+                int v = (cur & 0xff00) << 16 | 0xdbdab2;
                 for(int k = 0; k < width; k++)
                 {
                     buf[j] = v;
@@ -7476,7 +7479,7 @@ private static void resetGame() {
                     }
                 } else if (spriteW < 0 && particleCount < 20) {
                     particles[i].velocityX = GameCanvas.randomRange(-3, 3);
-                    particles[i].velocityY = GameCanvas.randomRange(-1, -3);
+                    particles[i].velocityY = GameCanvas.randomRange(-3, -1);
                     particles[i].setAction(0);
                     particleCount++;
 
@@ -8197,6 +8200,7 @@ private static void resetGame() {
                     // one-character code: next line
                     k2++;
                     j1 = 60;
+                    textWidth = 0;
                 } else if (subText.length() == 0) {
                     // empty code: back to white
                     g.setColor(0xFFFFFF);
@@ -8248,19 +8252,18 @@ private static void resetGame() {
 			{
 				int index = i;
 				// A break inside a word moves back to that word's first character, so the whole
-				// word goes to the next line.
+				// word goes to the next line. A word that starts the text breaks where it stops
+				// fitting.
 				if (isAlphanumeric(text.charAt(index)))
 				{
 					// move back to the start of the word
 					index--;
-					char testChar = text.charAt(index);
-					while (isAlphanumeric(testChar))
+					while (index >= 0 && isAlphanumeric(text.charAt(index)))
 					{
 						index--;
-						testChar = text.charAt(index);
 					}
 
-					return index + 1;
+					return index < 0 ? i : index + 1;
 				}
 				return index;
 			}

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ItemShopTest
 {
-	/** The shopkeeper's dialog opens the item shop: too little money gives 427; enough buys item 0 (count + 1, money - price) and unlocks its collection entry. */
+	/** The shopkeeper's dialog opens the item shop, whose description box wraps a long word: too little money gives 427; enough buys item 0 (count + 1, money - price) and unlocks its collection entry. */
 	@Test
 	public void buysAnItemWithTheMoneyHeld() throws Exception
 	{
@@ -15,6 +15,8 @@ public class ItemShopTest
 		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.currentSprite != null);
 		int price = Constants.itemData[3];
 		GameCanvas.cameraLockX = price - 1;
+		// item 0's description: one word wider than its box
+		((String[]) Phone.field("textTable"))[532] = "Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		Phone.nextLine();

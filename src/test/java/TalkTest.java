@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TalkTest
 {
-	/** FIRE with no one near charges, not talks; next to the person below the start it opens the four lines, OK steps through them back to play. */
+	/** FIRE with no one near charges, not talks; next to the person below the start it opens the four lines, OK steps through them back to play; a line break code gives the next line its full width. */
 	@Test
 	public void talksThroughTheLinesBackToPlay() throws Exception
 	{
@@ -29,5 +29,17 @@ public class TalkTest
 			Phone.nextLine();
 		}
 		Phone.waitFor(8, 2000);
+		// a line break code, then as much as one line holds: still one page
+		int half = ((Integer) Phone.field("charWidth")).intValue() >> 1;
+		StringBuffer text = new StringBuffer("AB^n^");
+		for (int width = 0; width < 230; width += half)
+		{
+			text.append('C');
+		}
+		((String[]) Phone.field("textTable"))[10] = text.toString();
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(21, 2000);
+		Phone.nextLine();
+		assertEquals(1, ((Integer) Phone.field("speakerLine")).intValue());
 	}
 }
