@@ -4973,8 +4973,9 @@ private static void resetGame() {
         int bgY = cameraY3 * (mapRows - 16) / (mapHeight - 16);
 
         // Java division truncates toward zero. Shifting a negative bgY down one tile makes the row
-        // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom adds the
-        // tile back, and the shift is undone afterwards.
+        // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom is taken
+        // before the shift, and the shift is undone afterwards.
+        int screenBottom = (bgY + 240 - 1) / 16;
         if (bgY < 0) {
             bgY -= 16;
         }
@@ -4983,7 +4984,6 @@ private static void resetGame() {
         int screenRight = (bgX + 320 - 1) / 16;
         int maxScreenRight = screenRight;
         int screenTop = bgY / 16;
-        int screenBottom = (bgY + (bgY < 0 ? 16 : 0) + 240 - 1) / 16;
         if (bgY < 0) {
             bgY += 16;
         }
@@ -7044,8 +7044,7 @@ private static void resetGame() {
                     case 43:
                         if(startTime <= elapsed)
                         {
-                            // A little-endian four-byte mask
-                            int mask = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + ((line[pos + 2] & 0xff) << 16) + ((line[pos + 3] & 0xff) << 24);
+                            int mask = readInt(line, pos);
                             actor.flags |= mask;
                             if(!isNeutralType(actor.actorType))
                                 actor.state = actor.flags & 0xf;
@@ -7057,8 +7056,7 @@ private static void resetGame() {
                     case 44:
                         if(startTime <= elapsed)
                         {
-                            // A little-endian four-byte mask
-                            int mask = (line[pos] & 0xff) + ((line[pos + 1] & 0xff) << 8) + ((line[pos + 2] & 0xff) << 16) + ((line[pos + 3] & 0xff) << 24);
+                            int mask = readInt(line, pos);
                             actor.flags &= ~mask;
                             if(!isNeutralType(actor.actorType))
                                 actor.state = actor.flags & 0xf;
