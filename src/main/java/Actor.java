@@ -57,7 +57,7 @@ final class Actor
 	// doors, 12 sealed ways, 33 people, 53 the keepers of the collectibles; linked objects (19)
 	// take sheet 31, whose animations 22 and 23 draw the gauges. Areas (2) and camera zones (10)
 	// are not drawn.
-	static int[] musicIds = {
+	static int[] sheetIds = {
 		0, -1, -1, -1, 6, -1, -1, -1, -1, -1,
 		-1, -1, 13, -1, -1, -1, -1, -1, -1, 31,
 		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -261,8 +261,8 @@ final class Actor
 		facing = fields[5];
 		// A body 16 pixels across and 24 high, the size of the sprites' boxes, unless the record
 		// gives a size.
-		bounds[2] = (short) (fields[6] > 0 ? fields[6] : 16);
-		bounds[3] = (short) (fields[7] > 0 ? fields[7] : 24);
+		bounds[2] = fields[6] > 0 ? fields[6] : 16;
+		bounds[3] = fields[7] > 0 ? fields[7] : 24;
 		setPosition(fields[1], fields[2]);
 		state = fields[8];
 		talkType = fields[9];
@@ -280,9 +280,9 @@ final class Actor
 		primaryGoal = fields[21];
 		secondaryGoal = fields[22];
 		bonusGoal = fields[23];
-		if (actorType >= 0 && actorType < musicIds.length && musicIds[actorType] != -1 && GameCanvas.sprites != null)
+		if (actorType >= 0 && actorType < sheetIds.length && sheetIds[actorType] != -1 && GameCanvas.sprites != null)
 		{
-			sprite = GameCanvas.sprites[musicIds[actorType]];
+			sprite = GameCanvas.sprites[sheetIds[actorType]];
 		}
 		if (GameCanvas.isEnemyType(actorType))
 		{
@@ -1008,7 +1008,7 @@ final class Actor
 		bounds[0] = (short) (x - width / 2);
 		bounds[1] = (short) (y - height);
 		bounds[2] = (short) (bounds[0] + width);
-		bounds[3] = (short) y;
+		bounds[3] = y;
 	}
 
 	/**

@@ -299,7 +299,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static Actor[] bulletSprites;
 	private static int bulletIndex;
 	private static byte[] levelBytes;
-	private static int[] soundTable;
+	private static int[] sheetsNeeded;
 	private static int[] soundVolumes;
 	private static int[] soundPans;
 	private static int buttonsHeld;
@@ -484,22 +484,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		enemyIndex = 0;
 		// Fixed capacity of 10 bullet actors.
 		bulletSprites = new Actor[10];
-		soundTable = new int[56];
+		sheetsNeeded = new int[56];
 		soundVolumes = new int[] { 0, 0, 0, 0 };
 		soundPans = new int[] { 0, 0 };
-		int[] pattern2 = { 4, 2, 2, 512 };
-		int[] pattern3 = { 4, 2, 2, 256 };
-		int[] pattern4 = { 4, 2, 2, 128 };
-		int[] pattern5 = { 4, 2, 2, 2 };
-		int[] pattern6 = { 4, 2, 2, 4 };
-		int[] pattern7 = { 4, 2, 2, 8 };
-		int[] pattern8 = { 32, 2, 32, 256 };
-		int[] pattern9 = { 2, 2, 2, 512 };
 		dataReady = false;
 		// saveBuffer (8400 bytes) and saveData (8695 bytes) differ in size. A copy between them
 		// must use the smaller length, or it throws ArrayIndexOutOfBoundsException.
 		saveBuffer = new byte[8400];
-		saveData = new byte[8695];
+		saveData = new byte[GameCanvas.DATA_SIZE];
 		flagsA = new boolean[20];
 		// loadReady starts true and saveReady starts false.
 		loadReady = true;
@@ -6355,10 +6347,10 @@ private static void resetGame() {
             if (step == 9) {
                 openPack("/2");
                 // Marks which of the 56 sprite sheets this level needs by mapping each entity's
-                // first field through Actor.musicIds. Ids outside that table, or mapped to -1,
+                // first field through Actor.sheetIds. Ids outside that table, or mapped to -1,
                 // load nothing.
                 for (int j = 0; j < 56; ++j) {
-                    GameCanvas.soundTable[j] = 0;
+                    GameCanvas.sheetsNeeded[j] = 0;
                 }
                 for (int j = 0; j < GameCanvas.soundVolumes.length; ++j) {
                     GameCanvas.soundVolumes[j] = 0;
@@ -6373,8 +6365,8 @@ private static void resetGame() {
                     for (int j = 0; j < count; ++j) {
                         fields[j] = (short)((GameCanvas.levelBytes[pos++] & 0xFF) + (GameCanvas.levelBytes[pos++] << 8));
                     }
-                    if (fields[0] < Actor.musicIds.length && Actor.musicIds[fields[0]] != -1) {
-                        GameCanvas.soundTable[Actor.musicIds[fields[0]]] = 1;
+                    if (fields[0] < Actor.sheetIds.length && Actor.sheetIds[fields[0]] != -1) {
+                        GameCanvas.sheetsNeeded[Actor.sheetIds[fields[0]]] = 1;
                     }
                 }
                 return false;
@@ -6383,7 +6375,7 @@ private static void resetGame() {
             // 0 is never loaded here.
             if (step < 66) {
                 int idx = step - 10;
-                if (GameCanvas.soundTable[idx] == 1 && idx != 0) {
+                if (GameCanvas.sheetsNeeded[idx] == 1 && idx != 0) {
                     GameCanvas.sprites[idx] = loadSprite(idx);
                     if (GameCanvas.sprites[idx] != null) {
                         // Sheet 32 is loaded only to be attached to sheet 31, and its own slot is
@@ -6798,10 +6790,10 @@ private static void resetGame() {
                     rs.closeRecordStore();
                     return;
                 }
-                rs.addRecord(saveData, 0, 8695);
+                rs.addRecord(saveData, 0, DATA_SIZE);
             } else
             if(storing)
-                rs.setRecord(1, saveData, 0, 8695);
+                rs.setRecord(1, saveData, 0, DATA_SIZE);
             else
                 rs.getRecord(1, saveData, 0);
             rs.closeRecordStore();
@@ -6904,7 +6896,7 @@ private static void resetGame() {
 
                 case 3:
                     short dropOffsetY = (short)((line[2] & 0xff) + ((line[3] & 0xff) << 8));
-                    int compositeKey = ((int)dropOffsetY << 16) + (s << 8) + (int)l;
+                    int compositeKey = ((int)dropOffsetY << 16) + (s << 8) + l;
                     for(int idx = 0; idx < bulletIndex; idx++)
                     {
                         if(bulletSprites[idx] == null || bulletSprites[idx].key != compositeKey)
