@@ -292,9 +292,9 @@ final class Actor
 		{
 			// A new player has no target yet; one who died starts the level with full health.
 			GameCanvas.targetActor = null;
-			if (GameCanvas.cameraX <= 0)
+			if (GameCanvas.playerHealth <= 0)
 			{
-				GameCanvas.cameraX = GameCanvas.cameraY;
+				GameCanvas.playerHealth = GameCanvas.playerMaxHealth;
 			}
 		}
 	}
@@ -425,9 +425,9 @@ final class Actor
 		// frame; healthRef counts what has been given, in hundredths, and the HUD shows the rest.
 		if (GameCanvas.cursorIndex >= 0)
 		{
-			if (GameCanvas.healthRef < Constants.itemData[(GameCanvas.cursorIndex << 2) + 1] * 100 && GameCanvas.cameraX < GameCanvas.cameraY)
+			if (GameCanvas.healthRef < Constants.itemData[(GameCanvas.cursorIndex << 2) + 1] * 100 && GameCanvas.playerHealth < GameCanvas.playerMaxHealth)
 			{
-				GameCanvas.cameraX++;
+				GameCanvas.playerHealth++;
 				GameCanvas.healthRef += 100;
 			}
 			else
@@ -801,11 +801,11 @@ final class Actor
 			{
 				return;
 			}
-			GameCanvas.cameraX -= damage;
+			GameCanvas.playerHealth -= damage;
 			GameCanvas.shake(4, false);
-			if (GameCanvas.cameraX <= 0)
+			if (GameCanvas.playerHealth <= 0)
 			{
-				GameCanvas.cameraX = 0;
+				GameCanvas.playerHealth = 0;
 				GameCanvas.changeState(12);
 			}
 			chargeCounter = 0;
@@ -821,7 +821,7 @@ final class Actor
 				}
 				GameCanvas.removeEntity(this);
 				GameCanvas.killCount++;
-				GameCanvas.cameraLockX += GameCanvas.selectedMode == 2 ? KILL_MONEY * 2 : KILL_MONEY;
+				GameCanvas.money += GameCanvas.selectedMode == 2 ? KILL_MONEY * 2 : KILL_MONEY;
 				GameCanvas.coinBank = Math.min(GameCanvas.coinBank + KILL_POWER, 3500);
 				countKill();
 				return;
@@ -936,12 +936,12 @@ final class Actor
 	{
 		if (sprite != null && drawGraphics != null && state >= 0)
 		{
-			sprite.drawAnimation(drawGraphics, state, posX, posY, facing == 3 ? 1 : 0, GameCanvas.cameraX2, GameCanvas.cameraY3, true);
+			sprite.drawAnimation(drawGraphics, state, posX, posY, facing == 3 ? 1 : 0, GameCanvas.scrollX, GameCanvas.scrollY, true);
 		}
 	}
 
 	/**
-	 * Callers pass cameraX2 and cameraY3, which draw() reads itself.
+	 * Callers pass scrollX and scrollY, which draw() reads itself.
 	 */
 	void applyCamera(int cameraX, int cameraY)
 	{

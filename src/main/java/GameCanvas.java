@@ -44,16 +44,16 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int scrollOffset;
 	private static int[] menuItemIds;
 	private static int menuItemCount;
-	public static int cameraX2;
-	public static int cameraY3;
-	public static int lifeCount;
-	public static int coinCount;
-	private static int deltaX;
-	private static int cursorX;
+	public static int scrollX;
+	public static int scrollY;
+	public static int scrollTargetX;
+	public static int scrollTargetY;
+	private static int scrollStepX;
+	private static int scrollStepY;
 	private static int cursorY;
 	private static int focusCountY;
 	public static int clampMinX;
-	public static int bestScore;
+	public static int clampMaxX;
 	public static int clampMinY;
 	public static int clampMaxY;
 	private static int easeCounter;
@@ -81,8 +81,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int menuCursor;
 	private static int difficulty2;
 	public static int coins;
-	public static int cameraX;
-	public static int cameraY;
+	public static int playerHealth;
+	public static int playerMaxHealth;
 	public static int energyValue;
 	public static int bonusA;
 	public static int bonusB;
@@ -212,7 +212,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int panelOffsetX;
 	//指针值, 分别为0，1，－1
 	private static int panelState;
-	public static int cameraLockX;
+	public static int money;
 	public static int bonusCountB;
 	public static int bonusCountC;
 	public static int bonusCountD;
@@ -1001,11 +1001,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             hoverSlot = -1;
                         }
                         scoreCount = 0;
-                        coinCount = 0;
+                        scrollTargetY = 0;
                         missCount = 0;
                         hitCount = 0;
                         easeCounter = 0;
-                        cursorX = 0;
+                        scrollStepY = 0;
                         dragging = false;
                         easeTarget = 0;
                         updateCamera(2);
@@ -1574,12 +1574,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         animFrame = 0;
                     }
                     drawInt(screenGraphics, difficulty2 + 1, 188, 109, 17, 2, -1);
-                    drawText(new StringBuffer().append(cameraY).append("/").append(energyValue).toString(), 188, 133, 17, 2, -1);
+                    drawText(new StringBuffer().append(playerMaxHealth).append("/").append(energyValue).toString(), 188, 133, 17, 2, -1);
                     // bonusA is shown in hundreds against a fixed 100.
                     drawText(new StringBuffer().append(bonusA / 100).append("/").append(100).toString(), 188, 157, 17, 2, -1);
                     drawInt(screenGraphics, bonusB, 188, 181, 17, 2, -1);
                     drawInt(screenGraphics, 0, 188, 205, 17, 2, -1);
-                    drawText(new StringBuffer().append(cameraX).append("/").append(0).toString(), 188, 229, 17, 2, -1);
+                    drawText(new StringBuffer().append(playerHealth).append("/").append(0).toString(), 188, 229, 17, 2, -1);
                     drawInt(screenGraphics, score, 188, 253, 17, 2, -1);
                     drawLayers(-1, 50);
                     if (isButtonHeld(8256)) {
@@ -2080,8 +2080,8 @@ public static void setX(int count) {
  * dialog target and selectedSprite. Bit 4 centres on focusSprite.viewRect.
  */
 public static void updateCamera(int iMode) {
-	int layer0CameraX = 0;
-	int layer0CameraY = 0;
+	int targetXSet = 0;
+	int targetYSet = 0;
 
 	boolean bForceX = false;
 
@@ -2103,28 +2103,28 @@ public static void updateCamera(int iMode) {
 		&& selectedSprite.targetRect != null) {
 			switch (selectedSprite.moveType) {
 				case 0:
-					lifeCount = focusSprite.posX - (selectedSprite.targetRect[2] - selectedSprite.posX);
-					coinCount = focusSprite.posY - (selectedSprite.targetRect[3] - selectedSprite.posY);
+					scrollTargetX = focusSprite.posX - (selectedSprite.targetRect[2] - selectedSprite.posX);
+					scrollTargetY = focusSprite.posY - (selectedSprite.targetRect[3] - selectedSprite.posY);
 					bForceX = true;
-					layer0CameraY = 1;
-					layer0CameraX = 1;
+					targetYSet = 1;
+					targetXSet = 1;
 					break;
 				case 2:
 					int diffX = selectedSprite.targetRect[2] - selectedSprite.posX;
 					int diffY = selectedSprite.targetRect[3] - selectedSprite.posY;
 
 					if (diffX == 1) {
-						layer0CameraX = 1;
+						targetXSet = 1;
 					} else if (diffX > 1) {
-						lifeCount = focusSprite.posX - diffX;
-						layer0CameraX = 1;
+						scrollTargetX = focusSprite.posX - diffX;
+						targetXSet = 1;
 					}
 
 					if (diffY == 1) {
-						layer0CameraY = 1;
+						targetYSet = 1;
 					} else if (diffY > 1) {
-						coinCount = focusSprite.posY - diffY;
-						layer0CameraY = 1;
+						scrollTargetY = focusSprite.posY - diffY;
+						targetYSet = 1;
 					}
 					break;
 				default:
@@ -2133,23 +2133,23 @@ public static void updateCamera(int iMode) {
 		}
 
 		if ((iMode & 4) != 0) {
-			lifeCount = (focusSprite.viewRect[0] + focusSprite.viewRect[2]) / 2 - 160;
-		} else if (layer0CameraX == 0) {
-			lifeCount = focusSprite.posX - 160;
+			scrollTargetX = (focusSprite.viewRect[0] + focusSprite.viewRect[2]) / 2 - 160;
+		} else if (targetXSet == 0) {
+			scrollTargetX = focusSprite.posX - 160;
 		}
 
 		if ((iMode & 4) != 0) {
-			coinCount = (focusSprite.viewRect[1] + focusSprite.viewRect[3]) / 2 - 120;
-		} else if (layer0CameraY == 0) {
+			scrollTargetY = (focusSprite.viewRect[1] + focusSprite.viewRect[3]) / 2 - 120;
+		} else if (targetYSet == 0) {
 			// Puts the target 32 px below screen centre (screen y 152). It then shifts so
 			// limits[1] stays at least 32 px below the top and limits[3] at least 32 px above the
 			// bottom.
-			coinCount = focusSprite.posY - 120 - 32;
+			scrollTargetY = focusSprite.posY - 120 - 32;
 
-			if (focusSprite.bounds[1] < coinCount + 32) {
-				coinCount = focusSprite.bounds[1] - 32;
-			} else if (focusSprite.bounds[3] > coinCount + 240 - 32) {
-				coinCount = focusSprite.bounds[3] + 32 - 240;
+			if (focusSprite.bounds[1] < scrollTargetY + 32) {
+				scrollTargetY = focusSprite.bounds[1] - 32;
+			} else if (focusSprite.bounds[3] > scrollTargetY + 240 - 32) {
+				scrollTargetY = focusSprite.bounds[3] + 32 - 240;
 			}
 		}
 
@@ -2165,14 +2165,14 @@ public static void updateCamera(int iMode) {
 		lastTargetKind = focusSprite.stateId;
 
 		if ((iMode & 2) != 0) {
-			cameraX2 = lifeCount;
-			cameraY3 = coinCount;
+			scrollX = scrollTargetX;
+			scrollY = scrollTargetY;
 
-			deltaX = 0;
-			cursorX = 0;
+			scrollStepX = 0;
+			scrollStepY = 0;
 
 			clampMaxY = 0;
-			bestScore = 0;
+			clampMaxX = 0;
 			clampMinY = 0;
 			clampMinX = 0;
 		} else {
@@ -2181,46 +2181,46 @@ public static void updateCamera(int iMode) {
 			if (focusSprite.lockX == 0
 				&& (iMode & 4) == 0
 				&& backgroundSprite == null && !bForceX) {
-					deltaX = 0;
+					scrollStepX = 0;
 			} else {
-				deltaX = clampStep(lifeCount - cameraX2, easeCounter);
+				scrollStepX = clampStep(scrollTargetX - scrollX, easeCounter);
 			}
 
 			if (focusSprite.lockY == 0
 				&& (iMode & 4) == 0) {
-					cursorX = 0;
+					scrollStepY = 0;
 			} else {
-				cursorX = clampStep(coinCount - cameraY3, easeCounter);
+				scrollStepY = clampStep(scrollTargetY - scrollY, easeCounter);
 			}
 
-			cameraX2 += deltaX;
-			cameraY3 += cursorX;
+			scrollX += scrollStepX;
+			scrollY += scrollStepY;
 		}
 	}
 
 	// 1 means that axis has settled, either because it did not move or because it hit the level
 	// edge.
-	int layer0CameraEqualsX = deltaX == 0 ? 1 : 0;
-	int layer0CameraEqualsY = cursorX == 0 ? 1 : 0;
+	int settledX = scrollStepX == 0 ? 1 : 0;
+	int settledY = scrollStepY == 0 ? 1 : 0;
 
-	if (cameraX2 < 0) {
-		cameraX2 = 0;
-		layer0CameraEqualsX = 1;
-	} else if (cameraX2 > levelWidth - 320) {
-		cameraX2 = levelWidth - 320;
-		layer0CameraEqualsX = 1;
+	if (scrollX < 0) {
+		scrollX = 0;
+		settledX = 1;
+	} else if (scrollX > levelWidth - 320) {
+		scrollX = levelWidth - 320;
+		settledX = 1;
 	}
 
-	if (cameraY3 < 0) {
-		cameraY3 = 0;
-		layer0CameraEqualsY = 1;
-	} else if (cameraY3 > levelHeight - 240) {
-		cameraY3 = levelHeight - 240;
-		layer0CameraEqualsY = 1;
+	if (scrollY < 0) {
+		scrollY = 0;
+		settledY = 1;
+	} else if (scrollY > levelHeight - 240) {
+		scrollY = levelHeight - 240;
+		settledY = 1;
 	}
 
 	if ((iMode & 4) != 0
-	&& layer0CameraEqualsX != 0 && layer0CameraEqualsY != 0) {
+	&& settledX != 0 && settledY != 0) {
 		edgeCounter++;
 
 		if (selectedSprite != null) {
@@ -2248,17 +2248,17 @@ public static void updateCamera(int iMode) {
 	}
 
 	// A zero value disables each extra clamp. These clamps run after the level clamp, so they win.
-	// bestScore and clampMaxY are far edges, so the screen size is subtracted.
-	if (clampMinX > 0 && cameraX2 < clampMinX) {
-		cameraX2 = clampMinX;
-	} else if (bestScore > 0 && cameraX2 > bestScore - 320) {
-		cameraX2 = bestScore - 320;
+	// clampMaxX and clampMaxY are far edges, so the screen size is subtracted.
+	if (clampMinX > 0 && scrollX < clampMinX) {
+		scrollX = clampMinX;
+	} else if (clampMaxX > 0 && scrollX > clampMaxX - 320) {
+		scrollX = clampMaxX - 320;
 	}
 
-	if (clampMinY > 0 && cameraY3 < clampMinY) {
-		cameraY3 = clampMinY;
-	} else if (clampMaxY > 0 && cameraY3 > clampMaxY - 240) {
-		cameraY3 = clampMaxY - 240;
+	if (clampMinY > 0 && scrollY < clampMinY) {
+		scrollY = clampMinY;
+	} else if (clampMaxY > 0 && scrollY > clampMaxY - 240) {
+		scrollY = clampMaxY - 240;
 	}
 
 	if (shakeAmount > 0) {
@@ -2270,27 +2270,27 @@ public static void updateCamera(int iMode) {
 		}
 
 		if (gameOver) {
-			cameraY3 += currentAmount;
+			scrollY += currentAmount;
 		} else {
-			cameraX2 += currentAmount;
+			scrollX += currentAmount;
 		}
 
 		shakeAmount--;
 	}
 
 	// Visible rectangle in level coordinates, truncated to short.
-	keyCodes[0] = (short) cameraX2;
-	keyCodes[1] = (short) cameraY3;
-	keyCodes[2] = (short) (cameraX2 + 320);
-	keyCodes[3] = (short) (cameraY3 + 240);
+	keyCodes[0] = (short) scrollX;
+	keyCodes[1] = (short) scrollY;
+	keyCodes[2] = (short) (scrollX + 320);
+	keyCodes[3] = (short) (scrollY + 240);
 }
 
 // Level start: once the edge markers have set leftBound and rightBound, the camera keeps inside
 // them.
 private static void initCamera() {
 	clampMinX = leftBound;
-	bestScore = rightBound;
-	cameraX2 = Math.max(clampMinX, Math.min(cameraX2, bestScore - 320));
+	clampMaxX = rightBound;
+	scrollX = Math.max(clampMinX, Math.min(scrollX, clampMaxX - 320));
 }
 
 // Level start: the HUD panel starts closed.
@@ -2509,7 +2509,7 @@ private static void resetGame() {
 
 	difficulty2 = 0;
 
-	cameraLockX = 0;
+	money = 0;
 
 	// These loops assume counters holds at least 25 entries, activeFlags 61, achievedFlags 60, and
 	// flagsA and levelUnlocked 20 each.
@@ -2525,9 +2525,9 @@ private static void resetGame() {
 
 	selectedMode = 0;
 
-	cameraX = 200;
+	playerHealth = 200;
 	buttonFocus = 200;
-	cameraY = 200;
+	playerMaxHealth = 200;
 
 	energyValue = 10000;
 
@@ -2616,7 +2616,7 @@ private static void resetGame() {
 	private static int saveCount;
 
 	/**
-	 * Save layout in bytes: 0 mode, 1-4 play seconds, 5-8 save count, 9-12 cameraLockX, 13-62
+	 * Save layout in bytes: 0 mode, 1-4 play seconds, 5-8 save count, 9-12 money, 13-62
 	 * twenty-five shorts, 63 and 67 ints, 72 and 74 shorts, 76-83 single bytes, 84-103 level
 	 * flags, 104-114 mixed fields, 115-134 flagsA, 135-137 three booleans, 138-197 achievedFlags,
 	 * 8624-8684 activeFlags, 8686-8694 trailing bytes.
@@ -2627,7 +2627,7 @@ private static void resetGame() {
 		// range to round-trip.
 		GameCanvas.selectedMode = GameCanvas.saveData[n++];
 		n = 9;
-		GameCanvas.cameraLockX = readInt(GameCanvas.saveData, n);
+		GameCanvas.money = readInt(GameCanvas.saveData, n);
 		n += 4;
 		for (int i = 0; i < 25; ++i) {
 			// 25 shorts from offset 13 take 50 bytes, ending just before the int at 63.
@@ -2641,7 +2641,7 @@ private static void resetGame() {
 		n = 63;
 		GameCanvas.defaultFocus = readInt(GameCanvas.saveData, n);
 		GameCanvas.buttonFocus = GameCanvas.defaultFocus;
-		GameCanvas.cameraY = 200;
+		GameCanvas.playerMaxHealth = 200;
 		n = 67;
 		GameCanvas.energyValue = readInt(GameCanvas.saveData, n);
 		n = 72;
@@ -2712,7 +2712,7 @@ private static void resetGame() {
 		int n = 0;
 		writeByte(GameCanvas.saveData, n, GameCanvas.selectedMode);
 		n = 9;
-		writeInt(GameCanvas.saveData, n, GameCanvas.cameraLockX);
+		writeInt(GameCanvas.saveData, n, GameCanvas.money);
 		n += 4;
 		for (int i = 0; i < 25; ++i) {
 			// The cast keeps only 16 bits, so counts above 32767 come back negative.
@@ -3006,7 +3006,7 @@ private static void resetGame() {
 		final int fontSize = GameCanvas.dirtyCount;
 		final int n = GameCanvas.dirtyCount + 3;
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - fontSize) * 30, 0, 0, 0);
-		drawInt(GameCanvas.screenGraphics, GameCanvas.cameraLockX, 150, 142, 0, 2, -1);
+		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = fontSize; i < n; ++i) {
 			if (GameCanvas.bonusTimer == i) {
@@ -3067,14 +3067,14 @@ private static void resetGame() {
 			} else if (isButtonHeld(0x50020)) {
 				// Buying needs a balance at least equal to the price; a balance equal to the price
 				// leaves 0.
-				if (GameCanvas.cameraLockX >= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]) {
+				if (GameCanvas.money >= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]) {
 					GameCanvas.counters[GameCanvas.bonusTimer]++;
-					GameCanvas.cameraLockX -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
+					GameCanvas.money -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
 					GameCanvas.hintText = GameCanvas.textTable[428];
 					// The price is filled in first and the balance second, so the deduction above
 					// must happen before the second call.
 					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]);
-					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + GameCanvas.cameraLockX);
+					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + GameCanvas.money);
 				} else {
 					GameCanvas.hintText = GameCanvas.textTable[427];
 				}
@@ -3094,7 +3094,7 @@ private static void resetGame() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 4, 60, 0, 0, 0, 0);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + GameCanvas.bonusTimer * 30, 0, 0, 0);
-		drawInt(GameCanvas.screenGraphics, GameCanvas.cameraLockX, 150, 142, 0, 2, -1);
+		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = 0; i < 3; ++i) {
 			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[592 + i], 105, 66 + i * 30, 16777215, 0, 36);
@@ -3110,7 +3110,7 @@ private static void resetGame() {
 				drawLayers(48, 52);
 				if (isButtonHeld(262144)) {
 					// The price shown is taken here, on confirmation, not when the dialog opens.
-					GameCanvas.cameraLockX -= GameCanvas.cooldownCosts[GameCanvas.bonusTimer];
+					GameCanvas.money -= GameCanvas.cooldownCosts[GameCanvas.bonusTimer];
 					// After buying, the dialog switches to the per-entry result text 600 +
 					// bonusTimer, which closes on the plain path below.
 					GameCanvas.dialogState = 600 + GameCanvas.bonusTimer;
@@ -3147,7 +3147,7 @@ private static void resetGame() {
 				// even when it is affordable.
 				if (canStartMode(1 + GameCanvas.bonusTimer)) {
 					GameCanvas.dialogState = 599;
-				} else if (GameCanvas.cameraLockX >= GameCanvas.cooldownCosts[GameCanvas.bonusTimer]) {
+				} else if (GameCanvas.money >= GameCanvas.cooldownCosts[GameCanvas.bonusTimer]) {
 					// Affordability is checked against cooldownCosts, and the 598 dialog then asks
 					// for a second confirmation before anything changes.
 					GameCanvas.dialogState = 598;
@@ -4173,13 +4173,13 @@ private static void resetGame() {
 		// A width of 6 marks a vertical segment: it gets a 12-wide clip over its height. Any other
 		// width is drawn horizontally with a 12-high clip.
 		if (array[2] - array[0] == 6) {
-			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 12,
+			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.scrollX, array[1] - GameCanvas.scrollY, 12,
 					array[3] - array[1]);
-			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 23, array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 0,
+			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 23, array[0] - GameCanvas.scrollX, array[1] - GameCanvas.scrollY, 0,
 					0, 0, true);
 		} else {
-			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, array[2] - array[0], 12);
-			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 22, array[0] - GameCanvas.cameraX2, array[1] - GameCanvas.cameraY3, 0,
+			GameCanvas.screenGraphics.setClip(array[0] - GameCanvas.scrollX, array[1] - GameCanvas.scrollY, array[2] - array[0], 12);
+			GameCanvas.sprites[31].drawAnimation(GameCanvas.screenGraphics, 22, array[0] - GameCanvas.scrollX, array[1] - GameCanvas.scrollY, 0,
 					0, 0, true);
 		}
 		// Restores the full 320x240 clip, which later drawing relies on.
@@ -4961,8 +4961,8 @@ private static void resetGame() {
         // The background scrolls in proportion to the camera. The camera's distance from leftBound
         // is scaled by (mapStride - 21) extra columns over a 21-column screen. The divisors
         // ((rightBound - leftBound) / 16 - 21) and (mapHeight - 16) must not be zero.
-        int bgX = (cameraX2 - leftBound) * (mapStride - 21) / ((rightBound - leftBound) / 16 - 21);
-        int bgY = cameraY3 * (mapRows - 16) / (mapHeight - 16);
+        int bgX = (scrollX - leftBound) * (mapStride - 21) / ((rightBound - leftBound) / 16 - 21);
+        int bgY = scrollY * (mapRows - 16) / (mapHeight - 16);
 
         // Java division truncates toward zero. Shifting a negative bgY down one tile makes the row
         // index round down, e.g. bgY = -5 gives screenTop -1 instead of 0. screenBottom is taken
@@ -5060,7 +5060,7 @@ private static void resetGame() {
                 drawImageAt(0, 0, endX, endY, 320 - endX, 240 - endY);
             }
         }
-        int viewX = cameraX2, viewY = cameraY3;
+        int viewX = scrollX, viewY = scrollY;
         // The foreground tile pass never starts above row 0.
         if (viewY < 0) {
             viewY = 0;
@@ -5176,7 +5176,7 @@ private static void resetGame() {
             // Darkens the whole map with alpha 0xAA, then draws sprite 11 at the player on top of
             // the darkening.
             fillClippedRect(screenGraphics, 0xAA000000, 0, 0, 320, 240);
-            sprites[11].drawAnimation(screenGraphics, 0, player.posX - cameraX2, player.posY - cameraY3, 0, 0, 0, true);
+            sprites[11].drawAnimation(screenGraphics, 0, player.posX - scrollX, player.posY - scrollY, 0, 0, 0, true);
         }
 
         //主角绘制部分
@@ -5210,18 +5210,18 @@ private static void resetGame() {
 
         if (Actor.waveEnabled && Actor.waveArea != null) {
             int waveOffsetY = Actor.waveArea.bounds[1] - player.posY;
-            int waveLeft = Actor.waveArea.bounds[0] - cameraX2;
-            int waveWidth = Actor.waveArea.bounds[2] - cameraX2 - waveLeft;
+            int waveLeft = Actor.waveArea.bounds[0] - scrollX;
+            int waveWidth = Actor.waveArea.bounds[2] - scrollX - waveLeft;
 
             // The reflection uses image1 or image2 (image2 for buffType 2) in normal states, and
             // playerImage in states 9 and 10 or when hasState 0, 3 or 6 is set. It is clipped
             // horizontally to the wave area.
             if (player.state != 9 && player.state != 10 && !player.inState(0) && !player.inState(3) && !player.inState(6)) {
                 drawWaveImage(screenGraphics, player.buffType == 2 ? image2 : image1, true, 0.3, 0, -waveOffsetY, image2.getWidth(),
-                        image2.getHeight(), waveLeft, waveWidth, player.posX - cameraX2, player.posY - cameraY3 + waveOffsetY, 17);
+                        image2.getHeight(), waveLeft, waveWidth, player.posX - scrollX, player.posY - scrollY + waveOffsetY, 17);
             } else {
                 drawWaveImage(screenGraphics, playerImage, true, 0.3, 0, -waveOffsetY, playerImage.getWidth(),
-                        playerImage.getHeight(), waveLeft, waveWidth, player.posX - cameraX2, player.posY - cameraY3 + waveOffsetY, 17);
+                        playerImage.getHeight(), waveLeft, waveWidth, player.posX - scrollX, player.posY - scrollY + waveOffsetY, 17);
             }
             // The clip is reset to the full screen before the depth-sorted pass.
             screenGraphics.setClip(0, 0, 320, 240);
@@ -5283,12 +5283,12 @@ private static void resetGame() {
                 //分段进度条
                 short[] playerCollisionBox = player.bounds;
                 screenGraphics.setColor(0x00FFFFFF);
-                int barX = playerCollisionBox[0] - cameraX2;
+                int barX = playerCollisionBox[0] - scrollX;
                 int barY;
                 // If the bar would sit above y = 50, it is placed 10 pixels below the collision
                 // box instead.
-                if ((barY = playerCollisionBox[1] - cameraY3 - 35) < 50) {
-                    barY = playerCollisionBox[3] - cameraY3 + 10;
+                if ((barY = playerCollisionBox[1] - scrollY - 35) < 50) {
+                    barY = playerCollisionBox[3] - scrollY + 10;
                 }
                 sprites[23].drawFrame(screenGraphics, 57, barX, barY, 0, 0, 0);
                 if (Actor.chargeCounter > 25) {
@@ -5330,18 +5330,18 @@ private static void resetGame() {
         if (currentSprite != null) {
             // Action 12 plays once when an NPC is first marked. After that, action 13 loops.
             if (!npcSeen) {
-                if (sprites[3].drawAnimation(screenGraphics, 12, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, cameraX2, cameraY3, false)) {
+                if (sprites[3].drawAnimation(screenGraphics, 12, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, scrollX, scrollY, false)) {
                     sprites[3].resetAnimation(12);
                     npcSeen = true;
                 }
             } else {
-                sprites[3].drawAnimation(screenGraphics, 13, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, cameraX2, cameraY3, true);
+                sprites[3].drawAnimation(screenGraphics, 13, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, scrollX, scrollY, true);
             }
         }
         //NPC头顶标记部分结束
 
         if (dialogX > 0) {
-            if (effectLayer.drawAnimation(screenGraphics, 2 + dialogY, player.posX, player.posY - 60, 0, cameraX2, cameraY3, true)) {
+            if (effectLayer.drawAnimation(screenGraphics, 2 + dialogY, player.posX, player.posY - 60, 0, scrollX, scrollY, true)) {
                 dialogX = 0;
                 if (sceneType == 4 && !hasRunningScript()) {
                     autoFocus = true;
@@ -5489,8 +5489,8 @@ private static void resetGame() {
                     // Random.nextInt() % 100 ranges from -99 to 99, so flakes start up to one
                     // screen either side of the camera. The wrap below pulls them back into view.
                     // heightsB and packedC come out as -1, 0 or 1.
-                    snowX[i] = ((random.nextInt() % 100 * 320) / 100) + cameraX2;
-                    snowY[i] = ((random.nextInt() % 100 * 240) / 100) + cameraY3;
+                    snowX[i] = ((random.nextInt() % 100 * 320) / 100) + scrollX;
+                    snowY[i] = ((random.nextInt() % 100 * 240) / 100) + scrollY;
                     heightsB[i] = random.nextInt() % 2;
                     packedC[i] = (byte) (random.nextInt() % 2);
                 }
@@ -5522,24 +5522,24 @@ private static void resetGame() {
                 }
                 // Flakes keep world coordinates but wrap within a screen-sized window that follows
                 // the camera.
-                snowX[i] = ((snowX[i] - cameraX2 + 320) % 320) + cameraX2;
-                snowY[i] = ((snowY[i] - cameraY3 + 240) % 240) + cameraY3;
+                snowX[i] = ((snowX[i] - scrollX + 320) % 320) + scrollX;
+                snowY[i] = ((snowY[i] - scrollY + 240) % 240) + scrollY;
 
                 if (packedC[i] != 0) {
-                    graphics.drawLine(snowX[i] - cameraX2, snowY[i] - cameraY3, snowX[i] - cameraX2, snowY[i] - cameraY3);
+                    graphics.drawLine(snowX[i] - scrollX, snowY[i] - scrollY, snowX[i] - scrollX, snowY[i] - scrollY);
                 } else {
-                    graphics.drawRect(snowX[i] - cameraX2, snowY[i] - cameraY3, 1, 1);
+                    graphics.drawRect(snowX[i] - scrollX, snowY[i] - scrollY, 1, 1);
                 }
             }
             break;
 
         case 4:
-            sprites[17].drawAnimation(screenGraphics, 0, bannerX, bannerY, 0, cameraX2, cameraY3, true);
+            sprites[17].drawAnimation(screenGraphics, 0, bannerX, bannerY, 0, scrollX, scrollY, true);
             // The banner moves only on frames where randomRange(0, 3) yields 0 or less. Once it is
             // fully outside the view horizontally, updateCameraBounds is called.
             if (randomRange(0, 3) <= 0) {
                 bannerX += bannerSpeed;
-                if (bannerX > cameraX2 + 320 || bannerX + bannerWidth < cameraX2) {
+                if (bannerX > scrollX + 320 || bannerX + bannerWidth < scrollX) {
                     updateCameraBounds();
                 }
             }
@@ -5646,9 +5646,10 @@ private static void resetGame() {
                     if (energyBlinkTimer > 0) {
                         energyBlinkTimer--;
                     }
-                    // The bar is 53 pixels wide, filled in proportion cameraX / cameraY, e.g. 50 /
-                    // 100 gives 26 pixels. cameraY must not be zero.
-                    screenGraphics.setClip(16, -panelOffsetY + 4, cameraX * 53 / cameraY, 5);
+                    // The bar is 53 pixels wide, filled in proportion playerHealth /
+                    // playerMaxHealth, e.g. 50 / 100 gives 26 pixels. playerMaxHealth must not be
+                    // zero.
+                    screenGraphics.setClip(16, -panelOffsetY + 4, playerHealth * 53 / playerMaxHealth, 5);
                     if (backgroundIndex == 0) {
                         sprites[23].drawFrame(screenGraphics, 6, 16, -panelOffsetY + 4, 0, 0, 0);
                     }
@@ -5656,8 +5657,8 @@ private static void resetGame() {
                         // Preview segment drawn just after the current fill. Its width comes from
                         // field 1 of the 4-int ITEM_DATA record at cursorIndex, minus healthRef,
                         // on the same 53-pixel scale (values times 100).
-                        int barStartX = 16 + cameraX * 53 / cameraY;
-                        int barWidth = ((Constants.itemData[(cursorIndex << 2) + 1] * 100) - healthRef) * 53 / (cameraY * 100);
+                        int barStartX = 16 + playerHealth * 53 / playerMaxHealth;
+                        int barWidth = ((Constants.itemData[(cursorIndex << 2) + 1] * 100) - healthRef) * 53 / (playerMaxHealth * 100);
                         screenGraphics.setClip(barStartX, -panelOffsetY + 4, barWidth, 5);
                         sprites[23].drawFrame(screenGraphics, 7, 16, -panelOffsetY + 4, 0, 0, 0);
                     }
@@ -5672,7 +5673,7 @@ private static void resetGame() {
 
                     screenGraphics.setClip(0, 0, 320, 240);
 
-                    drawInt(screenGraphics, cameraLockX, 22, -panelOffsetY + 28, 0, 2, -1);
+                    drawInt(screenGraphics, money, 22, -panelOffsetY + 28, 0, 2, -1);
 
                     sprites[23].drawFrame(screenGraphics, 3, 28, panelOffsetX + 240, 0, 0, 0);
                     int ia1;
@@ -7153,8 +7154,8 @@ private static void resetGame() {
                 if(endTime >= 0)
                     if(line[0] == 1)
                     {
-                        cameraX2 += (playDurMs - cameraX2) / (endTime - elapsed + 1);
-                        cameraY3 += (loops - cameraY3) / (endTime - elapsed + 1);
+                        scrollX += (playDurMs - scrollX) / (endTime - elapsed + 1);
+                        scrollY += (loops - scrollY) / (endTime - elapsed + 1);
                     } else
                     {
                         actor.posX += (playDurMs - actor.posX) / (endTime - elapsed + 1);
@@ -7407,14 +7408,14 @@ private static void resetGame() {
             // The banner starts just off screen on the side the player is heading toward and moves
             // back across the view. It is placed right of the 320-wide screen when moving right or
             // standing still, and left of it otherwise.
-            bannerX = randomRange(cameraX2 + 320, cameraX2 + 480);
+            bannerX = randomRange(scrollX + 320, scrollX + 480);
             bannerSpeed = -1;
         } else
         {
-            bannerX = randomRange(cameraX2 - 320, cameraX2 - bannerWidth);
+            bannerX = randomRange(scrollX - 320, scrollX - bannerWidth);
             bannerSpeed = 1;
         }
-        bannerY = randomRange(cameraY3, cameraY3 + 171);
+        bannerY = randomRange(scrollY, scrollY + 171);
     }
 
     private static void spawnParticles(int max)
@@ -7429,8 +7430,8 @@ private static void resetGame() {
                 particles[i].velocityX = randomRange(-3, 3);
                 particles[i].velocityY = randomRange(-1, -3);
                 particles[i].setAction(0);
-                particles[i].posX = cameraX2 + randomRange(-160, 480);
-                particles[i].posY = cameraY3 + randomRange(120, 360);
+                particles[i].posX = scrollX + randomRange(-160, 480);
+                particles[i].posY = scrollY + randomRange(120, 360);
                 particleCount++;
             }
 
@@ -7455,12 +7456,12 @@ private static void resetGame() {
             if (particles[i] != null) {
                 // Only particles inside the 320x240 view move and draw; the others wait to be
                 // respawned.
-                if (particles[i].posX - cameraX2 <= 320 && particles[i].posX - cameraX2 >= 0 && particles[i].
-                        posY - cameraY3 <= 240 && particles[
-                        i].posY - cameraY3 >= 0) {
+                if (particles[i].posX - scrollX <= 320 && particles[i].posX - scrollX >= 0 && particles[i].
+                        posY - scrollY <= 240 && particles[
+                        i].posY - scrollY >= 0) {
                     particles[i].posX += particles[i].velocityX;
                     particles[i].posY += particles[i].velocityY;
-                    particles[i].applyCamera(cameraX2, cameraY3);
+                    particles[i].applyCamera(scrollX, scrollY);
                     particles[i].draw();
 
                     if (particles[i].posX > 640 || particles[i].posX < 0 || particles[i].posY > 240 || particles[
@@ -7476,8 +7477,8 @@ private static void resetGame() {
                     spriteW = GameCanvas.randomRange(1, 10);
                     // Spawns range from 160 left of the camera to 160 past the right of the view,
                     // and from half a screen to one and a half screens below its top.
-                    particles[i].posX = (cameraX2 + GameCanvas.randomRange(-160, 480));
-                    particles[i].posY = (cameraY3 + GameCanvas.randomRange(
+                    particles[i].posX = (scrollX + GameCanvas.randomRange(-160, 480));
+                    particles[i].posY = (scrollY + GameCanvas.randomRange(
                             120, 360));
                 }
             }
@@ -7669,13 +7670,13 @@ private static void resetGame() {
         int j = 320 * colorAlpha / 100;
         int k = 240 * colorAlpha / 100;
         int l;
-        for (l = player.posX - cameraX2 - j / 2; l < 0; l++) {
+        for (l = player.posX - scrollX - j / 2; l < 0; l++) {
         }
         for (; l + j > 320; l--) {
         }
 
         int i1;
-        for (i1 = player.posY - cameraY3 - k - menuTimer; i1 < 0; i1++) {
+        for (i1 = player.posY - scrollY - k - menuTimer; i1 < 0; i1++) {
         }
         for (; i1 + k > 240; i1--) {
         }

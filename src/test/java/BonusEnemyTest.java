@@ -23,7 +23,7 @@ public class BonusEnemyTest
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(9, enemies());
-		assertEquals(10, GameCanvas.cameraLockX);
+		assertEquals(10, GameCanvas.money);
 		assertEquals(500, GameCanvas.coinBank);
 		// The door picks a map at random: back and in again until it is the same one.
 		do

@@ -13,14 +13,14 @@ public class CameraZoneTest
 		Phone.newGame();
 		Phone.walk(Phone.DOWN, "in the zone", () -> GameCanvas.player.posY >= 500);
 		Phone.sleep(1500);
-		assertEquals(190 - 160, GameCanvas.cameraX2, 1);
-		int y = GameCanvas.cameraY3;
+		assertEquals(190 - 160, GameCanvas.scrollX, 1);
+		int y = GameCanvas.scrollY;
 		Phone.hold(Phone.RIGHT, 500);
 		Phone.sleep(1000);
-		assertEquals(190 - 160, GameCanvas.cameraX2, 1);
-		assertEquals(y, GameCanvas.cameraY3, 1);
+		assertEquals(190 - 160, GameCanvas.scrollX, 1);
+		assertEquals(y, GameCanvas.scrollY, 1);
 		Phone.walk(Phone.DOWN, "out of the zone", () -> GameCanvas.player.posY > 640);
 		Phone.sleep(1500);
-		assertTrue("the camera follows the player down", GameCanvas.cameraY3 > y + 20);
+		assertTrue("the camera follows the player down", GameCanvas.scrollY > y + 20);
 	}
 }

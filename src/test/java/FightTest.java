@@ -27,6 +27,6 @@ public class FightTest
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(2, GameCanvas.killCount);
-		assertEquals(20, GameCanvas.cameraLockX);
+		assertEquals(20, GameCanvas.money);
 	}
 }

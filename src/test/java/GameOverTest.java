@@ -17,14 +17,14 @@ public class GameOverTest
 			Phone.waitUntil("near the enemies", () -> GameCanvas.player.posX >= 230, 5000);
 			Phone.up(Phone.RIGHT);
 			Phone.waitFor(12, 30000);
-			assertEquals(0, GameCanvas.cameraX);
+			assertEquals(0, GameCanvas.playerHealth);
 			Phone.sleep(1000);
 			if (life == 0)
 			{
 				Phone.press(Phone.FIRE);
 				Phone.waitForLevel(8, 0, 30000);
 				assertEquals(startX, GameCanvas.player.posX);
-				assertEquals(GameCanvas.cameraY, GameCanvas.cameraX);
+				assertEquals(GameCanvas.playerMaxHealth, GameCanvas.playerHealth);
 			}
 		}
 		Phone.press(Phone.RIGHT_SOFT);

@@ -14,7 +14,7 @@ public class ItemShopTest
 		Phone.walk(Phone.UP, "level with the item shop", () -> GameCanvas.player.posY <= 60);
 		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.currentSprite != null);
 		int price = Constants.itemData[3];
-		GameCanvas.cameraLockX = price - 1;
+		GameCanvas.money = price - 1;
 		// item 0's description: one word wider than its box
 		((String[]) Phone.field("textTable"))[532] = "Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
 		Phone.press(Phone.FIRE);
@@ -26,10 +26,10 @@ public class ItemShopTest
 		assertEquals("#427", Phone.field("hintText"));
 		assertEquals(0, counts[0]);
 		Phone.press(Phone.RIGHT_SOFT);
-		GameCanvas.cameraLockX = price + 5;
+		GameCanvas.money = price + 5;
 		Phone.press(Phone.FIRE);
 		assertEquals(1, counts[0]);
-		assertEquals(5, GameCanvas.cameraLockX);
+		assertEquals(5, GameCanvas.money);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue("its collection entry", ((boolean[]) Phone.field("activeFlags"))[36]);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -12,7 +12,7 @@ public class ItemTest
 		Phone.newGame();
 		int[] counts = (int[]) Phone.field("counters");
 		counts[0] = 2;
-		GameCanvas.cameraX = 100;
+		GameCanvas.playerHealth = 100;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(37, 2000);
 		Phone.press(Phone.FIRE);
@@ -21,6 +21,6 @@ public class ItemTest
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
 		Phone.waitUntil("the item's effect ends", () -> GameCanvas.cursorIndex == -1, 5000);
-		assertEquals(130, GameCanvas.cameraX);
+		assertEquals(130, GameCanvas.playerHealth);
 	}
 }

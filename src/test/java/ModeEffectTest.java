@@ -18,7 +18,7 @@ public class ModeEffectTest
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.waitForLevel(8, 0, 30000);
-		int health = GameCanvas.cameraX;
+		int health = GameCanvas.playerHealth;
 		Phone.walk(Phone.RIGHT, "near the enemies", () -> GameCanvas.player.posX >= 230);
 		boolean[] struck = new boolean[1];
 		Phone.waitUntil("an enemy strikes", () -> {
@@ -31,6 +31,6 @@ public class ModeEffectTest
 		}, 10000);
 		Phone.sleep(2000);
 		assertTrue(struck[0]);
-		assertEquals(health, GameCanvas.cameraX);
+		assertEquals(health, GameCanvas.playerHealth);
 	}
 }

@@ -12,7 +12,7 @@ public class ModeShopTest
 		Phone.newGame();
 		Phone.walk(Phone.UP, "level with the mode shop", () -> GameCanvas.player.posY <= 106);
 		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.currentSprite != null);
-		GameCanvas.cameraLockX = 500;
+		GameCanvas.money = 500;
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		Phone.nextLine();
@@ -20,7 +20,7 @@ public class ModeShopTest
 		Phone.press(Phone.FIRE);
 		assertEquals(598, ((Integer) Phone.field("dialogState")).intValue());
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals("the price shown is taken", 100, GameCanvas.cameraLockX);
+		assertEquals("the price shown is taken", 100, GameCanvas.money);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);

@@ -20,11 +20,11 @@ public class MoveTest
 		Phone.hold(Phone.DOWN, 300);
 		assertEquals(1, player.facing);
 		assertTrue(player.posY > y);
-		int cameraY = GameCanvas.cameraY3;
+		int cameraY = GameCanvas.scrollY;
 		Phone.hold(Phone.UP, 6000);
 		assertEquals(0, player.facing);
 		assertEquals("stopped by the top wall", 16, player.bounds[1]);
-		assertTrue("the camera followed up to the level's top: " + cameraY, cameraY > 0 && GameCanvas.cameraY3 == 0);
+		assertTrue("the camera followed up to the level's top: " + cameraY, cameraY > 0 && GameCanvas.scrollY == 0);
 		Phone.hold(Phone.LEFT, 4000);
 		assertEquals(3, player.facing);
 		assertEquals("stopped by the left wall", 16, player.bounds[0]);
