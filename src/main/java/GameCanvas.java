@@ -77,8 +77,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static Sprite bannerSprite;
 	/** Sprite holding the digit font. */
 	private static Sprite effectLayer;
-	private static int ticksA;
-	private static int menuCursor;
+	private static int openingPhase;
+	private static int helpPage;
 	private static int difficulty2;
 	public static int coins;
 	public static int playerHealth;
@@ -268,7 +268,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int hoverSlot;
 	public static boolean hasLastTarget;
 	static boolean overlayShown;
-	private static Image backBuffer2;
+	private static Image backImage;
 	private static Graphics backGraphics;
 	private static Image iconImage;
 	private static Graphics iconGraphics;
@@ -285,8 +285,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	//玩家主角
 	public static Actor player;
 	static Image playerImage;
-	private static Image image1;
-	private static Image image2;
+	private static Image reflectionImage;
+	private static Image buffReflectionImage;
 	public static Actor[] actorList;
 	public static int actorCount;
 	private static Actor[] effectList;
@@ -645,10 +645,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
     private static boolean showBanner;
     private static int fadeTimer;
     private static int fadeTarget;
-    private static int fadeStep2;
+    private static int wipeHold;
     private static int listScroll;
     private static int listSelected;
-    private static int menuCursor2;
+    private static int listCursor;
     private static int slotIndex;
     private static int dirtyFlag2;
     private static int dirtyCount;
@@ -757,7 +757,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     drawMenuBackground(false);
                     buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
                     buttonLayer.drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0, true);
-                    bgSprite.drawFrame(screenGraphics, itemTableB[menuCursor2], 245, 210, 0, 0, 0);
+                    bgSprite.drawFrame(screenGraphics, itemTableB[listCursor], 245, 210, 0, 0, 0);
                     drawLayers(48, -1);
                 }
                 break;
@@ -776,26 +776,26 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 } else if (mode == 2) {
                     drawMenuBackground(true);
                     setFontAndColor(screenGraphics, dialogFont, 16777215);
-                    drawTextLines(screenGraphics, textTable[583 + menuCursor], 160, 120, 3, 150, 50);
-                    drawText(new StringBuffer().append(menuCursor + 1).append("/").append(9).toString(), 210, 200, 0, 2, -1);
+                    drawTextLines(screenGraphics, textTable[583 + helpPage], 160, 120, 3, 150, 50);
+                    drawText(new StringBuffer().append(helpPage + 1).append("/").append(9).toString(), 210, 200, 0, 2, -1);
                     drawLayers(-1, 50);
                     // The help pages wrap within 0..8, nine pages showing texts 583 to 591, with a
                     // "page/9" counter.
                     if (isButtonHeld(8256)) {
-                        menuCursor++;
-                        if (menuCursor >= 9) {
-                            menuCursor = 0;
+                        helpPage++;
+                        if (helpPage >= 9) {
+                            helpPage = 0;
                         }
                     } else if (isButtonHeld(4112)) {
-                        menuCursor--;
-                        if (menuCursor < 0) {
-                            menuCursor = 8;
+                        helpPage--;
+                        if (helpPage < 0) {
+                            helpPage = 8;
                         }
                     }
                     if (isButtonHeld(131072)) {
                         // Returning to the pause menu (14) resets its cursor to the first entry.
                         if (pendingScreen == 14) {
-                            menuCursor2 = 0;
+                            listCursor = 0;
                         }
                         changeState(pendingScreen);
                     }
@@ -929,7 +929,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     buttonLayer = null;
                     fadeTimer = 0;
                     fadeTarget = 0;
-                    fadeStep2 = 1;
+                    wipeHold = 1;
                     try {
                         // The banner is loaded lazily. A load failure is swallowed, so the loading
                         // screen still runs without it.
@@ -1056,8 +1056,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         // keep the previous images.
                         if (!isBitSet(activeMenuId)) {
                             playerImage = player.sprite.createFrameImage(271, 0, false);
-                            image1 = player.sprite.createFrameImage(272, 0, false);
-                            image2 = player.sprite.createFrameImage(273, 0, false);
+                            reflectionImage = player.sprite.createFrameImage(272, 0, false);
+                            buffReflectionImage = player.sprite.createFrameImage(273, 0, false);
                         } else if (activeMenuId == initialScreen) {
                             playerImage = sprites[50].createFrameImage(42, 0, false);
                         }
@@ -1235,35 +1235,35 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     }
                     stopMusic();
                     stopMusic();
-                    menuCursor2 = 0;
+                    listCursor = 0;
                     break;
                 }
                 if (mode == 2) {
                     fillRect(screenGraphics, 0, 0, 0, 320, 240);
                     bgSprite.drawFrame(screenGraphics, 1, 60, 0, 0, 0, 0);
-                    bgSprite.drawAnimation(screenGraphics, 3, 160, 80 + menuCursor2 * 42, 0, 0, 0, true);
+                    bgSprite.drawAnimation(screenGraphics, 3, 160, 80 + listCursor * 42, 0, 0, 0, true);
                     bgSprite.drawAnimation(screenGraphics, 23, 160, 120, 0, 0, 0, true);
                     drawLayers(48, -1);
-                    // menuCursor2 is the selected entry and dirtyCount the first of ten visible
+                    // listCursor is the selected entry and dirtyCount the first of ten visible
                     // rows. Moving past either end wraps and re-anchors the window. With 12
                     // entries, wrapping up from 0 gives cursor 11 and first row 11-10+1=2.
                     if (isButtonHeld(16388)) {
-                        if (--menuCursor2 < 0) {
-                            dirtyCount = (menuCursor2 = exitItems.length - 1) - 10 + 1;
+                        if (--listCursor < 0) {
+                            dirtyCount = (listCursor = exitItems.length - 1) - 10 + 1;
                             break;
                         }
-                        if (menuCursor2 < dirtyCount) {
-                            dirtyCount = menuCursor2;
+                        if (listCursor < dirtyCount) {
+                            dirtyCount = listCursor;
                         }
                         break;
                     }
                     if (isButtonHeld(33024)) {
-                        if (++menuCursor2 >= exitItems.length) {
-                            menuCursor2 = 0;
+                        if (++listCursor >= exitItems.length) {
+                            listCursor = 0;
                             dirtyCount = 0;
                             break;
                         }
-                        if (menuCursor2 >= dirtyCount + 10) {
+                        if (listCursor >= dirtyCount + 10) {
                             dirtyCount++;
                         }
                         break;
@@ -1281,7 +1281,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         // going back to 21 if that was pendingScreen and otherwise to gameplay.
                         // 307 and 314 open text screen 48 with texts 337 and 345. 341 opens the
                         // options, and 343 the help pages.
-                        if (exitItems[menuCursor2] == 350) {
+                        if (exitItems[listCursor] == 350) {
                             if (pendingScreen == 21) {
                                 changeState(21);
                                 break;
@@ -1289,21 +1289,21 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             changeState(8);
                             break;
                         }
-                        if (exitItems[menuCursor2] == 307) {
+                        if (exitItems[listCursor] == 307) {
                             listSelected = 337;
                             changeState(48);
                             break;
                         }
-                        if (exitItems[menuCursor2] == 341) {
+                        if (exitItems[listCursor] == 341) {
                             changeState(3);
-                            menuCursor2 = 0;
+                            listCursor = 0;
                             break;
                         }
-                        if (exitItems[menuCursor2] == 343) {
+                        if (exitItems[listCursor] == 343) {
                             changeState(5);
                             break;
                         }
-                        if (exitItems[menuCursor2] == 314) {
+                        if (exitItems[listCursor] == 314) {
                             listSelected = 345;
                             changeState(48);
                         }
@@ -1473,12 +1473,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (buttonLayer == null) {
                         loadFirstSheet();
                     }
-                    // ticksA gates the intro: the opening animation of buttonLayer plays once,
+                    // openingPhase gates the intro: the opening animation of buttonLayer plays once,
                     // then the loop frame is drawn under the story text until the story reports
                     // finished.
-                    if (ticksA == 0) {
+                    if (openingPhase == 0) {
                         if (buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, false)) {
-                            ticksA++;
+                            openingPhase++;
                         }
                     } else {
                         if (buttonLayer == null) {
@@ -1596,7 +1596,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     loadSecondSheet();
                     bonusTimer = 0;
                     dirtyCount = 0;
-                    menuCursor2 = 0;
+                    listCursor = 0;
                 } else if (mode == 2) {
                     drawItemMenu();
                 }
@@ -1621,7 +1621,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     stopMusic();
                     bonusTimer = 0;
                     dirtyCount = 0;
-                    menuCursor2 = 0;
+                    listCursor = 0;
                 } else if (mode == 2) {
                     drawOwnedMenu();
                 }
@@ -1631,7 +1631,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     loadSecondSheet();
                     bonusTimer = 0;
                     dirtyCount = 0;
-                    menuCursor2 = 0;
+                    listCursor = 0;
                 } else if (mode == 2) {
                     drawUpgradeMenu();
                     animateTextBox();
@@ -1642,7 +1642,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     loadSecondSheet();
                     bonusTimer = 0;
                     dirtyCount = 0;
-                    menuCursor2 = 0;
+                    listCursor = 0;
                 } else if (mode == 2) {
                     drawCostMenu();
                 } else if (mode == 3 && Actor.boss != null && !activeFlags[2] && setupDialog(11, 181, 182)) {
@@ -1841,7 +1841,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 
 	private static final int FRAMETIME = 66;
 
-	private static boolean dialogOpen2;
+	private static boolean menuDialogOpen;
 
 public final void paint(Graphics g) {
 	// Exceptions are swallowed so one failing frame does not stop the loop, and screenGraphics is
@@ -1937,7 +1937,7 @@ public static void changeState(int newState) {
 		return;
 
 	lastScreen = newState;
-	dialogOpen2 = false;
+	menuDialogOpen = false;
 	canvasReady = true;
 	stateTicks = 0;
 	clearInputState();
@@ -2816,14 +2816,14 @@ private static void resetGame() {
 
 	/**
 	 * Lists all 61 entries three rows at a time. dirtyCount is the first visible row and
-	 * menuCursor2 the selected entry.
+	 * listCursor the selected entry.
 	 */
 	private static void drawItemMenu() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 2, 60, 0, 0, 0, 0);
 		final int fontSize = GameCanvas.dirtyCount;
 		final int n = GameCanvas.dirtyCount + 3;
-		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.menuCursor2 - fontSize) * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.listCursor - fontSize) * 30, 0, 0, 0);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = fontSize; i < n; ++i) {
@@ -2837,12 +2837,12 @@ private static void resetGame() {
 				if (i < 18) {
 					GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
 				} else if (i < 36) {
-					if (i == GameCanvas.menuCursor2) {
+					if (i == GameCanvas.listCursor) {
 						GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, i - 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
 					} else {
 						GameCanvas.sprites[49].drawActionFrame(GameCanvas.screenGraphics, i - 18, 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
 					}
-				} else if (i == GameCanvas.menuCursor2) {
+				} else if (i == GameCanvas.listCursor) {
 					// Shift binds looser than subtraction, so this reads itemTable[(i - 36) * 4].
 					// Entries from 36 up are the 25 shop items; the upgrade menu unlocks entry
 					// bonusTimer + 36.
@@ -2854,9 +2854,9 @@ private static void resetGame() {
 			}
 		}
 		String s = GameCanvas.textTable[433];
-		if (GameCanvas.activeFlags[GameCanvas.menuCursor2]) {
+		if (GameCanvas.activeFlags[GameCanvas.listCursor]) {
 			// Descriptions start at 496, one per entry, matching names at 435 + i.
-			s = GameCanvas.textTable[496 + GameCanvas.menuCursor2];
+			s = GameCanvas.textTable[496 + GameCanvas.listCursor];
 		}
 		drawWrappedText(GameCanvas.screenGraphics, s, 100, 198, 120, 64, 6);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
@@ -2866,19 +2866,19 @@ private static void resetGame() {
 			GameCanvas.menuSelPrev = 0;
 			// Wrapping up from 0 selects entry 60 and moves the window to 58, so rows 58-60 are
 			// shown.
-			if (--GameCanvas.menuCursor2 < 0) {
-				GameCanvas.menuCursor2 = 60;
+			if (--GameCanvas.listCursor < 0) {
+				GameCanvas.listCursor = 60;
 				GameCanvas.dirtyCount = 60 - 3 + 1;
-			} else if (GameCanvas.menuCursor2 < GameCanvas.dirtyCount) {
-				GameCanvas.dirtyCount = GameCanvas.menuCursor2;
+			} else if (GameCanvas.listCursor < GameCanvas.dirtyCount) {
+				GameCanvas.dirtyCount = GameCanvas.listCursor;
 			}
 		} else if (isButtonHeld(33024)) {
 			GameCanvas.menuSelPrev = 0;
-			++GameCanvas.menuCursor2;
-			if (GameCanvas.menuCursor2 >= 61) {
-				GameCanvas.menuCursor2 = 0;
+			++GameCanvas.listCursor;
+			if (GameCanvas.listCursor >= 61) {
+				GameCanvas.listCursor = 0;
 				GameCanvas.dirtyCount = 0;
-			} else if (GameCanvas.menuCursor2 >= GameCanvas.dirtyCount + 3) {
+			} else if (GameCanvas.listCursor >= GameCanvas.dirtyCount + 3) {
 				GameCanvas.dirtyCount++;
 			}
 		} else if (isButtonHeld(4112)) {
@@ -2969,16 +2969,16 @@ private static void resetGame() {
 				} else {
 					GameCanvas.hintText = GameCanvas.textTable[433];
 				}
-				GameCanvas.dialogOpen2 = true;
+				GameCanvas.menuDialogOpen = true;
 			}
 		}
-		if (GameCanvas.dialogOpen2) {
+		if (GameCanvas.menuDialogOpen) {
 			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
 			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 16777215, 0, 33);
 			drawLayers(-1, 50);
 			if (isButtonHeld(131072)) {
-				GameCanvas.dialogOpen2 = false;
+				GameCanvas.menuDialogOpen = false;
 			}
 		} else {
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
@@ -2986,10 +2986,10 @@ private static void resetGame() {
 			drawLayers(48, 50);
 			if (isButtonHeld(4112)) {
 				changeState(14);
-				GameCanvas.menuCursor2 = 0;
+				GameCanvas.listCursor = 0;
 			} else if (isButtonHeld(8256)) {
 				changeState(34);
-				GameCanvas.menuCursor2 = 0;
+				GameCanvas.listCursor = 0;
 			} else if (isButtonHeld(131072)) {
 				changeState(8);
 			}
@@ -3023,13 +3023,13 @@ private static void resetGame() {
 		drawText(Constants.itemData[(GameCanvas.bonusTimer << 2) + 2] + "%", 205, 170, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
 		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.bonusTimer], 100, 208, 120, 28, 6);
-		if (GameCanvas.dialogOpen2) {
+		if (GameCanvas.menuDialogOpen) {
 			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
 			drawTextLines(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 33, 180, 2);
 			drawLayers(-1, 50);
 			if (isButtonHeld(131072)) {
-				GameCanvas.dialogOpen2 = false;
+				GameCanvas.menuDialogOpen = false;
 				// This is a reference comparison, and it works only because the failed purchase
 				// stores textTable[427] itself in hintText. Building an equal string any other way
 				// would make a failure count as a purchase here.
@@ -3078,7 +3078,7 @@ private static void resetGame() {
 				} else {
 					GameCanvas.hintText = GameCanvas.textTable[427];
 				}
-				GameCanvas.dialogOpen2 = true;
+				GameCanvas.menuDialogOpen = true;
 				GameCanvas.sprites[23].resetAnimation(5);
 			} else if (isButtonHeld(131072)) {
 				changeState(8);
@@ -3102,7 +3102,7 @@ private static void resetGame() {
 			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, i + 100, 90, 65 + i * 30, 0, 0, 0);
 		}
 		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[595 + GameCanvas.bonusTimer], 100, 196, 120, 60, 6);
-		if (GameCanvas.dialogOpen2) {
+		if (GameCanvas.menuDialogOpen) {
 			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
 			drawTextLines(GameCanvas.screenGraphics, GameCanvas.textTable[GameCanvas.dialogState], 160, 120, 33, 180, 2);
@@ -3123,12 +3123,12 @@ private static void resetGame() {
 						GameCanvas.upgradeBought2 = 1;
 					}
 				} else if (isButtonHeld(131072)) {
-					GameCanvas.dialogOpen2 = false;
+					GameCanvas.menuDialogOpen = false;
 				}
 			} else {
 				drawLayers(-1, 50);
 				if (isButtonHeld(131072)) {
-					GameCanvas.dialogOpen2 = false;
+					GameCanvas.menuDialogOpen = false;
 				}
 			}
 		} else {
@@ -3154,7 +3154,7 @@ private static void resetGame() {
 				} else {
 					GameCanvas.dialogState = 427;
 				}
-				GameCanvas.dialogOpen2 = true;
+				GameCanvas.menuDialogOpen = true;
 				GameCanvas.sprites[23].resetAnimation(5);
 			} else if (isButtonHeld(131072)) {
 				changeState(8);
@@ -3531,7 +3531,7 @@ private static void resetGame() {
 		// The previous colour fills the screen so it shows behind the new wipe.
 		fillRect(screenGraphics, fadePrev, 0, 0, 320, 240);
 		
-		if (fadeStep2 == 0) {
+		if (wipeHold == 0) {
 			
 			drawWipe(wipeProgress, wipeColor, fadeFrame, true);
 			wipeProgress += 3;
@@ -3541,17 +3541,17 @@ private static void resetGame() {
 			// style.
 			if ((fadeFrame == 0 || fadeFrame == 1) && wipeProgress > 30) {
 				
-				fadeStep2++;
+				wipeHold++;
 			} else if ((fadeFrame == 3 || fadeFrame == 2) && wipeProgress > 40) {
 
-				fadeStep2++;
+				wipeHold++;
 			}
 		} else {
 			
-			fadeStep2++;
+			wipeHold++;
 
-			if (fadeStep2 > 10) {
-				fadeStep2 = 0;
+			if (wipeHold > 10) {
+				wipeHold = 0;
 				wipeProgress = 0;
 				fadeFrame = (fadeFrame + 1) % 4;
 
@@ -3626,18 +3626,18 @@ private static void resetGame() {
 			if (goBack) {}
 		} else if (isButtonHeld(131072)) {
 			if (pendingScreen == 14) {
-				menuCursor = 0;
+				helpPage = 0;
 			}
 			changeState(pendingScreen);
 		}
 		
 		if (isButtonHeld(49412)) {
-			menuCursor = 0;
+			helpPage = 0;
 			return;
 		}
 		if (isButtonHeld(131072)) {
 			if (pendingScreen == 14) {
-				menuCursor = 0;
+				helpPage = 0;
 			}
 			changeState(pendingScreen);
 		}
@@ -3907,37 +3907,37 @@ private static void resetGame() {
 	// axes: bit 2 moves the cursor with up/down, bit 1 with left/right
 	private static void handleListInput(int[] items, int axes) {
 		if ((axes & 2) != 0 && isButtonHeld(16388)) {
-			if (--menuCursor2 < 0) {
-				menuCursor2 = items.length - 1;
+			if (--listCursor < 0) {
+				listCursor = items.length - 1;
 			}
 			// Entry 339 is stepped over while loadStepM is 0. Only one step is skipped, and a wrap
 			// during the skip ends the call.
-			if (loadStepM == 0 && items[menuCursor2] == 339 && --menuCursor2 < 0) {
-				menuCursor2 = items.length - 1;
+			if (loadStepM == 0 && items[listCursor] == 339 && --listCursor < 0) {
+				listCursor = items.length - 1;
 				return;
 			}
 		} else if ((axes & 2) != 0 && isButtonHeld(33024)) {
-			if (++menuCursor2 >= items.length) {
-				menuCursor2 = 0;
+			if (++listCursor >= items.length) {
+				listCursor = 0;
 			}
-			if (loadStepM == 0 && items[menuCursor2] == 339 && ++menuCursor2 >= items.length) {
-				menuCursor2 = 0;
+			if (loadStepM == 0 && items[listCursor] == 339 && ++listCursor >= items.length) {
+				listCursor = 0;
 				return;
 			}
 		} else if ((axes & 1) != 0 && isButtonHeld(4112)) {
-			if (--menuCursor2 < 0) {
-				menuCursor2 = items.length - 1;
+			if (--listCursor < 0) {
+				listCursor = items.length - 1;
 			}
-			if (loadStepM == 0 && items[menuCursor2] == 339 && --menuCursor2 < 0) {
-				menuCursor2 = items.length - 1;
+			if (loadStepM == 0 && items[listCursor] == 339 && --listCursor < 0) {
+				listCursor = items.length - 1;
 				return;
 			}
 		} else if ((axes & 1) != 0 && isButtonHeld(8256)) {
-			if (++menuCursor2 >= items.length) {
-				menuCursor2 = 0;
+			if (++listCursor >= items.length) {
+				listCursor = 0;
 			}
-			if (loadStepM == 0 && items[menuCursor2] == 339 && ++menuCursor2 >= items.length) {
-				menuCursor2 = 0;
+			if (loadStepM == 0 && items[listCursor] == 339 && ++listCursor >= items.length) {
+				listCursor = 0;
 				return;
 			}
 		} else if (isButtonHeld(327712)) {
@@ -3949,7 +3949,7 @@ private static void resetGame() {
 				}
 				if (listSelected == 337) {
 					resetGameState();
-					menuCursor2 = 0;
+					listCursor = 0;
 					changeState(2);
 					return;
 				}
@@ -3962,18 +3962,18 @@ private static void resetGame() {
 				if (items == infoMenuItems) {
 					return;
 				}
-			} else if (items[menuCursor2] == 338) {
+			} else if (items[listCursor] == 338) {
 				changeState(19);
-			} else if (items[menuCursor2] != 346 && items[menuCursor2] != 310 && items[menuCursor2] != 315) {
-				if (items[menuCursor2] == 343) {
+			} else if (items[listCursor] != 346 && items[listCursor] != 310 && items[listCursor] != 315) {
+				if (items[listCursor] == 343) {
 					changeState(5);
-				} else if (items[menuCursor2] == 341) {
+				} else if (items[listCursor] == 341) {
 					stopMusic();
 					stopMusic();
 					changeState(3);
 				} else {
-					if (items[menuCursor2] != 344) {
-						if (items[menuCursor2] == 314) {
+					if (items[listCursor] != 344) {
+						if (items[listCursor] == 314) {
 							listSelected = 345;
 							changeState(48);
 						}
@@ -3989,21 +3989,21 @@ private static void resetGame() {
 			if (listSelected == 345) {
 				// Going back to screen 14 also resets the list cursor.
 				if (pendingScreen == 14) {
-					menuCursor2 = 0;
+					listCursor = 0;
 				}
 				changeState(pendingScreen);
 				return;
 			}
 			if (listSelected == 337) {
 				if (pendingScreen == 14) {
-					menuCursor2 = 0;
+					listCursor = 0;
 				}
 				changeState(pendingScreen);
 				return;
 			}
 			if (listSelected == 413) {
 				if (pendingScreen == 14) {
-					menuCursor2 = 0;
+					listCursor = 0;
 				}
 				changeState(pendingScreen);
 				return;
@@ -4066,7 +4066,7 @@ private static void resetGame() {
 	public static int menuOffset;
 	static int stageCount;
 	public static boolean pausedFlag;
-	private static int textScroll2;
+	private static int unlockedEntry;
 	private static int focusScroll;
 	private static int focusSubState;
 	private static int speakerLine;
@@ -4231,10 +4231,10 @@ private static void resetGame() {
 		GameCanvas.message.length();
 	}
 
-	static void initTextScroll(final int textScroll2) {
+	static void initTextScroll(final int unlockedEntry) {
 		GameCanvas.focusScroll = 0;
 		GameCanvas.focusSubState = 0;
-		GameCanvas.textScroll2 = textScroll2;
+		GameCanvas.unlockedEntry = unlockedEntry;
 	}
 
 	// Slides the text box in, holds it, then slides it out again.
@@ -4243,7 +4243,7 @@ private static void resetGame() {
 		if (GameCanvas.focusScroll >= 0) {
 			if (GameCanvas.focusSubState == 0) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
-				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149,
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149,
 						GameCanvas.focusScroll - 56, 20, 120);
 				// Slides in over 28 frames (0 to 56 by 2), holds for 28, then slides out over 28.
 				GameCanvas.focusScroll += 2;
@@ -4253,7 +4253,7 @@ private static void resetGame() {
 				}
 			} else if (GameCanvas.focusSubState == 1) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, 0, 0, 0, 0);
-				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149, 0, 20, 120);
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149, 0, 20, 120);
 				++GameCanvas.focusScroll;
 				if (GameCanvas.focusScroll >= 28) {
 					++GameCanvas.focusSubState;
@@ -4262,7 +4262,7 @@ private static void resetGame() {
 				}
 			} else if (GameCanvas.focusSubState == 2) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
-				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.textScroll2], 149,
+				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149,
 						GameCanvas.focusScroll - 56, 20, 120);
 				GameCanvas.focusScroll -= 2;
 				if (GameCanvas.focusScroll <= 0) {
@@ -5213,12 +5213,12 @@ private static void resetGame() {
             int waveLeft = Actor.waveArea.bounds[0] - scrollX;
             int waveWidth = Actor.waveArea.bounds[2] - scrollX - waveLeft;
 
-            // The reflection uses image1 or image2 (image2 for buffType 2) in normal states, and
-            // playerImage in states 9 and 10 or when hasState 0, 3 or 6 is set. It is clipped
-            // horizontally to the wave area.
+            // The reflection uses reflectionImage, or buffReflectionImage for buffType 2, in
+            // normal states, and playerImage in states 9 and 10 or when hasState 0, 3 or 6 is set.
+            // It is clipped horizontally to the wave area.
             if (player.state != 9 && player.state != 10 && !player.inState(0) && !player.inState(3) && !player.inState(6)) {
-                drawWaveImage(screenGraphics, player.buffType == 2 ? image2 : image1, true, 0.3, 0, -waveOffsetY, image2.getWidth(),
-                        image2.getHeight(), waveLeft, waveWidth, player.posX - scrollX, player.posY - scrollY + waveOffsetY, 17);
+                drawWaveImage(screenGraphics, player.buffType == 2 ? buffReflectionImage : reflectionImage, true, 0.3, 0, -waveOffsetY, buffReflectionImage.getWidth(),
+                        buffReflectionImage.getHeight(), waveLeft, waveWidth, player.posX - scrollX, player.posY - scrollY + waveOffsetY, 17);
             } else {
                 drawWaveImage(screenGraphics, playerImage, true, 0.3, 0, -waveOffsetY, playerImage.getWidth(),
                         playerImage.getHeight(), waveLeft, waveWidth, player.posX - scrollX, player.posY - scrollY + waveOffsetY, 17);
@@ -5556,7 +5556,7 @@ private static void resetGame() {
         //菜单绘制部分
         if (isBusy) {
             updateViewRect();
-            menuImage = Image.createImage(backBuffer2, shopCount, shopIndex, shopPrice, shopTimer, 0);
+            menuImage = Image.createImage(backImage, shopCount, shopIndex, shopPrice, shopTimer, 0);
         }
         // From here on everything draws to the real target.
         Actor.drawGraphics = screenGraphics = offGraphics;
@@ -5565,7 +5565,7 @@ private static void resetGame() {
         if (isBusy) {
             screenGraphics.drawImage(scaleImage(menuImage, 25600 / colorAlpha, 255), 0, 0, 0);
         } else {
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backImage, 0, 0, 0);
         }
         drawAnimatedDigits(overlayX, endValue, overlayZ);
 
@@ -5935,7 +5935,7 @@ private static void resetGame() {
      */
     private static void drawImageAt(int imgX, int imgY, int w, int h, int x, int y) {
         setClipRect(x, y, w, h);
-        GameCanvas.screenGraphics.drawImage(GameCanvas.backBuffer2, x - imgX, y - imgY, 0);
+        GameCanvas.screenGraphics.drawImage(GameCanvas.backImage, x - imgX, y - imgY, 0);
     }
 
     /**
@@ -6186,11 +6186,11 @@ private static void resetGame() {
                 return false;
             }
             if (step == 2) {
-                if (GameCanvas.backBuffer2 == null) {
-                    GameCanvas.backBuffer2 = Image.createImage(336, 256);
+                if (GameCanvas.backImage == null) {
+                    GameCanvas.backImage = Image.createImage(336, 256);
                 }
                 if (GameCanvas.backGraphics == null) {
-                    GameCanvas.backGraphics = GameCanvas.backBuffer2.getGraphics();
+                    GameCanvas.backGraphics = GameCanvas.backImage.getGraphics();
                 }
                 GameCanvas.dirtyRegion = true;
                 return false;
@@ -6489,14 +6489,14 @@ private static void resetGame() {
         GameCanvas.activeObject = null;
         GameCanvas.currentActor = null;
 
-        GameCanvas.backBuffer2 = null;
+        GameCanvas.backImage = null;
         GameCanvas.backGraphics = null;
         GameCanvas.iconImage = null;
         GameCanvas.iconGraphics = null;
 
         GameCanvas.playerImage = null;
-        GameCanvas.image1 = null;
-        GameCanvas.image2 = null;
+        GameCanvas.reflectionImage = null;
+        GameCanvas.buffReflectionImage = null;
         Actor.boss = null;
         Actor.carriedItem = null;
         Actor.lastHit = null;
@@ -6643,22 +6643,6 @@ private static void resetGame() {
 
 	// Script runner, save-record access, music playback, input checks, camera and particle setup,
 	// and the wave and gradient drawing helpers of the game canvas.
-	// Members used here but declared elsewhere in the class:
-	//   static void changeState(int state)
-	//   static void saveState()
-	//   static void storeSaveBuffer()
-	//   static void saveHeroPosition()
-	//   static boolean isNeutralType(int type)
-	//   static void removeEntity(Actor actor)
-	//   static Actor findEntityById(int id)
-	//   static boolean setupDialog(int a, int b, int c)
-	//   static void shake(int amount, boolean flag)
-	//   static void closePack()
-	//   static int randomRange(int min, int max)
-	//   static void setClipRect(int x, int y, int w, int h)
-	//   private static byte[] loadEntry(int index)
-	//   private static void openPack(String path)
-	//   private static int readInt(byte[] data, int index)
     /**
      * Maps held button bits 2 through 512 to digits 1 through 9 and bit 1 to 0, with -1 for none.
      * When several buttons are held, the lowest digit wins.
@@ -7565,7 +7549,7 @@ private static void resetGame() {
                 }
 
                 int bufSize = W * picHeight;
-                backBuffer2.getRGB(rgb, 0, W, X, Y + offsetY, W, picHeight);
+                backImage.getRGB(rgb, 0, W, X, Y + offsetY, W, picHeight);
 
                 // each pixel is mixed with the previously written one by Alpha/128
                 for (int index = bufSize - 1; index >= 0; index--) {
@@ -8217,7 +8201,7 @@ private static void resetGame() {
 	private static Graphics g;
 	
 	/** When set, digits are drawn as animations. */
-	public static boolean j2meUnit;
+	public static boolean animateDigitFont;
 	
 	/**
 	 * Finds the index at which the text has to be wrapped.
@@ -8565,14 +8549,14 @@ private static void resetGame() {
 			}
 
 			final int charid = effectLayer.frameModules[effectLayer.frameStartIndex[fontIndex] << 2] & 0xFF;
-			if (j2meUnit)
+			if (animateDigitFont)
 			{
 				// The animation for digit d is index d + 8. The flag is cleared only once the last
 				// character's animation finishes.
 				if (effectLayer.drawAnimation(screenGraphics, stringCharAt + 8 - 48, i_xdraw, i_ydraw, 0, 0, 0, false) && i == string.length() - 1)
 				{
 					effectLayer.resetAnimation(stringCharAt + 8 - 48);
-					j2meUnit = false;
+					animateDigitFont = false;
 				}
 
 			}

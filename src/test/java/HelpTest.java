@@ -25,6 +25,6 @@ public class HelpTest
 
 	private static int page() throws Exception
 	{
-		return ((Integer) Phone.field("menuCursor")).intValue();
+		return ((Integer) Phone.field("helpPage")).intValue();
 	}
 }

@@ -21,11 +21,11 @@ public class IntroTest
 		Phone.waitFor(2, 30000);
 		assertEquals(12, Phone.lastLevel);
 		assertEquals("the scene ran to its end", -2, Phone.lastScriptTick);
-		int cursor = ((Integer) Phone.field("menuCursor2")).intValue();
+		int cursor = ((Integer) Phone.field("listCursor")).intValue();
 		Phone.press(Phone.RIGHT);
-		assertEquals((cursor + 1) % 6, ((Integer) Phone.field("menuCursor2")).intValue());
+		assertEquals((cursor + 1) % 6, ((Integer) Phone.field("listCursor")).intValue());
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
-		assertEquals((cursor + 5) % 6, ((Integer) Phone.field("menuCursor2")).intValue());
+		assertEquals((cursor + 5) % 6, ((Integer) Phone.field("listCursor")).intValue());
 	}
 }

@@ -129,7 +129,7 @@ final class Phone
 	static void choose(int item) throws Exception
 	{
 		int[] items = (int[]) field("costIds");
-		while (items[((Integer) field("menuCursor2")).intValue()] != item)
+		while (items[((Integer) field("listCursor")).intValue()] != item)
 		{
 			press(RIGHT);
 		}
