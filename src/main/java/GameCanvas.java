@@ -700,8 +700,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         seekEntry(0);
                         // The sine table is filled once with the 256 values of entry 0 of "/25".
                         sineTable = new int[256];
-                        for (int i4 = 0; i4 < 256; i4++) {
-                            sineTable[i4] = readStreamInt();
+                        for (int i = 0; i < 256; i++) {
+                            sineTable[i] = readStreamInt();
                         }
                         closePack();
                     } else if (stateTicks == 8) {
@@ -714,27 +714,27 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     } else if (stateTicks == 15) {
                         loadMidiStreams();
                         icons = new Image[6];
-                        int[] temp = new int[1496];
+                        int[] icon0Pixels = new int[1496];
                         // Each buffer length is width times height of the image built from it:
                         // 44*34=1496, 107*93=9951, 68*52=3536, 26*26=676 and 16*72=1152. Changing
                         // an icon size means changing both numbers, or createRGBImage will reject
                         // the array.
-                        fillGradient(0, 0, 44, 24, 180, 0, 10, temp, 44);
-                        icons[0] = Image.createRGBImage(temp, 44, 34, true);
-                        int[] temp2 = new int[9951];
-                        fillGradient(0, 0, 107, 53, 85, 0, 40, temp2, 107);
-                        icons[1] = Image.createRGBImage(temp2, 107, 93, true);
-                        int[] temp3 = new int[3536];
-                        fillGradient(0, 0, 68, 32, 120, 0, 20, temp3, 68);
-                        icons[2] = Image.createRGBImage(temp3, 68, 52, true);
+                        fillGradient(0, 0, 44, 24, 180, 0, 10, icon0Pixels, 44);
+                        icons[0] = Image.createRGBImage(icon0Pixels, 44, 34, true);
+                        int[] icon1Pixels = new int[9951];
+                        fillGradient(0, 0, 107, 53, 85, 0, 40, icon1Pixels, 107);
+                        icons[1] = Image.createRGBImage(icon1Pixels, 107, 93, true);
+                        int[] icon2Pixels = new int[3536];
+                        fillGradient(0, 0, 68, 32, 120, 0, 20, icon2Pixels, 68);
+                        icons[2] = Image.createRGBImage(icon2Pixels, 68, 52, true);
                         // Slot 3 reuses the same Image object as slot 1, with no second copy.
                         icons[3] = icons[1];
-                        int[] temp4 = new int[676];
-                        fillGradient(0, 0, 26, 26, 0, 250, 1, temp4, 26);
-                        icons[4] = Image.createRGBImage(temp4, 26, 26, true);
-                        int[] temp5 = new int[1152];
-                        fillGradient(0, 0, 0, 71, 0, 250, 16, temp5, 16);
-                        icons[5] = Image.createRGBImage(temp5, 16, 72, true);
+                        int[] icon4Pixels = new int[676];
+                        fillGradient(0, 0, 26, 26, 0, 250, 1, icon4Pixels, 26);
+                        icons[4] = Image.createRGBImage(icon4Pixels, 26, 26, true);
+                        int[] icon5Pixels = new int[1152];
+                        fillGradient(0, 0, 0, 71, 0, 250, 16, icon5Pixels, 16);
+                        icons[5] = Image.createRGBImage(icon5Pixels, 16, 72, true);
                     } else if (stateTicks == 17) {
                         StepLoader.reset();
                     } else if (stateTicks >= 37) {
@@ -770,8 +770,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 if (mode == 0) {
                     menuItemCount = 20;
                     menuItemIds = new int[20];
-                    for (int i5 = 0; i5 <= 19; i5++) {
-                        menuItemIds[i5] = i5 + 383;
+                    for (int i = 0; i <= 19; i++) {
+                        menuItemIds[i] = i + 383;
                     }
                 } else if (mode == 2) {
                     drawMenuBackground(true);
@@ -816,8 +816,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     menuItemCount = 20;
                     menuItemIds = new int[20];
                     // The entries are ids 383 to 402, twenty consecutive values.
-                    for (int i6 = 0; i6 <= 19; i6++) {
-                        menuItemIds[i6] = i6 + 383;
+                    for (int i = 0; i <= 19; i++) {
+                        menuItemIds[i] = i + 383;
                     }
                 } else if (mode == 2) {
                     drawMenu();
@@ -1677,7 +1677,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             sprites[23].configure(0, 0, -1, -1);
                             sprites[23].release();
                             closePack();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                 } else if (mode == 2) {
@@ -1715,7 +1715,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                                 bodyLayer.configure(0, 0, -1, -1);
                                 bodyLayer.release();
                                 closePack();
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                             }
                         }
                         bodyLayer.drawActionFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
@@ -1768,7 +1768,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             sprites[23].configure(0, 0, -1, -1);
                             sprites[23].release();
                             closePack();
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     }
                 } else if (mode != 2 && mode == 3) {
@@ -2915,24 +2915,24 @@ private static void resetGame() {
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 5, 60, 0, 0, 0, 0);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
 		if (GameCanvas.ownedTotal > 0) {
-			int n = GameCanvas.dirtyCount;
-			int n2 = GameCanvas.dirtyCount + 3;
-			// n3 is the number of rows the window may hold, cut to ownedTotal when fewer items
-			// remain than fit.
-			int n3 = 3;
+			int windowStart = GameCanvas.dirtyCount;
+			int windowEnd = GameCanvas.dirtyCount + 3;
+			// visibleRows is the number of rows the window may hold, cut to ownedTotal when fewer
+			// items remain than fit.
+			int visibleRows = 3;
 			if (GameCanvas.ownedTotal < GameCanvas.dirtyCount + 3) {
-				n2 = GameCanvas.ownedTotal;
-				n3 = GameCanvas.ownedTotal;
+				windowEnd = GameCanvas.ownedTotal;
+				visibleRows = GameCanvas.ownedTotal;
 			}
-			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - n) * 30, 0, 0, 0);
-			for (int i = n; i < n2; ++i) {
+			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - windowStart) * 30, 0, 0, 0);
+			for (int i = windowStart; i < windowEnd; ++i) {
 				if (GameCanvas.bonusTimer == i) {
-					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - n) * 30, 0, 0, 0, true);
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 				} else {
-					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - n) * 30, 0, 0, 0, true);
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 				}
-				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + GameCanvas.ownedIndexes[i]], 125, 66 + (i - n) * 30, 16777215, 0, 36);
-				drawInt(GameCanvas.screenGraphics, GameCanvas.counters[GameCanvas.ownedIndexes[i]], 200, 50 + (i - n) * 30, 0, 2, -1);
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + GameCanvas.ownedIndexes[i]], 125, 66 + (i - windowStart) * 30, 16777215, 0, 36);
+				drawInt(GameCanvas.screenGraphics, GameCanvas.counters[GameCanvas.ownedIndexes[i]], 200, 50 + (i - windowStart) * 30, 0, 2, -1);
 			}
 			drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 1], 115, 170, 0, 2, -1);
 			drawText(Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 2] + "%", 205, 170, 0, 2, -1);
@@ -2943,7 +2943,7 @@ private static void resetGame() {
 					GameCanvas.bonusTimer = GameCanvas.ownedTotal - 1;
 					// Wrapping to the end places the window so its last row is the selection; with
 					// 5 items and 3 rows it starts at 2.
-					GameCanvas.dirtyCount = GameCanvas.bonusTimer - n3 + 1;
+					GameCanvas.dirtyCount = GameCanvas.bonusTimer - visibleRows + 1;
 				} else if (GameCanvas.bonusTimer < GameCanvas.dirtyCount) {
 					GameCanvas.dirtyCount = GameCanvas.bonusTimer;
 				}
@@ -2953,7 +2953,7 @@ private static void resetGame() {
 				if (GameCanvas.bonusTimer >= GameCanvas.ownedTotal) {
 					GameCanvas.bonusTimer = 0;
 					GameCanvas.dirtyCount = 0;
-				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + n3) {
+				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + visibleRows) {
 					GameCanvas.dirtyCount++;
 				}
 			} else if (isButtonHeld(0x50020)) {
@@ -4135,32 +4135,32 @@ private static void resetGame() {
 			// Each pass runs over every actor before the next pass starts, so a pass sees the
 			// results of the previous one for all actorList; merging the four loops into one would
 			// change that.
-			for (int count2 = GameCanvas.actorCount, j = 0; j < count2; ++j) {
-				final Actor actor2;
-				if ((actor2 = GameCanvas.actorList[j]) != null && actor2.actorType == 19) {
-					if (actor2.subType >= 9) {
-						if (actor2.subType <= 20) {
-							actor2.propagate();
+			for (int count = GameCanvas.actorCount, j = 0; j < count; ++j) {
+				final Actor actor;
+				if ((actor = GameCanvas.actorList[j]) != null && actor.actorType == 19) {
+					if (actor.subType >= 9) {
+						if (actor.subType <= 20) {
+							actor.propagate();
 						}
 					}
 				}
 			}
-			for (int count3 = GameCanvas.actorCount, k = 0; k < count3; ++k) {
-				final Actor actor3;
-				if ((actor3 = GameCanvas.actorList[k]) != null && actor3.actorType == 19) {
-					if (actor3.subType >= 9) {
-						if (actor3.subType <= 20) {
-							actor3.resolve();
+			for (int count = GameCanvas.actorCount, k = 0; k < count; ++k) {
+				final Actor actor;
+				if ((actor = GameCanvas.actorList[k]) != null && actor.actorType == 19) {
+					if (actor.subType >= 9) {
+						if (actor.subType <= 20) {
+							actor.resolve();
 						}
 					}
 				}
 			}
-			for (int count4 = GameCanvas.actorCount, l = 0; l < count4; ++l) {
-				final Actor actor4;
-				if ((actor4 = GameCanvas.actorList[l]) != null && actor4.actorType == 19) {
-					if (actor4.subType >= 9) {
-						if (actor4.subType <= 20) {
-							actor4.finishUpdate();
+			for (int count = GameCanvas.actorCount, l = 0; l < count; ++l) {
+				final Actor actor;
+				if ((actor = GameCanvas.actorList[l]) != null && actor.actorType == 19) {
+					if (actor.subType >= 9) {
+						if (actor.subType <= 20) {
+							actor.finishUpdate();
 						}
 					}
 				}
@@ -4186,15 +4186,15 @@ private static void resetGame() {
 		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
 	}
 
-	private static void drawBarLine(final short[] array, final int n, final int n2) {
+	private static void drawBarLine(final short[] array, final int originX, final int originY) {
 		if (array[2] - array[0] == 6) {
 			// Scales world units by 1/8; (a << 1) / 16 is a / 8, and the midpoint of 100 and 106
 			// gives 412 / 32 = 12. Segments neither 6 wide nor 6 tall draw nothing.
-			GameCanvas.screenGraphics.drawLine((array[0] + array[2] << 1) / 32 + n, (array[1] << 1) / 16 + n2,
-					(array[0] + array[2] << 1) / 32 + n, (array[3] << 1) / 16 + n2);
+			GameCanvas.screenGraphics.drawLine((array[0] + array[2] << 1) / 32 + originX, (array[1] << 1) / 16 + originY,
+					(array[0] + array[2] << 1) / 32 + originX, (array[3] << 1) / 16 + originY);
 		} else if (array[3] - array[1] == 6) {
-			GameCanvas.screenGraphics.drawLine((array[0] << 1) / 16 + n, (array[1] + array[3] << 1) / 32 + n2,
-					(array[2] << 1) / 16 + n, (array[1] + array[3] << 1) / 32 + n2);
+			GameCanvas.screenGraphics.drawLine((array[0] << 1) / 16 + originX, (array[1] + array[3] << 1) / 32 + originY,
+					(array[2] << 1) / 16 + originX, (array[1] + array[3] << 1) / 32 + originY);
 		}
 	}
 
@@ -4322,14 +4322,14 @@ private static void resetGame() {
 	 * Coordinates off the map give 0; tiles are stored row by row, so width 40 puts (3, 2) at
 	 * index 83. Bytes are signed, so stored values above 127 come back negative.
 	 */
-	public static int getTile(final int n, final int n2) {
-		if (n >= 0) {
-			if (n < GameCanvas.mapWidth) {
-				if (n2 < GameCanvas.mapHeight) {
-					if (n2 < 0) {
+	public static int getTile(final int col, final int row) {
+		if (col >= 0) {
+			if (col < GameCanvas.mapWidth) {
+				if (row < GameCanvas.mapHeight) {
+					if (row < 0) {
 						return 0;
 					}
-					return GameCanvas.musicDataC[n + n2 * GameCanvas.mapWidth];
+					return GameCanvas.musicDataC[col + row * GameCanvas.mapWidth];
 				}
 			}
 		}
@@ -4350,47 +4350,47 @@ private static void resetGame() {
 		return GameCanvas.sprites[n];
 	}
 
-	public static boolean setupDialog(final int dialogType, final int n, int n2) {
+	public static boolean setupDialog(final int dialogType, final int firstTextId, int lastTextId) {
 		// -1 returns false and leaves the current dialog untouched.
-		if (n == -1) {
+		if (firstTextId == -1) {
 			return false;
 		}
 		GameCanvas.dialogType = dialogType;
 		// These types show one line with no icon, and speakerLineCount is not changed.
 		if (dialogType == 0 || dialogType == 4 || dialogType == 5 || dialogType == 7 || dialogType == 10) {
-			GameCanvas.creditsLines[0] = GameCanvas.textTable[n];
+			GameCanvas.creditsLines[0] = GameCanvas.textTable[firstTextId];
 			GameCanvas.dialogIcons[0] = -1;
 		} else {
-			if (n2 < n) {
-				n2 = n;
+			if (lastTextId < firstTextId) {
+				lastTextId = firstTextId;
 			}
-			// The range n..n2 is inclusive, so 181..182 gives two lines; an n2 below n is raised
-			// to n, giving one line.
-			GameCanvas.speakerLineCount = n2 - n + 1;
+			// The range firstTextId..lastTextId is inclusive, so 181..182 gives two lines; a
+			// lastTextId below firstTextId is raised to firstTextId, giving one line.
+			GameCanvas.speakerLineCount = lastTextId - firstTextId + 1;
 			for (int i = 0; i < GameCanvas.speakerLineCount; ++i) {
-				GameCanvas.dialogLine = GameCanvas.textTable[n + i];
-				final char char1;
+				GameCanvas.dialogLine = GameCanvas.textTable[firstTextId + i];
+				final char leadChar;
 				// A leading digit or lowercase letter selects the speaker icon.
-				if ((char1 = GameCanvas.dialogLine.charAt(0)) >= '0' && char1 <= '9') {
+				if ((leadChar = GameCanvas.dialogLine.charAt(0)) >= '0' && leadChar <= '9') {
 					// Digits give icons 0 to 9 and 'a' to 'z' give 10 to 35, but drawDialogIcon
 					// draws only icons 0 to 12.
-					GameCanvas.dialogIcons[i] = char1 - '0';
+					GameCanvas.dialogIcons[i] = leadChar - '0';
 					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
-				} else if (char1 >= 'a' && char1 <= 'z') {
-					GameCanvas.dialogIcons[i] = char1 - 'a' + 10;
+				} else if (leadChar >= 'a' && leadChar <= 'z') {
+					GameCanvas.dialogIcons[i] = leadChar - 'a' + 10;
 					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
 				} else {
 					// String 423 gets its first "x" replaced by the number of set activeFlags out of
 					// 18, then the next by the rest; with 5 set, that gives 5 and then 13.
-					if (n + i == 423) {
-						int n3 = 0;
+					if (firstTextId + i == 423) {
+						int setFlagCount = 0;
 						for (int j = 0; j < 18; ++j) {
 							if (GameCanvas.activeFlags[j]) {
-								++n3;
+								++setFlagCount;
 							}
 						}
-						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", n3 + "");
-						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", 18 - n3 + "");
+						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", setFlagCount + "");
+						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", 18 - setFlagCount + "");
 					}
 					GameCanvas.dialogIcons[i] = -1;
 					GameCanvas.creditsLines[i] = GameCanvas.dialogLine;
@@ -4472,7 +4472,7 @@ private static void resetGame() {
 					return;
 				}
 				setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-				final int returnC = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
+				final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
 						230, 2);
 				drawLayers(48, -1);
 				if (isButtonJustPressed(327712)) {
@@ -4481,7 +4481,7 @@ private static void resetGame() {
 					GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
 					// A result of -1 moves to the next line on confirm; any other value goes to
 					// lastChoice and the same line stays up.
-					if (returnC == -1) {
+					if (nextPageStart == -1) {
 						GameCanvas.lastChoice = 0;
 						if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
 							++GameCanvas.speakerLine;
@@ -4489,7 +4489,7 @@ private static void resetGame() {
 							GameCanvas.dialogAnimTimer = 5;
 						}
 					} else {
-						GameCanvas.lastChoice = returnC;
+						GameCanvas.lastChoice = nextPageStart;
 					}
 				}
 				// Once every line is shown, the first pending follow-up wins in this order:
@@ -4546,12 +4546,12 @@ private static void resetGame() {
 				}
 				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
 					setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-					final int returnC2 = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
+					final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
 							230, 2);
 					drawLayers(48, -1);
 					if (isButtonJustPressed(327712)) {
 						GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
-						if (returnC2 == -1) {
+						if (nextPageStart == -1) {
 							GameCanvas.lastChoice = 0;
 							if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
 								++GameCanvas.speakerLine;
@@ -4559,7 +4559,7 @@ private static void resetGame() {
 								GameCanvas.dialogAnimTimer = 5;
 							}
 						} else {
-							GameCanvas.lastChoice = returnC2;
+							GameCanvas.lastChoice = nextPageStart;
 						}
 					}
 					return;
@@ -4599,30 +4599,30 @@ private static void resetGame() {
 		}
 	}
 
-	private static void fillRect(final Graphics graphics, final int color, final int n, final int n2, final int n3,
-			final int n4) {
+	private static void fillRect(final Graphics graphics, final int color, final int x, final int y, final int width,
+			final int height) {
 		graphics.setColor(color);
-		graphics.fillRect(n, n2, n3, n4);
+		graphics.fillRect(x, y, width, height);
 	}
 
 	/**
-	 * n is the ARGB color for DirectGraphics, so its top byte is alpha. The clip stays set to this
+	 * argb is the ARGB color for DirectGraphics, so its top byte is alpha. The clip stays set to this
 	 * rectangle afterwards.
 	 */
-	private static void fillClippedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4,
-			final int n5) {
-		graphics.setClip(n2, n3, n4, n5);
-		final int[] vertexCoordinates = new int[4];
-		final int[] vertexCoordinates2 = new int[4];
-		vertexCoordinates[0] = n2;
-		vertexCoordinates2[0] = n3;
-		vertexCoordinates[1] = n2 + n4;
-		vertexCoordinates2[1] = n3;
-		vertexCoordinates[2] = n2 + n4;
-		vertexCoordinates2[2] = n3 + n5;
-		vertexCoordinates[3] = n2;
-		vertexCoordinates2[3] = n3 + n5;
-		directGraphics.fillPolygon(vertexCoordinates, 0, vertexCoordinates2, 0, 4, n);
+	private static void fillClippedRect(final Graphics graphics, final int argb, final int x, final int y, final int width,
+			final int height) {
+		graphics.setClip(x, y, width, height);
+		final int[] xPoints = new int[4];
+		final int[] yPoints = new int[4];
+		xPoints[0] = x;
+		yPoints[0] = y;
+		xPoints[1] = x + width;
+		yPoints[1] = y;
+		xPoints[2] = x + width;
+		yPoints[2] = y + height;
+		xPoints[3] = x;
+		yPoints[3] = y + height;
+		directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argb);
 	}
 
 	public static void setPendingFlag(final int n) {
@@ -4737,25 +4737,25 @@ private static void resetGame() {
 			GameCanvas.targetActor = null;
 			return;
 		}
-		for (int n3 = 0; n3 < GameCanvas.actorCount; ++n3) {
-			if (GameCanvas.actorList[n3] != null && (GameCanvas.actorList[n3].flags & 0x100) == 0
-					&& isEnemyType(GameCanvas.actorList[n3].actorType)
-					&& (GameCanvas.actorList[n3].activeLevel < 2 && (GameCanvas.actorList[n3].flags & 0x20) == 0
-							|| (GameCanvas.actorList[n3].flags & 0x10) != 0)) {
-				final int dx = GameCanvas.player.posX - GameCanvas.actorList[n3].posX;
-				final int dy = GameCanvas.player.posY - GameCanvas.actorList[n3].posY;
-				final int n4 = dx * dx + dy * dy;
+		for (int i = 0; i < GameCanvas.actorCount; ++i) {
+			if (GameCanvas.actorList[i] != null && (GameCanvas.actorList[i].flags & 0x100) == 0
+					&& isEnemyType(GameCanvas.actorList[i].actorType)
+					&& (GameCanvas.actorList[i].activeLevel < 2 && (GameCanvas.actorList[i].flags & 0x20) == 0
+							|| (GameCanvas.actorList[i].flags & 0x10) != 0)) {
+				final int dx = GameCanvas.player.posX - GameCanvas.actorList[i].posX;
+				final int dy = GameCanvas.player.posY - GameCanvas.actorList[i].posY;
+				final int distSq = dx * dx + dy * dy;
 				// A dst of 0 marks that no enemy has been picked yet.
-				if ((n4 < dst || dst == 0) && n4 < 14400 && !GameCanvas.actorList[n3].hidden
-						&& GameCanvas.actorList[n3].layer == GameCanvas.player.layer) {
-					GameCanvas.targetActor = GameCanvas.actorList[n3];
+				if ((distSq < dst || dst == 0) && distSq < 14400 && !GameCanvas.actorList[i].hidden
+						&& GameCanvas.actorList[i].layer == GameCanvas.player.layer) {
+					GameCanvas.targetActor = GameCanvas.actorList[i];
 					// Unlike the kept target, a newly picked one is aimed at directly, with no
 					// 32-unit offset.
 					GameCanvas.spriteCount = GameCanvas.targetActor.posX;
 					GameCanvas.spriteIndex = GameCanvas.targetActor.posY;
 					GameCanvas.spriteLayer = (GameCanvas.spriteCount - GameCanvas.player.posX << 8) / 3;
 					GameCanvas.spriteDepth = (GameCanvas.spriteIndex - GameCanvas.player.posY << 8) / 3;
-					dst = n4;
+					dst = distSq;
 					GameCanvas.lastPressed = true;
 					setDirectionFrom(GameCanvas.targetActor);
 				}
@@ -5376,9 +5376,9 @@ private static void resetGame() {
             // Each icon row picks a frame by stateTicks. A negative offset hides the icon for that
             // frame.
             for (int i = 0; i < frameTable.length; i++) {
-                int currAniFrame1 = stateTicks % frameTable[i].length;
+                int frameIndex = stateTicks % frameTable[i].length;
                 int frameOffset;
-                if ((frameOffset = frameTable[i][currAniFrame1]) >= 0) {
+                if ((frameOffset = frameTable[i][frameIndex]) >= 0) {
                     screenGraphics.drawImage(icons[i], 0, frameOffset, 0);
                 }
             }
@@ -5676,52 +5676,52 @@ private static void resetGame() {
                     drawInt(screenGraphics, money, 22, -panelOffsetY + 28, 0, 2, -1);
 
                     sprites[23].drawFrame(screenGraphics, 3, 28, panelOffsetX + 240, 0, 0, 0);
-                    int ia1;
+                    int keyOneShift;
                     // A held button draws frame 10 instead of 11, and its icon shifts down 3
                     // pixels.
                     if (!isFlagHeld(2)) {
                         sprites[23].drawFrame(screenGraphics, 11, 43, panelOffsetX + 205, 0, 0, 0);
-                        ia1 = 0;
+                        keyOneShift = 0;
                     } else {
-                        ia1 = 3;
+                        keyOneShift = 3;
                         sprites[23].drawFrame(screenGraphics, 10, 43, panelOffsetX + 205, 0, 0, 0);
                     }
-                    effectLayer.drawFrame(screenGraphics, 29, 43, panelOffsetX + 220 + ia1, 0, 0, 0);
+                    effectLayer.drawFrame(screenGraphics, 29, 43, panelOffsetX + 220 + keyOneShift, 0, 0, 0);
                     if (bonusA > 0) {
-                        sprites[38].drawFrame(screenGraphics, 34, 52, panelOffsetX + 210 + ia1, 0, 0, 0);
+                        sprites[38].drawFrame(screenGraphics, 34, 52, panelOffsetX + 210 + keyOneShift, 0, 0, 0);
                     }
 
-                    int ia2;
+                    int keyThreeShift;
                     if (!isFlagHeld(8)) {
                         sprites[23].drawFrame(screenGraphics, 11, 93, panelOffsetX + 205, 0, 0, 0);
-                        ia2 = 0;
+                        keyThreeShift = 0;
                     } else {
-                        ia2 = 3;
+                        keyThreeShift = 3;
                         sprites[23].drawFrame(screenGraphics, 10, 93, panelOffsetX + 205, 0, 0, 0);
                     }
-                    effectLayer.drawFrame(screenGraphics, 31, 93, panelOffsetX + 220 + ia2, 0, 0, 0);
+                    effectLayer.drawFrame(screenGraphics, 31, 93, panelOffsetX + 220 + keyThreeShift, 0, 0, 0);
                     if (colCount > 0) {
-                        sprites[38].drawFrame(screenGraphics, 35, 102, panelOffsetX + 210 + ia2, 0, 0, 0);
+                        sprites[38].drawFrame(screenGraphics, 35, 102, panelOffsetX + 210 + keyThreeShift, 0, 0, 0);
                     }
 
-                    int ia3;
+                    int fireShift;
                     if (!isFlagHeld(65568)) {
                         sprites[23].drawFrame(screenGraphics, 15, 204, panelOffsetX + 191, 0, 0, 0);
-                        ia3 = 0;
+                        fireShift = 0;
                     } else {
                         sprites[23].drawFrame(screenGraphics, 14, 204, panelOffsetX + 191, 0, 0, 0);
-                        ia3 = 3;
+                        fireShift = 3;
                     }
                     if (currentPlayer != null) {
                         if (currentPlayer.actorType == 12 || currentPlayer.actorType == 6) {
-                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
                         } else if (currentPlayer.actorType == 4) {
-                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                            sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
                         } else {
-                            sprites[23].drawFrame(screenGraphics, 20, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                            sprites[23].drawFrame(screenGraphics, 20, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
                         }
                     } else {
-                        sprites[23].drawFrame(screenGraphics, 21, 227, panelOffsetX + 212 + ia3, 0, 0, 0);
+                        sprites[23].drawFrame(screenGraphics, 21, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
                     }
 
                     screenGraphics.setClip(0, 0, 320, 240);
@@ -6214,18 +6214,18 @@ private static void resetGame() {
                 return false;
             }
             if (step < 8) {
-                int sub3 = step - 4;
-                if (sub3 == 0) {
+                int subStep = step - 4;
+                if (subStep == 0) {
                     openPack("/24");
                     GameCanvas.mainMenu = loadSprite(Constants.directionOffsets[GameCanvas.activeMenuId << 1]);
                     return false;
                 }
-                if (sub3 == 1) {
+                if (subStep == 1) {
                     GameCanvas.dirtyRegion = true;
                     closePack();
                     return false;
                 }
-                if (sub3 == 2 && GameCanvas.mainMenu != null) {
+                if (subStep == 2 && GameCanvas.mainMenu != null) {
                     GameCanvas.mainMenu.selectPalette(Constants.flags[GameCanvas.activeMenuId]);
                     GameCanvas.mainMenu.configure(Constants.flags[GameCanvas.activeMenuId], 0, -1, -1);
                     GameCanvas.mainMenu.release();
@@ -7553,9 +7553,9 @@ private static void resetGame() {
 
                 // each pixel is mixed with the previously written one by Alpha/128
                 for (int index = bufSize - 1; index >= 0; index--) {
-                    int temp2 = rgb[index];
-                    int temp = temp2 & 0x00FF00FF;  				// RB
-                    int green = temp2 & 0x0000FF00;					// G
+                    int pixel = rgb[index];
+                    int temp = pixel & 0x00FF00FF;  				// RB
+                    int green = pixel & 0x0000FF00;					// G
 
                     // Red and blue share one int under the 0x00FF00FF mask, so both are blended in
                     // one step. Alpha 64 with a previous red of 0x00 and a read red of 0x80 gives
@@ -7651,25 +7651,25 @@ private static void resetGame() {
         // The rectangle is colorAlpha percent of the screen (50 gives 160x120). It is centered on
         // the player horizontally and ends menuTimer pixels above the player's screen y, then is
         // stepped back inside 320x240.
-        int j = 320 * colorAlpha / 100;
-        int k = 240 * colorAlpha / 100;
-        int l;
-        for (l = player.posX - scrollX - j / 2; l < 0; l++) {
+        int rectWidth = 320 * colorAlpha / 100;
+        int rectHeight = 240 * colorAlpha / 100;
+        int rectX;
+        for (rectX = player.posX - scrollX - rectWidth / 2; rectX < 0; rectX++) {
         }
-        for (; l + j > 320; l--) {
+        for (; rectX + rectWidth > 320; rectX--) {
         }
 
-        int i1;
-        for (i1 = player.posY - scrollY - k - menuTimer; i1 < 0; i1++) {
+        int rectY;
+        for (rectY = player.posY - scrollY - rectHeight - menuTimer; rectY < 0; rectY++) {
         }
-        for (; i1 + k > 240; i1--) {
+        for (; rectY + rectHeight > 240; rectY--) {
         }
 
         // The result is kept as x, y, width and height.
-        shopCount = l;
-        shopIndex = i1;
-        shopPrice = j;
-        shopTimer = k;
+        shopCount = rectX;
+        shopIndex = rectY;
+        shopPrice = rectWidth;
+        shopTimer = rectHeight;
     }
 
     private static Image scaleImage(Image priImg, int i, int k) {
@@ -7786,8 +7786,8 @@ private static void resetGame() {
         return from + (num % (to - from));
     }
 
-    static int writeByte(byte abyte0[], int i, int j) {
-        abyte0[i++] = (byte) j;
+    static int writeByte(byte buf[], int i, int j) {
+        buf[i++] = (byte) j;
         return i;
     }
 
@@ -7795,32 +7795,32 @@ private static void resetGame() {
      * Values are written little-endian, low byte first; each writer returns the offset just past
      * what it wrote.
      */
-    static int writeShort(byte abyte0[], int i, short word0) {
-        abyte0[i++] = (byte) word0;
-        abyte0[i++] = (byte) (word0 >>> 8);
+    static int writeShort(byte buf[], int i, short value) {
+        buf[i++] = (byte) value;
+        buf[i++] = (byte) (value >>> 8);
         return i;
     }
 
-    private static int writeInt(byte abyte0[], int i, int dword0) {
-        abyte0[i++] = (byte) dword0;
-        abyte0[i++] = (byte) (dword0 >>> 8);
-        abyte0[i++] = (byte) (dword0 >>> 16);
-        abyte0[i++] = (byte) (dword0 >>> 24);
+    private static int writeInt(byte buf[], int i, int value) {
+        buf[i++] = (byte) value;
+        buf[i++] = (byte) (value >>> 8);
+        buf[i++] = (byte) (value >>> 16);
+        buf[i++] = (byte) (value >>> 24);
         return i;
     }
 
-    static byte readByte(byte abyte0[], int i) {
-        return abyte0[i];
+    static byte readByte(byte buf[], int i) {
+        return buf[i];
     }
 
-    static short readShort(byte abyte0[], int i) {
+    static short readShort(byte buf[], int i) {
         // Each byte is masked with 0xff so its sign does not spread: 0x34, 0x12 read as 0x1234,
         // and 0xFFFF comes back as -1.
-        return (short) ((abyte0[i++] & 0xff) | (abyte0[i] & 0xff) << 8);
+        return (short) ((buf[i++] & 0xff) | (buf[i] & 0xff) << 8);
     }
 
-    private static int readInt(byte abyte0[], int i) {
-        return (abyte0[i++] & 0xff) | (abyte0[i++] & 0xff) << 8 | (abyte0[i++] & 0xff) << 16 | (abyte0[i] &
+    private static int readInt(byte buf[], int i) {
+        return (buf[i++] & 0xff) | (buf[i++] & 0xff) << 8 | (buf[i++] & 0xff) << 16 | (buf[i] &
                 0xff) << 24;
     }
 
@@ -7841,8 +7841,8 @@ private static void resetGame() {
         // index of each file.
         shopCodeA = (short) readStreamShort();
         shopArray = new short[shopCodeB = (short) readStreamShort()];
-        for (int j1 = 0; j1 < shopCodeB; j1++) {
-            shopArray[j1] = (short) readStreamShort();
+        for (int i = 0; i < shopCodeB; i++) {
+            shopArray[i] = (short) readStreamShort();
         }
 
         shopLast = 0;
@@ -7917,7 +7917,7 @@ private static void resetGame() {
 
         i -= shopArray[shopLast];
         j = shopCodes[i];
-        int i1 = (shopCodes[i + 1] - shopCodes[i]) - 1;
+        int entryLength = (shopCodes[i + 1] - shopCodes[i]) - 1;
 
         int offset = j;
         // shopFlag counts the bytes read since the stream was opened, and the offsets in shopCodes
@@ -7942,7 +7942,7 @@ private static void resetGame() {
         // Each entry starts with one byte that is read and dropped, and the length returned leaves
         // it out, so offsets 10 and 25 give a 14-byte entry.
         readStreamByte();
-        return i1;
+        return entryLength;
     }
 
     private static byte[] loadEntry(int i) {
@@ -7951,9 +7951,9 @@ private static void resetGame() {
         if (i < 0) {
             return null;
         }
-        byte abyte0[] = new byte[i];
-        readFully(abyte0, 0, abyte0.length);
-        return abyte0;
+        byte data[] = new byte[i];
+        readFully(data, 0, data.length);
+        return data;
     }
 
     private static void skipBytes(int i) {
@@ -8005,13 +8005,13 @@ private static void resetGame() {
         return (readStreamByte() & 0xff) | ((readStreamByte() & 0xff) << 8) | ((readStreamByte() & 0xff) << 16) | ((readStreamByte() & 0xff) << 24);
     }
 
-    private static int readFully(byte abyte0[], int i, int j) {
+    private static int readFully(byte buf[], int i, int j) {
         try {
             int k = 0;
             int l = j;
             // read may return fewer bytes than asked for, so it is repeated until j bytes are in.
             while (l > 0) {
-                int read = shopStream.read(abyte0, k, l);
+                int read = shopStream.read(buf, k, l);
                 l -= read;
                 k += read;
             }
@@ -8026,17 +8026,17 @@ private static void resetGame() {
         try {
             openPack("/23");
 
-            byte abyte0[] = loadEntry(0);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte data[] = loadEntry(0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             // Entry 0 is a text table: 6 bytes skipped, then a big-endian count and that many
             // readUTF strings, unlike the little-endian pack header.
             datainputstream.skip(6L);
 
-            short word0;
-            textTable = new String[word0 = datainputstream.readShort()];
+            short stringCount;
+            textTable = new String[stringCount = datainputstream.readShort()];
 
-            for (int i = 0; i < word0; i++) {
+            for (int i = 0; i < stringCount; i++) {
                 textTable[i] = datainputstream.readUTF();
             }
             datainputstream.close();
@@ -8059,12 +8059,12 @@ private static void resetGame() {
         return false;
     }
 
-    // replaces the single character at the first match of s1 with s2
-    private static String replaceToken(String s, String s1, String s2) {
+    // replaces the single character at the first match of token with replacement
+    private static String replaceToken(String s, String token, String replacement) {
         int i;
 
-        if ((i = s.indexOf(s1)) >= 0) {
-            s = s.substring(0, i) + s2 + s.substring(i + 1);
+        if ((i = s.indexOf(token)) >= 0) {
+            s = s.substring(0, i) + replacement + s.substring(i + 1);
         }
         return s;
     }
@@ -8083,47 +8083,48 @@ private static void resetGame() {
         drawTextLines(g, s, i, j, k, l, 3);
     }
 
-    private static int drawTextLines(Graphics g, String s, int i, int j, int k, int l, int i1) {
-        int j1 = s.length();
-        int i2 = 0;
+    private static int drawTextLines(Graphics g, String s, int i, int j, int k, int l, int maxLines) {
+        int textLen = s.length();
+        int scanPos = 0;
         // characters per line
-        int j2 = l / charWidth;
-        int step = j2;
-        // For VCENTER the lines to be used, at most i1, are counted first. At 20 characters per
-        // line, 45 characters with i1 = 3 give 3 lines, and y moves up one and a half lines.
+        int charsPerLine = l / charWidth;
+        int step = charsPerLine;
+        // For VCENTER the lines to be used, at most maxLines, are counted first. At 20 characters
+        // per line, 45 characters with maxLines = 3 give 3 lines, and y moves up one and a half
+        // lines.
         if ((k & 2) != 0) {
-            int k2 = 0;
-            for (int l2 = 0; l2 < i1; l2++) {
-                if (i2 >= j1) {
-                    k2 = l2;
+            int lineCount = 0;
+            for (int line = 0; line < maxLines; line++) {
+                if (scanPos >= textLen) {
+                    lineCount = line;
                     break;
                 }
-                if (i2 + j2 >= j1) {
-                    step = j1 - i2;
+                if (scanPos + charsPerLine >= textLen) {
+                    step = textLen - scanPos;
                 }
-                i2 += step;
+                scanPos += step;
             }
 
-            if (k2 == 0) {
-                k2 = i1;
+            if (lineCount == 0) {
+                lineCount = maxLines;
             }
 
-            j -= lineHeight * k2 / 2;
+            j -= lineHeight * lineCount / 2;
             k = (k & -3) | 16;
         }
 
-        int l1 = 0;
-        int k1 = j2;
-        for (int pos = 0; l1 < i1 && pos < j1; pos += k1, l1++) {
-            if (pos + j2 >= j1) {
-                k1 = j1 - pos;
+        int linesDrawn = 0;
+        int chunkLen = charsPerLine;
+        for (int pos = 0; linesDrawn < maxLines && pos < textLen; pos += chunkLen, linesDrawn++) {
+            if (pos + charsPerLine >= textLen) {
+                chunkLen = textLen - pos;
             }
 
-            drawOutlinedText(g, s.substring(pos, pos + k1), i, j + (l1 * lineHeight), 0xFFFFFF, 0x000000, k);
+            drawOutlinedText(g, s.substring(pos, pos + chunkLen), i, j + (linesDrawn * lineHeight), 0xFFFFFF, 0x000000, k);
         }
 
         // Returns the number of lines drawn.
-        return l1;
+        return linesDrawn;
     }
 
     /**
@@ -8131,29 +8132,29 @@ private static void resetGame() {
      * reaches 230 pixels. Returns -1 at the end of the text, otherwise the index where the next
      * page starts.
      */
-    private static int drawDialogText(Graphics g, String s, int i, int j, int k, int l, int i1) {
+    private static int drawDialogText(Graphics g, String s, int i, int j, int k, int l, int maxLines) {
         char head = '^';
 
-        int j1 = 60;
+        int lineX = 60;
         int textBegin = lastChoice, textPos = lastChoice;
         String subText = null;
         int textLen = s.length(), textWidth = 0;
 
         // 2 lines
-        int k2 = 0;
-        while (k2 < 2) {
+        int lineIndex = 0;
+        while (lineIndex < 2) {
             for (; textPos < textLen && s.charAt(textPos) != head && textWidth < 230; textPos++) {
                 // Characters up to '~' count as half charWidth, all others as a full charWidth.
                 textWidth += (s.charAt(textPos) >= '\0' && s.charAt(textPos) <= '~') ? (charWidth >> 1) : charWidth;
             }
-            drawOutlinedText(g, s.substring(textBegin, textPos), j1, 185 + (k2 * lineHeight), g.getColor(), 0x000000, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, s.substring(textBegin, textPos), lineX, 185 + (lineIndex * lineHeight), g.getColor(), 0x000000, Graphics.TOP | Graphics.LEFT);
 
             String drawn = s.substring(textBegin, textPos);
             int drawnWidth = 0;
             for (int m = 0; m < drawn.length(); m++) {
                 drawnWidth += (drawn.charAt(m) >= '\0' && drawn.charAt(m) <= '~') ? (charWidth >> 1) : charWidth;
             }
-            j1 += drawnWidth;
+            lineX += drawnWidth;
 
             // end of txt
             if (textPos >= textLen) {
@@ -8173,8 +8174,8 @@ private static void resetGame() {
 
                 if (subText.length() == 1) {
                     // one-character code: next line
-                    k2++;
-                    j1 = 60;
+                    lineIndex++;
+                    lineX = 60;
                     textWidth = 0;
                 } else if (subText.length() == 0) {
                     // empty code: back to white
@@ -8190,8 +8191,8 @@ private static void resetGame() {
 
             if (textWidth >= 230) {
                 textWidth = 0;
-                k2++;
-                j1 = 60;
+                lineIndex++;
+                lineX = 60;
             }
             textBegin = textPos;
         }
@@ -8492,8 +8493,8 @@ private static void resetGame() {
 			array[3] = 1;
 		}
 
-		int x2 = x;
-		int y2 = y;
+		int leftX = x;
+		int topY = y;
 		// 0x2B covers HCENTER, VCENTER, RIGHT and BOTTOM. The text is measured only when one of
 		// these moves it from its top-left corner.
 		if ((anchor & 0x2B) != 0x0)
@@ -8501,24 +8502,24 @@ private static void resetGame() {
 			measureText(string, array);
 			if ((anchor & 0x8) != 0x0)
 			{
-				x2 -= colorLo;
+				leftX -= colorLo;
 			}
 			else if ((anchor & 0x1) != 0x0)
 			{
-				x2 -= colorLo >> 1;
+				leftX -= colorLo >> 1;
 			}
 			if ((anchor & 0x20) != 0x0)
 			{
-				y2 -= colorSel;
+				topY -= colorSel;
 			}
 			else if ((anchor & 0x2) != 0x0)
 			{
-				y2 -= colorSel >> 1;
+				topY -= colorSel >> 1;
 			}
 		}
 		
-		int i_xdraw = x2;
-		int i_ydraw = y2;
+		int i_xdraw = leftX;
+		int i_ydraw = topY;
 		for (int i = 0; i < string.length(); i++)
 		{
 			final char stringCharAt = string.charAt(i);
