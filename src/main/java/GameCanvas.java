@@ -382,20 +382,20 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int colorAlpha;
 	private static int menuTimer;
 	public static boolean isBusy;
-	private static int shopCount;
-	private static int shopIndex;
-	private static int shopPrice;
-	private static int shopTimer;
+	private static int viewRectX;
+	private static int viewRectY;
+	private static int viewRectWidth;
+	private static int viewRectHeight;
 	private static int[] sineTable;
-	private static String shopName;
-	private static InputStream shopStream;
-	private static int shopFlag;
-	private static short shopCodeA;
-	private static int[] shopCodes;
-	private static short shopCodeB;
-	private static short[] shopArray;
-	private static int shopLast;
-	private static byte[] shopData;
+	private static String packName;
+	private static InputStream packStream;
+	private static int packPosition;
+	private static short packEntryCount;
+	private static int[] entryOffsets;
+	private static short packFileCount;
+	private static short[] fileFirstEntries;
+	private static int packFile;
+	private static byte[] skipBuffer;
 	private static String[] helpLines;
 	private static String helpTitle;
 	private static String[] textTable;
@@ -1473,9 +1473,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (buttonLayer == null) {
                         loadFirstSheet();
                     }
-                    // openingPhase gates the intro: the opening animation of buttonLayer plays once,
-                    // then the loop frame is drawn under the story text until the story reports
-                    // finished.
+                    // openingPhase gates the intro: the opening animation of buttonLayer plays
+                    // once, then the loop frame is drawn under the story text until the story
+                    // reports finished.
                     if (openingPhase == 0) {
                         if (buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, false)) {
                             openingPhase++;
@@ -4606,8 +4606,8 @@ private static void resetGame() {
 	}
 
 	/**
-	 * argb is the ARGB color for DirectGraphics, so its top byte is alpha. The clip stays set to this
-	 * rectangle afterwards.
+	 * argb is the ARGB color for DirectGraphics, so its top byte is alpha. The clip stays set to
+	 * this rectangle afterwards.
 	 */
 	private static void fillClippedRect(final Graphics graphics, final int argb, final int x, final int y, final int width,
 			final int height) {
@@ -5103,7 +5103,7 @@ private static void resetGame() {
                     fillClippedRect(screenGraphics, fadeAlpha << 24 | (fadeKind == 1 ? 0x00ffffff : 0x0), 0, 0, 320, 240);
                     break;
                 case 3:
-                    blendRect(shopCount, shopIndex, shopPrice, shopTimer, 0, fadeAmount);
+                    blendRect(viewRectX, viewRectY, viewRectWidth, viewRectHeight, 0, fadeAmount);
                     if (--fadeAlpha <= 0) {
                         fadeAlpha = 0;
                         fadeKind = 0;
@@ -5556,7 +5556,7 @@ private static void resetGame() {
         //菜单绘制部分
         if (isBusy) {
             updateViewRect();
-            menuImage = Image.createImage(backImage, shopCount, shopIndex, shopPrice, shopTimer, 0);
+            menuImage = Image.createImage(backImage, viewRectX, viewRectY, viewRectWidth, viewRectHeight, 0);
         }
         // From here on everything draws to the real target.
         Actor.drawGraphics = screenGraphics = offGraphics;
@@ -7666,10 +7666,10 @@ private static void resetGame() {
         }
 
         // The result is kept as x, y, width and height.
-        shopCount = rectX;
-        shopIndex = rectY;
-        shopPrice = rectWidth;
-        shopTimer = rectHeight;
+        viewRectX = rectX;
+        viewRectY = rectY;
+        viewRectWidth = rectWidth;
+        viewRectHeight = rectHeight;
     }
 
     private static Image scaleImage(Image priImg, int i, int k) {
@@ -7826,26 +7826,26 @@ private static void resetGame() {
 
     private static void openPack(String s) {
         // Opening the pack that is already open keeps the current stream and its position.
-        if (shopName != null && s.compareTo(shopName) == 0) {
+        if (packName != null && s.compareTo(packName) == 0) {
             return;
         }
 
-        if (shopStream != null) {
+        if (packStream != null) {
             closePack();
         }
-        shopName = s;
+        packName = s;
 
-        shopStream = shopName.getClass().getResourceAsStream(shopName);
+        packStream = packName.getClass().getResourceAsStream(packName);
 
         // The pack header is little-endian: total entry count, file count, then the first entry
         // index of each file.
-        shopCodeA = (short) readStreamShort();
-        shopArray = new short[shopCodeB = (short) readStreamShort()];
-        for (int i = 0; i < shopCodeB; i++) {
-            shopArray[i] = (short) readStreamShort();
+        packEntryCount = (short) readStreamShort();
+        fileFirstEntries = new short[packFileCount = (short) readStreamShort()];
+        for (int i = 0; i < packFileCount; i++) {
+            fileFirstEntries[i] = (short) readStreamShort();
         }
 
-        shopLast = 0;
+        packFile = 0;
         readChunkOffsets();
     }
 
@@ -7853,26 +7853,26 @@ private static void resetGame() {
         int i;
 
         // An offset table has one more int than its file has entries, so the last entry's length
-        // is a difference too; the last file's count comes from the total in shopCodeA.
-        if (shopLast == shopCodeB - 1) {
-            i = shopCodeA - shopArray[shopLast];
+        // is a difference too; the last file's count comes from the total in packEntryCount.
+        if (packFile == packFileCount - 1) {
+            i = packEntryCount - fileFirstEntries[packFile];
         } else {
-            i = shopArray[shopLast + 1] - shopArray[shopLast];
+            i = fileFirstEntries[packFile + 1] - fileFirstEntries[packFile];
         }
-        shopCodes = new int[i + 1];
+        entryOffsets = new int[i + 1];
         for (int j = 0; j < i + 1; j++) {
-            shopCodes[j] = readStreamInt();
+            entryOffsets[j] = readStreamInt();
         }
     }
 
     static void closePack() {
         try {
-            if (shopStream != null) {
-                shopStream.close();
-                shopStream = null;
+            if (packStream != null) {
+                packStream.close();
+                packStream = null;
             }
-            // shopFlag restarts at zero because the next stream is read from its start.
-            shopFlag = 0;
+            // packPosition restarts at zero because the next stream is read from its start.
+            packPosition = 0;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -7881,60 +7881,60 @@ private static void resetGame() {
     private static int seekEntry(int i) {
         int j;
 
-        // shopArray holds the first entry index of each file; entry i lies in the last file whose
-        // first index is not above i.
-        for (j = shopCodeB - 1; j >= 0; j--) {
-            if (shopArray[j] <= i) {
+        // fileFirstEntries holds the first entry index of each file; entry i lies in the last file
+        // whose first index is not above i.
+        for (j = packFileCount - 1; j >= 0; j--) {
+            if (fileFirstEntries[j] <= i) {
                 break;
             }
         }
 
-        if (shopLast != j) {
-            shopLast = j;
+        if (packFile != j) {
+            packFile = j;
             closePack();
 
-            // Pack file 0 holds the header, which is read again so that shopFlag includes it and
-            // matches the stored offsets; the other files are named with a "." and their index.
-            if (shopLast == 0) {
-                shopStream = shopName.getClass().getResourceAsStream(shopName);
+            // Pack file 0 holds the header, which is read again so that packPosition includes it
+            // and matches the stored offsets; the other files are named with a "." and their index.
+            if (packFile == 0) {
+                packStream = packName.getClass().getResourceAsStream(packName);
 
                 readStreamShort();
                 readStreamShort();
-                for (j = 0; j < shopCodeB; j++) {
+                for (j = 0; j < packFileCount; j++) {
                     readStreamShort();
                 }
             } else {
-                shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+                packStream = packName.getClass().getResourceAsStream(packName + "." + packFile);
             }
             readChunkOffsets();
-        } else if (shopStream == null) {
-            if (shopLast == 0) {
-                shopStream = shopName.getClass().getResourceAsStream(shopName);
+        } else if (packStream == null) {
+            if (packFile == 0) {
+                packStream = packName.getClass().getResourceAsStream(packName);
             } else {
-                shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+                packStream = packName.getClass().getResourceAsStream(packName + "." + packFile);
             }
         }
 
-        i -= shopArray[shopLast];
-        j = shopCodes[i];
-        int entryLength = (shopCodes[i + 1] - shopCodes[i]) - 1;
+        i -= fileFirstEntries[packFile];
+        j = entryOffsets[i];
+        int entryLength = (entryOffsets[i + 1] - entryOffsets[i]) - 1;
 
         int offset = j;
-        // shopFlag counts the bytes read since the stream was opened, and the offsets in shopCodes
-        // count from the same start. A forward seek skips only the difference; a backward seek
-        // must reopen, because the resource stream only reads forward.
-        if (shopFlag != offset) {
-            if (shopFlag > offset) {
+        // packPosition counts the bytes read since the stream was opened, and the offsets in
+        // entryOffsets count from the same start. A forward seek skips only the difference; a
+        // backward seek must reopen, because the resource stream only reads forward.
+        if (packPosition != offset) {
+            if (packPosition > offset) {
                 closePack();
 
-                if (shopLast == 0) {
-                    shopStream = shopName.getClass().getResourceAsStream(shopName);
+                if (packFile == 0) {
+                    packStream = packName.getClass().getResourceAsStream(packName);
                 } else {
-                    shopStream = shopName.getClass().getResourceAsStream(shopName + "." + shopLast);
+                    packStream = packName.getClass().getResourceAsStream(packName + "." + packFile);
                 }
 
             } else {
-                offset -= shopFlag;
+                offset -= packPosition;
             }
             skipBytes(offset);
         }
@@ -7960,15 +7960,15 @@ private static void resetGame() {
         if (i == 0) {
             return;
         }
-        if (shopData == null) {
-            shopData = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         // Skipping reads through a shared 256-byte scratch buffer.
         for (; i > 256; i -= 256) {
-            readFully(shopData, 0, 256);
+            readFully(skipBuffer, 0, 256);
         }
         if (i > 0) {
-            readFully(shopData, 0, i);
+            readFully(skipBuffer, 0, i);
         }
     }
 
@@ -7985,11 +7985,11 @@ private static void resetGame() {
 
     private static int readStreamByte() {
         try {
-            int i = shopStream.read();
-            // shopFlag counts only bytes actually read. At end of stream read gives -1, which
+            int i = packStream.read();
+            // packPosition counts only bytes actually read. At end of stream read gives -1, which
             // readStreamShort and readStreamInt turn into 0xFF for each missing byte.
             if (i >= 0) {
-                shopFlag++;
+                packPosition++;
             }
             return i;
         } catch (Throwable throwable) {
@@ -8011,11 +8011,11 @@ private static void resetGame() {
             int l = j;
             // read may return fewer bytes than asked for, so it is repeated until j bytes are in.
             while (l > 0) {
-                int read = shopStream.read(buf, k, l);
+                int read = packStream.read(buf, k, l);
                 l -= read;
                 k += read;
             }
-            shopFlag += j;
+            packPosition += j;
             return j;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
