@@ -458,7 +458,7 @@ final class Actor
 		{
 			// The nearest enemy in reach stays the target while it is in reach.
 			GameCanvas.findNearest(GameCanvas.targetActor);
-			if (GameCanvas.isSoftKeyHeld(KEY_FIRE) && chargeCounter >= 40 && GameCanvas.canAfford(0))
+			if (GameCanvas.isButtonReleased(KEY_FIRE) && chargeCounter >= 40 && GameCanvas.canAfford(0))
 			{
 				// Released at full charge with the power gauge full: the special blow, which the
 				// player takes no hit in, shown by the close-up of screen 13; it spends the gauge.
@@ -466,7 +466,7 @@ final class Actor
 				attack(SPECIAL, SPECIAL_DAMAGE);
 				GameCanvas.changeState(13);
 			}
-			else if (GameCanvas.isSoftKeyHeld(KEY_FIRE))
+			else if (GameCanvas.isButtonReleased(KEY_FIRE))
 			{
 				// Released: one point of damage, and one more for each of 10, 25 and 40 frames
 				// of charge.
@@ -504,19 +504,19 @@ final class Actor
 				velocityY = 0;
 				setAction(CHARGE + variant());
 			}
-			else if (GameCanvas.isButtonHeld(KEY_ONE) && GameCanvas.bonusA > 0)
+			else if (GameCanvas.isButtonHeld(KEY_ONE) && GameCanvas.skillOneUses > 0)
 			{
 				if (spendEnergy())
 				{
-					GameCanvas.bonusA--;
+					GameCanvas.skillOneUses--;
 					attack(SKILL_ONE, QUICK_DAMAGE);
 				}
 			}
-			else if (GameCanvas.isButtonHeld(KEY_THREE) && GameCanvas.colCount > 0)
+			else if (GameCanvas.isButtonHeld(KEY_THREE) && GameCanvas.skillTwoUses > 0)
 			{
 				if (spendEnergy())
 				{
-					GameCanvas.colCount--;
+					GameCanvas.skillTwoUses--;
 					attack(SKILL_TWO, QUICK_DAMAGE);
 				}
 			}

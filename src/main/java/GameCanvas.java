@@ -84,13 +84,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int playerHealth;
 	public static int playerMaxHealth;
 	public static int energyValue;
-	public static int bonusA;
+	public static int skillOneUses;
 	public static int bonusB;
 	static int frameCounter;
 	static int menuSelPrev;
 	private static int levelIndex;
 	public static int difficulty;
-	public static int colCount;
+	public static int skillTwoUses;
 	public static int lastLevel;
 	public static int damageLevel;
 	private static int counterCh;
@@ -308,10 +308,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int keysState;
 	static int dataOffset;
 	static int dataLength;
-	private static int accumI;
-	private static int accumJ;
-	private static int accumK;
-	private static int accumL;
+	private static int buttonsReleased;
+	private static int pendingReleases;
+	private static int lastButtonsHeld;
+	private static int framesSincePress;
 	static int dataIndex;
 	private static boolean dataReady;
 	static int dataFlags;
@@ -354,18 +354,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int particleCount;
 	private static int[] offsetsX;
 	private static int[] offsetsY;
-	private static byte[] packedA;
-	private static byte[] packedB;
-	private static boolean packedReady;
-	private static int packedCount;
+	private static byte[] dropSpeedY;
+	private static byte[] dropSpeedX;
+	private static boolean rainReady;
+	private static int dropCount;
 	private static int[] snowX;
 	private static int[] snowY;
 	private static int[] heightsA;
 	private static int[] heightsB;
-	private static byte[] packedC;
-	private static int packedLen;
-	private static int packedPos;
-	private static boolean packedFlag;
+	private static byte[] flakeType;
+	private static int windSpeed;
+	private static int weatherTimer;
+	private static boolean snowReady;
 	private static int fadeMode;
 	private static int fadeAlpha;
 	private static boolean fadeFlag;
@@ -517,9 +517,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		};
 		byte[][] byteTable = { { 44, 107, 68, 107, 26 }, { 34, 93, 52, 93, 26 } };
 		particles = new Actor[30];
-		packedReady = false;
-		packedCount = 20;
-		packedFlag = false;
+		rainReady = false;
+		dropCount = 20;
+		snowReady = false;
 		int[] colorsB = {
 				0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889,
 				-5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 0, 0, 0, 0, 0, 0, 0,
@@ -1117,12 +1117,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (textCount == 0) {
                         resetGameState();
                         // Slot 14 picks a level at random. Difficulty 0 draws from the range
-                        // starting at 14, colCount 0 from the range starting at 17, and otherwise
-                        // from the whole range, which spans both.
+                        // starting at 14, skillTwoUses 0 from the range starting at 17, and
+                        // otherwise from the whole range, which spans both.
                         if (selectedSlot == 14) {
                             if (difficulty == 0) {
                                 selectedSlot = randomRange(14, 17);
-                            } else if (colCount == 0) {
+                            } else if (skillTwoUses == 0) {
                                 selectedSlot = randomRange(17, 20);
                             } else {
                                 selectedSlot = randomRange(14, 20);
@@ -1446,7 +1446,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         bgSprite.drawAnimation(screenGraphics, 2, 160, 120, 0, 0, 0, true);
                         resultPhase++;
                         drawInt(screenGraphics, energyValue, 160, 79, 0, 2, -1);
-                        drawInt(screenGraphics, bonusA, 160, 93, 0, 2, -1);
+                        drawInt(screenGraphics, skillOneUses, 160, 93, 0, 2, -1);
                         drawInt(screenGraphics, bonusB, 160, 107, 0, 2, -1);
                         drawInt(screenGraphics, 0, 160, 121, 0, 2, -1);
                         if (resultPhase > 30 && isButtonHeld(327712)) {
@@ -1575,8 +1575,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     }
                     drawInt(screenGraphics, difficulty2 + 1, 188, 109, 17, 2, -1);
                     drawText(new StringBuffer().append(playerMaxHealth).append("/").append(energyValue).toString(), 188, 133, 17, 2, -1);
-                    // bonusA is shown in hundreds against a fixed 100.
-                    drawText(new StringBuffer().append(bonusA / 100).append("/").append(100).toString(), 188, 157, 17, 2, -1);
+                    // skillOneUses is shown in hundreds against a fixed 100.
+                    drawText(new StringBuffer().append(skillOneUses / 100).append("/").append(100).toString(), 188, 157, 17, 2, -1);
                     drawInt(screenGraphics, bonusB, 188, 181, 17, 2, -1);
                     drawInt(screenGraphics, 0, 188, 205, 17, 2, -1);
                     drawText(new StringBuffer().append(playerHealth).append("/").append(0).toString(), 188, 229, 17, 2, -1);
@@ -1854,10 +1854,10 @@ public final void paint(Graphics g) {
 
 		// Press-key check, before the screen reads it, so a single press counts as just pressed.
 		if (buttonsHeld != 0) {
-			accumK = buttonsHeld;
-			accumL = 0;
+			lastButtonsHeld = buttonsHeld;
+			framesSincePress = 0;
 		}
-		accumL++;
+		framesSincePress++;
 
 		// A changeState request takes two paints. The first calls handleScreen(3) on the old
 		// screen, swaps screenState and sets fullScreenSet. The next calls handleScreen(0) on the
@@ -1896,11 +1896,11 @@ public final void paint(Graphics g) {
 		// one frame, then the collector is cleared.
 		buttonsHeld = buttonsPrevious;
 
-		accumI = accumJ;
+		buttonsReleased = pendingReleases;
 
 		buttonsPrevious = 0;
 
-		accumJ = 0;
+		pendingReleases = 0;
 
 		dataFlags++;
 	} catch(Exception e) {
@@ -2531,14 +2531,14 @@ private static void resetGame() {
 
 	energyValue = 10000;
 
-	bonusA = 15;
+	skillOneUses = 15;
 	coins = 0;
 
 	bonusB = 0;
 
 	levelIndex = 1;
 	difficulty = 0;
-	colCount = 0;
+	skillTwoUses = 0;
 	lastLevel = 0;
 	damageLevel = 0;
 
@@ -2605,9 +2605,9 @@ private static void resetGame() {
 	public static int defaultFocus;
 	static int auxCounter;
 	static int auxTimer;
-	private static int upgradeBought0;
-	private static int upgradeBought1;
-	private static int upgradeBought2;
+	private static int mode1Unlocked;
+	private static int mode2Unlocked;
+	private static int mode3Unlocked;
 	static int scrollPos;
 	static int saveHeader;
 	private static int dialogState;
@@ -2652,12 +2652,12 @@ private static void resetGame() {
 		n += 2;
 		GameCanvas.levelIndex = GameCanvas.saveData[n++];
 		GameCanvas.difficulty = GameCanvas.saveData[n++];
-		GameCanvas.colCount = GameCanvas.saveData[n++];
+		GameCanvas.skillTwoUses = GameCanvas.saveData[n++];
 		GameCanvas.lastLevel = GameCanvas.saveData[n++];
 		GameCanvas.damageLevel = GameCanvas.saveData[n++];
-		GameCanvas.upgradeBought0 = GameCanvas.saveData[n++];
-		GameCanvas.upgradeBought1 = GameCanvas.saveData[n++];
-		GameCanvas.upgradeBought2 = GameCanvas.saveData[n++];
+		GameCanvas.mode1Unlocked = GameCanvas.saveData[n++];
+		GameCanvas.mode2Unlocked = GameCanvas.saveData[n++];
+		GameCanvas.mode3Unlocked = GameCanvas.saveData[n++];
 		n = 84;
 		for (int i = 0; i < 20; ++i) {
 			// Only a positive byte counts as true, so a stored byte of 128 or more reads as false.
@@ -2741,17 +2741,17 @@ private static void resetGame() {
 		n++;
 		writeByte(GameCanvas.saveData, n, GameCanvas.difficulty);
 		n++;
-		writeByte(GameCanvas.saveData, n, GameCanvas.colCount);
+		writeByte(GameCanvas.saveData, n, GameCanvas.skillTwoUses);
 		n++;
 		writeByte(GameCanvas.saveData, n, GameCanvas.lastLevel);
 		n++;
 		writeByte(GameCanvas.saveData, n, GameCanvas.damageLevel);
 		n++;
-		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought0);
+		writeByte(GameCanvas.saveData, n, GameCanvas.mode1Unlocked);
 		n++;
-		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought1);
+		writeByte(GameCanvas.saveData, n, GameCanvas.mode2Unlocked);
 		n++;
-		writeByte(GameCanvas.saveData, n, GameCanvas.upgradeBought2);
+		writeByte(GameCanvas.saveData, n, GameCanvas.mode3Unlocked);
 		n++;
 		n = 84;
 		for (int i = 0; i < 20; ++i) {
@@ -3116,11 +3116,11 @@ private static void resetGame() {
 					GameCanvas.dialogState = 600 + GameCanvas.bonusTimer;
 					GameCanvas.sprites[23].resetAnimation(5);
 					if (GameCanvas.bonusTimer == 0) {
-						GameCanvas.upgradeBought0 = 1;
+						GameCanvas.mode1Unlocked = 1;
 					} else if (GameCanvas.bonusTimer == 1) {
-						GameCanvas.upgradeBought1 = 1;
+						GameCanvas.mode2Unlocked = 1;
 					} else if (GameCanvas.bonusTimer == 2) {
-						GameCanvas.upgradeBought2 = 1;
+						GameCanvas.mode3Unlocked = 1;
 					}
 				} else if (isButtonHeld(131072)) {
 					GameCanvas.menuDialogOpen = false;
@@ -3893,13 +3893,13 @@ private static void resetGame() {
 			return true;
 		}
 		if (mode == 1) {
-			return upgradeBought0 > 0;
+			return mode1Unlocked > 0;
 		}
 		if (mode == 2) {
-			return upgradeBought1 > 0;
+			return mode2Unlocked > 0;
 		}
 		if (mode == 3) {
-			return upgradeBought2 > 0;
+			return mode3Unlocked > 0;
 		}
 		return false;
 	}
@@ -4282,7 +4282,7 @@ private static void resetGame() {
 	}
 
 	public static boolean isLevel3Ready() {
-		if (GameCanvas.colCount > 0 && GameCanvas.coinBank >= 3300) {
+		if (GameCanvas.skillTwoUses > 0 && GameCanvas.coinBank >= 3300) {
 			return true;
 		}
 		return false;
@@ -5393,42 +5393,42 @@ private static void resetGame() {
         case 2:
             // Rain: when the countdown runs out, a new spell length (200 plus randomRange(0, 300))
             // and a new drop count are chosen.
-            if (packedPos > 1) {
-                packedPos--;
+            if (weatherTimer > 1) {
+                weatherTimer--;
             } else {
-                packedPos = 200 + randomRange(0, 300);
-                packedCount = randomRange(5, 60);
+                weatherTimer = 200 + randomRange(0, 300);
+                dropCount = randomRange(5, 60);
             }
-            if (!packedReady) {
+            if (!rainReady) {
                 // These arrays are shared with the snow case and allocated only once, by whichever
                 // case runs first.
                 if (offsetsX == null) {
                     offsetsX = new int[60];
                     offsetsY = new int[60];
-                    packedA = new byte[60];
-                    packedB = new byte[60];
+                    dropSpeedY = new byte[60];
+                    dropSpeedX = new byte[60];
 
                     snowX = new int[120];
                     snowY = new int[120];
                     heightsA = new int[120];
                     heightsB = new int[120];
-                    packedC = new byte[120];
+                    flakeType = new byte[120];
                 }
                 for (int i = 0; i < 60; i++) {
                     offsetsX[i] = i << 3;
                     offsetsY[i] = randomRange(0, 100) * 240 / 100;
-                    packedA[i] = (byte) (10 + randomRange(0, 8));
-                    packedB[i] = (byte) (7 + randomRange(0, 6));
+                    dropSpeedY[i] = (byte) (10 + randomRange(0, 8));
+                    dropSpeedX[i] = (byte) (7 + randomRange(0, 6));
                 }
-                packedReady = true;
+                rainReady = true;
             }
             screenGraphics.setColor(0xffdbdbdb);
             int phase = stateTicks % 3;
             // Drops move down-left and wrap inside 320 x 240. The line is drawn along the same
             // slant.
-            for (int i = 0; i < packedCount; i++) {
-                offsetsY[i] += packedA[i];
-                offsetsX[i] -= packedB[i];
+            for (int i = 0; i < dropCount; i++) {
+                offsetsY[i] += dropSpeedY[i];
+                offsetsX[i] -= dropSpeedX[i];
 
                 while (offsetsY[i] < 0) {
                     offsetsY[i] = offsetsY[i] + 240;
@@ -5454,7 +5454,7 @@ private static void resetGame() {
             }
             // With more than 30 drops, a short counter starts with a low chance each frame and
             // clears itself after a couple of frames.
-            if (packedCount > 30) {
+            if (dropCount > 30) {
                 if (musicVolumeLevel > 0) {
                     if (++musicVolumeLevel >= randomRange(2, 3)) {
                         musicVolumeLevel = 0;
@@ -5471,53 +5471,53 @@ private static void resetGame() {
             Graphics graphics = screenGraphics;
             Random random = new Random();
 
-            if (!packedFlag) {
+            if (!snowReady) {
                 if (snowX == null) {
                     offsetsX = new int[60];
                     offsetsY = new int[60];
-                    packedA = new byte[60];
-                    packedB = new byte[60];
+                    dropSpeedY = new byte[60];
+                    dropSpeedX = new byte[60];
 
                     snowX = new int[120];
                     snowY = new int[120];
                     heightsA = new int[120];
                     heightsB = new int[120];
-                    packedC = new byte[120];
+                    flakeType = new byte[120];
                 }
 
                 for (int i = 0; i < 120; i++) {
                     // Random.nextInt() % 100 ranges from -99 to 99, so flakes start up to one
                     // screen either side of the camera. The wrap below pulls them back into view.
-                    // heightsB and packedC come out as -1, 0 or 1.
+                    // heightsB and flakeType come out as -1, 0 or 1.
                     snowX[i] = ((random.nextInt() % 100 * 320) / 100) + scrollX;
                     snowY[i] = ((random.nextInt() % 100 * 240) / 100) + scrollY;
                     heightsB[i] = random.nextInt() % 2;
-                    packedC[i] = (byte) (random.nextInt() % 2);
+                    flakeType[i] = (byte) (random.nextInt() % 2);
                 }
-                packedFlag = true;
+                snowReady = true;
             }
             graphics.setColor(0x00FFFFFF);
             // Wind: a gust strength from -7 to 7 decays one step toward 0 every 3 frames. After it
             // reaches 0, there is a calm of 80 + (random.nextInt() % 30) frames, which is 51..109
             // frames.
-            if (packedPos > 1) {
-                packedPos--;
-            } else if (packedLen != 0) {
-                packedLen -= packedLen > 0 ? 1 : -1;
-                packedPos = 3;
-                if (packedLen == 0) {
-                    packedPos = 80 + (random.nextInt() % 30);
+            if (weatherTimer > 1) {
+                weatherTimer--;
+            } else if (windSpeed != 0) {
+                windSpeed -= windSpeed > 0 ? 1 : -1;
+                weatherTimer = 3;
+                if (windSpeed == 0) {
+                    weatherTimer = 80 + (random.nextInt() % 30);
                 }
             } else {
-                packedPos = 80 + (random.nextInt() % 30);
-                packedLen = randomRange(-7, 7);
+                weatherTimer = 80 + (random.nextInt() % 30);
+                windSpeed = randomRange(-7, 7);
             }
             for (int i = 0; i < 120; i++) {
-                snowX[i] += heightsB[i] + packedLen;
+                snowX[i] += heightsB[i] + windSpeed;
                 snowY[i] += 1;
-                // Flakes with packedC 0 fall 2 pixels a frame and are drawn as a 2 x 2 box. Others
-                // fall 1 pixel and are drawn as a dot.
-                if (packedC[i] == 0) {
+                // Flakes with flakeType 0 fall 2 pixels a frame and are drawn as a 2 x 2 box.
+                // Others fall 1 pixel and are drawn as a dot.
+                if (flakeType[i] == 0) {
                     snowY[i] += 1;
                 }
                 // Flakes keep world coordinates but wrap within a screen-sized window that follows
@@ -5525,7 +5525,7 @@ private static void resetGame() {
                 snowX[i] = ((snowX[i] - scrollX + 320) % 320) + scrollX;
                 snowY[i] = ((snowY[i] - scrollY + 240) % 240) + scrollY;
 
-                if (packedC[i] != 0) {
+                if (flakeType[i] != 0) {
                     graphics.drawLine(snowX[i] - scrollX, snowY[i] - scrollY, snowX[i] - scrollX, snowY[i] - scrollY);
                 } else {
                     graphics.drawRect(snowX[i] - scrollX, snowY[i] - scrollY, 1, 1);
@@ -5687,7 +5687,7 @@ private static void resetGame() {
                         sprites[23].drawFrame(screenGraphics, 10, 43, panelOffsetX + 205, 0, 0, 0);
                     }
                     effectLayer.drawFrame(screenGraphics, 29, 43, panelOffsetX + 220 + keyOneShift, 0, 0, 0);
-                    if (bonusA > 0) {
+                    if (skillOneUses > 0) {
                         sprites[38].drawFrame(screenGraphics, 34, 52, panelOffsetX + 210 + keyOneShift, 0, 0, 0);
                     }
 
@@ -5700,7 +5700,7 @@ private static void resetGame() {
                         sprites[23].drawFrame(screenGraphics, 10, 93, panelOffsetX + 205, 0, 0, 0);
                     }
                     effectLayer.drawFrame(screenGraphics, 31, 93, panelOffsetX + 220 + keyThreeShift, 0, 0, 0);
-                    if (colCount > 0) {
+                    if (skillTwoUses > 0) {
                         sprites[38].drawFrame(screenGraphics, 35, 102, panelOffsetX + 210 + keyThreeShift, 0, 0, 0);
                     }
 
@@ -5732,24 +5732,24 @@ private static void resetGame() {
                     int colorValue = 0x00ff0000;
                     int heightValue = 240;
                     int widthValue = 320;
-                    int spareA = 0;
+                    int borderX = 0;
 
-                    int spareB = 0;
+                    int borderY = 0;
                     screenGraphics.setColor(colorValue);
 
                     if ((checkpointIndex += 13) > 200) {
                         checkpointIndex = 50;
                     }
                     if (checkpointIndex >= 125) {
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, spareB, 330, 5);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, spareB, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, widthValue - 5, spareB, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, spareA, heightValue - 5, 330, 5);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     } else {
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, spareB, 330, 5);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, spareB, 5, heightValue);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, widthValue - 5, spareB, 5, heightValue);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, spareA, heightValue - 5, 330, 5);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     }
                 }
             }
@@ -6611,9 +6611,9 @@ private static void resetGame() {
 
     protected final void keyReleased(int key) {
         GameCanvas.dataFlags = 0;
-        // accumJ only gains bits here, and every bit in it is cleared from keysHeld.
-        GameCanvas.accumJ |= keyToFlag(key);
-        GameCanvas.keysHeld &= ~GameCanvas.accumJ;
+        // pendingReleases only gains bits here, and every bit in it is cleared from keysHeld.
+        GameCanvas.pendingReleases |= keyToFlag(key);
+        GameCanvas.keysHeld &= ~GameCanvas.pendingReleases;
     }
 
     /**
@@ -6677,16 +6677,16 @@ private static void resetGame() {
         return false;
     }
 
-    public static boolean isSoftKeyHeld(int btn)
+    public static boolean isButtonReleased(int btn)
     {
-        if((accumI & btn) != 0)
+        if((buttonsReleased & btn) != 0)
             return true;
         return false;
     }
 
     public static boolean isButtonJustPressed(int btn)
     {
-        if((buttonsHeld & btn) != 0 && buttonsHeld == accumK && accumL < 5)
+        if((buttonsHeld & btn) != 0 && buttonsHeld == lastButtonsHeld && framesSincePress < 5)
             return true;
         return false;
     }
@@ -6703,9 +6703,9 @@ private static void resetGame() {
         keysHeld = 0;
         keysState = 0;
         buttonsHeld = 0;
-        accumI = 0;
+        buttonsReleased = 0;
         buttonsPrevious = 0;
-        accumJ = 0;
+        pendingReleases = 0;
     }
 
     protected final void pointerPressed(int x, int y)

@@ -12,7 +12,7 @@ public class FightTest
 		Phone.toMainMenu();
 		Phone.newGame();
 		Phone.press('1');
-		assertEquals(14, GameCanvas.bonusA);
+		assertEquals(14, GameCanvas.skillOneUses);
 		assertEquals(8000, GameCanvas.energyValue);
 		Phone.down(Phone.RIGHT);
 		Phone.waitUntil("an enemy in reach", () -> GameCanvas.targetActor != null, 5000);
