@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	//红屏使用指针
 	private static int checkpointIndex;
 	public static boolean active;
-	public static int activeMenuId;
+	public static int currentLevel;
 	private static int weatherType;
 	public static int initialScreen;
 	private static int frameCounter2;
@@ -577,10 +577,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 			stateTicks = 0;
 		}
 		// Screens 8 and 21 are not resumed directly. They go to 72 or 14, depending on
-		// isBitSet(activeMenuId).
+		// isBitSet(currentLevel).
 		if (screenState == 8 || screenState == 21)
 		{
-			if (isBitSet(activeMenuId))
+			if (isBitSet(currentLevel))
 			{
 				setState(72);
 			}
@@ -837,7 +837,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     // Levels initialScreen and 12 are scripted scenes, not played. When the script
                     // ends, or when 131072 is pressed during it, initialScreen leads on to loading
                     // level 12, and level 12 leads back out to the menus.
-                    if (activeMenuId != initialScreen && activeMenuId != 12) {
+                    if (currentLevel != initialScreen && currentLevel != 12) {
                         if (hasRunningScript()) {
                             runScripts();
                         } else {
@@ -845,13 +845,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         }
                     } else {
                         if (!hasRunningScript()) {
-                            if (activeMenuId == initialScreen) {
+                            if (currentLevel == initialScreen) {
                                 resetGameState();
-                                activeMenuId = 12;
+                                currentLevel = 12;
                                 changeState(9);
                                 break;
                             }
-                            if (activeMenuId == 12) {
+                            if (currentLevel == 12) {
                                 resetGameState();
                                 changeState(18);
                                 changeState(2);
@@ -861,13 +861,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         runScripts();
                         // skipping the scripted scene
                         if (isButtonHeld(131072)) {
-                            if (activeMenuId == initialScreen) {
+                            if (currentLevel == initialScreen) {
                                 resetGameState();
-                                activeMenuId = 12;
+                                currentLevel = 12;
                                 changeState(9);
                                 break;
                             }
-                            if (activeMenuId == 12) {
+                            if (currentLevel == 12) {
                                 resetGameState();
                                 changeState(18);
                                 changeState(2);
@@ -1054,22 +1054,22 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         // Normal levels take three frame images from the player sprite. The
                         // initialScreen scene takes one from sprite 50, and other special levels
                         // keep the previous images.
-                        if (!isBitSet(activeMenuId)) {
+                        if (!isBitSet(currentLevel)) {
                             playerImage = player.sprite.createFrameImage(271, 0, false);
                             reflectionImage = player.sprite.createFrameImage(272, 0, false);
                             buffReflectionImage = player.sprite.createFrameImage(273, 0, false);
-                        } else if (activeMenuId == initialScreen) {
+                        } else if (currentLevel == initialScreen) {
                             playerImage = sprites[50].createFrameImage(42, 0, false);
                         }
                         Actor.focusTarget = null;
                         Actor.attackTarget = null;
                         Actor.followTarget = null;
                         showBanner = false;
-                        weatherType = Constants.counts[activeMenuId];
+                        weatherType = Constants.counts[currentLevel];
                         // Levels 14 to 19 ignore their table entry and draw a random weather. Type
                         // 4 needs the frame count of sprite 17 before the particles start. Type 5
                         // sets imageLoaded before the flash begins.
-                        if (activeMenuId >= 14 && activeMenuId <= 19) {
+                        if (currentLevel >= 14 && currentLevel <= 19) {
                             weatherType = randomRange(1, 6);
                         }
                         if (weatherType == 4) {
@@ -1104,7 +1104,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         bannerSprite = null;
                         clearInputState();
                         // Special levels open tutorial 0 right after gameplay is entered.
-                        if (isBitSet(activeMenuId)) {
+                        if (isBitSet(currentLevel)) {
                             startScript(0);
                         }
                     }
@@ -1127,9 +1127,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             } else {
                                 selectedSlot = randomRange(14, 20);
                             }
-                            activeMenuId = selectedSlot;
+                            currentLevel = selectedSlot;
                         } else {
-                            activeMenuId = selectedSlot;
+                            currentLevel = selectedSlot;
                         }
                         changeState(9);
                     }
@@ -1152,7 +1152,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (stateTicks > 10) {
                         if (isButtonHeld(327712)) {
                             // Retry resets the player and stats, restores the checkpoint, then
-                            // reloads the same activeMenuId through screen 9.
+                            // reloads the same currentLevel through screen 9.
                             resetGameState();
                             syncSaveData(false);
                             loadSave();
@@ -1322,29 +1322,29 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (stateTicks < 10) {
                         fillClippedRect(screenGraphics, 805306368, 0, 0, 320, 240);
                     }
-                    if (activeMenuId == -1) {
+                    if (currentLevel == -1) {
                         flagA = true;
                     }
-                    if (activeMenuId == 0) {
+                    if (currentLevel == 0) {
                         flagB = true;
                     }
-                    if (stateTicks > 10 && activeMenuId != -1) {
+                    if (stateTicks > 10 && currentLevel != -1) {
                         drawHud();
                     }
-                    // activeMenuId -1 skips the story text and goes straight on. Otherwise the
+                    // currentLevel -1 skips the story text and goes straight on. Otherwise the
                     // level's seen flag is set, and written once to saveData at offset 115 plus
                     // the level id, before moving to the next level. The chapter's end writes the
                     // slot: the actor records and hero position, then the state with the next
                     // level, where "continue" starts.
-                    if (stateTicks > 10 && anyButtonHeld() || activeMenuId == -1) {
+                    if (stateTicks > 10 && anyButtonHeld() || currentLevel == -1) {
                         storeSaveBuffer();
                         saveHeroPosition();
                         resetGameState();
-                        if (activeMenuId != -1 && !flagsA[activeMenuId]) {
-                            flagsA[activeMenuId] = true;
-                            writeByte(saveData, 115 + activeMenuId, 1);
+                        if (currentLevel != -1 && !flagsA[currentLevel]) {
+                            flagsA[currentLevel] = true;
+                            writeByte(saveData, 115 + currentLevel, 1);
                         }
-                        activeMenuId++;
+                        currentLevel++;
                         saveState();
                         changeState(9);
                     }
@@ -1792,7 +1792,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     footerLayer.drawAnimation(screenGraphics, 0, 160, 120, 0, 0, 0, true);
                     if (stateTicks >= 15) {
                         if (initialScreen != -1) {
-                            activeMenuId = initialScreen;
+                            currentLevel = initialScreen;
                             changeState(9);
                         } else {
                             changeState(18);
@@ -1912,8 +1912,8 @@ public final void paint(Graphics g) {
 }
 
 private static void chooseInitialView() {
-	if (Constants.slots[activeMenuId] != -1) {
-		playTrack(0, Constants.slots[activeMenuId], -1);
+	if (Constants.slots[currentLevel] != -1) {
+		playTrack(0, Constants.slots[currentLevel], -1);
 	} else {
 		playTrack(0, 1, -1);
 	}
@@ -2552,7 +2552,7 @@ private static void resetGame() {
 	fadeLevel = 0;
 	difficultyRank = 0;
 
-	activeMenuId = 0;
+	currentLevel = 0;
 	frameCounter2 = 0;
 
 	for (int i = 0; i < 20; i++) {
@@ -2672,7 +2672,7 @@ private static void resetGame() {
 		n += 2;
 		GameCanvas.difficultyRank = readInt(GameCanvas.saveData, n);
 		n += 4;
-		GameCanvas.activeMenuId = GameCanvas.saveData[n++];
+		GameCanvas.currentLevel = GameCanvas.saveData[n++];
 		GameCanvas.frameCounter2 = GameCanvas.saveData[n++];
 		n = 115;
 		for (int i = 0; i < 20; ++i) {
@@ -2770,7 +2770,7 @@ private static void resetGame() {
 		n += 2;
 		writeInt(GameCanvas.saveData, n, (short) GameCanvas.difficultyRank);
 		n += 4;
-		writeByte(GameCanvas.saveData, n, GameCanvas.activeMenuId);
+		writeByte(GameCanvas.saveData, n, GameCanvas.currentLevel);
 		++n;
 		writeByte(GameCanvas.saveData, n, GameCanvas.frameCounter2);
 		++n;
@@ -4039,8 +4039,8 @@ private static void resetGame() {
 			}
 		} else {
 			if (isButtonHeld(327712)) {
-				// activeMenuId is zero-based, while the list shows it one-based.
-				activeMenuId = levelCursor;
+				// currentLevel is zero-based, while the list shows it one-based.
+				currentLevel = levelCursor;
 				changeState(9);
 				return;
 			}
@@ -4513,7 +4513,7 @@ private static void resetGame() {
 						if (allFlagsSet()) {
 							// Each menu uses every third flag, starting at index 3; menu 2 reads
 							// flag 9.
-							if (GameCanvas.achievedFlags[3 + GameCanvas.activeMenuId * 3]) {
+							if (GameCanvas.achievedFlags[3 + GameCanvas.currentLevel * 3]) {
 								if (setupDialog(2, 273, 273)) {
 									changeState(21);
 								}
@@ -5204,7 +5204,7 @@ private static void resetGame() {
             }
         }
         //绘制玩家主角
-        if ((player.flags & 0x80) == 0 && !isBitSet(activeMenuId)) {
+        if ((player.flags & 0x80) == 0 && !isBitSet(currentLevel)) {
             insertSorted(player);
         }
 
@@ -5599,9 +5599,9 @@ private static void resetGame() {
         }
         //绘制地图外其它绘图部分
         if (!hasRunningScript()) {
-            // The HUD is hidden during scripts, in screen states 10, 16 and 21, when activeMenuId
+            // The HUD is hidden during scripts, in screen states 10, 16 and 21, when currentLevel
             // is -1 or its bit is set, and during the overlay exit.
-            if (screenState != 21 && activeMenuId != -1 && !isBitSet(activeMenuId) && !overlayExitFlag
+            if (screenState != 21 && currentLevel != -1 && !isBitSet(currentLevel) && !overlayExitFlag
                     && screenState != 10 && screenState != 16) {
                 if (!autoFocus) {
                     screenGraphics.setClip(0, 0, 320, 240);
@@ -5754,9 +5754,9 @@ private static void resetGame() {
                 }
             }
         } else {
-            // While a script runs, only the layer overlay is drawn, and only when activeMenuId's
+            // While a script runs, only the layer overlay is drawn, and only when currentLevel's
             // bit is set and screen state is not 72.
-            if (screenState != 72 && isBitSet(activeMenuId)) {
+            if (screenState != 72 && isBitSet(currentLevel)) {
                 drawLayers(-1, 50);
             }
         }
@@ -5800,7 +5800,7 @@ private static void resetGame() {
                         break;
                     }
                     case -1: {
-                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                        if (isDarkTheme(GameCanvas.currentLevel)) {
                             GameCanvas.iconGraphics.setColor(14211296);
                             break;
                         }
@@ -5808,7 +5808,7 @@ private static void resetGame() {
                         break;
                     }
                     case 5: {
-                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                        if (isDarkTheme(GameCanvas.currentLevel)) {
                             GameCanvas.iconGraphics.setColor(14211296);
                             break;
                         }
@@ -5816,7 +5816,7 @@ private static void resetGame() {
                         break;
                     }
                     case 6: {
-                        if (isDarkTheme(GameCanvas.activeMenuId)) {
+                        if (isDarkTheme(GameCanvas.currentLevel)) {
                             GameCanvas.iconGraphics.setColor(14211296);
                             break;
                         }
@@ -5960,7 +5960,7 @@ private static void resetGame() {
         // When the level's sprite id is 0, tiles equal to colorTable[0] are swapped for
         // colorTable[colorIndex]. Changing colorIndex therefore recolours those tiles without
         // touching the map data.
-        if (Constants.directionOffsets[GameCanvas.activeMenuId << 1] == 0 && tileId == Callback.codes[0]) {
+        if (Constants.directionOffsets[GameCanvas.currentLevel << 1] == 0 && tileId == Callback.codes[0]) {
             tileId = Callback.codes[GameCanvas.colorIndex];
         }
         // The two paths map the flip bits in opposite orders. drawFrame gets bit 0 as 1 and bit 1
@@ -6039,9 +6039,9 @@ private static void resetGame() {
      */
     static int tileIndexFor(int slot) {
         int index = 0;
-        if (GameCanvas.activeMenuId < 11) {
-            index = GameCanvas.activeMenuId * 700;
-        } else if (GameCanvas.activeMenuId == 13) {
+        if (GameCanvas.currentLevel < 11) {
+            index = GameCanvas.currentLevel * 700;
+        } else if (GameCanvas.currentLevel == 13) {
             index = 7700;
         }
         if (slot == 0) {
@@ -6100,7 +6100,7 @@ private static void resetGame() {
     }
 
     public static boolean isStoryLevel() {
-        return GameCanvas.activeMenuId < 11 || GameCanvas.activeMenuId == 13;
+        return GameCanvas.currentLevel < 11 || GameCanvas.currentLevel == 13;
     }
 
     /**
@@ -6155,11 +6155,11 @@ private static void resetGame() {
                 actor.posX = readShort(GameCanvas.saveData, 199);
                 actor.posY = readShort(GameCanvas.saveData, 201);
             }
-            if (GameCanvas.activeMenuId == 11) {
+            if (GameCanvas.currentLevel == 11) {
                 if (actor.actorType == 47 && actor.subType == 0 && GameCanvas.player == null) {
                     GameCanvas.player = actor;
                 }
-            } else if (GameCanvas.activeMenuId == 12 && actor.actorType == 50 && actor.subType == 0 && GameCanvas.player == null) {
+            } else if (GameCanvas.currentLevel == 12 && actor.actorType == 50 && actor.subType == 0 && GameCanvas.player == null) {
                 GameCanvas.player = actor;
             }
             if (actor.actorType == 0) {
@@ -6196,7 +6196,7 @@ private static void resetGame() {
                 return false;
             }
             if (step == 3) {
-                int level = GameCanvas.activeMenuId;
+                int level = GameCanvas.currentLevel;
                 openPack(Constants.resourcePaths[level]);
                 // Section 1 holds the minimap codes, section 3 the tile ids (one byte per cell)
                 // and section 5 the flip bits (one byte per four cells). All three are indexed
@@ -6217,7 +6217,7 @@ private static void resetGame() {
                 int subStep = step - 4;
                 if (subStep == 0) {
                     openPack("/24");
-                    GameCanvas.mainMenu = loadSprite(Constants.directionOffsets[GameCanvas.activeMenuId << 1]);
+                    GameCanvas.mainMenu = loadSprite(Constants.directionOffsets[GameCanvas.currentLevel << 1]);
                     return false;
                 }
                 if (subStep == 1) {
@@ -6226,14 +6226,14 @@ private static void resetGame() {
                     return false;
                 }
                 if (subStep == 2 && GameCanvas.mainMenu != null) {
-                    GameCanvas.mainMenu.selectPalette(Constants.flags[GameCanvas.activeMenuId]);
-                    GameCanvas.mainMenu.configure(Constants.flags[GameCanvas.activeMenuId], 0, -1, -1);
+                    GameCanvas.mainMenu.selectPalette(Constants.flags[GameCanvas.currentLevel]);
+                    GameCanvas.mainMenu.configure(Constants.flags[GameCanvas.currentLevel], 0, -1, -1);
                     GameCanvas.mainMenu.release();
                 }
                 return false;
             }
             if (step == 8) {
-                int level = GameCanvas.activeMenuId;
+                int level = GameCanvas.currentLevel;
                 openPack(Constants.resourcePaths[level]);
                 byte[] header = loadEntry(0);
                 byte[] scriptBytes = loadEntry(6);
@@ -6421,7 +6421,7 @@ private static void resetGame() {
                 // entities from the save. Otherwise entities load fresh and the flag is set, so
                 // the next load restores instead.
                 if (isStoryLevel()) {
-                    int level = GameCanvas.activeMenuId;
+                    int level = GameCanvas.currentLevel;
                     byte[] data = GameCanvas.saveData;
                     int index = level + 203;
                     if (data[index] > 0) {
@@ -6430,7 +6430,7 @@ private static void resetGame() {
                     }
                 }
                 loadEntities(false);
-                writeByte(GameCanvas.saveData, 203 + GameCanvas.activeMenuId, 1);
+                writeByte(GameCanvas.saveData, 203 + GameCanvas.currentLevel, 1);
                 return false;
             }
             if (step > 95) {
@@ -6825,9 +6825,9 @@ private static void resetGame() {
      */
     public static boolean startScript(int idx)
     {
-        if(achievedFlags[idx + activeMenuId * 3])
+        if(achievedFlags[idx + currentLevel * 3])
             return false;
-        if(activeMenuId == 13 && idx == 3 && !allFlagsSet())
+        if(currentLevel == 13 && idx == 3 && !allFlagsSet())
             return false;
         dragging = true;
         levelTilesB[idx] = 0;
@@ -7163,8 +7163,8 @@ private static void resetGame() {
                 startScript(focusIndex);
                 focusIndex = -1;
             }
-            achievedFlags[s + activeMenuId * 3] = true;
-            if(activeMenuId == 13)
+            achievedFlags[s + currentLevel * 3] = true;
+            if(currentLevel == 13)
             {
                 if(s == 2)
                     gameMode = 1;
@@ -7179,7 +7179,7 @@ private static void resetGame() {
                     changeState(66);
                 }
             } else
-            if(activeMenuId == 0 && s == 0)
+            if(currentLevel == 0 && s == 0)
                 gameMode = 1;
         }
 

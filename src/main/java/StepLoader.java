@@ -111,7 +111,7 @@ public final class StepLoader implements Stepper
             // no null check. Special stages skip it.
             if(step == stepTable.length)
             {
-                if(!GameCanvas.isBitSet(GameCanvas.activeMenuId))
+                if(!GameCanvas.isBitSet(GameCanvas.currentLevel))
                 {
                     GameCanvas.sprites[0] = GameCanvas.loadSprite(0);
                     GameCanvas.sprites[0].selectPalette(GameCanvas.selectedMode);
@@ -240,7 +240,7 @@ public final class StepLoader implements Stepper
             if(step == stepTable.length + 14)
             {
                 // Only stage 12 needs sprite 53 and its partner 54.
-                if(GameCanvas.activeMenuId == 12 && GameCanvas.sprites[53] == null)
+                if(GameCanvas.currentLevel == 12 && GameCanvas.sprites[53] == null)
                 {
                     GameCanvas.sprites[53] = GameCanvas.loadSprite(53);
                     GameCanvas.sprites[54] = GameCanvas.loadSprite(54);

@@ -14,7 +14,7 @@ public class BonusDoorTest
 		Phone.walk(Phone.DOWN, "level with the bonus door", () -> GameCanvas.player.posY >= 560);
 		Phone.walk(Phone.RIGHT, "through the door", () -> GameCanvas.screenState == 10);
 		Phone.waitFor(9, 5000);
-		int level = GameCanvas.activeMenuId;
+		int level = GameCanvas.currentLevel;
 		assertTrue("a bonus map: " + level, level >= 14 && level <= 19);
 		Phone.waitForLevel(8, level, 30000);
 		Phone.walk(Phone.RIGHT, "through the door back", () -> GameCanvas.screenState == 10);

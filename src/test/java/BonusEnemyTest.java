@@ -42,7 +42,7 @@ public class BonusEnemyTest
 	{
 		Phone.walk(Phone.RIGHT, "through the door", () -> GameCanvas.screenState == 10);
 		Phone.waitFor(9, 5000);
-		int map = GameCanvas.activeMenuId;
+		int map = GameCanvas.currentLevel;
 		Phone.waitForLevel(8, map, 30000);
 		return map;
 	}

@@ -54,7 +54,7 @@ final class Phone
 						{
 							lastPlayerX = player.posX;
 							lastScriptTick = ticks[0];
-							lastLevel = GameCanvas.activeMenuId;
+							lastLevel = GameCanvas.currentLevel;
 						}
 					}
 					catch (Exception e)
@@ -73,11 +73,11 @@ final class Phone
 	static void waitForLevel(int screen, int level, long timeoutMillis)
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (GameCanvas.screenState != screen || GameCanvas.activeMenuId != level)
+		while (GameCanvas.screenState != screen || GameCanvas.currentLevel != level)
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("screen " + screen + " of level " + level + " not reached, on " + GameCanvas.screenState + " of " + GameCanvas.activeMenuId);
+				throw new AssertionError("screen " + screen + " of level " + level + " not reached, on " + GameCanvas.screenState + " of " + GameCanvas.currentLevel);
 			}
 			sleep(2);
 		}
