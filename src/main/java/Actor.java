@@ -34,7 +34,7 @@ final class Actor
 	private static final int ENEMY_HIT_POINTS = 3;
 	private static final int ENEMY_DAMAGE = 20;
 	private static final int KILL_MONEY = 10;
-	// The special blow of a full charge while the power gauge (coinBank) is full: its state, its
+	// The special blow of a full charge while the power gauge is full: its state, its
 	// damage, and the power each kill adds.
 	private static final int SPECIAL = 42;
 	private static final int SPECIAL_DAMAGE = 8;
@@ -94,7 +94,7 @@ final class Actor
 	static int chargeCounter;
 	// Decremented by GameCanvas once per drawn frame.
 	static int countdown;
-	// Coins not yet added to coinBank.
+	// Coins not yet added to powerGauge.
 	static int pendingCoins;
 
 	static Actor waveArea;
@@ -213,9 +213,9 @@ final class Actor
 	int talkType;
 	int firstLine;
 	int lastLine;
-	int stealInput;
-	int dashBoost;
-	int dashPower;
+	int rhythmOffer;
+	int scriptId;
+	int followScreen;
 	boolean focusActive;
 
 	Sprite sprite;
@@ -268,9 +268,9 @@ final class Actor
 		talkType = fields[9];
 		firstLine = fields[10];
 		lastLine = fields[11];
-		stealInput = fields[12];
-		dashBoost = fields[13];
-		dashPower = fields[14];
+		rhythmOffer = fields[12];
+		scriptId = fields[13];
+		followScreen = fields[14];
 		focusActive = fields[15] != 0;
 		flagIndex = tileGroup = fields[16];
 		exitSide = side = fields[17];
@@ -325,9 +325,9 @@ final class Actor
 	// No dialog follow-up is pending: a dialog a script opens ends back in play.
 	private static void dropFollowUps()
 	{
-		GameCanvas.stealInput = -1;
-		GameCanvas.dashBoost = -1;
-		GameCanvas.dashPower = -1;
+		GameCanvas.rhythmOffer = -1;
+		GameCanvas.scriptId = -1;
+		GameCanvas.followScreen = -1;
 		GameCanvas.focusActive = false;
 	}
 
@@ -353,10 +353,10 @@ final class Actor
 		{
 			updateEnemy();
 		}
-		else if (actorType == 2 && dashBoost >= 0 && overlaps(bounds, GameCanvas.player.bounds) && !GameCanvas.hasRunningScript())
+		else if (actorType == 2 && scriptId >= 0 && overlaps(bounds, GameCanvas.player.bounds) && !GameCanvas.hasRunningScript())
 		{
 			// An area starts its script when the player steps in; a script runs only once.
-			GameCanvas.startScript(dashBoost);
+			GameCanvas.startScript(scriptId);
 		}
 		else if (actorType == 2 && subType == 19)
 		{
@@ -419,21 +419,21 @@ final class Actor
 		// out.
 		if (GameCanvas.isFlagHeld(0x7ffff))
 		{
-			GameCanvas.dataIndex = 0;
+			GameCanvas.hudIdleFrames = 0;
 		}
 		// An item used in the inventory gives back the health in field 1 of its record, a point a
-		// frame; healthRef counts what has been given, in hundredths, and the HUD shows the rest.
-		if (GameCanvas.cursorIndex >= 0)
+		// frame; healGiven counts what has been given, in hundredths, and the HUD shows the rest.
+		if (GameCanvas.healingItem >= 0)
 		{
-			if (GameCanvas.healthRef < Constants.itemData[(GameCanvas.cursorIndex << 2) + 1] * 100 && GameCanvas.playerHealth < GameCanvas.playerMaxHealth)
+			if (GameCanvas.healGiven < Constants.itemData[(GameCanvas.healingItem << 2) + 1] * 100 && GameCanvas.playerHealth < GameCanvas.playerMaxHealth)
 			{
 				GameCanvas.playerHealth++;
-				GameCanvas.healthRef += 100;
+				GameCanvas.healGiven += 100;
 			}
 			else
 			{
-				GameCanvas.cursorIndex = -1;
-				GameCanvas.healthRef = 0;
+				GameCanvas.healingItem = -1;
+				GameCanvas.healGiven = 0;
 			}
 		}
 		if (state == VICTORY)
@@ -462,7 +462,7 @@ final class Actor
 			{
 				// Released at full charge with the power gauge full: the special blow, which the
 				// player takes no hit in, shown by the close-up of screen 13; it spends the gauge.
-				GameCanvas.coinBank = 0;
+				GameCanvas.powerGauge = 0;
 				attack(SPECIAL, SPECIAL_DAMAGE);
 				GameCanvas.changeState(13);
 			}
@@ -582,9 +582,9 @@ final class Actor
 	{
 		interactTarget = this;
 		target = this;
-		GameCanvas.stealInput = stealInput;
-		GameCanvas.dashBoost = dashBoost;
-		GameCanvas.dashPower = dashPower;
+		GameCanvas.rhythmOffer = rhythmOffer;
+		GameCanvas.scriptId = scriptId;
+		GameCanvas.followScreen = followScreen;
 		GameCanvas.focusActive = focusActive;
 		// A mission giver starts its mission, unless one is under way.
 		if (missionType > 0 && GameCanvas.currentActor == null)
@@ -822,7 +822,7 @@ final class Actor
 				GameCanvas.removeEntity(this);
 				GameCanvas.killCount++;
 				GameCanvas.money += GameCanvas.selectedMode == 2 ? KILL_MONEY * 2 : KILL_MONEY;
-				GameCanvas.coinBank = Math.min(GameCanvas.coinBank + KILL_POWER, 3500);
+				GameCanvas.powerGauge = Math.min(GameCanvas.powerGauge + KILL_POWER, 3500);
 				countKill();
 				return;
 			}
@@ -846,9 +846,9 @@ final class Actor
 			{
 				GameCanvas.actionTimer++;
 			}
-			GameCanvas.flagX |= id == mission.primaryGoal;
-			GameCanvas.flagY |= id == mission.secondaryGoal;
-			GameCanvas.flagZ |= id == mission.bonusGoal;
+			GameCanvas.primaryGoalMet |= id == mission.primaryGoal;
+			GameCanvas.secondaryGoalMet |= id == mission.secondaryGoal;
+			GameCanvas.bonusGoalMet |= id == mission.bonusGoal;
 		}
 		for (int i = 0; i < GameCanvas.actorCount; i++)
 		{

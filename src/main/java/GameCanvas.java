@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 {
-	private static Sprite mainMenu;
+	private static Sprite tileSheet;
 	private static Sprite backSheet;
 	public static Sprite[] sprites;
 	private static Image backBuffer;
@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int stateTicks;
 	private static long frameStartTime;
 	private static long frameElapsed;
-	private static int hintIndex;
+	private static int missionTimeLeft;
 	private static int flashTimer;
 	private static boolean hidden;
 	private static int scrollOffset;
@@ -97,7 +97,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int counterCi;
 	private static int counterCj;
 	public static boolean[] levelUnlocked;
-	public static int coinBank;
+	public static int powerGauge;
 	private static int fadeStep;
 	private static int fadeLevel;
 	private static int difficultyRank;
@@ -113,10 +113,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static boolean dialogOpen;
 	private static int animFrame;
 	static boolean[] activeFlags;
-	static int cursorIndex;
+	static int healingItem;
 	static int selectedRow;
 	static int buttonFocus;
-	private static int bonusTimer;
+	private static int shopCursor;
 	private static int[] counters;
 	private static int[] ownedIndexes;
 	private static int ownedTotal;
@@ -173,10 +173,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int titleOffset;
 	private static int titleWidth;
 	private static int titleHeight;
-	private static int[] itemTableA;
+	private static int[] confirmItems;
 	private static int[] optionItems;
-	private static int[] itemTableB;
-	private static int[] costIds;
+	private static int[] mainMenuFrames;
+	private static int[] mainMenuItems;
 	private static int[] helpItems;
 	private static int[] exitItems;
 	private static int itemCursor;
@@ -200,9 +200,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static boolean bossFlag;
 	public static Actor currentActor;
 	public static int actionTimer;
-	public static boolean flagX;
-	public static boolean flagY;
-	public static boolean flagZ;
+	public static boolean primaryGoalMet;
+	public static boolean secondaryGoalMet;
+	public static boolean bonusGoalMet;
 	public static Actor backgroundSprite;
 	private static int backgroundIndex;
 	public static int actionCount;
@@ -235,9 +235,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	public static int mapHeight;
 	private static int levelWidth;
 	private static int levelHeight;
-	private static byte[] musicDataA;
-	private static byte[] musicDataB;
-	private static byte[] musicDataC;
+	private static byte[] tileIds;
+	private static byte[] tileFlipBits;
+	private static byte[] collisionMap;
 	private static int mapStride;
 	private static int mapRows;
 	private static int musicVolumeLevel;
@@ -298,7 +298,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	 */
 	private static Actor[] bulletSprites;
 	private static int bulletIndex;
-	private static byte[] levelBytes;
+	private static byte[] entityRecords;
 	private static int[] sheetsNeeded;
 	private static int[] soundVolumes;
 	private static int[] soundPans;
@@ -306,26 +306,26 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int buttonsPrevious;
 	private static int keysHeld;
 	private static int keysState;
-	static int dataOffset;
-	static int dataLength;
+	static int keyHoldFrames;
+	static int lastHoldFrames;
 	private static int buttonsReleased;
 	private static int pendingReleases;
 	private static int lastButtonsHeld;
 	private static int framesSincePress;
-	static int dataIndex;
+	static int hudIdleFrames;
 	private static boolean dataReady;
-	static int dataFlags;
+	static int framesSinceRelease;
 	public static byte[] saveBuffer;
 	private static byte[] saveData;
-	private static boolean[] flagsA;
-	private static boolean loadReady;
+	private static boolean[] storySeen;
+	private static boolean storeOnSave;
 	private static boolean saveReady;
 	private static byte[][][] scriptData;
 	private static short[] levelTilesA;
 	/**
 	 * Per-script tick counter: -1 idle, -2 finished, 0 or above running.
 	 */
-	private static short[] levelTilesB;
+	private static short[] scriptTicks;
 	/**
 	 * Read offset of each script line, advanced block by block.
 	 */
@@ -333,17 +333,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static boolean levelLoaded;
 	private static boolean[] achievedFlags;
 	static int gameMode;
-	private static int[] levelCounts;
+	private static int[] scriptParamSizes;
 	private static Player musicPlayer;
-	private static boolean goBack;
-	private static int musicTimeMs;
-	private static int lastSavedLevel;
+	private static boolean musicEnabled;
+	private static int currentTrack;
+	private static int pausedTrack;
 	private static int loadTimer;
 	private static InputStream[] midiStreams;
 	private static int musicVolume;
-	private static long streamStart;
+	private static long wavePhase;
 	private static short[][] frameTable;
-	private static Image[] icons;
+	private static Image[] gradientImages;
 	private static int bannerX;
 	private static int bannerY;
 	private static int bannerSpeed;
@@ -352,15 +352,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static Actor[] particles;
 	private static int spriteW;
 	private static int particleCount;
-	private static int[] offsetsX;
-	private static int[] offsetsY;
+	private static int[] dropX;
+	private static int[] dropY;
 	private static byte[] dropSpeedY;
 	private static byte[] dropSpeedX;
 	private static boolean rainReady;
 	private static int dropCount;
 	private static int[] snowX;
 	private static int[] snowY;
-	private static int[] heightsA;
+	private static int[] splashY;
 	private static int[] heightsB;
 	private static byte[] flakeType;
 	private static int windSpeed;
@@ -399,7 +399,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static String[] helpLines;
 	private static String helpTitle;
 	private static String[] textTable;
-	private static String creditsA;
+	private static String versionLine;
 	private static String creditsB;
 	private static String[] creditsLines;
 	/** Font for outlined text. */
@@ -411,18 +411,18 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 	private static int lastChoice;
 	private static int colorWhite;
 	/** Scroll counter for wrapped text that does not fit. */
-	private static int colorHi;
+	private static int textScrollCounter;
 	/** Width of the last measured text. */
-	private static int colorLo;
+	private static int measuredWidth;
 	/** Height of the last measured text. */
-	private static int colorSel;
+	private static int measuredHeight;
 	/** x/y offset pairs for the digit animation. */
 	private static int[] digitOffsets;
 	/** Current step of the digit animation, -1 when finished. */
 	private static int digitIndex;
-	private static int overlayX;
-	private static int endValue;
-	private static int overlayZ;
+	private static int digitValue;
+	private static int digitX;
+	private static int digitY;
 
 	/**
 	 * Runs once per class load, before the constructor. Fields not set here start at Java defaults
@@ -434,15 +434,15 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		keyCodes = new short[4];
 		initialized = false;
 		spawnTable = new int[900];
-		// -1 is the "none" value for activeSlot, and likewise for cursorIndex, focusIndex,
-		// selectedSlot, hoverSlot and lastSavedLevel below. Tests for >= 0 rely on it.
+		// -1 is the "none" value for activeSlot, and likewise for healingItem, focusIndex,
+		// selectedSlot, hoverSlot and pausedTrack below. Tests for >= 0 rely on it.
 		activeSlot = -1;
 		// frameCounter and menuSelPrev start at 100, not 0.
 		frameCounter = 100;
 		menuSelPrev = 100;
 		levelUnlocked = new boolean[20];
 		activeFlags = new boolean[61];
-		cursorIndex = -1;
+		healingItem = -1;
 		counters = new int[25];
 		ownedIndexes = new int[25];
 		// Kept in ascending order (400, 600, 800). An index into this array must stay in 0..2.
@@ -450,11 +450,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		actionCounts = new int[5];
 		introX = 160;
 		introY = 180;
-		itemTableA = new int[] { 353, 354 };
+		confirmItems = new int[] { 353, 354 };
 		optionItems = new int[] { 338, 341, 343, 344, 314 };
 		int[] tableA = { 41, 44, 46, 43, 45 };
-		itemTableB = new int[] { 41, 47, 44, 46, 43, 45 };
-		costIds = new int[] { 338, 310, 341, 343, 344, 314 };
+		mainMenuFrames = new int[] { 41, 47, 44, 46, 43, 45 };
+		mainMenuItems = new int[] { 338, 310, 341, 343, 344, 314 };
 		helpItems = new int[] { 338, 315, 341, 343, 344, 314 };
 		exitItems = new int[] { 350, 307, 341, 343 };
 		(new int[1])[0] = 295;
@@ -492,17 +492,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		// must use the smaller length, or it throws ArrayIndexOutOfBoundsException.
 		saveBuffer = new byte[8400];
 		saveData = new byte[GameCanvas.DATA_SIZE];
-		flagsA = new boolean[20];
-		// loadReady starts true and saveReady starts false.
-		loadReady = true;
+		storySeen = new boolean[20];
+		// storeOnSave starts true and saveReady starts false.
+		storeOnSave = true;
 		saveReady = false;
 		achievedFlags = new boolean[60];
 		// Entries sum to 12 (6 + 2 + 2 + 0 + 2). The fourth entry is 0, so code that loops over it
 		// runs no iterations.
-		levelCounts = new int[] { 6, 2, 2, 0, 2 };
+		scriptParamSizes = new int[] { 6, 2, 2, 0, 2 };
 		// -1 means no track was playing when the canvas was last hidden. showNotify acts only on
 		// values >= 0.
-		lastSavedLevel = -1;
+		pausedTrack = -1;
 		// Nine stream slots, all null until filled.
 		midiStreams = new InputStream[9];
 		int[] colorsA = { -1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408 };
@@ -545,17 +545,17 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 
 	/**
 	 * Called when the canvas leaves the screen. It sets the hidden flag in every case. It saves
-	 * and stops music only when musicTimeMs is non-negative, a player exists and that player is
+	 * and stops music only when currentTrack is non-negative, a player exists and that player is
 	 * running.
 	 */
 	protected final void hideNotify()
 	{
 		// 400 is Player.STARTED: remember the playing track so it can be resumed
-		if (musicTimeMs >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
+		if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
 		{
-			// Keeps musicTimeMs for showNotify. Any value >= 0 here makes showNotify set loadTimer
+			// Keeps currentTrack for showNotify. Any value >= 0 here makes showNotify set loadTimer
 			// to 3.
-			lastSavedLevel = musicTimeMs;
+			pausedTrack = currentTrack;
 			stopMusic();
 			stopMusic();
 		}
@@ -591,7 +591,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 		}
 		// A track was saved by hideNotify. Screens 14, 9, 72 and 34 get no loadTimer; the rest get
 		// a 3-step loadTimer.
-		if (lastSavedLevel >= 0 && screenState != 14 && screenState != 9 && screenState != 72 && screenState != 34)
+		if (pausedTrack >= 0 && screenState != 14 && screenState != 9 && screenState != 72 && screenState != 34)
 		{
 			loadTimer = 3;
 		}
@@ -692,9 +692,9 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     bodyLayer.drawActionFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                     // Start-up loading is spread across frames so each step gets a drawn frame in
                     // between. The sine table loads on tick 1, the menu sheets on tick 8, the music
-                    // and icons on tick 15, and the stage loader is reset on tick 17. From tick 37 on, the
-                    // flow moves to screen 23. The later steps rely on the earlier ones having
-                    // run, so the tick order must stay ascending.
+                    // and gradientImages on tick 15, and the stage loader is reset on tick 17. From
+                    // tick 37 on, the flow moves to screen 23. The later steps rely on the earlier
+                    // ones having run, so the tick order must stay ascending.
                     if (stateTicks == 1) {
                         openPack("/25");
                         seekEntry(0);
@@ -713,28 +713,28 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         lineHeight = fontSmall.getHeight();
                     } else if (stateTicks == 15) {
                         loadMidiStreams();
-                        icons = new Image[6];
+                        gradientImages = new Image[6];
                         int[] icon0Pixels = new int[1496];
                         // Each buffer length is width times height of the image built from it:
                         // 44*34=1496, 107*93=9951, 68*52=3536, 26*26=676 and 16*72=1152. Changing
                         // an icon size means changing both numbers, or createRGBImage will reject
                         // the array.
                         fillGradient(0, 0, 44, 24, 180, 0, 10, icon0Pixels, 44);
-                        icons[0] = Image.createRGBImage(icon0Pixels, 44, 34, true);
+                        gradientImages[0] = Image.createRGBImage(icon0Pixels, 44, 34, true);
                         int[] icon1Pixels = new int[9951];
                         fillGradient(0, 0, 107, 53, 85, 0, 40, icon1Pixels, 107);
-                        icons[1] = Image.createRGBImage(icon1Pixels, 107, 93, true);
+                        gradientImages[1] = Image.createRGBImage(icon1Pixels, 107, 93, true);
                         int[] icon2Pixels = new int[3536];
                         fillGradient(0, 0, 68, 32, 120, 0, 20, icon2Pixels, 68);
-                        icons[2] = Image.createRGBImage(icon2Pixels, 68, 52, true);
+                        gradientImages[2] = Image.createRGBImage(icon2Pixels, 68, 52, true);
                         // Slot 3 reuses the same Image object as slot 1, with no second copy.
-                        icons[3] = icons[1];
+                        gradientImages[3] = gradientImages[1];
                         int[] icon4Pixels = new int[676];
                         fillGradient(0, 0, 26, 26, 0, 250, 1, icon4Pixels, 26);
-                        icons[4] = Image.createRGBImage(icon4Pixels, 26, 26, true);
+                        gradientImages[4] = Image.createRGBImage(icon4Pixels, 26, 26, true);
                         int[] icon5Pixels = new int[1152];
                         fillGradient(0, 0, 0, 71, 0, 250, 16, icon5Pixels, 16);
-                        icons[5] = Image.createRGBImage(icon5Pixels, 16, 72, true);
+                        gradientImages[5] = Image.createRGBImage(icon5Pixels, 16, 72, true);
                     } else if (stateTicks == 17) {
                         StepLoader.reset();
                     } else if (stateTicks >= 37) {
@@ -753,11 +753,11 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     loadFirstSheet();
                     playTrack(0, 0, -1);
                 } else if (mode == 2) {
-                    handleListInput(costIds, 1);
+                    handleListInput(mainMenuItems, 1);
                     drawMenuBackground(false);
                     buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
                     buttonLayer.drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0, true);
-                    bgSprite.drawFrame(screenGraphics, itemTableB[listCursor], 245, 210, 0, 0, 0);
+                    bgSprite.drawFrame(screenGraphics, mainMenuFrames[listCursor], 245, 210, 0, 0, 0);
                     drawLayers(48, -1);
                 }
                 break;
@@ -803,14 +803,14 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 break;
             case 6:
                 if (mode == 0) {
-                    creditsA = textTable[385];
+                    versionLine = textTable[385];
                     String midletVersion = ((MIDlet) GameDoMidlet.instance).getAppProperty("MIDlet-Version");
                     // getAppProperty returns null when the descriptor has no MIDlet-Version, and
                     // the placeholder is shown then.
                     if (midletVersion == null) {
-                        creditsA = new StringBuffer().append(creditsA).append("x.x.x").toString();
+                        versionLine = new StringBuffer().append(versionLine).append("x.x.x").toString();
                     } else {
-                        creditsA = new StringBuffer().append(creditsA).append(midletVersion).toString();
+                        versionLine = new StringBuffer().append(versionLine).append(midletVersion).toString();
                     }
                     scrollOffset = 202;
                     menuItemCount = 20;
@@ -876,8 +876,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         }
                     }
                     // Mission types 1 and 3 are met once actionTimer reaches the actor's
-                    // targetCount, and type 2 once all three flags are set. Each then starts
-                    // player action 73. A negative hintIndex ends the mission: type 4 still gets
+                    // targetCount, and type 2 once all three flags are set. Each then starts player
+                    // action 73. A negative missionTimeLeft ends the mission: type 4 still gets
                     // action 73, and any other type goes to screen 12.
                     if (currentActor != null) {
                         switch (currentActor.missionType) {
@@ -887,7 +887,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                                 }
                                 break;
                             case 2:
-                                if (flagX && flagY && flagZ) {
+                                if (primaryGoalMet && secondaryGoalMet && bonusGoalMet) {
                                     player.setAction(73);
                                 }
                                 break;
@@ -899,7 +899,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             default:
                                 break;
                         }
-                        if (hintIndex < 0) {
+                        if (missionTimeLeft < 0) {
                             if (currentActor.missionType == 4) {
                                 player.setAction(73);
                             } else {
@@ -1230,8 +1230,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 if (mode == 0) {
                     // A running track numbered 1 to 4 is remembered, so screen 21 can replay it
                     // with playTrack if it was entered from this menu.
-                    if (musicTimeMs > 0 && musicTimeMs <= 4) {
-                        lastSavedLevel = musicTimeMs;
+                    if (currentTrack > 0 && currentTrack <= 4) {
+                        pausedTrack = currentTrack;
                     }
                     stopMusic();
                     stopMusic();
@@ -1340,8 +1340,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         storeSaveBuffer();
                         saveHeroPosition();
                         resetGameState();
-                        if (currentLevel != -1 && !flagsA[currentLevel]) {
-                            flagsA[currentLevel] = true;
+                        if (currentLevel != -1 && !storySeen[currentLevel]) {
+                            storySeen[currentLevel] = true;
                             writeByte(saveData, 115 + currentLevel, 1);
                         }
                         currentLevel++;
@@ -1538,8 +1538,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         lastChoice = 0;
                         dialogChoice = 0;
                         overlayShown = false;
-                    } else if (lastSavedLevel >= 0) {
-                        playTrack(0, lastSavedLevel, -1);
+                    } else if (pausedTrack >= 0) {
+                        playTrack(0, pausedTrack, -1);
                     }
                 } else if (mode == 2) {
                     drawScreen();
@@ -1549,13 +1549,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 if (mode != 0 && mode == 2) {
                     clearScreen();
                     bodyLayer.drawActionFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
-                    // 131072 clears goBack, and 327712 sets it along with musicVolume 2 and starts
-                    // effect 7. Both then go to screen 62.
+                    // 131072 clears musicEnabled, and 327712 sets it along with musicVolume 2 and
+                    // starts effect 7. Both then go to screen 62.
                     if (isButtonHeld(131072)) {
-                        goBack = false;
+                        musicEnabled = false;
                         changeState(62);
                     } else if (isButtonHeld(327712)) {
-                        goBack = true;
+                        musicEnabled = true;
                         musicVolume = 2;
                         changeState(62);
                         playTrack(0, 7, 1);
@@ -1594,7 +1594,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 34:
                 if (mode == 0) {
                     loadSecondSheet();
-                    bonusTimer = 0;
+                    shopCursor = 0;
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
@@ -1614,12 +1614,12 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 37:
                 if (mode == 0) {
                     collectOwned();
-                    if (musicTimeMs > 0 && musicTimeMs <= 4) {
-                        lastSavedLevel = musicTimeMs;
+                    if (currentTrack > 0 && currentTrack <= 4) {
+                        pausedTrack = currentTrack;
                     }
                     stopMusic();
                     stopMusic();
-                    bonusTimer = 0;
+                    shopCursor = 0;
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
@@ -1629,7 +1629,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 39:
                 if (mode == 0) {
                     loadSecondSheet();
-                    bonusTimer = 0;
+                    shopCursor = 0;
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
@@ -1640,7 +1640,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 40:
                 if (mode == 0) {
                     loadSecondSheet();
-                    bonusTimer = 0;
+                    shopCursor = 0;
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
@@ -1651,7 +1651,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 break;
             case 48:
                 if (mode != 0 && mode == 2) {
-                    handleListInput(itemTableA, 2);
+                    handleListInput(confirmItems, 2);
                     int txtIdx = listSelected;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
@@ -1879,15 +1879,15 @@ public final void paint(Graphics g) {
 			handleScreen(2);
 		}
 
-		// When the held-key state changes, dataLength keeps the finished hold count and dataOffset
-		// restarts from -1.
+		// When the held-key state changes, lastHoldFrames keeps the finished hold count and
+		// keyHoldFrames restarts from -1.
 		if (keysState != keysHeld) {//key state changed
-			dataLength = dataOffset;
-			dataOffset = -1;
+			lastHoldFrames = keyHoldFrames;
+			keyHoldFrames = -1;
 		}
 
 		if (keysState != 0) {
-			dataOffset++;
+			keyHoldFrames++;
 		}
 
 		keysState = keysHeld;
@@ -1902,7 +1902,7 @@ public final void paint(Graphics g) {
 
 		pendingReleases = 0;
 
-		dataFlags++;
+		framesSinceRelease++;
 	} catch(Exception e) {
 	}
 
@@ -1968,7 +1968,7 @@ public final void run() {
 				// The body runs at most once per countdown. Once loadTimer reaches 0 and the track
 				// restarts, the next decrement leaves it at -1.
 				while (--loadTimer == 0) {
-					playTrack(0, lastSavedLevel, 1);
+					playTrack(0, pausedTrack, 1);
 				}
 			}
 
@@ -1990,11 +1990,11 @@ public final void run() {
 			if (System.currentTimeMillis() > frameStartTime) {
 				actionCounts[2] += System.currentTimeMillis() - frameStartTime;
 				flashTimer += System.currentTimeMillis() - frameStartTime;
-				// hintIndex can go below zero for one frame before it is reset to 0.
-				if (hintIndex > 0) {
-					hintIndex -= System.currentTimeMillis() - frameStartTime;
+				// missionTimeLeft can go below zero for one frame before it is reset to 0.
+				if (missionTimeLeft > 0) {
+					missionTimeLeft -= System.currentTimeMillis() - frameStartTime;
 				} else {
-					hintIndex = 0;
+					missionTimeLeft = 0;
 				}
 			}
 		}
@@ -2013,10 +2013,10 @@ public final void run() {
 public static void suspend() {
 	hidden = true;
 
-	if (musicTimeMs >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+	if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
 		// The playback position is kept so run() can pass it back to playTrack when loadTimer runs
 		// out.
-		lastSavedLevel = musicTimeMs;
+		pausedTrack = currentTrack;
 
 		stopMusic();
 
@@ -2044,7 +2044,7 @@ private static void drawMenu() {
 		if ((k = scrollOffset + lineHeight * i) > 52 - lineHeight
 		|| k < 202) {
 			if (menuItemIds[i] == 385) {
-				drawOutlinedText(screenGraphics, creditsA, 160, k, 16777215, 0, 17);
+				drawOutlinedText(screenGraphics, versionLine, 160, k, 16777215, 0, 17);
 			} else {
 				drawOutlinedText(screenGraphics, textTable[menuItemIds[i]], 160, k, 16777215, 0, 17);
 			}
@@ -2378,17 +2378,17 @@ public static void markDirtyTilesAll(short rect[], int tag) {
 // Overwrites one tile and pushes (old value, index, tag) so it can be restored later.
 private static void writeTileByte(int col, int row, int tile, int tag) {
 	int index;
-	if ((index = col + row * mapWidth) >= musicDataC.length) {
+	if ((index = col + row * mapWidth) >= collisionMap.length) {
 		return;
 	}
 
 	// Pre-increment leaves slot 0 unused, so activeSlot > 0 means the undo stack has entries. The
 	// tag is on top.
-	spawnTable[++activeSlot] = musicDataC[index];
+	spawnTable[++activeSlot] = collisionMap[index];
 	spawnTable[++activeSlot] = index;
 	spawnTable[++activeSlot] = tag;
 
-	musicDataC[index] = (byte) tile;
+	collisionMap[index] = (byte) tile;
 }
 
 /**
@@ -2400,13 +2400,13 @@ static void restoreTiles(int tag) {
 		while (activeSlot > 0) {
 			activeSlot--;
 			int index = spawnTable[activeSlot--];
-			musicDataC[index] = (byte) spawnTable[activeSlot--];
+			collisionMap[index] = (byte) spawnTable[activeSlot--];
 		}
 	} else {
 		while (activeSlot > 0 && spawnTable[activeSlot] == tag) {
 			activeSlot--;
 			int index = spawnTable[activeSlot--];
-			musicDataC[index] = (byte) spawnTable[activeSlot--];
+			collisionMap[index] = (byte) spawnTable[activeSlot--];
 		}
 	}
 }
@@ -2512,7 +2512,7 @@ private static void resetGame() {
 	money = 0;
 
 	// These loops assume counters holds at least 25 entries, activeFlags 61, achievedFlags 60, and
-	// flagsA and levelUnlocked 20 each.
+	// storySeen and levelUnlocked 20 each.
 	for (int i = 0; i < 25; i++) {
 		counters[i] = 0;
 	}
@@ -2546,7 +2546,7 @@ private static void resetGame() {
 	counterCi = 0;
 	counterCj = 0;
 
-	coinBank = 0;
+	powerGauge = 0;
 
 	fadeStep = 1;
 	fadeLevel = 0;
@@ -2556,7 +2556,7 @@ private static void resetGame() {
 	frameCounter2 = 0;
 
 	for (int i = 0; i < 20; i++) {
-		flagsA[i] = false;
+		storySeen[i] = false;
 	}
 
 	for (int i = 0; i < 60; i++) {
@@ -2618,8 +2618,8 @@ private static void resetGame() {
 	/**
 	 * Save layout in bytes: 0 mode, 1-4 play seconds, 5-8 save count, 9-12 money, 13-62
 	 * twenty-five shorts, 63 and 67 ints, 72 and 74 shorts, 76-83 single bytes, 84-103 level
-	 * flags, 104-114 mixed fields, 115-134 flagsA, 135-137 three booleans, 138-197 achievedFlags,
-	 * 8624-8684 activeFlags, 8686-8694 trailing bytes.
+	 * flags, 104-114 mixed fields, 115-134 storySeen, 135-137 three booleans, 138-197
+	 * achievedFlags, 8624-8684 activeFlags, 8686-8694 trailing bytes.
 	 */
 	private static void loadSave() {
 		int n = 0;
@@ -2664,7 +2664,7 @@ private static void resetGame() {
 			GameCanvas.levelUnlocked[i] = (GameCanvas.saveData[n] > 0);
 			++n;
 		}
-		GameCanvas.coinBank = readShort(GameCanvas.saveData, n);
+		GameCanvas.powerGauge = readShort(GameCanvas.saveData, n);
 		n += 2;
 		GameCanvas.fadeStep = GameCanvas.saveData[n];
 		n++;
@@ -2676,7 +2676,7 @@ private static void resetGame() {
 		GameCanvas.frameCounter2 = GameCanvas.saveData[n++];
 		n = 115;
 		for (int i = 0; i < 20; ++i) {
-			GameCanvas.flagsA[i] = (GameCanvas.saveData[n] > 0);
+			GameCanvas.storySeen[i] = (GameCanvas.saveData[n] > 0);
 			++n;
 		}
 		n = 138;
@@ -2762,7 +2762,7 @@ private static void resetGame() {
 			}
 			++n;
 		}
-		writeShort(GameCanvas.saveData, n, (short) GameCanvas.coinBank);
+		writeShort(GameCanvas.saveData, n, (short) GameCanvas.powerGauge);
 		n += 2;
 		writeByte(GameCanvas.saveData, n, GameCanvas.fadeStep);
 		++n;
@@ -2776,7 +2776,7 @@ private static void resetGame() {
 		++n;
 		n = 115;
 		for (int i = 0; i < 20; ++i) {
-			if (GameCanvas.flagsA[i]) {
+			if (GameCanvas.storySeen[i]) {
 				writeByte(GameCanvas.saveData, n, 1);
 			}
 			++n;
@@ -2811,7 +2811,7 @@ private static void resetGame() {
 		writeByte(GameCanvas.saveData, 8688, GameCanvas.bonusCountD);
 		// Writes only into saveData before this call; nothing reaches storage until syncSaveData
 		// runs.
-		syncSaveData(GameCanvas.loadReady);
+		syncSaveData(GameCanvas.storeOnSave);
 	}
 
 	/**
@@ -2845,7 +2845,7 @@ private static void resetGame() {
 				} else if (i == GameCanvas.listCursor) {
 					// Shift binds looser than subtraction, so this reads itemTable[(i - 36) * 4].
 					// Entries from 36 up are the 25 shop items; the upgrade menu unlocks entry
-					// bonusTimer + 36.
+					// shopCursor + 36.
 					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
 				} else {
 					GameCanvas.bgSprite.drawActionFrame(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
@@ -2907,7 +2907,7 @@ private static void resetGame() {
 	}
 
 	/**
-	 * Shows only items with a positive count, indexed through ownedIndexes; bonusTimer is a
+	 * Shows only items with a positive count, indexed through ownedIndexes; shopCursor is a
 	 * position in that list, not an item id.
 	 */
 	private static void drawOwnedMenu() {
@@ -2924,9 +2924,9 @@ private static void resetGame() {
 				windowEnd = GameCanvas.ownedTotal;
 				visibleRows = GameCanvas.ownedTotal;
 			}
-			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - windowStart) * 30, 0, 0, 0);
+			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.shopCursor - windowStart) * 30, 0, 0, 0);
 			for (int i = windowStart; i < windowEnd; ++i) {
-				if (GameCanvas.bonusTimer == i) {
+				if (GameCanvas.shopCursor == i) {
 					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 				} else {
 					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[GameCanvas.ownedIndexes[i] << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
@@ -2934,36 +2934,36 @@ private static void resetGame() {
 				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + GameCanvas.ownedIndexes[i]], 125, 66 + (i - windowStart) * 30, 16777215, 0, 36);
 				drawInt(GameCanvas.screenGraphics, GameCanvas.counters[GameCanvas.ownedIndexes[i]], 200, 50 + (i - windowStart) * 30, 0, 2, -1);
 			}
-			drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 1], 115, 170, 0, 2, -1);
-			drawText(Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.bonusTimer] << 2) + 2] + "%", 205, 170, 0, 2, -1);
-			drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.ownedIndexes[GameCanvas.bonusTimer]], 100, 208, 120, 28, 6);
+			drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.shopCursor] << 2) + 1], 115, 170, 0, 2, -1);
+			drawText(Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.shopCursor] << 2) + 2] + "%", 205, 170, 0, 2, -1);
+			drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.ownedIndexes[GameCanvas.shopCursor]], 100, 208, 120, 28, 6);
 			if (isButtonHeld(16388)) {
 				GameCanvas.menuSelPrev = 0;
-				if (--GameCanvas.bonusTimer < 0) {
-					GameCanvas.bonusTimer = GameCanvas.ownedTotal - 1;
+				if (--GameCanvas.shopCursor < 0) {
+					GameCanvas.shopCursor = GameCanvas.ownedTotal - 1;
 					// Wrapping to the end places the window so its last row is the selection; with
 					// 5 items and 3 rows it starts at 2.
-					GameCanvas.dirtyCount = GameCanvas.bonusTimer - visibleRows + 1;
-				} else if (GameCanvas.bonusTimer < GameCanvas.dirtyCount) {
-					GameCanvas.dirtyCount = GameCanvas.bonusTimer;
+					GameCanvas.dirtyCount = GameCanvas.shopCursor - visibleRows + 1;
+				} else if (GameCanvas.shopCursor < GameCanvas.dirtyCount) {
+					GameCanvas.dirtyCount = GameCanvas.shopCursor;
 				}
 			} else if (isButtonHeld(33024)) {
 				GameCanvas.menuSelPrev = 0;
-				++GameCanvas.bonusTimer;
-				if (GameCanvas.bonusTimer >= GameCanvas.ownedTotal) {
-					GameCanvas.bonusTimer = 0;
+				++GameCanvas.shopCursor;
+				if (GameCanvas.shopCursor >= GameCanvas.ownedTotal) {
+					GameCanvas.shopCursor = 0;
 					GameCanvas.dirtyCount = 0;
-				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + visibleRows) {
+				} else if (GameCanvas.shopCursor >= GameCanvas.dirtyCount + visibleRows) {
 					GameCanvas.dirtyCount++;
 				}
 			} else if (isButtonHeld(0x50020)) {
 				// The list can still hold an item whose count reached 0 until collectOwned runs
 				// again, so the count is checked before using it.
-				if (GameCanvas.counters[GameCanvas.ownedIndexes[GameCanvas.bonusTimer]] > 0) {
-					GameCanvas.cursorIndex = GameCanvas.ownedIndexes[GameCanvas.bonusTimer];
-					GameCanvas.counters[GameCanvas.cursorIndex]--;
+				if (GameCanvas.counters[GameCanvas.ownedIndexes[GameCanvas.shopCursor]] > 0) {
+					GameCanvas.healingItem = GameCanvas.ownedIndexes[GameCanvas.shopCursor];
+					GameCanvas.counters[GameCanvas.healingItem]--;
 					// The used item's name is appended to the prefix text for the dialog.
-					GameCanvas.hintText = GameCanvas.textTable[434] + GameCanvas.textTable[471 + GameCanvas.cursorIndex];
+					GameCanvas.hintText = GameCanvas.textTable[434] + GameCanvas.textTable[471 + GameCanvas.healingItem];
 					GameCanvas.scrollPos = 0;
 					GameCanvas.buttonFocus = GameCanvas.defaultFocus;
 				} else {
@@ -3005,11 +3005,11 @@ private static void resetGame() {
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 3, 60, 0, 0, 0, 0);
 		final int fontSize = GameCanvas.dirtyCount;
 		final int n = GameCanvas.dirtyCount + 3;
-		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.bonusTimer - fontSize) * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.shopCursor - fontSize) * 30, 0, 0, 0);
 		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = fontSize; i < n; ++i) {
-			if (GameCanvas.bonusTimer == i) {
+			if (GameCanvas.shopCursor == i) {
 				GameCanvas.sprites[38].drawAnimation(GameCanvas.screenGraphics, 3, 190, 65 + (i - fontSize) * 30, 0, 0, 0, true);
 				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
 			} else {
@@ -3019,10 +3019,10 @@ private static void resetGame() {
 			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + i], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
 			drawInt(GameCanvas.screenGraphics, Constants.itemData[(i << 2) + 3], 200, 50 + (i - fontSize) * 30, 0, 2, -1);
 		}
-		drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.bonusTimer << 2) + 1], 115, 170, 0, 2, -1);
-		drawText(Constants.itemData[(GameCanvas.bonusTimer << 2) + 2] + "%", 205, 170, 0, 2, -1);
+		drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.shopCursor << 2) + 1], 115, 170, 0, 2, -1);
+		drawText(Constants.itemData[(GameCanvas.shopCursor << 2) + 2] + "%", 205, 170, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
-		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.bonusTimer], 100, 208, 120, 28, 6);
+		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.shopCursor], 100, 208, 120, 28, 6);
 		if (GameCanvas.menuDialogOpen) {
 			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
@@ -3034,11 +3034,11 @@ private static void resetGame() {
 				// stores textTable[427] itself in hintText. Building an equal string any other way
 				// would make a failure count as a purchase here.
 				if (GameCanvas.hintText != GameCanvas.textTable[427]) {
-					if (!GameCanvas.activeFlags[GameCanvas.bonusTimer + 36]) {
+					if (!GameCanvas.activeFlags[GameCanvas.shopCursor + 36]) {
 						// Unlocking in the item menu happens only once per item, and
 						// initTextScroll runs only on that first unlock.
-						GameCanvas.activeFlags[GameCanvas.bonusTimer + 36] = true;
-						initTextScroll(GameCanvas.bonusTimer + 36);
+						GameCanvas.activeFlags[GameCanvas.shopCursor + 36] = true;
+						initTextScroll(GameCanvas.shopCursor + 36);
 					}
 				}
 			}
@@ -3048,32 +3048,32 @@ private static void resetGame() {
 			drawLayers(48, 50);
 			if (isButtonHeld(16388)) {
 				GameCanvas.menuSelPrev = 0;
-				if (--GameCanvas.bonusTimer < 0) {
+				if (--GameCanvas.shopCursor < 0) {
 					// Wrapping up selects item 24 with the window starting at 22.
-					GameCanvas.bonusTimer = 24;
+					GameCanvas.shopCursor = 24;
 					GameCanvas.dirtyCount = 24 - 3 + 1;
-				} else if (GameCanvas.bonusTimer < GameCanvas.dirtyCount) {
-					GameCanvas.dirtyCount = GameCanvas.bonusTimer;
+				} else if (GameCanvas.shopCursor < GameCanvas.dirtyCount) {
+					GameCanvas.dirtyCount = GameCanvas.shopCursor;
 				}
 			} else if (isButtonHeld(33024)) {
 				GameCanvas.menuSelPrev = 0;
-				++GameCanvas.bonusTimer;
-				if (GameCanvas.bonusTimer >= 25) {
-					GameCanvas.bonusTimer = 0;
+				++GameCanvas.shopCursor;
+				if (GameCanvas.shopCursor >= 25) {
+					GameCanvas.shopCursor = 0;
 					GameCanvas.dirtyCount = 0;
-				} else if (GameCanvas.bonusTimer >= GameCanvas.dirtyCount + 3) {
+				} else if (GameCanvas.shopCursor >= GameCanvas.dirtyCount + 3) {
 					GameCanvas.dirtyCount++;
 				}
 			} else if (isButtonHeld(0x50020)) {
 				// Buying needs a balance at least equal to the price; a balance equal to the price
 				// leaves 0.
-				if (GameCanvas.money >= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]) {
-					GameCanvas.counters[GameCanvas.bonusTimer]++;
-					GameCanvas.money -= Constants.itemData[(GameCanvas.bonusTimer << 2) + 3];
+				if (GameCanvas.money >= Constants.itemData[(GameCanvas.shopCursor << 2) + 3]) {
+					GameCanvas.counters[GameCanvas.shopCursor]++;
+					GameCanvas.money -= Constants.itemData[(GameCanvas.shopCursor << 2) + 3];
 					GameCanvas.hintText = GameCanvas.textTable[428];
 					// The price is filled in first and the balance second, so the deduction above
 					// must happen before the second call.
-					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + Constants.itemData[(GameCanvas.bonusTimer << 2) + 3]);
+					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + Constants.itemData[(GameCanvas.shopCursor << 2) + 3]);
 					GameCanvas.hintText = replaceToken(GameCanvas.hintText, "x", "" + GameCanvas.money);
 				} else {
 					GameCanvas.hintText = GameCanvas.textTable[427];
@@ -3087,13 +3087,13 @@ private static void resetGame() {
 	}
 
 	/**
-	 * Three fixed entries with no scrolling, so bonusTimer stays in 0..2 and the window offset is
+	 * Three fixed entries with no scrolling, so shopCursor stays in 0..2 and the window offset is
 	 * not used.
 	 */
 	private static void drawCostMenu() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 4, 60, 0, 0, 0, 0);
-		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + GameCanvas.bonusTimer * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + GameCanvas.shopCursor * 30, 0, 0, 0);
 		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = 0; i < 3; ++i) {
@@ -3101,7 +3101,7 @@ private static void resetGame() {
 			drawInt(GameCanvas.screenGraphics, GameCanvas.cooldownCosts[i], 210, 53 + i * 30, 0, 2, -1);
 			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, i + 100, 90, 65 + i * 30, 0, 0, 0);
 		}
-		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[595 + GameCanvas.bonusTimer], 100, 196, 120, 60, 6);
+		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[595 + GameCanvas.shopCursor], 100, 196, 120, 60, 6);
 		if (GameCanvas.menuDialogOpen) {
 			fillClippedRect(GameCanvas.screenGraphics, -1157627904, 0, 0, 320, 240);
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
@@ -3110,16 +3110,16 @@ private static void resetGame() {
 				drawLayers(48, 52);
 				if (isButtonHeld(262144)) {
 					// The price shown is taken here, on confirmation, not when the dialog opens.
-					GameCanvas.money -= GameCanvas.cooldownCosts[GameCanvas.bonusTimer];
+					GameCanvas.money -= GameCanvas.cooldownCosts[GameCanvas.shopCursor];
 					// After buying, the dialog switches to the per-entry result text 600 +
-					// bonusTimer, which closes on the plain path below.
-					GameCanvas.dialogState = 600 + GameCanvas.bonusTimer;
+					// shopCursor, which closes on the plain path below.
+					GameCanvas.dialogState = 600 + GameCanvas.shopCursor;
 					GameCanvas.sprites[23].resetAnimation(5);
-					if (GameCanvas.bonusTimer == 0) {
+					if (GameCanvas.shopCursor == 0) {
 						GameCanvas.mode1Unlocked = 1;
-					} else if (GameCanvas.bonusTimer == 1) {
+					} else if (GameCanvas.shopCursor == 1) {
 						GameCanvas.mode2Unlocked = 1;
-					} else if (GameCanvas.bonusTimer == 2) {
+					} else if (GameCanvas.shopCursor == 2) {
 						GameCanvas.mode3Unlocked = 1;
 					}
 				} else if (isButtonHeld(131072)) {
@@ -3138,16 +3138,16 @@ private static void resetGame() {
 			if (isButtonHeld(16388)) {
 				GameCanvas.menuSelPrev = 0;
 				// Adding 3 before the modulo keeps the result nonnegative when stepping up from 0.
-				GameCanvas.bonusTimer = (GameCanvas.bonusTimer - 1 + 3) % 3;
+				GameCanvas.shopCursor = (GameCanvas.shopCursor - 1 + 3) % 3;
 			} else if (isButtonHeld(33024)) {
 				GameCanvas.menuSelPrev = 0;
-				GameCanvas.bonusTimer = (GameCanvas.bonusTimer + 1) % 3;
+				GameCanvas.shopCursor = (GameCanvas.shopCursor + 1) % 3;
 			} else if (isButtonHeld(0x50020)) {
 				// The first check wins: an entry whose level is already available shows text 599
 				// even when it is affordable.
-				if (canStartMode(1 + GameCanvas.bonusTimer)) {
+				if (canStartMode(1 + GameCanvas.shopCursor)) {
 					GameCanvas.dialogState = 599;
-				} else if (GameCanvas.money >= GameCanvas.cooldownCosts[GameCanvas.bonusTimer]) {
+				} else if (GameCanvas.money >= GameCanvas.cooldownCosts[GameCanvas.shopCursor]) {
 					// Affordability is checked against cooldownCosts, and the 598 dialog then asks
 					// for a second confirmation before anything changes.
 					GameCanvas.dialogState = 598;
@@ -3605,25 +3605,25 @@ private static void resetGame() {
 				musicVolume = 0;
 			}
 			if (musicVolume == 0) {
-				goBack = false;
+				musicEnabled = false;
 			}
-			if (!goBack) {
+			if (!musicEnabled) {
 				stopMusic();
 				stopMusic();
 			}
-			if (goBack) {}
+			if (musicEnabled) {}
 		} else if (isButtonHeld(8256)) {
 			if (++musicVolume > 10) {
 				musicVolume = 10;
 			}
 			if (musicVolume > 0) {
-				goBack = true;
+				musicEnabled = true;
 			}
-			if (!goBack) {
+			if (!musicEnabled) {
 				stopMusic();
 				stopMusic();
 			}
-			if (goBack) {}
+			if (musicEnabled) {}
 		} else if (isButtonHeld(131072)) {
 			if (pendingScreen == 14) {
 				helpPage = 0;
@@ -3942,7 +3942,7 @@ private static void resetGame() {
 			}
 		} else if (isButtonHeld(327712)) {
 			// In the submenu, confirming acts on listSelected rather than the highlighted entry.
-			if (items == itemTableA) {
+			if (items == confirmItems) {
 				if (listSelected == 345) {
 					changeState(62);
 					return;
@@ -3958,7 +3958,7 @@ private static void resetGame() {
 					changeState(9);
 					return;
 				}
-			} else if (items != costIds && items != optionItems && items != helpItems) {
+			} else if (items != mainMenuItems && items != optionItems && items != helpItems) {
 				if (items == infoMenuItems) {
 					return;
 				}
@@ -3985,7 +3985,7 @@ private static void resetGame() {
 				helpTitle = "http://games.example/gamecms/go/jpgd";
 				screenState = 11;
 			}
-		} else if (isButtonHeld(131072) && items == itemTableA) {
+		} else if (isButtonHeld(131072) && items == confirmItems) {
 			if (listSelected == 345) {
 				// Going back to screen 14 also resets the list cursor.
 				if (pendingScreen == 14) {
@@ -4072,9 +4072,9 @@ private static void resetGame() {
 	private static int speakerLine;
 	private static int speakerLineCount;
 	private static int[] speakerIcons;
-	public static int dashBoost;
-	public static int stealInput;
-	public static int dashPower;
+	public static int scriptId;
+	public static int rhythmOffer;
+	public static int followScreen;
 	private static int dialogAnimTimer;
 	public static boolean clearAcknowledged;
 	public static Actor targetActor;
@@ -4203,25 +4203,25 @@ private static void resetGame() {
 		if (GameCanvas.currentActor.timeLimit > 0) {
 			// A time limit in seconds becomes milliseconds, 30 giving 30000; zero or less clears
 			// it.
-			GameCanvas.hintIndex = GameCanvas.currentActor.timeLimit * 1000;
+			GameCanvas.missionTimeLeft = GameCanvas.currentActor.timeLimit * 1000;
 		} else {
-			GameCanvas.hintIndex = 0;
+			GameCanvas.missionTimeLeft = 0;
 		}
 		// Each goal flag starts true when that goal is -1.
 		if (GameCanvas.currentActor.primaryGoal != -1) {
-			GameCanvas.flagX = false;
+			GameCanvas.primaryGoalMet = false;
 		} else {
-			GameCanvas.flagX = true;
+			GameCanvas.primaryGoalMet = true;
 		}
 		if (GameCanvas.currentActor.secondaryGoal != -1) {
-			GameCanvas.flagY = false;
+			GameCanvas.secondaryGoalMet = false;
 		} else {
-			GameCanvas.flagY = true;
+			GameCanvas.secondaryGoalMet = true;
 		}
 		if (GameCanvas.currentActor.bonusGoal != -1) {
-			GameCanvas.flagZ = false;
+			GameCanvas.bonusGoalMet = false;
 		} else {
-			GameCanvas.flagZ = true;
+			GameCanvas.bonusGoalMet = true;
 		}
 		GameCanvas.actionTimer = 0;
 	}
@@ -4275,28 +4275,28 @@ private static void resetGame() {
 	}
 
 	public static boolean isLevel2Ready() {
-		if (GameCanvas.energyValue > 0 && GameCanvas.coinBank >= 2000) {
+		if (GameCanvas.energyValue > 0 && GameCanvas.powerGauge >= 2000) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isLevel3Ready() {
-		if (GameCanvas.skillTwoUses > 0 && GameCanvas.coinBank >= 3300) {
+		if (GameCanvas.skillTwoUses > 0 && GameCanvas.powerGauge >= 3300) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isLevel1Ready() {
-		if (!GameCanvas.player.inState(42) && GameCanvas.coinBank >= 1500) {
+		if (!GameCanvas.player.inState(42) && GameCanvas.powerGauge >= 1500) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean canAfford(final int min) {
-		if (GameCanvas.coinBank + Actor.pendingCoins >= 3500) {
+		if (GameCanvas.powerGauge + Actor.pendingCoins >= 3500) {
 			return true;
 		}
 		return false;
@@ -4329,7 +4329,7 @@ private static void resetGame() {
 					if (row < 0) {
 						return 0;
 					}
-					return GameCanvas.musicDataC[col + row * GameCanvas.mapWidth];
+					return GameCanvas.collisionMap[col + row * GameCanvas.mapWidth];
 				}
 			}
 		}
@@ -4493,21 +4493,22 @@ private static void resetGame() {
 					}
 				}
 				// Once every line is shown, the first pending follow-up wins in this order:
-				// stealInput, dashBoost, dashPower, focusActive. Only dashPower is cleared here.
+				// rhythmOffer, scriptId, followScreen, focusActive. Only followScreen is cleared
+				// here.
 				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
 					return;
 				}
 				if (GameCanvas.dialogType != 1) {
 					if (GameCanvas.dialogType == 3) {
 						changeState(15);
-					} else if (GameCanvas.stealInput >= 0) {
+					} else if (GameCanvas.rhythmOffer >= 0) {
 						setupDialog(11, 181, 182);
-					} else if (GameCanvas.dashBoost >= 0) {
-						startScript(GameCanvas.dashBoost);
+					} else if (GameCanvas.scriptId >= 0) {
+						startScript(GameCanvas.scriptId);
 						changeState(8);
-					} else if (GameCanvas.dashPower >= 0) {
-						changeState(GameCanvas.dashPower);
-						GameCanvas.dashPower = -1;
+					} else if (GameCanvas.followScreen >= 0) {
+						changeState(GameCanvas.followScreen);
+						GameCanvas.followScreen = -1;
 					} else if (GameCanvas.focusActive) {
 						GameCanvas.focusActive = false;
 						if (allFlagsSet()) {
@@ -4580,15 +4581,15 @@ private static void resetGame() {
 					return;
 				}
 				if (isButtonJustPressed(327712)) {
-					// stealInput is set to -1 on both answers; left at 0 or more, ending a dialog
+					// rhythmOffer is set to -1 on both answers; left at 0 or more, ending a dialog
 					// would open this yes/no dialog again.
 					if (GameCanvas.dialogChoice == 0) {
 						changeState(17);
-						startLevel(-1, GameCanvas.stealInput);
-						GameCanvas.stealInput = -1;
+						startLevel(-1, GameCanvas.rhythmOffer);
+						GameCanvas.rhythmOffer = -1;
 					} else {
 						changeState(8);
-						GameCanvas.stealInput = -1;
+						GameCanvas.rhythmOffer = -1;
 					}
 					return;
 				}
@@ -4934,7 +4935,7 @@ private static void resetGame() {
 	 */
     public static int bestRank;
     public static int sceneType;
-    static int healthRef;
+    static int healGiven;
     static boolean keyMenuEnabled;
     public static boolean dialogFlag;
     public static int cooldownLeft;
@@ -5249,13 +5250,13 @@ private static void resetGame() {
             // the previous one.
             for (int i = 0; i < animIndex; i++) {
                 if (animOffsets[i] == 0) {
-                    creditsA = concatStrings(textTable[376], String.valueOf(animFrames[i]));
+                    versionLine = concatStrings(textTable[376], String.valueOf(animFrames[i]));
                 } else if (animOffsets[i] == 1) {
-                    creditsA = concatStrings(textTable[377], String.valueOf(animFrames[i]));
+                    versionLine = concatStrings(textTable[377], String.valueOf(animFrames[i]));
                 } else if (animOffsets[i] == 2) {
-                    creditsA = textTable[373];
+                    versionLine = textTable[373];
                 } else if (animOffsets[i] == 4) {
-                    creditsA = textTable[374];
+                    versionLine = textTable[374];
                 }
                 animDelays[i] += 4;
                 if (animDelays[i] < 95) {
@@ -5379,7 +5380,7 @@ private static void resetGame() {
                 int frameIndex = stateTicks % frameTable[i].length;
                 int frameOffset;
                 if ((frameOffset = frameTable[i][frameIndex]) >= 0) {
-                    screenGraphics.drawImage(icons[i], 0, frameOffset, 0);
+                    screenGraphics.drawImage(gradientImages[i], 0, frameOffset, 0);
                 }
             }
             // The first frame offset of row 3 climbs from -50 to 90 and then wraps, so that icon
@@ -5402,21 +5403,21 @@ private static void resetGame() {
             if (!rainReady) {
                 // These arrays are shared with the snow case and allocated only once, by whichever
                 // case runs first.
-                if (offsetsX == null) {
-                    offsetsX = new int[60];
-                    offsetsY = new int[60];
+                if (dropX == null) {
+                    dropX = new int[60];
+                    dropY = new int[60];
                     dropSpeedY = new byte[60];
                     dropSpeedX = new byte[60];
 
                     snowX = new int[120];
                     snowY = new int[120];
-                    heightsA = new int[120];
+                    splashY = new int[120];
                     heightsB = new int[120];
                     flakeType = new byte[120];
                 }
                 for (int i = 0; i < 60; i++) {
-                    offsetsX[i] = i << 3;
-                    offsetsY[i] = randomRange(0, 100) * 240 / 100;
+                    dropX[i] = i << 3;
+                    dropY[i] = randomRange(0, 100) * 240 / 100;
                     dropSpeedY[i] = (byte) (10 + randomRange(0, 8));
                     dropSpeedX[i] = (byte) (7 + randomRange(0, 6));
                 }
@@ -5427,30 +5428,30 @@ private static void resetGame() {
             // Drops move down-left and wrap inside 320 x 240. The line is drawn along the same
             // slant.
             for (int i = 0; i < dropCount; i++) {
-                offsetsY[i] += dropSpeedY[i];
-                offsetsX[i] -= dropSpeedX[i];
+                dropY[i] += dropSpeedY[i];
+                dropX[i] -= dropSpeedX[i];
 
-                while (offsetsY[i] < 0) {
-                    offsetsY[i] = offsetsY[i] + 240;
+                while (dropY[i] < 0) {
+                    dropY[i] = dropY[i] + 240;
                 }
-                while (offsetsY[i] > 240) {
-                    offsetsY[i] = offsetsY[i] - 240;
+                while (dropY[i] > 240) {
+                    dropY[i] = dropY[i] - 240;
                 }
 
-                while (offsetsX[i] > 320) {
-                    offsetsX[i] = offsetsX[i] - 320;
+                while (dropX[i] > 320) {
+                    dropX[i] = dropX[i] - 320;
                 }
-                while (offsetsX[i] < 0) {
-                    offsetsX[i] = offsetsX[i] + 320;
+                while (dropX[i] < 0) {
+                    dropX[i] = dropX[i] + 320;
                 }
-                screenGraphics.drawLine(offsetsX[i], offsetsY[i], offsetsX[i] - 7, offsetsY[i] + 13);
+                screenGraphics.drawLine(dropX[i], dropY[i], dropX[i] - 7, dropY[i] + 13);
                 // Each frame a third of the splash positions are re-rolled, chosen by i % 3. Only
                 // even-numbered drops draw a splash.
                 if (phase == i % 3) {
                     heightsB[i] = (randomRange(0, 100) * 320) / 100;
-                    heightsA[i] = (randomRange(0, 100) * 240) / 100;
+                    splashY[i] = (randomRange(0, 100) * 240) / 100;
                 }
-                if (i % 2 == 0) sprites[14].drawActionFrame(screenGraphics, 0, stateTicks % 3, heightsB[i], heightsA[i], 0, 0, 0);
+                if (i % 2 == 0) sprites[14].drawActionFrame(screenGraphics, 0, stateTicks % 3, heightsB[i], splashY[i], 0, 0, 0);
             }
             // With more than 30 drops, a short counter starts with a low chance each frame and
             // clears itself after a couple of frames.
@@ -5473,14 +5474,14 @@ private static void resetGame() {
 
             if (!snowReady) {
                 if (snowX == null) {
-                    offsetsX = new int[60];
-                    offsetsY = new int[60];
+                    dropX = new int[60];
+                    dropY = new int[60];
                     dropSpeedY = new byte[60];
                     dropSpeedX = new byte[60];
 
                     snowX = new int[120];
                     snowY = new int[120];
-                    heightsA = new int[120];
+                    splashY = new int[120];
                     heightsB = new int[120];
                     flakeType = new byte[120];
                 }
@@ -5567,7 +5568,7 @@ private static void resetGame() {
         } else {
             screenGraphics.drawImage(backImage, 0, 0, 0);
         }
-        drawAnimatedDigits(overlayX, endValue, overlayZ);
+        drawAnimatedDigits(digitValue, digitX, digitY);
 
         if (flashTimer > 0) {
             flashTimer--;
@@ -5607,12 +5608,12 @@ private static void resetGame() {
                     screenGraphics.setClip(0, 0, 320, 240);
                     bgSprite.drawFrame(screenGraphics, 49, 0, 240, 0, 0, 0);
                     bgSprite.drawFrame(screenGraphics, 51, 0, 240, 0, 0, 0);
-                    dataIndex++;
-                    // Panel: state 0 waits 30 ticks of dataIndex before switching to 1. State 1
+                    hudIdleFrames++;
+                    // Panel: state 0 waits 30 ticks of hudIdleFrames before switching to 1. State 1
                     // slides the panels out, capped at 55 and 65. State -1 zeroes both offsets and
                     // returns to 0 in the same frame.
                     if (panelState == 0) {
-                        if (dataIndex >= 30) {
+                        if (hudIdleFrames >= 30) {
                             panelState = 1;
                         }
                     } else if (panelState == 1) {
@@ -5624,13 +5625,13 @@ private static void resetGame() {
                         if (panelOffsetX >= 65) {
                             panelOffsetX = 65;
                         }
-                        if (dataIndex <= 1) {
+                        if (hudIdleFrames <= 1) {
                             panelState = -1;
-                            dataIndex = 0;
+                            hudIdleFrames = 0;
                         }
                     } else if (panelState == -1) {
-                        panelOffsetY -= dataIndex << 1;
-                        panelOffsetX -= dataIndex << 1;
+                        panelOffsetY -= hudIdleFrames << 1;
+                        panelOffsetX -= hudIdleFrames << 1;
                         if (panelOffsetY <= 0) {
                             panelState = 0;
                         }
@@ -5653,12 +5654,12 @@ private static void resetGame() {
                     if (backgroundIndex == 0) {
                         sprites[23].drawFrame(screenGraphics, 6, 16, -panelOffsetY + 4, 0, 0, 0);
                     }
-                    if (cursorIndex >= 0) {
+                    if (healingItem >= 0) {
                         // Preview segment drawn just after the current fill. Its width comes from
-                        // field 1 of the 4-int ITEM_DATA record at cursorIndex, minus healthRef,
+                        // field 1 of the 4-int ITEM_DATA record at healingItem, minus healGiven,
                         // on the same 53-pixel scale (values times 100).
                         int barStartX = 16 + playerHealth * 53 / playerMaxHealth;
-                        int barWidth = ((Constants.itemData[(cursorIndex << 2) + 1] * 100) - healthRef) * 53 / (playerMaxHealth * 100);
+                        int barWidth = ((Constants.itemData[(healingItem << 2) + 1] * 100) - healGiven) * 53 / (playerMaxHealth * 100);
                         screenGraphics.setClip(barStartX, -panelOffsetY + 4, barWidth, 5);
                         sprites[23].drawFrame(screenGraphics, 7, 16, -panelOffsetY + 4, 0, 0, 0);
                     }
@@ -5778,7 +5779,7 @@ private static void resetGame() {
         GameCanvas.iconGraphics.setClip(0, 0, mapPixelW, mapPixelH);
         for (int x = 0; x < GameCanvas.mapWidth; ++x) {
             for (int y = 0; y < GameCanvas.mapHeight; ++y) {
-                switch (GameCanvas.musicDataC[x + y * GameCanvas.mapWidth]) {
+                switch (GameCanvas.collisionMap[x + y * GameCanvas.mapWidth]) {
                     case 3: {
                         GameCanvas.iconGraphics.setColor(4241632);
                         break;
@@ -5943,18 +5944,18 @@ private static void resetGame() {
      * 0xFF (an empty cell) draw nothing.
      */
     private static void drawTile(Graphics graphics, int x, int y, int index) {
-        if (index < 0 || index >= GameCanvas.musicDataA.length) {
+        if (index < 0 || index >= GameCanvas.tileIds.length) {
             return;
         }
-        if ((GameCanvas.musicDataA[index] & 0xFF) == 0xFF) {
+        if ((GameCanvas.tileIds[index] & 0xFF) == 0xFF) {
             return;
         }
         int flip = 0;
-        int tileId = GameCanvas.musicDataA[index] & 0xFF;
+        int tileId = GameCanvas.tileIds[index] & 0xFF;
         // One attribute byte covers four consecutive cells, and the first cell of each group takes
         // the top two bits. For example, index 5 reads byte 1 and shifts right by 4, while index 4
         // shifts by 6.
-        int attr = GameCanvas.musicDataB[index >> 2] & 0xFF;
+        int attr = GameCanvas.tileFlipBits[index >> 2] & 0xFF;
         // two flip bits per tile, four tiles packed into each byte
         int rot = attr >> (3 - (index & 0x3) << 1) & 0x3;
         // When the level's sprite id is 0, tiles equal to colorTable[0] are swapped for
@@ -5966,7 +5967,7 @@ private static void resetGame() {
         // The two paths map the flip bits in opposite orders. drawFrame gets bit 0 as 1 and bit 1
         // as 2, but drawRegion gets bit 0 as 2 (TRANS_MIRROR) and bit 1 as 1
         // (TRANS_MIRROR_ROT180). Keep them paired if either path changes.
-        if (GameCanvas.mainMenu.images == null) {
+        if (GameCanvas.tileSheet.images == null) {
             if (rot != 0) {
                 if ((rot & 0x1) != 0x0) {
                     flip = 1;
@@ -5975,7 +5976,7 @@ private static void resetGame() {
                     flip |= 2;
                 }
             }
-            GameCanvas.mainMenu.drawFrame(graphics, tileId, x, y, flip);
+            GameCanvas.tileSheet.drawFrame(graphics, tileId, x, y, flip);
             return;
         }
         if (rot != 0) {
@@ -5987,7 +5988,7 @@ private static void resetGame() {
             }
         }
         // Anchor 20 is TOP|LEFT, so (x, y) is the tile's top-left corner.
-        graphics.drawRegion(GameCanvas.mainMenu.images[GameCanvas.mainMenu.currentSet][tileId], 0, 0, 16, 16, flip, x, y, 20);
+        graphics.drawRegion(GameCanvas.tileSheet.images[GameCanvas.tileSheet.currentSet][tileId], 0, 0, 16, 16, flip, x, y, 20);
     }
 
     /**
@@ -6047,7 +6048,7 @@ private static void resetGame() {
         if (slot == 0) {
             return index;
         }
-        for (int i = 0; i < GameCanvas.levelBytes.length; ++i) {
+        for (int i = 0; i < GameCanvas.entityRecords.length; ++i) {
             if (GameCanvas.saveBuffer[index] == 13 || GameCanvas.saveBuffer[index] == 4 || GameCanvas.saveBuffer[index] == 10 || GameCanvas.saveBuffer[index] == 12 || GameCanvas.saveBuffer[index] == 53) {
                 index += 6;
             } else {
@@ -6130,10 +6131,10 @@ private static void resetGame() {
         int pos = 0;
         Actor.resetCounters();
         int slot = 0;
-        while (pos < GameCanvas.levelBytes.length) {
-            byte count = GameCanvas.levelBytes[pos++];
+        while (pos < GameCanvas.entityRecords.length) {
+            byte count = GameCanvas.entityRecords[pos++];
             for (int j = 0; j < count; ++j) {
-                fields[j] = (short)((GameCanvas.levelBytes[pos++] & 0xFF) + (GameCanvas.levelBytes[pos++] << 8));
+                fields[j] = (short)((GameCanvas.entityRecords[pos++] & 0xFF) + (GameCanvas.entityRecords[pos++] << 8));
             }
             Actor actor;
             if ((actor = new Actor(fields)).actorType != 0) {
@@ -6201,10 +6202,10 @@ private static void resetGame() {
                 // Section 1 holds the minimap codes, section 3 the tile ids (one byte per cell)
                 // and section 5 the flip bits (one byte per four cells). All three are indexed
                 // with the map width as the row stride.
-                GameCanvas.musicDataC = loadMapData(1);
-                GameCanvas.musicDataA = loadMapData(3);
+                GameCanvas.collisionMap = loadMapData(1);
+                GameCanvas.tileIds = loadMapData(3);
                 byte[] array;
-                GameCanvas.musicDataB = array = loadEntry(5);
+                GameCanvas.tileFlipBits = array = loadEntry(5);
                 closePack();
                 GameCanvas.levelWidth = GameCanvas.mapWidth << 4;
                 GameCanvas.levelHeight = GameCanvas.mapHeight << 4;
@@ -6217,7 +6218,7 @@ private static void resetGame() {
                 int subStep = step - 4;
                 if (subStep == 0) {
                     openPack("/24");
-                    GameCanvas.mainMenu = loadSprite(Constants.directionOffsets[GameCanvas.currentLevel << 1]);
+                    GameCanvas.tileSheet = loadSprite(Constants.directionOffsets[GameCanvas.currentLevel << 1]);
                     return false;
                 }
                 if (subStep == 1) {
@@ -6225,10 +6226,10 @@ private static void resetGame() {
                     closePack();
                     return false;
                 }
-                if (subStep == 2 && GameCanvas.mainMenu != null) {
-                    GameCanvas.mainMenu.selectPalette(Constants.flags[GameCanvas.currentLevel]);
-                    GameCanvas.mainMenu.configure(Constants.flags[GameCanvas.currentLevel], 0, -1, -1);
-                    GameCanvas.mainMenu.release();
+                if (subStep == 2 && GameCanvas.tileSheet != null) {
+                    GameCanvas.tileSheet.selectPalette(Constants.flags[GameCanvas.currentLevel]);
+                    GameCanvas.tileSheet.configure(Constants.flags[GameCanvas.currentLevel], 0, -1, -1);
+                    GameCanvas.tileSheet.release();
                 }
                 return false;
             }
@@ -6238,7 +6239,7 @@ private static void resetGame() {
                 byte[] header = loadEntry(0);
                 byte[] scriptBytes = loadEntry(6);
                 closePack();
-                GameCanvas.levelBytes = header;
+                GameCanvas.entityRecords = header;
                 short count = 0;
                 int pos = 0;
                 ++pos;
@@ -6341,7 +6342,7 @@ private static void resetGame() {
                         GameCanvas.scriptData[s][e][length + 1] = (byte)(GameCanvas.scriptOffsets[s][e] >> 8);
                     }
                 }
-                GameCanvas.levelTilesB = new short[count];
+                GameCanvas.scriptTicks = new short[count];
                 resetScripts();
                 return false;
             }
@@ -6361,10 +6362,10 @@ private static void resetGame() {
                 }
                 short[] fields = new short[24];
                 int pos = 0;
-                while (pos < GameCanvas.levelBytes.length) {
-                    byte count = GameCanvas.levelBytes[pos++];
+                while (pos < GameCanvas.entityRecords.length) {
+                    byte count = GameCanvas.entityRecords[pos++];
                     for (int j = 0; j < count; ++j) {
-                        fields[j] = (short)((GameCanvas.levelBytes[pos++] & 0xFF) + (GameCanvas.levelBytes[pos++] << 8));
+                        fields[j] = (short)((GameCanvas.entityRecords[pos++] & 0xFF) + (GameCanvas.entityRecords[pos++] << 8));
                     }
                     if (fields[0] < Actor.sheetIds.length && Actor.sheetIds[fields[0]] != -1) {
                         GameCanvas.sheetsNeeded[Actor.sheetIds[fields[0]]] = 1;
@@ -6458,18 +6459,18 @@ private static void resetGame() {
         GameCanvas.player = null;
         GameCanvas.selectedSprite = null;
         restoreTiles(-1);
-        GameCanvas.levelBytes = null;
+        GameCanvas.entityRecords = null;
         GameCanvas.backBuffer = null;
         Actor.resetCounters();
 
         GameCanvas.scriptData = null;
         GameCanvas.levelTilesA = null;
-        GameCanvas.levelTilesB = null;
+        GameCanvas.scriptTicks = null;
         GameCanvas.scriptOffsets = null;
-        GameCanvas.musicDataA = null;
-        GameCanvas.musicDataB = null;
-        GameCanvas.musicDataC = null;
-        GameCanvas.mainMenu = null;
+        GameCanvas.tileIds = null;
+        GameCanvas.tileFlipBits = null;
+        GameCanvas.collisionMap = null;
+        GameCanvas.tileSheet = null;
         GameCanvas.backSheet = null;
         for (int i = 0; i < 56; ++i) {
             if (GameCanvas.sprites[i] != null) {
@@ -6610,7 +6611,7 @@ private static void resetGame() {
     }
 
     protected final void keyReleased(int key) {
-        GameCanvas.dataFlags = 0;
+        GameCanvas.framesSinceRelease = 0;
         // pendingReleases only gains bits here, and every bit in it is cleared from keysHeld.
         GameCanvas.pendingReleases |= keyToFlag(key);
         GameCanvas.keysHeld &= ~GameCanvas.pendingReleases;
@@ -6793,8 +6794,8 @@ private static void resetGame() {
     public static void resetScripts()
     {
         levelLoaded = false;
-        for(int i = 0; i < levelTilesB.length; i++)
-            levelTilesB[i] = -1;
+        for(int i = 0; i < scriptTicks.length; i++)
+            scriptTicks[i] = -1;
 
         for(int s = 0; s < levelTilesA.length; s++)
         {
@@ -6830,7 +6831,7 @@ private static void resetGame() {
         if(currentLevel == 13 && idx == 3 && !allFlagsSet())
             return false;
         dragging = true;
-        levelTilesB[idx] = 0;
+        scriptTicks[idx] = 0;
         clearInputState();
         inputLocked = false;
         return true;
@@ -6838,10 +6839,10 @@ private static void resetGame() {
 
     public static boolean hasRunningScript()
     {
-        if(levelTilesB != null)
+        if(scriptTicks != null)
         {
-            for(int i = 0; i < levelTilesB.length; i++)
-                if(levelTilesB[i] >= 0)
+            for(int i = 0; i < scriptTicks.length; i++)
+                if(scriptTicks[i] >= 0)
                     return true;
 
         }
@@ -6859,13 +6860,13 @@ private static void resetGame() {
         Actor refActor = null;
         for(int s = 0; s < levelTilesA.length; s++)
         {
-            if(levelTilesB[s] < 0)
+            if(scriptTicks[s] < 0)
                 continue;
             boolean completed = true;
             byte scr[][] = scriptData[s];
             // The post-increment makes elapsed the tick before this one. A script started by
             // startScript therefore sees elapsed 0 on its first run.
-            int elapsed = levelTilesB[s]++;
+            int elapsed = scriptTicks[s]++;
             for(int l = 0; l < scr.length; l++)
             {
                 Actor actor = null;
@@ -7153,7 +7154,7 @@ private static void resetGame() {
             // Marks the script finished (-2), which hasRunningScript counts as not running. Any
             // queued script is started only after this script's spawned actors are dropped.
             dragging = false;
-            levelTilesB[s] = -2;
+            scriptTicks[s] = -2;
             for(int i = 0; i < bulletIndex; i++)
                 bulletSprites[i] = null;
 
@@ -7187,7 +7188,7 @@ private static void resetGame() {
 
     private static int getScriptParam(int op)
     {
-        return levelCounts[op - 100];
+        return scriptParamSizes[op - 100];
     }
 
     private static void loadMidiStreams()
@@ -7208,9 +7209,9 @@ private static void resetGame() {
         catch(Exception ex) { }
     }
 
-    private static void playTrack(int index, int time, int count)
+    private static void playTrack(int index, int track, int count)
     {
-        if(time == -1 || !goBack)
+        if(track == -1 || !musicEnabled)
             return;
         // State 400 is Player.STARTED, so a track already playing is left alone.
         if(musicPlayer != null && musicPlayer.getState() == 400)
@@ -7219,11 +7220,11 @@ private static void resetGame() {
         {
             stopMusic();
             musicPlayer.close();
-            musicTimeMs = -1;
+            currentTrack = -1;
         }
 
-        musicTimeMs = time;
-        int idx = time;
+        currentTrack = track;
+        int idx = track;
         try
         {
             InputStream is;
@@ -7248,7 +7249,7 @@ private static void resetGame() {
             // In MMAPI a loop count of -1 repeats indefinitely.
             p.setLoopCount(count);
             p.start();
-            lastSavedLevel = -1;
+            pausedTrack = -1;
         }
         catch(Exception ex) { }
     }
@@ -7265,8 +7266,8 @@ private static void resetGame() {
                 musicPlayer.stop();
             if(musicPlayer.getState() == 300)
                 musicPlayer.deallocate();
-            // musicTimeMs of -1 means nothing is playing.
-            musicTimeMs = -1;
+            // currentTrack of -1 means nothing is playing.
+            currentTrack = -1;
         }
         catch(Exception ex) { }
     }
@@ -7283,7 +7284,7 @@ private static void resetGame() {
         int waveAmp = height >> 3;
         // Centres the image horizontally on x.
         int offX = -(width >> 1);
-        streamStart++;
+        wavePhase++;
         int _x = clipX;
         int _width = clipW;
         if(x + offX > clipX)
@@ -7293,9 +7294,9 @@ private static void resetGame() {
         // Draw the image one row at a time, each row shifted by a sine offset
         for(int i = 0; i < height; i++)
         {
-            // The sine phase includes streamStart, which grows by one per call, so the wave moves
+            // The sine phase includes wavePhase, which grows by one per call, so the wave moves
             // between frames.
-            int offset = (int)((double)(waveAmp * (i + 20)) * Math.sin(((double)waveAmp * (double)(height - i)) / (double)(i + 1) + (double)streamStart) / (double)height * amp);
+            int offset = (int)((double)(waveAmp * (i + 20)) * Math.sin(((double)waveAmp * (double)(height - i)) / (double)(i + 1) + (double)wavePhase) / (double)height * amp);
             // Clamps the row offset so the sampled row stays within 0 to height-1.
             if(i + offset < 0)
                 offset = -i;
@@ -8336,18 +8337,18 @@ private static void resetGame() {
 		final int buffer = 15;
 		// Text taller than the box scrolls by one pixel per call, wrapping at its full height. For
 		// the first 15 counts of each cycle it holds at the top. Example: 5 lines of 12 px and
-		// colorHi 20 give y - 20 + 15, i.e. 5 px up.
+		// textScrollCounter 20 give y - 20 + 15, i.e. 5 px up.
 		if (totalLines * fontSmall.getHeight() >= height)
 		{
-			if (colorHi % (totalLines * fontSmall.getHeight()) < buffer)
+			if (textScrollCounter % (totalLines * fontSmall.getHeight()) < buffer)
 			{
 				drawTextLines(g, text, x, y, anchorPoint, textwrap, 100);
 			}
 			else
 			{
-				drawTextLines(g, text, x, y - colorHi % (totalLines * fontSmall.getHeight()) + buffer, anchorPoint, textwrap, 100);
+				drawTextLines(g, text, x, y - textScrollCounter % (totalLines * fontSmall.getHeight()) + buffer, anchorPoint, textwrap, 100);
 			}
-			++colorHi;
+			++textScrollCounter;
 		}
 		else
 		{
@@ -8390,11 +8391,11 @@ private static void resetGame() {
 	 */
 	static void setRange(final int x, final int endX, final int z)
 	{
-		overlayX = x;
+		digitValue = x;
 		// Restarts the animation; drawAnimatedDigits sets it to -1 after the last offset pair.
 		digitIndex = 0;
-		endValue = endX;
-		overlayZ = z;
+		digitX = endX;
+		digitY = z;
 	}
 
 	/**
@@ -8502,19 +8503,19 @@ private static void resetGame() {
 			measureText(string, array);
 			if ((anchor & 0x8) != 0x0)
 			{
-				leftX -= colorLo;
+				leftX -= measuredWidth;
 			}
 			else if ((anchor & 0x1) != 0x0)
 			{
-				leftX -= colorLo >> 1;
+				leftX -= measuredWidth >> 1;
 			}
 			if ((anchor & 0x20) != 0x0)
 			{
-				topY -= colorSel;
+				topY -= measuredHeight;
 			}
 			else if ((anchor & 0x2) != 0x0)
 			{
-				topY -= colorSel >> 1;
+				topY -= measuredHeight >> 1;
 			}
 		}
 		
@@ -8575,8 +8576,8 @@ private static void resetGame() {
 	 */
 	private static void measureText(final String string, final int[] array)
 	{
-		colorLo = 0;
-		colorSel = array[2];
+		measuredWidth = 0;
+		measuredHeight = array[2];
 
 		int n = 0;
 		for (int i = 0; i < string.length(); i++)
@@ -8593,9 +8594,9 @@ private static void resetGame() {
 			final int charid = effectLayer.frameModules[effectLayer.frameStartIndex[fontIndex] << 2] & 0xFF;
 			n += (effectLayer.moduleWidths[charid] & 0xFF) + array[3];
 		}
-		if (n > colorLo)
+		if (n > measuredWidth)
 		{
-			colorLo = n;
+			measuredWidth = n;
 		}
 	}
 }

@@ -11,7 +11,7 @@ public class AboutTest
 		Phone.toMainMenu();
 		Phone.choose(344);
 		Phone.waitFor(6, 5000);
-		String line = (String) Phone.field("creditsA");
+		String line = (String) Phone.field("versionLine");
 		assertTrue(line, line.endsWith(GameDoMidlet.instance.getAppProperty("MIDlet-Version")));
 		assertTrue(line, line.startsWith("#385"));
 		Phone.press(Phone.RIGHT_SOFT);

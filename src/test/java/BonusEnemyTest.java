@@ -24,7 +24,7 @@ public class BonusEnemyTest
 		}
 		assertEquals(9, enemies());
 		assertEquals(10, GameCanvas.money);
-		assertEquals(500, GameCanvas.coinBank);
+		assertEquals(500, GameCanvas.powerGauge);
 		// The door picks a map at random: back and in again until it is the same one.
 		do
 		{

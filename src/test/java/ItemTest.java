@@ -20,7 +20,7 @@ public class ItemTest
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
-		Phone.waitUntil("the item's effect ends", () -> GameCanvas.cursorIndex == -1, 5000);
+		Phone.waitUntil("the item's effect ends", () -> GameCanvas.healingItem == -1, 5000);
 		assertEquals(130, GameCanvas.playerHealth);
 	}
 }

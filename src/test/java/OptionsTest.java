@@ -15,14 +15,14 @@ public class OptionsTest
 		Phone.waitFor(3, 5000);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, volume());
-		assertTrue(((Boolean) Phone.field("goBack")).booleanValue());
+		assertTrue(((Boolean) Phone.field("musicEnabled")).booleanValue());
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
 		assertEquals(0, volume());
-		assertFalse(((Boolean) Phone.field("goBack")).booleanValue());
+		assertFalse(((Boolean) Phone.field("musicEnabled")).booleanValue());
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertTrue(((Boolean) Phone.field("goBack")).booleanValue());
+		assertTrue(((Boolean) Phone.field("musicEnabled")).booleanValue());
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(2, 5000);
 		assertEquals(2, volume());

@@ -48,7 +48,7 @@ final class Phone
 				{
 					try
 					{
-						short[] ticks = (short[]) field("levelTilesB");
+						short[] ticks = (short[]) field("scriptTicks");
 						Actor player = GameCanvas.player;
 						if (GameCanvas.screenState == 8 && player != null && ticks != null && ticks.length > 0)
 						{
@@ -128,7 +128,7 @@ final class Phone
 	/** On the main menu, turns the carousel to the item with this text id and chooses it. */
 	static void choose(int item) throws Exception
 	{
-		int[] items = (int[]) field("costIds");
+		int[] items = (int[]) field("mainMenuItems");
 		while (items[((Integer) field("listCursor")).intValue()] != item)
 		{
 			press(RIGHT);

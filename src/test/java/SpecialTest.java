@@ -10,13 +10,13 @@ public class SpecialTest
 	{
 		Phone.toMainMenu();
 		Phone.newGame();
-		GameCanvas.coinBank = 3500;
+		GameCanvas.powerGauge = 3500;
 		Phone.down(Phone.FIRE);
 		Phone.waitUntil("a full charge", () -> Actor.chargeCounter == 40, 6000);
 		Phone.up(Phone.FIRE);
 		Phone.waitFor(13, 2000);
 		Phone.waitFor(8, 10000);
-		assertEquals(0, GameCanvas.coinBank);
+		assertEquals(0, GameCanvas.powerGauge);
 		assertEquals(false, GameCanvas.isBusy);
 		Phone.waitUntil("the blow ends", () -> GameCanvas.player.state < 24, 3000);
 	}
