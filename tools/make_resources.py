@@ -21,16 +21,16 @@ Level packs (read by GameCanvas.runLoadStep steps 3 and 8 and loadMapData):
      5 facing (0 up, 1 down, 2 right, 3 left)
      6 width, 7 height of the bounds (0: the 16 x 24 body)      8 state
      9 dialog type (-1: no dialog), 10 first, 11 last line (text ids); FIRE opens it
-    12 stealInput (>= 0: the dialog ends in the rhythm game's question), 13 dashBoost (the
+    12 rhythmOffer (>= 0: the dialog ends in the rhythm game's question), 13 scriptId (the
        script the dialog's end starts; an area's script, started when the player steps in),
-    14 dashPower (the screen the dialog's end opens), 15 focusActive (1: the end checks the
+    14 followScreen (the screen the dialog's end opens), 15 focusActive (1: the end checks the
        collection); -1 or 0 for none
     16 collectible 0..17 (type 53) or tile group (type 12)
     17 exitSide of an entrance (1 left, 2 right, 3 below, 4 above) or side of a camera zone
     18..23 mission type, count, time limit (s) and three goal ids; a door's level and
        entrance id in 18 and 19
   1 collision/minimap codes, W*H s8 row-major: 0 = wall (getTile's off-map value,
-    what markDirtyTilesAll writes under blocking objects), -1 = open floor
+    what fillWallTiles writes under blocking objects), -1 = open floor
   2 u16 LE W, u16 LE H of entry 1       3 tile ids, W*H u8 (0 floor, 1 wall, 0xFF empty)
   4 u16 LE W, u16 LE H of entry 3       5 flip bits, ceil(W*H/4) zero bytes
   6 scripts: s8 count; per script u16 value, s8 lines, 2 skipped bytes; per line
@@ -291,7 +291,7 @@ def music_pack():
 # ---------------------------------------------------------------- "/3".."/22" levels
 
 N_LEVELS = 20
-WALL_CODE = 0       # getTile: off-map cells read 0; markDirtyTilesAll writes 0 to block
+WALL_CODE = 0       # getTile: off-map cells read 0; fillWallTiles writes 0 to block
 FLOOR_CODE = -1     # buildMinimap: ground colour
 FLOOR_TILE = 0
 WALL_TILE = 1

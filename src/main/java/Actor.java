@@ -69,7 +69,7 @@ final class Actor
 	// Graphics that draw() paints on; GameCanvas switches it together with screenGraphics.
 	static Graphics drawGraphics;
 
-	// Camera hints read by GameCanvas.updateCamera(boolean).
+	// Camera hints read by GameCanvas.updateCameraTarget(boolean).
 	static Actor cameraZone;
 	static Actor activeZone;
 	static int cameraTargetX;
@@ -458,7 +458,7 @@ final class Actor
 		{
 			// The nearest enemy in reach stays the target while it is in reach.
 			GameCanvas.findNearest(GameCanvas.targetActor);
-			if (GameCanvas.isButtonReleased(KEY_FIRE) && chargeCounter >= 40 && GameCanvas.canAfford(0))
+			if (GameCanvas.isButtonReleased(KEY_FIRE) && chargeCounter >= 40 && GameCanvas.isPowerGaugeFull(0))
 			{
 				// Released at full charge with the power gauge full: the special blow, which the
 				// player takes no hit in, shown by the close-up of screen 13; it spends the gauge.
@@ -481,7 +481,7 @@ final class Actor
 				show(CHARGE + variant());
 			}
 		}
-		else if (GameCanvas.canFight())
+		else if (GameCanvas.isInCombatAction())
 		{
 			// In one of the fighting states: here an attack under way.
 			strikeStep();
@@ -491,8 +491,7 @@ final class Actor
 			GameCanvas.findNearest(GameCanvas.targetActor);
 			if (GameCanvas.isButtonHeld(KEY_FIRE) && near != null)
 			{
-				// canTalk() is true while talking is blocked.
-				if (!GameCanvas.canTalk())
+				if (!GameCanvas.isTalkBlocked())
 				{
 					near.talk();
 				}
@@ -527,7 +526,7 @@ final class Actor
 		}
 		// The HUD's action icon: the one in reach, else the target.
 		GameCanvas.currentPlayer = near != null ? near : GameCanvas.targetActor;
-		// The camera follows focusTarget, kept on the target updateCamera(boolean) works out
+		// The camera follows focusTarget, kept on the target updateCameraTarget(boolean) works out
 		// from the player's position and motion.
 		if (focusTarget == null)
 		{
@@ -539,7 +538,7 @@ final class Actor
 		}
 		// Inside a camera zone the zone's rule holds the camera, outside it leads the player.
 		cameraZone = activeZone = zoneAround();
-		GameCanvas.updateCamera(cameraZone == null);
+		GameCanvas.updateCameraTarget(cameraZone == null);
 		focusTarget.setPosition((short) cameraTargetX, (short) cameraTargetY);
 		GameCanvas.setFocus(focusTarget);
 	}
@@ -857,7 +856,7 @@ final class Actor
 				return;
 			}
 		}
-		GameCanvas.setPendingFlag(GameCanvas.killCount);
+		GameCanvas.markAllCleared(GameCanvas.killCount);
 	}
 
 	// The area a blow reaches: the bounds moved REACH pixels the way the actor faces.
@@ -1029,7 +1028,7 @@ final class Actor
 	{
 		if (GameCanvas.isStoryLevel())
 		{
-			int index = GameCanvas.tileIndexFor(slot);
+			int index = GameCanvas.saveRecordOffset(slot);
 			GameCanvas.saveBuffer[index] = (byte) actorType;
 			if (hasLongRecord())
 			{
@@ -1045,7 +1044,7 @@ final class Actor
 	 */
 	void restore()
 	{
-		int index = GameCanvas.tileIndexFor(slot);
+		int index = GameCanvas.saveRecordOffset(slot);
 		if (hasLongRecord() && GameCanvas.saveBuffer[index] == actorType)
 		{
 			state = GameCanvas.saveBuffer[index + 1];
@@ -1060,7 +1059,7 @@ final class Actor
 	{
 		if (isSealed())
 		{
-			GameCanvas.markDirtyTilesAll(bounds, tileGroup);
+			GameCanvas.fillWallTiles(bounds, tileGroup);
 		}
 	}
 

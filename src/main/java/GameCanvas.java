@@ -577,10 +577,10 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
 			stateTicks = 0;
 		}
 		// Screens 8 and 21 are not resumed directly. They go to 72 or 14, depending on
-		// isBitSet(currentLevel).
+		// isIntroSceneLevel(currentLevel).
 		if (screenState == 8 || screenState == 21)
 		{
-			if (isBitSet(currentLevel))
+			if (isIntroSceneLevel(currentLevel))
 			{
 				setState(72);
 			}
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 2:
                 if (mode == 0) {
                     if (pendingScreen == 8) {
-                        resetGameState();
+                        unloadLevel();
                     }
                     loadFirstSheet();
                     playTrack(0, 0, -1);
@@ -820,7 +820,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         menuItemIds[i] = i + 383;
                     }
                 } else if (mode == 2) {
-                    drawMenu();
+                    drawCredits();
                 }
                 break;
             case 8:
@@ -830,7 +830,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (pendingScreen != 14 && pendingScreen != 37 && pendingScreen != 34 && pendingScreen != 9) {
                         break;
                     }
-                    chooseInitialView();
+                    playLevelMusic();
                     break;
                 }
                 if (mode == 2) {
@@ -846,13 +846,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     } else {
                         if (!hasRunningScript()) {
                             if (currentLevel == initialScreen) {
-                                resetGameState();
+                                unloadLevel();
                                 currentLevel = 12;
                                 changeState(9);
                                 break;
                             }
                             if (currentLevel == 12) {
-                                resetGameState();
+                                unloadLevel();
                                 changeState(18);
                                 changeState(2);
                             }
@@ -862,13 +862,13 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         // skipping the scripted scene
                         if (isButtonHeld(131072)) {
                             if (currentLevel == initialScreen) {
-                                resetGameState();
+                                unloadLevel();
                                 currentLevel = 12;
                                 changeState(9);
                                 break;
                             }
                             if (currentLevel == 12) {
-                                resetGameState();
+                                unloadLevel();
                                 changeState(18);
                                 changeState(2);
                             }
@@ -951,7 +951,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     // For the first 96 ticks the loading bar is drawn. Ticks 97 to 105 slide
                     // listScroll by 25 each, for 225 in all, after which it stays put.
                     if (stateTicks <= 96) {
-                        drawTitleCycle(stateTicks, 96);
+                        drawLoadingScreen(stateTicks, 96);
                         listScroll = 0;
                     } else if (stateTicks <= 105) {
                         listScroll += 25;
@@ -1054,7 +1054,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         // Normal levels take three frame images from the player sprite. The
                         // initialScreen scene takes one from sprite 50, and other special levels
                         // keep the previous images.
-                        if (!isBitSet(currentLevel)) {
+                        if (!isIntroSceneLevel(currentLevel)) {
                             playerImage = player.sprite.createFrameImage(271, 0, false);
                             reflectionImage = player.sprite.createFrameImage(272, 0, false);
                             buffReflectionImage = player.sprite.createFrameImage(273, 0, false);
@@ -1074,7 +1074,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         }
                         if (weatherType == 4) {
                             bannerWidth = sprites[17].frameCount(0);
-                            updateCameraBounds();
+                            respawnBanner();
                         } else if (weatherType == 5) {
                             imageLoaded = true;
                             spawnParticles(0);
@@ -1104,7 +1104,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         bannerSprite = null;
                         clearInputState();
                         // Special levels open tutorial 0 right after gameplay is entered.
-                        if (isBitSet(currentLevel)) {
+                        if (isIntroSceneLevel(currentLevel)) {
                             startScript(0);
                         }
                     }
@@ -1115,7 +1115,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     drawScene();
                     // This waits until textCount is back to 0 before the level switch starts.
                     if (textCount == 0) {
-                        resetGameState();
+                        unloadLevel();
                         // Slot 14 picks a level at random. Difficulty 0 draws from the range
                         // starting at 14, skillTwoUses 0 from the range starting at 17, and
                         // otherwise from the whole range, which spans both.
@@ -1153,7 +1153,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         if (isButtonHeld(327712)) {
                             // Retry resets the player and stats, restores the checkpoint, then
                             // reloads the same currentLevel through screen 9.
-                            resetGameState();
+                            unloadLevel();
                             syncSaveData(false);
                             loadSave();
                             loadSaveBuffer();
@@ -1161,7 +1161,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             break;
                         }
                         if (isButtonHeld(131072)) {
-                            resetGameState();
+                            unloadLevel();
                             changeState(2);
                         }
                     }
@@ -1329,7 +1329,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         flagB = true;
                     }
                     if (stateTicks > 10 && currentLevel != -1) {
-                        drawHud();
+                        drawBlinkingPrompt();
                     }
                     // currentLevel -1 skips the story text and goes straight on. Otherwise the
                     // level's seen flag is set, and written once to saveData at offset 115 plus
@@ -1339,7 +1339,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (stateTicks > 10 && anyButtonHeld() || currentLevel == -1) {
                         storeSaveBuffer();
                         saveHeroPosition();
-                        resetGameState();
+                        unloadLevel();
                         if (currentLevel != -1 && !storySeen[currentLevel]) {
                             storySeen[currentLevel] = true;
                             writeByte(saveData, 115 + currentLevel, 1);
@@ -1463,7 +1463,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 break;
             case 17:
                 if (mode != 0 && mode == 2) {
-                    drawStageIntro();
+                    drawRhythmGame();
                 }
                 break;
             case 18:
@@ -1489,7 +1489,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         } else {
                             buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
                         }
-                        drawHud();
+                        drawBlinkingPrompt();
                         if (anyButtonHeld()) {
                             backBuffer = null;
                             changeState(2);
@@ -1542,7 +1542,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         playTrack(0, pausedTrack, -1);
                     }
                 } else if (mode == 2) {
-                    drawScreen();
+                    drawDialogScreen();
                 }
                 break;
             case 23:
@@ -1633,7 +1633,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
-                    drawUpgradeMenu();
+                    drawItemShop();
                     animateTextBox();
                 }
                 break;
@@ -1644,7 +1644,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     dirtyCount = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
-                    drawCostMenu();
+                    drawModeShop();
                 } else if (mode == 3 && Actor.boss != null && !activeFlags[2] && setupDialog(11, 181, 182)) {
                     changeState(21);
                 }
@@ -1709,7 +1709,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         clearScreen();
                         if (bodyLayer == null) {
                             try {
-                                resetGameState();
+                                unloadLevel();
                                 openPack("/1");
                                 bodyLayer = loadSprite(4);
                                 bodyLayer.configure(0, 0, -1, -1);
@@ -1745,7 +1745,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                 break;
             case 66:
                 if (mode == 0) {
-                    resetGameState();
+                    unloadLevel();
                 } else if (mode == 2) {
                     drawMenuBackground(false);
                     setFontAndColor(screenGraphics, dialogFont, 0);
@@ -1759,7 +1759,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
             case 68:
                 if (mode == 0) {
                     if (pendingScreen == 8) {
-                        resetGameState();
+                        unloadLevel();
                     }
                     if (sprites[23] == null) {
                         try {
@@ -1813,7 +1813,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                     if (isButtonHeld(327712)) {
                         changeState(8);
                         // The camera view is re-chosen after returning to gameplay.
-                        chooseInitialView();
+                        playLevelMusic();
                     }
                 }
                 break;
@@ -1911,7 +1911,7 @@ public final void paint(Graphics g) {
 	screenGraphics = null;//no longer in paint method
 }
 
-private static void chooseInitialView() {
+private static void playLevelMusic() {
 	if (Constants.slots[currentLevel] != -1) {
 		playTrack(0, Constants.slots[currentLevel], -1);
 	} else {
@@ -2030,7 +2030,7 @@ private static void setClipRect(int x, int y, int width, int height) {
 	screenGraphics.setClip(x, y, width, height);
 }
 
-private static void drawMenu() {
+private static void drawCredits() {
 	setClipRect(0, 0, 320, 240);
 
 	drawMenuBackground(true);
@@ -2071,7 +2071,7 @@ public static void setFocus(Actor sprite) {
 	focusSprite = sprite;
 }
 
-public static void setX(int count) {
+public static void setCameraMode(int count) {
 	enemyCount = count;
 }
 
@@ -2333,7 +2333,7 @@ private static int clampStep(int step, int limit) {
  * Tiles are 16 px. Columns include the end column; rows stop before the end row. A rect
  * (0,0,32,32) covers columns 0..2 and rows 0..1. Empty rects change nothing.
  */
-public static void markDirtyTiles(short rect[], int tile, int tag) {
+public static void fillCollisionTiles(short rect[], int tile, int tag) {
 	if (rect[0] == rect[2]) {
 		return;
 	}
@@ -2354,7 +2354,7 @@ public static void markDirtyTiles(short rect[], int tile, int tag) {
 	}
 }
 
-public static void markDirtyTilesAll(short rect[], int tag) {
+public static void fillWallTiles(short rect[], int tag) {
 	if (rect[0] == rect[2]) {
 		return;
 	}
@@ -2490,7 +2490,7 @@ private static void loadSprites() {
 	}
 }
 
-private static void drawHud() {
+private static void drawBlinkingPrompt() {
 	// Visible for values 6 to 9 of each ten, which makes the text blink.
 	if (stateTicks % 10 > 5) {
 		drawOutlinedText(screenGraphics, textTable[288], 245, 210, 1367990, 603304, 3);
@@ -3000,7 +3000,7 @@ private static void resetGame() {
 	 * Shop for the 25 items. Each itemTable entry takes 4 ints and the fourth, at (id << 2) + 3,
 	 * is the price.
 	 */
-	private static void drawUpgradeMenu() {
+	private static void drawItemShop() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 3, 60, 0, 0, 0, 0);
 		final int fontSize = GameCanvas.dirtyCount;
@@ -3090,7 +3090,7 @@ private static void resetGame() {
 	 * Three fixed entries with no scrolling, so shopCursor stays in 0..2 and the window offset is
 	 * not used.
 	 */
-	private static void drawCostMenu() {
+	private static void drawModeShop() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 4, 60, 0, 0, 0, 0);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + GameCanvas.shopCursor * 30, 0, 0, 0);
@@ -3244,7 +3244,7 @@ private static void resetGame() {
 		velocityY = 0;
 	}
 
-	private static void updateCounter(int i, int flag)
+	private static void recordNoteResult(int i, int flag)
 	{
 		// Restarting comboFade at 0 replays the rising combo label, which is drawn for 30 frames.
 		comboFade = 0;
@@ -3268,11 +3268,11 @@ private static void resetGame() {
 		} else
 			resultAnim = 5;
 		
-		setupIntroSlots(i);
+		startKeyFly(i);
 		sprites[24].resetAnimation(resultAnim);
 	}
 	
-	private static void setupIntroSlots(int slot) {
+	private static void startKeyFly(int slot) {
 		
 		if (slot <= 0)
 			return;
@@ -3298,7 +3298,7 @@ private static void resetGame() {
 		flyDeltaY = (((90 + (50 * ((flyTarget - 1) / 3))) - 180) / flySteps);
 	}
 	
-	private static void drawStageIntro()
+	private static void drawRhythmGame()
 	{
 		fillRect(screenGraphics, 8421496, 0, 0, 320, 240);
 		
@@ -3337,30 +3337,30 @@ private static void resetGame() {
 							if (notes[noteIndex][1] < 106 && notes[noteIndex][1] > 90) {
 								
 								notes[noteIndex][3] = 2;
-								updateCounter(getPressedDigit(), 2);
+								recordNoteResult(getPressedDigit(), 2);
 							} else {
 								
 								notes[noteIndex][3] = 1;
-								updateCounter(getPressedDigit(), 1);
+								recordNoteResult(getPressedDigit(), 1);
 							} 
 						} else {
 							
 							notes[noteIndex][3] = -1;
-							updateCounter(getPressedDigit(), 0);
+							recordNoteResult(getPressedDigit(), 0);
 						}
 					} else if (flyStep == 0 || resultAnim == 5) {
 						
-						setupIntroSlots(getPressedDigit());
+						startKeyFly(getPressedDigit());
 						resultAnim = 5;
 					} 
 				}
 				
 				// Once the current note has scrolled past x 82 it is settled, and a note still at
-				// -1 breaks the combo. The -1 passed to updateCounter starts no fly animation.
+				// -1 breaks the combo. The -1 passed to recordNoteResult starts no fly animation.
 				if (notes[noteIndex][1] < 82) {
 					
 					if (notes[noteIndex][3] < 0)
-						updateCounter(-1, 0);
+						recordNoteResult(-1, 0);
 
 					if (++noteIndex >= Constants.stageData[mapIndex].length) {
 						
@@ -3491,7 +3491,7 @@ private static void resetGame() {
 		} 
 	}
 
-	public static void startLevel(int song, int unused)
+	public static void startRhythmGame(int song, int unused)
 	{
 		if (song < 0)
 			song = randomRange(0, 7);
@@ -3526,7 +3526,7 @@ private static void resetGame() {
 		flyStep = 0;
 	}
 	
-	private static void drawTitleCycle(int elapsed, int cycleLength) {
+	private static void drawLoadingScreen(int elapsed, int cycleLength) {
 		
 		// The previous colour fills the screen so it shows behind the new wipe.
 		fillRect(screenGraphics, fadePrev, 0, 0, 320, 240);
@@ -3571,7 +3571,7 @@ private static void resetGame() {
 		bannerSprite.drawAnimation(screenGraphics, 0, 100, 180, 0, 0, 0, true);
 	}
 
-	static boolean isBitSet(int n) {
+	static boolean isIntroSceneLevel(int n) {
 		if (n < 0) return false;
 		// Only n equal to 11 or 12 returns true, since 6144 is 2048 + 4096. Java masks a long
 		// shift count to its low six bits, so n of 64 or more wraps round: 75 acts as 11 and
@@ -3948,7 +3948,7 @@ private static void resetGame() {
 					return;
 				}
 				if (listSelected == 337) {
-					resetGameState();
+					unloadLevel();
 					listCursor = 0;
 					changeState(2);
 					return;
@@ -4295,14 +4295,14 @@ private static void resetGame() {
 		return false;
 	}
 
-	public static boolean canAfford(final int min) {
+	public static boolean isPowerGaugeFull(final int min) {
 		if (GameCanvas.powerGauge + Actor.pendingCoins >= 3500) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void resetCounters() {
+	public static void resetChargeEffects() {
 		GameCanvas.effectLayer.resetAnimation(9);
 		GameCanvas.effectLayer.resetAnimation(10);
 		GameCanvas.effectLayer.resetAnimation(11);
@@ -4416,7 +4416,7 @@ private static void resetGame() {
 		return true;
 	}
 
-	private static void drawScreen() {
+	private static void drawDialogScreen() {
 		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
 		// Types 6 and 7 draw on black; others draw over the minimap frame.
 		if (GameCanvas.dialogType == 7) {
@@ -4585,7 +4585,7 @@ private static void resetGame() {
 					// would open this yes/no dialog again.
 					if (GameCanvas.dialogChoice == 0) {
 						changeState(17);
-						startLevel(-1, GameCanvas.rhythmOffer);
+						startRhythmGame(-1, GameCanvas.rhythmOffer);
 						GameCanvas.rhythmOffer = -1;
 					} else {
 						changeState(8);
@@ -4626,7 +4626,7 @@ private static void resetGame() {
 		directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argb);
 	}
 
-	public static void setPendingFlag(final int n) {
+	public static void markAllCleared(final int n) {
 		GameCanvas.allCleared = true;
 		GameCanvas.clearAcknowledged = false;
 	}
@@ -4780,7 +4780,7 @@ private static void resetGame() {
 		}
 	}
 
-	static void updateCamera(final boolean b) {
+	static void updateCameraTarget(final boolean b) {
 		if (b) {
 			// X motion wins when both axes move; with no motion the target stays as it was.
 			if (GameCanvas.player.velocityX != 0) {
@@ -4877,7 +4877,7 @@ private static void resetGame() {
 		return true;
 	}
 
-	static boolean canTalk() {
+	static boolean isTalkBlocked() {
 		// Returns true when any of these holds, false only when none does.
 		if (!Actor.isBusy() && !isStunned() && !GameCanvas.player.inState(33) && !GameCanvas.player.inState(39)
 				&& Actor.interactTarget == null) {
@@ -4886,7 +4886,7 @@ private static void resetGame() {
 		return true;
 	}
 
-	static boolean canFight() {
+	static boolean isInCombatAction() {
 		if (!GameCanvas.player.inState(33) && !GameCanvas.player.inState(36) && !GameCanvas.player.inState(39)
 				&& !GameCanvas.player.inState(42) && !isStunned() && !GameCanvas.player.inState(24)
 				&& !GameCanvas.player.inState(27)) {
@@ -5205,7 +5205,7 @@ private static void resetGame() {
             }
         }
         //绘制玩家主角
-        if ((player.flags & 0x80) == 0 && !isBitSet(currentLevel)) {
+        if ((player.flags & 0x80) == 0 && !isIntroSceneLevel(currentLevel)) {
             insertSorted(player);
         }
 
@@ -5308,9 +5308,9 @@ private static void resetGame() {
                 }
                 setClipRect(0, 0, 320, 240);
                 // When chargeCounter lands exactly on 10, 25 or 40, effect action 9, 10 or 11 is
-                // started next to the bar. resetCounters runs when that action finishes.
+                // started next to the bar. resetChargeEffects runs when that action finishes.
                 if (animTimer == 0) {
-                    resetCounters();
+                    resetChargeEffects();
                     if (Actor.chargeCounter == 10) {
                         animTimer = 1;
                     } else if (Actor.chargeCounter == 25) {
@@ -5321,7 +5321,7 @@ private static void resetGame() {
                 }
                 if (animTimer > 0) {
                     if (effectLayer.drawAnimation(screenGraphics, 8 + animTimer, barX + 26, barY + 2, 0, 0, 0, false)) {
-                        resetCounters();
+                        resetChargeEffects();
                     }
                 }
             }
@@ -5537,11 +5537,11 @@ private static void resetGame() {
         case 4:
             sprites[17].drawAnimation(screenGraphics, 0, bannerX, bannerY, 0, scrollX, scrollY, true);
             // The banner moves only on frames where randomRange(0, 3) yields 0 or less. Once it is
-            // fully outside the view horizontally, updateCameraBounds is called.
+            // fully outside the view horizontally, respawnBanner is called.
             if (randomRange(0, 3) <= 0) {
                 bannerX += bannerSpeed;
                 if (bannerX > scrollX + 320 || bannerX + bannerWidth < scrollX) {
-                    updateCameraBounds();
+                    respawnBanner();
                 }
             }
             break;
@@ -5602,7 +5602,7 @@ private static void resetGame() {
         if (!hasRunningScript()) {
             // The HUD is hidden during scripts, in screen states 10, 16 and 21, when currentLevel
             // is -1 or its bit is set, and during the overlay exit.
-            if (screenState != 21 && currentLevel != -1 && !isBitSet(currentLevel) && !overlayExitFlag
+            if (screenState != 21 && currentLevel != -1 && !isIntroSceneLevel(currentLevel) && !overlayExitFlag
                     && screenState != 10 && screenState != 16) {
                 if (!autoFocus) {
                     screenGraphics.setClip(0, 0, 320, 240);
@@ -5757,7 +5757,7 @@ private static void resetGame() {
         } else {
             // While a script runs, only the layer overlay is drawn, and only when currentLevel's
             // bit is set and screen state is not 72.
-            if (screenState != 72 && isBitSet(currentLevel)) {
+            if (screenState != 72 && isIntroSceneLevel(currentLevel)) {
                 drawLayers(-1, 50);
             }
         }
@@ -6038,7 +6038,7 @@ private static void resetGame() {
      * its length: 6 bytes for codes 13, 4, 10, 12 and 53, otherwise 1 byte. Slot 0 is the block
      * start.
      */
-    static int tileIndexFor(int slot) {
+    static int saveRecordOffset(int slot) {
         int index = 0;
         if (GameCanvas.currentLevel < 11) {
             index = GameCanvas.currentLevel * 700;
@@ -6075,7 +6075,7 @@ private static void resetGame() {
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             if (GameCanvas.actorList[i] == actor) {
                 if (actor.slot != -98 && isStoryLevel()) {
-                    writeByte(GameCanvas.saveBuffer, tileIndexFor(actor.slot), -99);
+                    writeByte(GameCanvas.saveBuffer, saveRecordOffset(actor.slot), -99);
                 }
                 GameCanvas.actorList[i].release();
                 GameCanvas.actorList[i] = null;
@@ -6145,7 +6145,7 @@ private static void resetGame() {
                     actor.reset();
                 } else {
                     byte[] saveBuffer = GameCanvas.saveBuffer;
-                    int index = tileIndexFor(actor.slot);
+                    int index = saveRecordOffset(actor.slot);
                     // -99 marks an entity already removed in the saved game
                     if (saveBuffer[index] == -99) {
                         continue;
@@ -6447,7 +6447,7 @@ private static void resetGame() {
      * enemyIndex is cleared together with the list because the stored free indices point into the
      * old list.
      */
-    private static void resetGameState() {
+    private static void unloadLevel() {
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             if (GameCanvas.actorList[i] != null) {
                 GameCanvas.actorList[i].release();
@@ -7386,7 +7386,7 @@ private static void resetGame() {
         }
     }
 
-    private static void updateCameraBounds()
+    private static void respawnBanner()
     {
         if(player.velocityX >= 0)
         {
@@ -8389,7 +8389,7 @@ private static void resetGame() {
 	 * @param endX
 	 * @param z
 	 */
-	static void setRange(final int x, final int endX, final int z)
+	static void startDigitAnimation(final int x, final int endX, final int z)
 	{
 		digitValue = x;
 		// Restarts the animation; drawAnimatedDigits sets it to -1 after the last offset pair.

@@ -111,7 +111,7 @@ public final class StepLoader implements Stepper
             // no null check. Special stages skip it.
             if(step == stepTable.length)
             {
-                if(!GameCanvas.isBitSet(GameCanvas.currentLevel))
+                if(!GameCanvas.isIntroSceneLevel(GameCanvas.currentLevel))
                 {
                     GameCanvas.sprites[0] = GameCanvas.loadSprite(0);
                     GameCanvas.sprites[0].selectPalette(GameCanvas.selectedMode);
