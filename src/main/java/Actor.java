@@ -379,7 +379,7 @@ final class Actor
 		GameCanvas.hoverSlot = toEntrance;
 		GameCanvas.textCount = 3;
 		GameCanvas.menuPage = 0;
-		GameCanvas.menuRows = Constants.palette[GameCanvas.randomRange(0, Constants.palette.length)];
+		GameCanvas.menuRows = Constants.wipeColors[GameCanvas.randomRange(0, Constants.wipeColors.length)];
 		GameCanvas.lastDir = GameCanvas.player.facing;
 		GameCanvas.changeState(10);
 	}

@@ -7,7 +7,7 @@ public interface Constants
 	/**
 	 * Colour values are packed as 0xRRGGBB integers.
 	 */
-	public static final int[] palette = {14811210,818943,13496579,16155142,5950003,11447982,16768512};
+	public static final int[] wipeColors = {14811210,818943,13496579,16155142,5950003,11447982,16768512};
 	/**
 	 * Twenty paths, "/3" through "/22", one per resource index from 0 to 19.
 	 */
@@ -15,7 +15,7 @@ public interface Constants
 	/**
 	 * Forty entries arranged as pairs, where the second value of each pair is always -1.
 	 */
-	public static final byte[] directionOffsets = {
+	public static final byte[] levelTileSheets = {
 		0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
 		2, -1, 2, -1, 2, -1, 2, -1, 2, -1,
 		2, -1, 4, -1, 4, -1, 4, -1, 0, -1,
@@ -24,24 +24,24 @@ public interface Constants
 	/**
 	 * Twenty entries, one per resource index. Only indices 0 and 4 are set.
 	 */
-	public static final byte[] flags = {
+	public static final byte[] levelTilePalettes = {
 		1, 0, 0, 0, 1, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 	};
-	public static final int[] counts = {
+	public static final int[] levelWeather = {
 		5, 1, 4, 2, 5, 3, 4, 4, 1, 3,
 		3, 2, 0, 1, 0, 0, 0, 0, 0, 0
 	};
-	public static final int[] slots = {
+	public static final int[] levelMusicTracks = {
 		2, 0, 0, 0, 3, 1, 1, 1, 1, 1,
 		3, 2, 4, 4, 2, 2, 2, 0, 0, 0
 	};
 	/**
-	 * Each row has the same length as the matching row of tableData. For example, row 0 has 18
+	 * Each row has the same length as the matching row of songNoteGaps. For example, row 0 has 18
 	 * entries in both.
 	 */
-	public static final int[][] stageData = buildStageData();
-	public static final int[][] tableData = {
+	public static final int[][] songNotes = buildSongNotes();
+	public static final int[][] songNoteGaps = {
 		{4, 4, 6, 4, 4, 6, 4, 4, 6, 3, 3, 6, 3, 3, 3, 3, 3, 4},
 		{4, 4, 6, 4, 4, 6, 3, 3, 3, 3, 3, 3, 3, 3, 4},
 		{3, 3, 3, 6, 3, 3, 3, 6, 3, 3, 3, 3, 3, 3, 3, 4},
@@ -61,7 +61,7 @@ public interface Constants
 		return new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22"};
 	}
 
-	static int[][] buildStageData()
+	static int[][] buildSongNotes()
 	{
 		return new int[][]{
 			{1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 8, 7, 6, 5, 4, 3, 2, 1,

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * shares it. The constructor resets only a few fields; the rest keep the values set in the static
  * block below.
  */
-final class GameCanvas extends Canvas implements Constants, Callback, Runnable
+final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 {
 	private static Sprite tileSheet;
 	private static Sprite backSheet;
@@ -994,8 +994,8 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                             }
                             textCount = 4;
                             lastDir = player.facing;
-                            int pick = randomRange(0, Constants.palette.length);
-                            menuRows = Constants.palette[pick];
+                            int pick = randomRange(0, Constants.wipeColors.length);
+                            menuRows = Constants.wipeColors[pick];
                             menuPage = 0;
                             selectedSlot = -1;
                             hoverSlot = -1;
@@ -1065,7 +1065,7 @@ final class GameCanvas extends Canvas implements Constants, Callback, Runnable
                         Actor.attackTarget = null;
                         Actor.followTarget = null;
                         showBanner = false;
-                        weatherType = Constants.counts[currentLevel];
+                        weatherType = Constants.levelWeather[currentLevel];
                         // Levels 14 to 19 ignore their table entry and draw a random weather. Type
                         // 4 needs the frame count of sprite 17 before the particles start. Type 5
                         // sets imageLoaded before the flash begins.
@@ -1912,8 +1912,8 @@ public final void paint(Graphics g) {
 }
 
 private static void playLevelMusic() {
-	if (Constants.slots[currentLevel] != -1) {
-		playTrack(0, Constants.slots[currentLevel], -1);
+	if (Constants.levelMusicTracks[currentLevel] != -1) {
+		playTrack(0, Constants.levelMusicTracks[currentLevel], -1);
 	} else {
 		playTrack(0, 1, -1);
 	}
@@ -3326,7 +3326,7 @@ private static void resetGame() {
 		
 		if (rhythmPhase == 0) {
 			
-			if (noteIndex < Constants.stageData[mapIndex].length) {
+			if (noteIndex < Constants.songNotes[mapIndex].length) {
 				
 				if (anyButtonHeld()) {
 					
@@ -3362,14 +3362,14 @@ private static void resetGame() {
 					if (notes[noteIndex][3] < 0)
 						recordNoteResult(-1, 0);
 
-					if (++noteIndex >= Constants.stageData[mapIndex].length) {
+					if (++noteIndex >= Constants.songNotes[mapIndex].length) {
 						
 						noteIndex = 0;
 						// The tally runs once because rhythmPhase moves on right away. noteIndex
 						// goes back to 0 so notes[noteIndex] stays in range for the drawing above.
 						rhythmPhase++;
 
-						for (int idx = 0; idx < Constants.stageData[mapIndex].length; idx++) {
+						for (int idx = 0; idx < Constants.songNotes[mapIndex].length; idx++) {
 							
 							if (notes[idx][3] == 1) {
 								goodHits++;
@@ -3382,7 +3382,7 @@ private static void resetGame() {
 						// Only good and perfect count towards the percentage. For example, 10
 						// notes with 7 good and 1 perfect gives 80, which just passes the check
 						// against 80 in phase 1.
-						hitPercent = (goodHits + perfectHits) * 100 / Constants.stageData[mapIndex].length;
+						hitPercent = (goodHits + perfectHits) * 100 / Constants.songNotes[mapIndex].length;
 					} 
 				} 
 			} 
@@ -3393,7 +3393,7 @@ private static void resetGame() {
 				sprites[25].resetAnimation(0);
 			} 
 
-			for (int i = 0; i < Constants.stageData[mapIndex].length; i++) {
+			for (int i = 0; i < Constants.songNotes[mapIndex].length; i++) {
 				
 				// Every note scrolls 5 px left each frame, whether or not it has been settled.
 				notes[i][1] -= 5;
@@ -3500,18 +3500,18 @@ private static void resetGame() {
 		
 		mapIndex = song;
 		
-		notes = new int[Constants.stageData[mapIndex].length][4];
+		notes = new int[Constants.songNotes[mapIndex].length][4];
 		// Notes start at x 320, the screen's right edge, and each later one sits gap * 20 px
 		// further right. Gaps 2 and 1 give 320, 360 and 380. Every note begins at -1, so one never
 		// pressed counts as a miss.
-		notes[0][0] = Constants.stageData[mapIndex][0];
+		notes[0][0] = Constants.songNotes[mapIndex][0];
 		notes[0][1] = 320;
 		notes[0][3] = -1;
 		
-		for (int i = 1; i < Constants.stageData[mapIndex].length; i++) {
+		for (int i = 1; i < Constants.songNotes[mapIndex].length; i++) {
 			
-			notes[i][0] = Constants.stageData[mapIndex][i];
-			notes[i][1] = notes[i - 1][1] + (Constants.tableData[mapIndex][i - 1] * 20);
+			notes[i][0] = Constants.songNotes[mapIndex][i];
+			notes[i][1] = notes[i - 1][1] + (Constants.songNoteGaps[mapIndex][i - 1] * 20);
 			notes[i][3] = -1;
 		}
 		
@@ -3560,7 +3560,7 @@ private static void resetGame() {
 				// This loop ends only if backgroundColors holds at least two different values.
 				while (wipeColor == fadePrev) {
 
-					wipeColor = Constants.palette[randomRange(0, Constants.palette.length)];
+					wipeColor = Constants.wipeColors[randomRange(0, Constants.wipeColors.length)];
 				}
 			}
 		}
@@ -3742,7 +3742,7 @@ private static void resetGame() {
 				sprites[38].drawFrame(screenGraphics, 35, 197, 255, 0, 0, 0);
 			}
 		} else {
-			drawOutlinedText(screenGraphics, Callback.labels[0], 160, 182, 16777215, 0, 20);
+			drawOutlinedText(screenGraphics, TableData.modeLabels[0], 160, 182, 16777215, 0, 20);
 			drawInt(screenGraphics, 0, 160, 147, 0, 2, -1);
 			drawTime(0, 160, 167);
 		}
@@ -5961,8 +5961,8 @@ private static void resetGame() {
         // When the level's sprite id is 0, tiles equal to colorTable[0] are swapped for
         // colorTable[colorIndex]. Changing colorIndex therefore recolours those tiles without
         // touching the map data.
-        if (Constants.directionOffsets[GameCanvas.currentLevel << 1] == 0 && tileId == Callback.codes[0]) {
-            tileId = Callback.codes[GameCanvas.colorIndex];
+        if (Constants.levelTileSheets[GameCanvas.currentLevel << 1] == 0 && tileId == TableData.animatedTileIds[0]) {
+            tileId = TableData.animatedTileIds[GameCanvas.colorIndex];
         }
         // The two paths map the flip bits in opposite orders. drawFrame gets bit 0 as 1 and bit 1
         // as 2, but drawRegion gets bit 0 as 2 (TRANS_MIRROR) and bit 1 as 1
@@ -6218,7 +6218,7 @@ private static void resetGame() {
                 int subStep = step - 4;
                 if (subStep == 0) {
                     openPack("/24");
-                    GameCanvas.tileSheet = loadSprite(Constants.directionOffsets[GameCanvas.currentLevel << 1]);
+                    GameCanvas.tileSheet = loadSprite(Constants.levelTileSheets[GameCanvas.currentLevel << 1]);
                     return false;
                 }
                 if (subStep == 1) {
@@ -6227,8 +6227,8 @@ private static void resetGame() {
                     return false;
                 }
                 if (subStep == 2 && GameCanvas.tileSheet != null) {
-                    GameCanvas.tileSheet.selectPalette(Constants.flags[GameCanvas.currentLevel]);
-                    GameCanvas.tileSheet.configure(Constants.flags[GameCanvas.currentLevel], 0, -1, -1);
+                    GameCanvas.tileSheet.selectPalette(Constants.levelTilePalettes[GameCanvas.currentLevel]);
+                    GameCanvas.tileSheet.configure(Constants.levelTilePalettes[GameCanvas.currentLevel], 0, -1, -1);
                     GameCanvas.tileSheet.release();
                 }
                 return false;
