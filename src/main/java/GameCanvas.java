@@ -7787,41 +7787,41 @@ private static void resetGame() {
         return from + (num % (to - from));
     }
 
-    static int writeByte(byte buf[], int i, int j) {
-        buf[i++] = (byte) j;
-        return i;
+    static int writeByte(byte buf[], int offset, int value) {
+        buf[offset++] = (byte) value;
+        return offset;
     }
 
     /**
      * Values are written little-endian, low byte first; each writer returns the offset just past
      * what it wrote.
      */
-    static int writeShort(byte buf[], int i, short value) {
-        buf[i++] = (byte) value;
-        buf[i++] = (byte) (value >>> 8);
-        return i;
+    static int writeShort(byte buf[], int offset, short value) {
+        buf[offset++] = (byte) value;
+        buf[offset++] = (byte) (value >>> 8);
+        return offset;
     }
 
-    private static int writeInt(byte buf[], int i, int value) {
-        buf[i++] = (byte) value;
-        buf[i++] = (byte) (value >>> 8);
-        buf[i++] = (byte) (value >>> 16);
-        buf[i++] = (byte) (value >>> 24);
-        return i;
+    private static int writeInt(byte buf[], int offset, int value) {
+        buf[offset++] = (byte) value;
+        buf[offset++] = (byte) (value >>> 8);
+        buf[offset++] = (byte) (value >>> 16);
+        buf[offset++] = (byte) (value >>> 24);
+        return offset;
     }
 
-    static byte readByte(byte buf[], int i) {
-        return buf[i];
+    static byte readByte(byte buf[], int offset) {
+        return buf[offset];
     }
 
-    static short readShort(byte buf[], int i) {
+    static short readShort(byte buf[], int offset) {
         // Each byte is masked with 0xff so its sign does not spread: 0x34, 0x12 read as 0x1234,
         // and 0xFFFF comes back as -1.
-        return (short) ((buf[i++] & 0xff) | (buf[i] & 0xff) << 8);
+        return (short) ((buf[offset++] & 0xff) | (buf[offset] & 0xff) << 8);
     }
 
-    private static int readInt(byte buf[], int i) {
-        return (buf[i++] & 0xff) | (buf[i++] & 0xff) << 8 | (buf[i++] & 0xff) << 16 | (buf[i] &
+    private static int readInt(byte buf[], int offset) {
+        return (buf[offset++] & 0xff) | (buf[offset++] & 0xff) << 8 | (buf[offset++] & 0xff) << 16 | (buf[offset] &
                 0xff) << 24;
     }
 
@@ -8006,18 +8006,19 @@ private static void resetGame() {
         return (readStreamByte() & 0xff) | ((readStreamByte() & 0xff) << 8) | ((readStreamByte() & 0xff) << 16) | ((readStreamByte() & 0xff) << 24);
     }
 
-    private static int readFully(byte buf[], int i, int j) {
+    private static int readFully(byte buf[], int offset, int length) {
         try {
-            int k = 0;
-            int l = j;
-            // read may return fewer bytes than asked for, so it is repeated until j bytes are in.
-            while (l > 0) {
-                int read = packStream.read(buf, k, l);
-                l -= read;
-                k += read;
+            int pos = 0;
+            int remaining = length;
+            // read may return fewer bytes than asked for, so it is repeated until length bytes are
+            // in.
+            while (remaining > 0) {
+                int read = packStream.read(buf, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
-            packPosition += j;
-            return j;
+            packPosition += length;
+            return length;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -8070,30 +8071,30 @@ private static void resetGame() {
         return s;
     }
 
-    private static void drawAnchoredString(Graphics g, String s, int i, int j, int k) {
+    private static void drawAnchoredString(Graphics g, String text, int x, int y, int anchor) {
         // MIDP text cannot be anchored with VCENTER (2), so it becomes TOP (16) and y moves up
         // half a line.
-        if ((k & 2) != 0) {
-            k = (k & -3) | 16;
-            j -= lineHeight >> 1;
+        if ((anchor & 2) != 0) {
+            anchor = (anchor & -3) | 16;
+            y -= lineHeight >> 1;
         }
-        g.drawString(s, i, j, k);
+        g.drawString(text, x, y, anchor);
     }
 
-    private static void drawThreeLines(Graphics g, String s, int i, int j, int k, int l) {
-        drawTextLines(g, s, i, j, k, l, 3);
+    private static void drawThreeLines(Graphics g, String text, int x, int y, int anchor, int width) {
+        drawTextLines(g, text, x, y, anchor, width, 3);
     }
 
-    private static int drawTextLines(Graphics g, String s, int i, int j, int k, int l, int maxLines) {
-        int textLen = s.length();
+    private static int drawTextLines(Graphics g, String text, int x, int y, int anchor, int width, int maxLines) {
+        int textLen = text.length();
         int scanPos = 0;
         // characters per line
-        int charsPerLine = l / charWidth;
+        int charsPerLine = width / charWidth;
         int step = charsPerLine;
         // For VCENTER the lines to be used, at most maxLines, are counted first. At 20 characters
         // per line, 45 characters with maxLines = 3 give 3 lines, and y moves up one and a half
         // lines.
-        if ((k & 2) != 0) {
+        if ((anchor & 2) != 0) {
             int lineCount = 0;
             for (int line = 0; line < maxLines; line++) {
                 if (scanPos >= textLen) {
@@ -8110,8 +8111,8 @@ private static void resetGame() {
                 lineCount = maxLines;
             }
 
-            j -= lineHeight * lineCount / 2;
-            k = (k & -3) | 16;
+            y -= lineHeight * lineCount / 2;
+            anchor = (anchor & -3) | 16;
         }
 
         int linesDrawn = 0;
@@ -8121,7 +8122,7 @@ private static void resetGame() {
                 chunkLen = textLen - pos;
             }
 
-            drawOutlinedText(g, s.substring(pos, pos + chunkLen), i, j + (linesDrawn * lineHeight), 0xFFFFFF, 0x000000, k);
+            drawOutlinedText(g, text.substring(pos, pos + chunkLen), x, y + (linesDrawn * lineHeight), 0xFFFFFF, 0x000000, anchor);
         }
 
         // Returns the number of lines drawn.
@@ -8133,24 +8134,24 @@ private static void resetGame() {
      * reaches 230 pixels. Returns -1 at the end of the text, otherwise the index where the next
      * page starts.
      */
-    private static int drawDialogText(Graphics g, String s, int i, int j, int k, int l, int maxLines) {
+    private static int drawDialogText(Graphics g, String text, int x, int y, int anchor, int width, int maxLines) {
         char head = '^';
 
         int lineX = 60;
         int textBegin = lastChoice, textPos = lastChoice;
         String subText = null;
-        int textLen = s.length(), textWidth = 0;
+        int textLen = text.length(), textWidth = 0;
 
         // 2 lines
         int lineIndex = 0;
         while (lineIndex < 2) {
-            for (; textPos < textLen && s.charAt(textPos) != head && textWidth < 230; textPos++) {
+            for (; textPos < textLen && text.charAt(textPos) != head && textWidth < 230; textPos++) {
                 // Characters up to '~' count as half charWidth, all others as a full charWidth.
-                textWidth += (s.charAt(textPos) >= '\0' && s.charAt(textPos) <= '~') ? (charWidth >> 1) : charWidth;
+                textWidth += (text.charAt(textPos) >= '\0' && text.charAt(textPos) <= '~') ? (charWidth >> 1) : charWidth;
             }
-            drawOutlinedText(g, s.substring(textBegin, textPos), lineX, 185 + (lineIndex * lineHeight), g.getColor(), 0x000000, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(g, text.substring(textBegin, textPos), lineX, 185 + (lineIndex * lineHeight), g.getColor(), 0x000000, Graphics.TOP | Graphics.LEFT);
 
-            String drawn = s.substring(textBegin, textPos);
+            String drawn = text.substring(textBegin, textPos);
             int drawnWidth = 0;
             for (int m = 0; m < drawn.length(); m++) {
                 drawnWidth += (drawn.charAt(m) >= '\0' && drawn.charAt(m) <= '~') ? (charWidth >> 1) : charWidth;
@@ -8163,14 +8164,14 @@ private static void resetGame() {
             }
 
             // ^^^^^^^^^^^^^ color code ^^^^^^^^^^^^^^^^^^^^
-            if (s.charAt(textPos) == head) {
-                int ce = s.indexOf(head, textPos + 1);
+            if (text.charAt(textPos) == head) {
+                int ce = text.indexOf(head, textPos + 1);
 
                 if (ce == -1) {
                     // unknown
                     subText = "erro" + "rerro" + "r";
                 } else {
-                    subText = s.substring(textPos + 1, ce);
+                    subText = text.substring(textPos + 1, ce);
                 }
 
                 if (subText.length() == 1) {
