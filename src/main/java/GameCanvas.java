@@ -1919,12 +1919,12 @@ private static void playLevelMusic() {
 	}
 }
 
-private static void setState(int i) {
-	if (screenState == i)
+private static void setState(int state) {
+	if (screenState == state)
 		return;
 
 	pendingScreen = screenState;
-	screenState = i;
+	screenState = state;
 	stateTicks = 0;
 }
 
@@ -3571,12 +3571,12 @@ private static void resetGame() {
 		bannerSprite.drawAnimation(screenGraphics, 0, 100, 180, 0, 0, 0, true);
 	}
 
-	static boolean isIntroSceneLevel(int n) {
-		if (n < 0) return false;
-		// Only n equal to 11 or 12 returns true, since 6144 is 2048 + 4096. Java masks a long
-		// shift count to its low six bits, so n of 64 or more wraps round: 75 acts as 11 and
+	static boolean isIntroSceneLevel(int level) {
+		if (level < 0) return false;
+		// Only level equal to 11 or 12 returns true, since 6144 is 2048 + 4096. Java masks a long
+		// shift count to its low six bits, so level of 64 or more wraps round: 75 acts as 11 and
 		// returns true.
-		return (1L << n & 6144L) != 0L;
+		return (1L << level & 6144L) != 0L;
 	}
 
 	private static void drawSoundSettings() {
@@ -4848,11 +4848,11 @@ private static void resetGame() {
 	/**
 	 * Enemy types are 37 to 46 inclusive.
 	 */
-	public static boolean isEnemyType(final int n) {
-		if (n != 37 && n != 38 && n != 39) {
-			if (n != 40 && n != 41 && n != 42) {
-				if (n != 43 && n != 44 && n != 45) {
-					if (n != 46) {
+	public static boolean isEnemyType(final int type) {
+		if (type != 37 && type != 38 && type != 39) {
+			if (type != 40 && type != 41 && type != 42) {
+				if (type != 43 && type != 44 && type != 45) {
+					if (type != 46) {
 						return false;
 					}
 				}
@@ -4864,14 +4864,14 @@ private static void resetGame() {
 	/**
 	 * Neutral means neither an enemy nor type 0, 145 or 158.
 	 */
-	public static boolean isNeutralType(final int n) {
-		if (isEnemyType(n)) {
+	public static boolean isNeutralType(final int type) {
+		if (isEnemyType(type)) {
 			return false;
 		}
-		if (n == 0 || n == 145) {
+		if (type == 0 || type == 145) {
 			return false;
 		}
-		if (n == 158) {
+		if (type == 158) {
 			return false;
 		}
 		return true;
@@ -4902,10 +4902,10 @@ private static void resetGame() {
 		return false;
 	}
 
-	static boolean isSpecialType(final int n) {
+	static boolean isSpecialType(final int type) {
 		// True for 30 to 32 and 42 to 44.
-		if (n < 42 || n > 44) {
-			if (n < 30 || n > 32) {
+		if (type < 42 || type > 44) {
+			if (type < 30 || type > 32) {
 				return false;
 			}
 		}
@@ -7760,18 +7760,18 @@ private static void resetGame() {
     }
 
     // angle in degrees, looked up in a table of 256 steps per turn
-    public static int sin(int i) {
+    public static int sin(int angle) {
         // Negative angles are raised by whole turns first, since % keeps the sign.
-        for (; i < 0; i += 360) {
+        for (; angle < 0; angle += 360) {
             ;
         }
         // The angle is scaled from 0..359 to 0..255: 90 degrees reads entry 64 and 359 reads entry
         // 255.
-        return sineTable[(i % 360 << 8) / 360];
+        return sineTable[(angle % 360 << 8) / 360];
     }
 
-    public static int cos(int i) {
-        return sin(90 - i);
+    public static int cos(int angle) {
+        return sin(90 - angle);
     }
 
     // value in [from, to) for from < to
@@ -7957,19 +7957,19 @@ private static void resetGame() {
         return data;
     }
 
-    private static void skipBytes(int i) {
-        if (i == 0) {
+    private static void skipBytes(int count) {
+        if (count == 0) {
             return;
         }
         if (skipBuffer == null) {
             skipBuffer = new byte[256];
         }
         // Skipping reads through a shared 256-byte scratch buffer.
-        for (; i > 256; i -= 256) {
+        for (; count > 256; count -= 256) {
             readFully(skipBuffer, 0, 256);
         }
-        if (i > 0) {
-            readFully(skipBuffer, 0, i);
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
         }
     }
 
