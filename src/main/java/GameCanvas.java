@@ -397,18 +397,18 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int packFile;
 	private static byte[] skipBuffer;
 	private static String[] helpLines;
-	private static String helpTitle;
+	private static String exitUrl;
 	private static String[] textTable;
 	private static String versionLine;
 	private static String creditsB;
-	private static String[] creditsLines;
+	private static String[] dialogLines;
 	/** Font for outlined text. */
 	private static Font dialogFont;
 	/** Font for wrapped text. */
 	private static Font fontSmall;
 	private static int charWidth;
 	private static int lineHeight;
-	private static int lastChoice;
+	private static int dialogPageStart;
 	private static int colorWhite;
 	/** Scroll counter for wrapped text that does not fit. */
 	private static int textScrollCounter;
@@ -536,7 +536,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		int[] colorsD = { 0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889 };
 		// Zero-length array. Any loop over it does nothing until it is replaced.
 		helpLines = new String[0];
-		creditsLines = new String[30];
+		dialogLines = new String[30];
 		// 16777215 is 0xFFFFFF, white in 24-bit RGB.
 		colorWhite = 16777215;
 		// 18 values, so an even count.
@@ -647,11 +647,11 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
     private static int fadeTarget;
     private static int wipeHold;
     private static int listScroll;
-    private static int listSelected;
+    private static int confirmTextId;
     private static int listCursor;
     private static int slotIndex;
     private static int dirtyFlag2;
-    private static int dirtyCount;
+    private static int listTop;
     private static Actor activeObject;
     private static int dialogX;
     public static int bonusPoints;
@@ -1244,27 +1244,27 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     bgSprite.drawAnimation(screenGraphics, 3, 160, 80 + listCursor * 42, 0, 0, 0, true);
                     bgSprite.drawAnimation(screenGraphics, 23, 160, 120, 0, 0, 0, true);
                     drawLayers(48, -1);
-                    // listCursor is the selected entry and dirtyCount the first of ten visible
+                    // listCursor is the selected entry and listTop the first of ten visible
                     // rows. Moving past either end wraps and re-anchors the window. With 12
                     // entries, wrapping up from 0 gives cursor 11 and first row 11-10+1=2.
                     if (isButtonHeld(16388)) {
                         if (--listCursor < 0) {
-                            dirtyCount = (listCursor = exitItems.length - 1) - 10 + 1;
+                            listTop = (listCursor = exitItems.length - 1) - 10 + 1;
                             break;
                         }
-                        if (listCursor < dirtyCount) {
-                            dirtyCount = listCursor;
+                        if (listCursor < listTop) {
+                            listTop = listCursor;
                         }
                         break;
                     }
                     if (isButtonHeld(33024)) {
                         if (++listCursor >= exitItems.length) {
                             listCursor = 0;
-                            dirtyCount = 0;
+                            listTop = 0;
                             break;
                         }
-                        if (listCursor >= dirtyCount + 10) {
-                            dirtyCount++;
+                        if (listCursor >= listTop + 10) {
+                            listTop++;
                         }
                         break;
                     }
@@ -1290,7 +1290,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             break;
                         }
                         if (exitItems[listCursor] == 307) {
-                            listSelected = 337;
+                            confirmTextId = 337;
                             changeState(48);
                             break;
                         }
@@ -1304,7 +1304,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             break;
                         }
                         if (exitItems[listCursor] == 314) {
-                            listSelected = 345;
+                            confirmTextId = 345;
                             changeState(48);
                         }
                     }
@@ -1535,7 +1535,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
             case 21:
                 if (mode == 0) {
                     if (pendingScreen != 14) {
-                        lastChoice = 0;
+                        dialogPageStart = 0;
                         dialogChoice = 0;
                         overlayShown = false;
                     } else if (pausedTrack >= 0) {
@@ -1595,7 +1595,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode == 0) {
                     loadSecondSheet();
                     shopCursor = 0;
-                    dirtyCount = 0;
+                    listTop = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
                     drawItemMenu();
@@ -1620,7 +1620,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     stopMusic();
                     stopMusic();
                     shopCursor = 0;
-                    dirtyCount = 0;
+                    listTop = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
                     drawOwnedMenu();
@@ -1630,7 +1630,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode == 0) {
                     loadSecondSheet();
                     shopCursor = 0;
-                    dirtyCount = 0;
+                    listTop = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
                     drawItemShop();
@@ -1641,7 +1641,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode == 0) {
                     loadSecondSheet();
                     shopCursor = 0;
-                    dirtyCount = 0;
+                    listTop = 0;
                     listCursor = 0;
                 } else if (mode == 2) {
                     drawModeShop();
@@ -1652,7 +1652,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
             case 48:
                 if (mode != 0 && mode == 2) {
                     handleListInput(confirmItems, 2);
-                    int txtIdx = listSelected;
+                    int txtIdx = confirmTextId;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
                     drawMenuBackground(true);
@@ -1666,9 +1666,9 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode == 0) {
                     // The starting top row is capped at 10.
                     if (dirtyFlag2 > 10) {
-                        dirtyCount = 10;
+                        listTop = 10;
                     } else {
-                        dirtyCount = dirtyFlag2;
+                        listTop = dirtyFlag2;
                     }
                     if (sprites[23] == null) {
                         try {
@@ -1720,12 +1720,12 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                         bodyLayer.drawActionFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
                         if (isButtonHeld(327712)) {
-                            helpTitle = "http://portal.example/gamecms/go/jpgd";
+                            exitUrl = "http://portal.example/gamecms/go/jpgd";
                             // screenState is assigned directly here, not through changeState, so
                             // the enter and leave steps of handleScreen do not run for this move.
                             screenState = 11;
                         } else if (isButtonHeld(131072)) {
-                            helpTitle = null;
+                            exitUrl = null;
                             screenState = 11;
                         }
                     }
@@ -1738,7 +1738,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     if (isButtonHeld(327712)) {
                         screenState = 11;
                     } else if (isButtonHeld(131072)) {
-                        helpTitle = null;
+                        exitUrl = null;
                         screenState = 11;
                     }
                 }
@@ -1942,7 +1942,7 @@ public static void changeState(int newState) {
 	stateTicks = 0;
 	clearInputState();
 
-	dirtyCount = 0;
+	listTop = 0;
 
 	// These states draw with bgSprite or effectLayer, so both are loaded before the switch takes
 	// effect.
@@ -2000,9 +2000,9 @@ public final void run() {
 		}
 	}
 
-	if (helpTitle != null) {
+	if (exitUrl != null) {
 		try {
-			GameDoMidlet.instance.platformRequest(helpTitle);
+			GameDoMidlet.instance.platformRequest(exitUrl);
 		} catch(Exception e) {
 		}
 	}
@@ -2815,14 +2815,14 @@ private static void resetGame() {
 	}
 
 	/**
-	 * Lists all 61 entries three rows at a time. dirtyCount is the first visible row and
+	 * Lists all 61 entries three rows at a time. listTop is the first visible row and
 	 * listCursor the selected entry.
 	 */
 	private static void drawItemMenu() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 2, 60, 0, 0, 0, 0);
-		final int fontSize = GameCanvas.dirtyCount;
-		final int n = GameCanvas.dirtyCount + 3;
+		final int fontSize = GameCanvas.listTop;
+		final int n = GameCanvas.listTop + 3;
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.listCursor - fontSize) * 30, 0, 0, 0);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
 		GameCanvas.screenGraphics.setColor(0);
@@ -2868,18 +2868,18 @@ private static void resetGame() {
 			// shown.
 			if (--GameCanvas.listCursor < 0) {
 				GameCanvas.listCursor = 60;
-				GameCanvas.dirtyCount = 60 - 3 + 1;
-			} else if (GameCanvas.listCursor < GameCanvas.dirtyCount) {
-				GameCanvas.dirtyCount = GameCanvas.listCursor;
+				GameCanvas.listTop = 60 - 3 + 1;
+			} else if (GameCanvas.listCursor < GameCanvas.listTop) {
+				GameCanvas.listTop = GameCanvas.listCursor;
 			}
 		} else if (isButtonHeld(33024)) {
 			GameCanvas.menuSelPrev = 0;
 			++GameCanvas.listCursor;
 			if (GameCanvas.listCursor >= 61) {
 				GameCanvas.listCursor = 0;
-				GameCanvas.dirtyCount = 0;
-			} else if (GameCanvas.listCursor >= GameCanvas.dirtyCount + 3) {
-				GameCanvas.dirtyCount++;
+				GameCanvas.listTop = 0;
+			} else if (GameCanvas.listCursor >= GameCanvas.listTop + 3) {
+				GameCanvas.listTop++;
 			}
 		} else if (isButtonHeld(4112)) {
 			changeState(37);
@@ -2915,12 +2915,12 @@ private static void resetGame() {
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 5, 60, 0, 0, 0, 0);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
 		if (GameCanvas.ownedTotal > 0) {
-			int windowStart = GameCanvas.dirtyCount;
-			int windowEnd = GameCanvas.dirtyCount + 3;
+			int windowStart = GameCanvas.listTop;
+			int windowEnd = GameCanvas.listTop + 3;
 			// visibleRows is the number of rows the window may hold, cut to ownedTotal when fewer
 			// items remain than fit.
 			int visibleRows = 3;
-			if (GameCanvas.ownedTotal < GameCanvas.dirtyCount + 3) {
+			if (GameCanvas.ownedTotal < GameCanvas.listTop + 3) {
 				windowEnd = GameCanvas.ownedTotal;
 				visibleRows = GameCanvas.ownedTotal;
 			}
@@ -2943,18 +2943,18 @@ private static void resetGame() {
 					GameCanvas.shopCursor = GameCanvas.ownedTotal - 1;
 					// Wrapping to the end places the window so its last row is the selection; with
 					// 5 items and 3 rows it starts at 2.
-					GameCanvas.dirtyCount = GameCanvas.shopCursor - visibleRows + 1;
-				} else if (GameCanvas.shopCursor < GameCanvas.dirtyCount) {
-					GameCanvas.dirtyCount = GameCanvas.shopCursor;
+					GameCanvas.listTop = GameCanvas.shopCursor - visibleRows + 1;
+				} else if (GameCanvas.shopCursor < GameCanvas.listTop) {
+					GameCanvas.listTop = GameCanvas.shopCursor;
 				}
 			} else if (isButtonHeld(33024)) {
 				GameCanvas.menuSelPrev = 0;
 				++GameCanvas.shopCursor;
 				if (GameCanvas.shopCursor >= GameCanvas.ownedTotal) {
 					GameCanvas.shopCursor = 0;
-					GameCanvas.dirtyCount = 0;
-				} else if (GameCanvas.shopCursor >= GameCanvas.dirtyCount + visibleRows) {
-					GameCanvas.dirtyCount++;
+					GameCanvas.listTop = 0;
+				} else if (GameCanvas.shopCursor >= GameCanvas.listTop + visibleRows) {
+					GameCanvas.listTop++;
 				}
 			} else if (isButtonHeld(0x50020)) {
 				// The list can still hold an item whose count reached 0 until collectOwned runs
@@ -3003,8 +3003,8 @@ private static void resetGame() {
 	private static void drawItemShop() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 3, 60, 0, 0, 0, 0);
-		final int fontSize = GameCanvas.dirtyCount;
-		final int n = GameCanvas.dirtyCount + 3;
+		final int fontSize = GameCanvas.listTop;
+		final int n = GameCanvas.listTop + 3;
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.shopCursor - fontSize) * 30, 0, 0, 0);
 		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
@@ -3051,18 +3051,18 @@ private static void resetGame() {
 				if (--GameCanvas.shopCursor < 0) {
 					// Wrapping up selects item 24 with the window starting at 22.
 					GameCanvas.shopCursor = 24;
-					GameCanvas.dirtyCount = 24 - 3 + 1;
-				} else if (GameCanvas.shopCursor < GameCanvas.dirtyCount) {
-					GameCanvas.dirtyCount = GameCanvas.shopCursor;
+					GameCanvas.listTop = 24 - 3 + 1;
+				} else if (GameCanvas.shopCursor < GameCanvas.listTop) {
+					GameCanvas.listTop = GameCanvas.shopCursor;
 				}
 			} else if (isButtonHeld(33024)) {
 				GameCanvas.menuSelPrev = 0;
 				++GameCanvas.shopCursor;
 				if (GameCanvas.shopCursor >= 25) {
 					GameCanvas.shopCursor = 0;
-					GameCanvas.dirtyCount = 0;
-				} else if (GameCanvas.shopCursor >= GameCanvas.dirtyCount + 3) {
-					GameCanvas.dirtyCount++;
+					GameCanvas.listTop = 0;
+				} else if (GameCanvas.shopCursor >= GameCanvas.listTop + 3) {
+					GameCanvas.listTop++;
 				}
 			} else if (isButtonHeld(0x50020)) {
 				// Buying needs a balance at least equal to the price; a balance equal to the price
@@ -3214,8 +3214,8 @@ private static void resetGame() {
 	private static int flyY;
 	private static int flyDeltaX;
 	private static int flyDeltaY;
-	private static int mapIndex;
-	private static int fadeFrame;
+	private static int songIndex;
+	private static int wipeStyle;
 	private static int wipeProgress;
 	private static int wipeColor;
 	private static int fadePrev;
@@ -3326,7 +3326,7 @@ private static void resetGame() {
 		
 		if (rhythmPhase == 0) {
 			
-			if (noteIndex < Constants.songNotes[mapIndex].length) {
+			if (noteIndex < Constants.songNotes[songIndex].length) {
 				
 				if (anyButtonHeld()) {
 					
@@ -3362,14 +3362,14 @@ private static void resetGame() {
 					if (notes[noteIndex][3] < 0)
 						recordNoteResult(-1, 0);
 
-					if (++noteIndex >= Constants.songNotes[mapIndex].length) {
+					if (++noteIndex >= Constants.songNotes[songIndex].length) {
 						
 						noteIndex = 0;
 						// The tally runs once because rhythmPhase moves on right away. noteIndex
 						// goes back to 0 so notes[noteIndex] stays in range for the drawing above.
 						rhythmPhase++;
 
-						for (int idx = 0; idx < Constants.songNotes[mapIndex].length; idx++) {
+						for (int idx = 0; idx < Constants.songNotes[songIndex].length; idx++) {
 							
 							if (notes[idx][3] == 1) {
 								goodHits++;
@@ -3382,7 +3382,7 @@ private static void resetGame() {
 						// Only good and perfect count towards the percentage. For example, 10
 						// notes with 7 good and 1 perfect gives 80, which just passes the check
 						// against 80 in phase 1.
-						hitPercent = (goodHits + perfectHits) * 100 / Constants.songNotes[mapIndex].length;
+						hitPercent = (goodHits + perfectHits) * 100 / Constants.songNotes[songIndex].length;
 					} 
 				} 
 			} 
@@ -3393,7 +3393,7 @@ private static void resetGame() {
 				sprites[25].resetAnimation(0);
 			} 
 
-			for (int i = 0; i < Constants.songNotes[mapIndex].length; i++) {
+			for (int i = 0; i < Constants.songNotes[songIndex].length; i++) {
 				
 				// Every note scrolls 5 px left each frame, whether or not it has been settled.
 				notes[i][1] -= 5;
@@ -3498,20 +3498,20 @@ private static void resetGame() {
 
 		randomRange(0, 6);
 		
-		mapIndex = song;
+		songIndex = song;
 		
-		notes = new int[Constants.songNotes[mapIndex].length][4];
+		notes = new int[Constants.songNotes[songIndex].length][4];
 		// Notes start at x 320, the screen's right edge, and each later one sits gap * 20 px
 		// further right. Gaps 2 and 1 give 320, 360 and 380. Every note begins at -1, so one never
 		// pressed counts as a miss.
-		notes[0][0] = Constants.songNotes[mapIndex][0];
+		notes[0][0] = Constants.songNotes[songIndex][0];
 		notes[0][1] = 320;
 		notes[0][3] = -1;
 		
-		for (int i = 1; i < Constants.songNotes[mapIndex].length; i++) {
+		for (int i = 1; i < Constants.songNotes[songIndex].length; i++) {
 			
-			notes[i][0] = Constants.songNotes[mapIndex][i];
-			notes[i][1] = notes[i - 1][1] + (Constants.songNoteGaps[mapIndex][i - 1] * 20);
+			notes[i][0] = Constants.songNotes[songIndex][i];
+			notes[i][1] = notes[i - 1][1] + (Constants.songNoteGaps[songIndex][i - 1] * 20);
 			notes[i][3] = -1;
 		}
 		
@@ -3533,16 +3533,16 @@ private static void resetGame() {
 		
 		if (wipeHold == 0) {
 			
-			drawWipe(wipeProgress, wipeColor, fadeFrame, true);
+			drawWipe(wipeProgress, wipeColor, wipeStyle, true);
 			wipeProgress += 3;
 			
 			// The wipe grows 3 per frame. Styles 0 and 1 end after passing 30, which takes 11
 			// frames; styles 2 and 3 need more than 40. A 10-frame hold follows before the next
 			// style.
-			if ((fadeFrame == 0 || fadeFrame == 1) && wipeProgress > 30) {
+			if ((wipeStyle == 0 || wipeStyle == 1) && wipeProgress > 30) {
 				
 				wipeHold++;
-			} else if ((fadeFrame == 3 || fadeFrame == 2) && wipeProgress > 40) {
+			} else if ((wipeStyle == 3 || wipeStyle == 2) && wipeProgress > 40) {
 
 				wipeHold++;
 			}
@@ -3553,7 +3553,7 @@ private static void resetGame() {
 			if (wipeHold > 10) {
 				wipeHold = 0;
 				wipeProgress = 0;
-				fadeFrame = (fadeFrame + 1) % 4;
+				wipeStyle = (wipeStyle + 1) % 4;
 
 				// pick a new wipe colour different from the current one
 				fadePrev = wipeColor;
@@ -3941,19 +3941,19 @@ private static void resetGame() {
 				return;
 			}
 		} else if (isButtonHeld(327712)) {
-			// In the submenu, confirming acts on listSelected rather than the highlighted entry.
+			// In the submenu, confirming acts on confirmTextId rather than the highlighted entry.
 			if (items == confirmItems) {
-				if (listSelected == 345) {
+				if (confirmTextId == 345) {
 					changeState(62);
 					return;
 				}
-				if (listSelected == 337) {
+				if (confirmTextId == 337) {
 					unloadLevel();
 					listCursor = 0;
 					changeState(2);
 					return;
 				}
-				if (listSelected == 413) {
+				if (confirmTextId == 413) {
 					clearActionCounts();
 					changeState(9);
 					return;
@@ -3974,7 +3974,7 @@ private static void resetGame() {
 				} else {
 					if (items[listCursor] != 344) {
 						if (items[listCursor] == 314) {
-							listSelected = 345;
+							confirmTextId = 345;
 							changeState(48);
 						}
 						return;
@@ -3982,11 +3982,11 @@ private static void resetGame() {
 					changeState(6);
 				}
 			} else {
-				helpTitle = "http://games.example/gamecms/go/jpgd";
+				exitUrl = "http://games.example/gamecms/go/jpgd";
 				screenState = 11;
 			}
 		} else if (isButtonHeld(131072) && items == confirmItems) {
-			if (listSelected == 345) {
+			if (confirmTextId == 345) {
 				// Going back to screen 14 also resets the list cursor.
 				if (pendingScreen == 14) {
 					listCursor = 0;
@@ -3994,21 +3994,21 @@ private static void resetGame() {
 				changeState(pendingScreen);
 				return;
 			}
-			if (listSelected == 337) {
+			if (confirmTextId == 337) {
 				if (pendingScreen == 14) {
 					listCursor = 0;
 				}
 				changeState(pendingScreen);
 				return;
 			}
-			if (listSelected == 413) {
+			if (confirmTextId == 413) {
 				if (pendingScreen == 14) {
 					listCursor = 0;
 				}
 				changeState(pendingScreen);
 				return;
 			}
-			if (listSelected == 316) {
+			if (confirmTextId == 316) {
 				changeState(pendingScreen);
 			}
 		}
@@ -4068,7 +4068,7 @@ private static void resetGame() {
 	public static boolean pausedFlag;
 	private static int unlockedEntry;
 	private static int focusScroll;
-	private static int focusSubState;
+	private static int textBoxPhase;
 	private static int speakerLine;
 	private static int speakerLineCount;
 	private static int[] speakerIcons;
@@ -4233,7 +4233,7 @@ private static void resetGame() {
 
 	static void initTextScroll(final int unlockedEntry) {
 		GameCanvas.focusScroll = 0;
-		GameCanvas.focusSubState = 0;
+		GameCanvas.textBoxPhase = 0;
 		GameCanvas.unlockedEntry = unlockedEntry;
 	}
 
@@ -4241,32 +4241,32 @@ private static void resetGame() {
 	private static void animateTextBox() {
 		// A negative focusScroll means the box is hidden until initTextScroll resets it to 0.
 		if (GameCanvas.focusScroll >= 0) {
-			if (GameCanvas.focusSubState == 0) {
+			if (GameCanvas.textBoxPhase == 0) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
 				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149,
 						GameCanvas.focusScroll - 56, 20, 120);
 				// Slides in over 28 frames (0 to 56 by 2), holds for 28, then slides out over 28.
 				GameCanvas.focusScroll += 2;
 				if (GameCanvas.focusScroll >= 56) {
-					++GameCanvas.focusSubState;
+					++GameCanvas.textBoxPhase;
 					GameCanvas.focusScroll = 0;
 				}
-			} else if (GameCanvas.focusSubState == 1) {
+			} else if (GameCanvas.textBoxPhase == 1) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, 0, 0, 0, 0);
 				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149, 0, 20, 120);
 				++GameCanvas.focusScroll;
 				if (GameCanvas.focusScroll >= 28) {
-					++GameCanvas.focusSubState;
+					++GameCanvas.textBoxPhase;
 					// Starts the slide-out at 56 so the box begins fully in place.
 					GameCanvas.focusScroll = 56;
 				}
-			} else if (GameCanvas.focusSubState == 2) {
+			} else if (GameCanvas.textBoxPhase == 2) {
 				GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, 68, 140, GameCanvas.focusScroll - 56, 0, 0, 0);
 				drawThreeLines(GameCanvas.screenGraphics, GameCanvas.textTable[422] + GameCanvas.textTable[435 + GameCanvas.unlockedEntry], 149,
 						GameCanvas.focusScroll - 56, 20, 120);
 				GameCanvas.focusScroll -= 2;
 				if (GameCanvas.focusScroll <= 0) {
-					GameCanvas.focusSubState = 0;
+					GameCanvas.textBoxPhase = 0;
 					// -1 stops the animation after the slide-out.
 					GameCanvas.focusScroll = -1;
 				}
@@ -4358,7 +4358,7 @@ private static void resetGame() {
 		GameCanvas.dialogType = dialogType;
 		// These types show one line with no icon, and speakerLineCount is not changed.
 		if (dialogType == 0 || dialogType == 4 || dialogType == 5 || dialogType == 7 || dialogType == 10) {
-			GameCanvas.creditsLines[0] = GameCanvas.textTable[firstTextId];
+			GameCanvas.dialogLines[0] = GameCanvas.textTable[firstTextId];
 			GameCanvas.dialogIcons[0] = -1;
 		} else {
 			if (lastTextId < firstTextId) {
@@ -4375,10 +4375,10 @@ private static void resetGame() {
 					// Digits give icons 0 to 9 and 'a' to 'z' give 10 to 35, but drawDialogIcon
 					// draws only icons 0 to 12.
 					GameCanvas.dialogIcons[i] = leadChar - '0';
-					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
+					GameCanvas.dialogLines[i] = GameCanvas.dialogLine.substring(1);
 				} else if (leadChar >= 'a' && leadChar <= 'z') {
 					GameCanvas.dialogIcons[i] = leadChar - 'a' + 10;
-					GameCanvas.creditsLines[i] = GameCanvas.dialogLine.substring(1);
+					GameCanvas.dialogLines[i] = GameCanvas.dialogLine.substring(1);
 				} else {
 					// String 423 gets its first "x" replaced by the number of set activeFlags out of
 					// 18, then the next by the rest; with 5 set, that gives 5 and then 13.
@@ -4393,7 +4393,7 @@ private static void resetGame() {
 						GameCanvas.dialogLine = replaceToken(GameCanvas.dialogLine, "x", 18 - setFlagCount + "");
 					}
 					GameCanvas.dialogIcons[i] = -1;
-					GameCanvas.creditsLines[i] = GameCanvas.dialogLine;
+					GameCanvas.dialogLines[i] = GameCanvas.dialogLine;
 				}
 			}
 		}
@@ -4440,9 +4440,9 @@ private static void resetGame() {
 					drawDialogIcon(0);
 				}
 				if (GameCanvas.dialogType == 4 || GameCanvas.dialogType == 5) {
-					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.creditsLines[0], 160, n + 120, 3, 180);
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.dialogLines[0], 160, n + 120, 3, 180);
 				} else {
-					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.creditsLines[0], 160, n + 30, 3, 180);
+					drawThreeLines(GameCanvas.screenGraphics, GameCanvas.dialogLines[0], 160, n + 30, 3, 180);
 				}
 				if (isButtonJustPressed(327712)) {
 					// Type 5 leads to state 15 on confirm; the others lead to state 8.
@@ -4472,7 +4472,7 @@ private static void resetGame() {
 					return;
 				}
 				setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-				final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
+				final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.dialogLines[GameCanvas.speakerLine], 60, 185, 20,
 						230, 2);
 				drawLayers(48, -1);
 				if (isButtonJustPressed(327712)) {
@@ -4480,16 +4480,16 @@ private static void resetGame() {
 					// the next frame.
 					GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
 					// A result of -1 moves to the next line on confirm; any other value goes to
-					// lastChoice and the same line stays up.
+					// dialogPageStart and the same line stays up.
 					if (nextPageStart == -1) {
-						GameCanvas.lastChoice = 0;
+						GameCanvas.dialogPageStart = 0;
 						if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
 							++GameCanvas.speakerLine;
 							GameCanvas.sprites[23].resetAnimation(5);
 							GameCanvas.dialogAnimTimer = 5;
 						}
 					} else {
-						GameCanvas.lastChoice = nextPageStart;
+						GameCanvas.dialogPageStart = nextPageStart;
 					}
 				}
 				// Once every line is shown, the first pending follow-up wins in this order:
@@ -4547,20 +4547,20 @@ private static void resetGame() {
 				}
 				if (GameCanvas.speakerLine != GameCanvas.speakerLineCount) {
 					setFontAndColor(GameCanvas.screenGraphics, GameCanvas.dialogFont, GameCanvas.savedColor);
-					final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.creditsLines[GameCanvas.speakerLine], 60, 185, 20,
+					final int nextPageStart = drawDialogText(GameCanvas.screenGraphics, GameCanvas.dialogLines[GameCanvas.speakerLine], 60, 185, 20,
 							230, 2);
 					drawLayers(48, -1);
 					if (isButtonJustPressed(327712)) {
 						GameCanvas.savedColor = GameCanvas.screenGraphics.getColor();
 						if (nextPageStart == -1) {
-							GameCanvas.lastChoice = 0;
+							GameCanvas.dialogPageStart = 0;
 							if (GameCanvas.speakerLine < GameCanvas.speakerLineCount) {
 								++GameCanvas.speakerLine;
 								GameCanvas.sprites[23].resetAnimation(5);
 								GameCanvas.dialogAnimTimer = 5;
 							}
 						} else {
-							GameCanvas.lastChoice = nextPageStart;
+							GameCanvas.dialogPageStart = nextPageStart;
 						}
 					}
 					return;
@@ -8130,15 +8130,15 @@ private static void resetGame() {
     }
 
     /**
-     * Draws at most two lines from lastChoice, starting at x 60 and y 185, and wraps once a line
-     * reaches 230 pixels. Returns -1 at the end of the text, otherwise the index where the next
-     * page starts.
+     * Draws at most two lines from dialogPageStart, starting at x 60 and y 185, and wraps once a
+     * line reaches 230 pixels. Returns -1 at the end of the text, otherwise the index where the
+     * next page starts.
      */
     private static int drawDialogText(Graphics g, String text, int x, int y, int anchor, int width, int maxLines) {
         char head = '^';
 
         int lineX = 60;
-        int textBegin = lastChoice, textPos = lastChoice;
+        int textBegin = dialogPageStart, textPos = dialogPageStart;
         String subText = null;
         int textLen = text.length(), textWidth = 0;
 

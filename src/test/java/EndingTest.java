@@ -19,7 +19,7 @@ public class EndingTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		Phone.nextLine();
-		assertEquals("#425", ((String[]) Phone.field("creditsLines"))[0]);
+		assertEquals("#425", ((String[]) Phone.field("dialogLines"))[0]);
 		Phone.nextLine();
 		Phone.nextLine();
 		Phone.playRhythm(true);

@@ -20,7 +20,7 @@ public class ExitTest
 		Phone.waitFor(62, 5000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForEnd(5000);
-		assertNull(Phone.field("helpTitle"));
+		assertNull(Phone.field("exitUrl"));
 		assertEquals(11, GameCanvas.screenState);
 	}
 }

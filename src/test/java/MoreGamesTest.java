@@ -11,6 +11,6 @@ public class MoreGamesTest
 		Phone.toMainMenu();
 		Phone.choose(310);
 		Phone.waitForEnd(5000);
-		assertEquals("http://games.example/gamecms/go/jpgd", Phone.field("helpTitle"));
+		assertEquals("http://games.example/gamecms/go/jpgd", Phone.field("exitUrl"));
 	}
 }

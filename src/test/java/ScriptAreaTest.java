@@ -14,7 +14,7 @@ public class ScriptAreaTest
 		Phone.newGame();
 		Phone.walk(Phone.LEFT, "above the area", () -> GameCanvas.player.posX <= 90);
 		Phone.walk(Phone.DOWN, "the script's dialog", () -> GameCanvas.screenState == 21);
-		String[] lines = (String[]) Phone.field("creditsLines");
+		String[] lines = (String[]) Phone.field("dialogLines");
 		assertEquals("#20", lines[0]);
 		assertEquals("#21", lines[1]);
 		Phone.nextLine();

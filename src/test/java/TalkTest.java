@@ -22,7 +22,7 @@ public class TalkTest
 		assertTrue("the HUD shows the action icon for it", GameCanvas.currentPlayer == person);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
-		String[] lines = (String[]) Phone.field("creditsLines");
+		String[] lines = (String[]) Phone.field("dialogLines");
 		for (int line = 0; line < 4; line++)
 		{
 			assertEquals("#" + (10 + line), lines[((Integer) Phone.field("speakerLine")).intValue()]);
