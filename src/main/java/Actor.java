@@ -375,12 +375,12 @@ final class Actor
 	 */
 	private void enterDoor()
 	{
-		GameCanvas.selectedSlot = toLevel;
-		GameCanvas.hoverSlot = toEntrance;
-		GameCanvas.textCount = 3;
-		GameCanvas.menuPage = 0;
-		GameCanvas.menuRows = Constants.wipeColors[GameCanvas.randomRange(0, Constants.wipeColors.length)];
-		GameCanvas.lastDir = GameCanvas.player.facing;
+		GameCanvas.destLevel = toLevel;
+		GameCanvas.destEntrance = toEntrance;
+		GameCanvas.doorWipeMode = 3;
+		GameCanvas.doorWipeStep = 0;
+		GameCanvas.doorWipeColor = Constants.wipeColors[GameCanvas.randomRange(0, Constants.wipeColors.length)];
+		GameCanvas.doorWipeDirection = GameCanvas.player.facing;
 		GameCanvas.changeState(10);
 	}
 
@@ -410,10 +410,10 @@ final class Actor
 		}
 		// The one to talk to in reach gets the marker.
 		Actor near = partnerInReach();
-		if (GameCanvas.currentSprite != near)
+		if (GameCanvas.talkPartner != near)
 		{
 			GameCanvas.npcSeen = false;
-			GameCanvas.currentSprite = near;
+			GameCanvas.talkPartner = near;
 		}
 		// While any key is held the HUD panels stay in view; 30 frames after the last they slide
 		// out.
@@ -443,7 +443,7 @@ final class Actor
 			{
 				timer = 0;
 				setAction(IDLE + variant());
-				GameCanvas.currentActor = null;
+				GameCanvas.missionGiver = null;
 				GameCanvas.changeState(16);
 			}
 		}
@@ -525,7 +525,7 @@ final class Actor
 			}
 		}
 		// The HUD's action icon: the one in reach, else the target.
-		GameCanvas.currentPlayer = near != null ? near : GameCanvas.targetActor;
+		GameCanvas.actionIconActor = near != null ? near : GameCanvas.targetActor;
 		// The camera follows focusTarget, kept on the target updateCameraTarget(boolean) works out
 		// from the player's position and motion.
 		if (focusTarget == null)
@@ -586,7 +586,7 @@ final class Actor
 		GameCanvas.followScreen = followScreen;
 		GameCanvas.focusActive = focusActive;
 		// A mission giver starts its mission, unless one is under way.
-		if (missionType > 0 && GameCanvas.currentActor == null)
+		if (missionType > 0 && GameCanvas.missionGiver == null)
 		{
 			GameCanvas.setCurrentActor(this);
 		}
@@ -693,8 +693,8 @@ final class Actor
 			GameCanvas.findNearest(GameCanvas.targetActor);
 			if (GameCanvas.targetActor != null)
 			{
-				velocityX = GameCanvas.spriteLayer;
-				velocityY = GameCanvas.spriteDepth;
+				velocityX = GameCanvas.lungeVelocityX;
+				velocityY = GameCanvas.lungeVelocityY;
 			}
 		}
 		power = damage;
@@ -702,9 +702,9 @@ final class Actor
 		setAction(action + variant());
 		GameCanvas.countAction(action);
 		// A mission of type 3 counts the player's actions.
-		if (GameCanvas.currentActor != null && GameCanvas.currentActor.missionType == 3)
+		if (GameCanvas.missionGiver != null && GameCanvas.missionGiver.missionType == 3)
 		{
-			GameCanvas.actionTimer++;
+			GameCanvas.missionProgress++;
 		}
 	}
 
@@ -838,12 +838,12 @@ final class Actor
 	 */
 	private void countKill()
 	{
-		Actor mission = GameCanvas.currentActor;
+		Actor mission = GameCanvas.missionGiver;
 		if (mission != null)
 		{
 			if (mission.missionType == 1)
 			{
-				GameCanvas.actionTimer++;
+				GameCanvas.missionProgress++;
 			}
 			GameCanvas.primaryGoalMet |= id == mission.primaryGoal;
 			GameCanvas.secondaryGoalMet |= id == mission.secondaryGoal;
@@ -986,7 +986,7 @@ final class Actor
 
 	boolean isInView()
 	{
-		return overlaps(GameCanvas.keyCodes, bounds);
+		return overlaps(GameCanvas.visibleRect, bounds);
 	}
 
 	int getHeight()

@@ -30,11 +30,11 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static Random random;
 	private static Graphics screenGraphics;
 	private static Graphics offGraphics;
-	private static boolean fullScreenSet = false;
-	private static boolean canvasReady = false;
+	private static boolean enterPending = false;
+	private static boolean changeRequested = false;
 	public static int screenState;
-	private static int pendingScreen;
-	private static int lastScreen;
+	private static int previousScreen;
+	private static int requestedScreen;
 	public static int stateTicks;
 	private static long frameStartTime;
 	private static long frameElapsed;
@@ -58,17 +58,17 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	public static int clampMaxY;
 	private static int easeCounter;
 	private static int lastTargetKind;
-	private static boolean dragging;
-	public static short[] keyCodes;
+	private static boolean scriptActive;
+	public static short[] visibleRect;
 	private static boolean initialized;
 	public static Actor focusSprite;
-	public static int enemyCount;
+	public static int cameraMode;
 	public static Actor selectedSprite;
 	private static int edgeCounter;
-	private static int[] spawnTable;
-	private static int activeSlot;
+	private static int[] tileUndoStack;
+	private static int tileUndoTop;
 	private static int shakeAmount;
-	private static boolean gameOver;
+	private static boolean shakeVertical;
 	private static Sprite headerLayer;
 	private static Sprite bodyLayer;
 	private static Sprite footerLayer;
@@ -112,7 +112,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int closeCounter;
 	private static boolean dialogOpen;
 	private static int animFrame;
-	static boolean[] activeFlags;
+	static boolean[] collectedFlags;
 	static int healingItem;
 	static int selectedRow;
 	static int buttonFocus;
@@ -120,13 +120,13 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int[] counters;
 	private static int[] ownedIndexes;
 	private static int ownedTotal;
-	private static int[] cooldownCosts;
+	private static int[] modePrices;
 	//红屏使用指针
-	private static int checkpointIndex;
+	private static int borderFlashAlpha;
 	public static boolean active;
 	public static int currentLevel;
 	private static int weatherType;
-	public static int initialScreen;
+	public static int introLevel;
 	private static int frameCounter2;
 	private static boolean flagA;
 	private static boolean flagB;
@@ -178,14 +178,14 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int[] mainMenuFrames;
 	private static int[] mainMenuItems;
 	private static int[] helpItems;
-	private static int[] exitItems;
+	private static int[] pauseMenuItems;
 	private static int itemCursor;
 	private static int itemCount;
 	static int menuIndex;
 	private static int animState;
 	private static boolean[] slotUsed;
-	private static String[] confirmTexts;
-	private static String[] soundTexts;
+	private static String[] loadDeleteTexts;
+	private static String[] yesNoTexts;
 	private static int slotCursor;
 	private static int slotCount;
 	private static boolean slotConfirm;
@@ -198,15 +198,15 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	static boolean dirtyFlag;
 	public static int killCount;
 	public static boolean bossFlag;
-	public static Actor currentActor;
-	public static int actionTimer;
+	public static Actor missionGiver;
+	public static int missionProgress;
 	public static boolean primaryGoalMet;
 	public static boolean secondaryGoalMet;
 	public static boolean bonusGoalMet;
 	public static Actor backgroundSprite;
 	private static int backgroundIndex;
 	public static int actionCount;
-	static Actor currentPlayer;
+	static Actor actionIconActor;
 	//面板偏移
 	private static int panelOffsetY;
 	private static int panelOffsetX;
@@ -225,12 +225,12 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int frameSkip;
 	private static int frameCarry;
 	//面板数据
-	public static int[] animFrames;
-	public static int animIndex;
-	public static int[] animDelays;
-	public static int[] animOffsets;
+	public static int[] floatTextValues;
+	public static int floatTextCount;
+	public static int[] floatTextAges;
+	public static int[] floatTextKinds;
 	public static int actorIndex;
-	private static int animTimer;
+	private static int chargeEffectStage;
 	public static int mapWidth;
 	public static int mapHeight;
 	private static int levelWidth;
@@ -250,36 +250,36 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	public static int activeTrack;
 	public static int fontStyle;
 	public static int lineSpacing;
-	private static int focusIndex;
+	private static int queuedScript;
 	public static boolean focusActive;
 	private static int _fieldActive2;
 	public static boolean isPaused;
 	public static boolean pressPause;
 	static boolean lastPressed;
-	public static Actor currentSprite;
-	public static int spriteCount;
-	public static int spriteIndex;
-	public static int spriteLayer;
-	public static int spriteDepth;
+	public static Actor talkPartner;
+	public static int aimX;
+	public static int aimY;
+	public static int lungeVelocityX;
+	public static int lungeVelocityY;
 	public static boolean npcSeen;
-	public static boolean autoFocus;
+	public static boolean hudHidden;
 	public static boolean spriteDirty;
-	public static int selectedSlot;
-	public static int hoverSlot;
+	public static int destLevel;
+	public static int destEntrance;
 	public static boolean hasLastTarget;
 	static boolean overlayShown;
 	private static Image backImage;
 	private static Graphics backGraphics;
-	private static Image iconImage;
-	private static Graphics iconGraphics;
+	private static Image minimapImage;
+	private static Graphics minimapGraphics;
 	//地图更新区域标记,true全部更新
 	private static boolean dirtyRegion;
 	//脏矩形标记
-	private static int dirtyLeft;
-	private static int dirtyTop;
-	private static int dirtyRight;
-	private static int dirtyBottom;
-	private static int colorIndex;
+	private static int drawnLeft;
+	private static int drawnTop;
+	private static int drawnRight;
+	private static int drawnBottom;
+	private static int animatedTileIndex;
 	public static int leftBound;
 	public static int rightBound;
 	//玩家主角
@@ -291,13 +291,13 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	public static int actorCount;
 	private static Actor[] effectList;
 	private static int effectCount;
-	private static int[] enemyTimers;
-	private static int enemyIndex;
+	private static int[] freeActorSlots;
+	private static int freeActorSlotCount;
 	/**
 	 * Up to 10 script-spawned actors, found again by key.
 	 */
-	private static Actor[] bulletSprites;
-	private static int bulletIndex;
+	private static Actor[] scriptSpawns;
+	private static int scriptSpawnCount;
 	private static byte[] entityRecords;
 	private static int[] sheetsNeeded;
 	private static int[] soundVolumes;
@@ -338,7 +338,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static boolean musicEnabled;
 	private static int currentTrack;
 	private static int pausedTrack;
-	private static int loadTimer;
+	private static int musicResumeDelay;
 	private static InputStream[] midiStreams;
 	private static int musicVolume;
 	private static long wavePhase;
@@ -348,9 +348,9 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int bannerY;
 	private static int bannerSpeed;
 	private static int bannerWidth;
-	private static boolean imageLoaded;
+	private static boolean particlesActive;
 	private static Actor[] particles;
-	private static int spriteW;
+	private static int particleSpawnDelay;
 	private static int particleCount;
 	private static int[] dropX;
 	private static int[] dropY;
@@ -373,15 +373,15 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int fadeAmount;
 	private static int fadeHold;
 	private static int fadeKind;
-	public static int textCount;
-	static int menuRows;
-	static int lastDir;
-	static int menuPage;
-	private static int cycleCount;
-	private static Image menuImage;
-	public static int colorAlpha;
-	private static int menuTimer;
-	public static boolean isBusy;
+	public static int doorWipeMode;
+	static int doorWipeColor;
+	static int doorWipeDirection;
+	static int doorWipeStep;
+	private static int closeUpPhase;
+	private static Image closeUpImage;
+	public static int closeUpPercent;
+	private static int closeUpOffsetY;
+	public static boolean closeUpShown;
 	private static int viewRectX;
 	private static int viewRectY;
 	private static int viewRectWidth;
@@ -431,22 +431,22 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	static
 	{
 		String[] names = { "下载{游戏名称1}", "下载{游戏名称2}", "下载{游戏名称3}", "下载{游戏名称4}", "下载{游戏名称5}" };
-		keyCodes = new short[4];
+		visibleRect = new short[4];
 		initialized = false;
-		spawnTable = new int[900];
-		// -1 is the "none" value for activeSlot, and likewise for healingItem, focusIndex,
-		// selectedSlot, hoverSlot and pausedTrack below. Tests for >= 0 rely on it.
-		activeSlot = -1;
+		tileUndoStack = new int[900];
+		// -1 is the "none" value for tileUndoTop, and likewise for healingItem, queuedScript,
+		// destLevel, destEntrance and pausedTrack below. Tests for >= 0 rely on it.
+		tileUndoTop = -1;
 		// frameCounter and menuSelPrev start at 100, not 0.
 		frameCounter = 100;
 		menuSelPrev = 100;
 		levelUnlocked = new boolean[20];
-		activeFlags = new boolean[61];
+		collectedFlags = new boolean[61];
 		healingItem = -1;
 		counters = new int[25];
 		ownedIndexes = new int[25];
 		// Kept in ascending order (400, 600, 800). An index into this array must stay in 0..2.
-		cooldownCosts = new int[] { 400, 600, 800 };
+		modePrices = new int[] { 400, 600, 800 };
 		actionCounts = new int[5];
 		introX = 160;
 		introY = 180;
@@ -456,34 +456,34 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		mainMenuFrames = new int[] { 41, 47, 44, 46, 43, 45 };
 		mainMenuItems = new int[] { 338, 310, 341, 343, 344, 314 };
 		helpItems = new int[] { 338, 315, 341, 343, 344, 314 };
-		exitItems = new int[] { 350, 307, 341, 343 };
+		pauseMenuItems = new int[] { 350, 307, 341, 343 };
 		(new int[1])[0] = 295;
 		animState = 1;
 		slotUsed = new boolean[3];
-		confirmTexts = new String[] { "读取", "删除" };
-		soundTexts = new String[] { "是", "否" };
+		loadDeleteTexts = new String[] { "读取", "删除" };
+		yesNoTexts = new String[] { "是", "否" };
 		String[] numerals = { "一", "二", "三" };
 		dirtyFlag = false;
 		String[] digits = { "0", "1", "3", "7" };
 		debugMode = false;
-		animFrames = new int[5];
-		animDelays = new int[5];
-		animOffsets = new int[5];
+		floatTextValues = new int[5];
+		floatTextAges = new int[5];
+		floatTextKinds = new int[5];
 		int[] signs = { -1, 1 };
 		dialogIcons = new int[30];
-		focusIndex = -1;
+		queuedScript = -1;
 		focusActive = false;
 		lastPressed = false;
-		selectedSlot = -1;
-		hoverSlot = -1;
-		// actorList, effectList and enemyTimers all hold 450 entries. Counts kept against these
+		destLevel = -1;
+		destEntrance = -1;
+		// actorList, effectList and freeActorSlots all hold 450 entries. Counts kept against these
 		// arrays must not go past 450.
 		actorList = new Actor[450];
 		effectList = new Actor[450];
-		enemyTimers = new int[450];
-		enemyIndex = 0;
-		// Fixed capacity of 10 bullet actors.
-		bulletSprites = new Actor[10];
+		freeActorSlots = new int[450];
+		freeActorSlotCount = 0;
+		// Fixed capacity of 10 actors spawned by scripts.
+		scriptSpawns = new Actor[10];
 		sheetsNeeded = new int[56];
 		soundVolumes = new int[] { 0, 0, 0, 0 };
 		soundPans = new int[] { 0, 0 };
@@ -553,8 +553,8 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		// 400 is Player.STARTED: remember the playing track so it can be resumed
 		if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
 		{
-			// Keeps currentTrack for showNotify. Any value >= 0 here makes showNotify set loadTimer
-			// to 3.
+			// Keeps currentTrack for showNotify. Any value >= 0 here makes showNotify set
+			// musicResumeDelay to 3.
 			pausedTrack = currentTrack;
 			stopMusic();
 			stopMusic();
@@ -589,11 +589,11 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 				setState(14);
 			}
 		}
-		// A track was saved by hideNotify. Screens 14, 9, 72 and 34 get no loadTimer; the rest get
-		// a 3-step loadTimer.
+		// A track was saved by hideNotify. Screens 14, 9, 72 and 34 get no musicResumeDelay; the
+		// rest get a 3-step musicResumeDelay.
 		if (pausedTrack >= 0 && screenState != 14 && screenState != 9 && screenState != 72 && screenState != 34)
 		{
-			loadTimer = 3;
+			musicResumeDelay = 3;
 		}
 		// Runs on every return, whatever the screen, so no input recorded before the canvas was
 		// hidden carries over.
@@ -609,14 +609,14 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		hidden = false;
 		random = new Random(System.currentTimeMillis());
 		screenState = 0;
-		// -1 here means no screen change is queued.
-		pendingScreen = -1;
+		// -1 here means there is no previous screen.
+		previousScreen = -1;
 		stateTicks = 0;
-		// fullScreenSet is set right after the call, so it tracks that this call was made.
+		// enterPending makes the first paint enter screen 0.
 		setFullScreenMode(true);
-		fullScreenSet = true;
-		// Screen 11 is the first one shown.
-		initialScreen = 11;
+		enterPending = true;
+		// Level 11, the first intro scene, is the first level shown.
+		introLevel = 11;
 	}
 
 	/*
@@ -747,7 +747,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 break;
             case 2:
                 if (mode == 0) {
-                    if (pendingScreen == 8) {
+                    if (previousScreen == 8) {
                         unloadLevel();
                     }
                     loadFirstSheet();
@@ -794,10 +794,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     }
                     if (isButtonHeld(131072)) {
                         // Returning to the pause menu (14) resets its cursor to the first entry.
-                        if (pendingScreen == 14) {
+                        if (previousScreen == 14) {
                             listCursor = 0;
                         }
-                        changeState(pendingScreen);
+                        changeState(previousScreen);
                     }
                 }
                 break;
@@ -825,19 +825,19 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 break;
             case 8:
                 if (mode == 0) {
-                    // The view is only re-chosen when pendingScreen is one of 14, 37, 34 or 9.
+                    // The view is only re-chosen when previousScreen is one of 14, 37, 34 or 9.
                     // Other screens return to gameplay with the camera as it was.
-                    if (pendingScreen != 14 && pendingScreen != 37 && pendingScreen != 34 && pendingScreen != 9) {
+                    if (previousScreen != 14 && previousScreen != 37 && previousScreen != 34 && previousScreen != 9) {
                         break;
                     }
                     playLevelMusic();
                     break;
                 }
                 if (mode == 2) {
-                    // Levels initialScreen and 12 are scripted scenes, not played. When the script
-                    // ends, or when 131072 is pressed during it, initialScreen leads on to loading
-                    // level 12, and level 12 leads back out to the menus.
-                    if (currentLevel != initialScreen && currentLevel != 12) {
+                    // Levels introLevel (11) and 12 are scripted scenes, not played. When the
+                    // script ends, or when 131072 is pressed during it, introLevel leads on to
+                    // loading level 12, and level 12 leads back out to the menus.
+                    if (currentLevel != introLevel && currentLevel != 12) {
                         if (hasRunningScript()) {
                             runScripts();
                         } else {
@@ -845,7 +845,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                     } else {
                         if (!hasRunningScript()) {
-                            if (currentLevel == initialScreen) {
+                            if (currentLevel == introLevel) {
                                 unloadLevel();
                                 currentLevel = 12;
                                 changeState(9);
@@ -861,7 +861,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         runScripts();
                         // skipping the scripted scene
                         if (isButtonHeld(131072)) {
-                            if (currentLevel == initialScreen) {
+                            if (currentLevel == introLevel) {
                                 unloadLevel();
                                 currentLevel = 12;
                                 changeState(9);
@@ -875,14 +875,14 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             break;
                         }
                     }
-                    // Mission types 1 and 3 are met once actionTimer reaches the actor's
+                    // Mission types 1 and 3 are met once missionProgress reaches the actor's
                     // targetCount, and type 2 once all three flags are set. Each then starts player
                     // action 73. A negative missionTimeLeft ends the mission: type 4 still gets
                     // action 73, and any other type goes to screen 12.
-                    if (currentActor != null) {
-                        switch (currentActor.missionType) {
+                    if (missionGiver != null) {
+                        switch (missionGiver.missionType) {
                             case 1:
-                                if (actionTimer >= currentActor.targetCount) {
+                                if (missionProgress >= missionGiver.targetCount) {
                                     player.setAction(73);
                                 }
                                 break;
@@ -892,7 +892,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                                 }
                                 break;
                             case 3:
-                                if (actionTimer >= currentActor.targetCount) {
+                                if (missionProgress >= missionGiver.targetCount) {
                                     player.setAction(73);
                                 }
                                 break;
@@ -900,7 +900,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                                 break;
                         }
                         if (missionTimeLeft < 0) {
-                            if (currentActor.missionType == 4) {
+                            if (missionGiver.missionType == 4) {
                                 player.setAction(73);
                             } else {
                                 changeState(12);
@@ -915,10 +915,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             Actor.resetCounters();
                         } else if (isButtonHeld(131072)) {
                             changeState(35);
-                            autoFocus = true;
+                            hudHidden = true;
                         }
                     }
-                    updateCamera(enemyCount);
+                    updateCamera(cameraMode);
                 }
                 break;
             case 9:
@@ -961,17 +961,17 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // gameplay (8).
                     if (runLoadStep(stateTicks)) {
                         spriteDirty = true;
-                        isBusy = false;
+                        closeUpShown = false;
                         overlayShown = false;
                         fadeMode = 0;
                         fadeKind = 0;
-                        textCount = 0;
-                        // selectedSlot values -1 and -2 mean there is no entrance to arrive at, so
+                        doorWipeMode = 0;
+                        // destLevel values -1 and -2 mean there is no entrance to arrive at, so
                         // the player keeps the position spawned by the level. Both slots are
                         // cleared to -1 afterwards, so the placement runs once per arrival.
-                        if (selectedSlot != -1 && selectedSlot != -2) {
+                        if (destLevel != -1 && destLevel != -2) {
                             Actor entrance;
-                            if ((entrance = findEntityById(hoverSlot)) != null) {
+                            if ((entrance = findEntityById(destEntrance)) != null) {
                                 // The player is centred on the entrance's bounds, then moved 32
                                 // pixels off it on the side given by exitSide, and turned to match.
                                 // For example, bounds 100..132 across and exitSide 2 give posX
@@ -992,13 +992,13 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                                     player.facing = 0;
                                 }
                             }
-                            textCount = 4;
-                            lastDir = player.facing;
+                            doorWipeMode = 4;
+                            doorWipeDirection = player.facing;
                             int pick = randomRange(0, Constants.wipeColors.length);
-                            menuRows = Constants.wipeColors[pick];
-                            menuPage = 0;
-                            selectedSlot = -1;
-                            hoverSlot = -1;
+                            doorWipeColor = Constants.wipeColors[pick];
+                            doorWipeStep = 0;
+                            destLevel = -1;
+                            destEntrance = -1;
                         }
                         scoreCount = 0;
                         scrollTargetY = 0;
@@ -1006,10 +1006,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         hitCount = 0;
                         easeCounter = 0;
                         scrollStepY = 0;
-                        dragging = false;
+                        scriptActive = false;
                         easeTarget = 0;
                         updateCamera(2);
-                        enemyCount = 1;
+                        cameraMode = 1;
                         backgroundIndex = 0;
                         actionCount = 0;
                         activeObject = null;
@@ -1041,7 +1041,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                         initCamera();
                         menuTop = -1;
-                        animIndex = 0;
+                        floatTextCount = 0;
                         dialogOpen = false;
                         Actor.killTotal = 0;
                         bossFlag = false;
@@ -1052,13 +1052,13 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         Actor.itemsUsed = 0;
                         Actor.itemsFound = 0;
                         // Normal levels take three frame images from the player sprite. The
-                        // initialScreen scene takes one from sprite 50, and other special levels
+                        // introLevel scene takes one from sprite 50, and other special levels
                         // keep the previous images.
                         if (!isIntroSceneLevel(currentLevel)) {
                             playerImage = player.sprite.createFrameImage(271, 0, false);
                             reflectionImage = player.sprite.createFrameImage(272, 0, false);
                             buffReflectionImage = player.sprite.createFrameImage(273, 0, false);
-                        } else if (currentLevel == initialScreen) {
+                        } else if (currentLevel == introLevel) {
                             playerImage = sprites[50].createFrameImage(42, 0, false);
                         }
                         Actor.focusTarget = null;
@@ -1068,7 +1068,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         weatherType = Constants.levelWeather[currentLevel];
                         // Levels 14 to 19 ignore their table entry and draw a random weather. Type
                         // 4 needs the frame count of sprite 17 before the particles start. Type 5
-                        // sets imageLoaded before the flash begins.
+                        // sets particlesActive before the flash begins.
                         if (currentLevel >= 14 && currentLevel <= 19) {
                             weatherType = randomRange(1, 6);
                         }
@@ -1076,14 +1076,14 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             bannerWidth = sprites[17].frameCount(0);
                             respawnBanner();
                         } else if (weatherType == 5) {
-                            imageLoaded = true;
+                            particlesActive = true;
                             spawnParticles(0);
                         }
                         activeTrack = -1;
                         fontStyle = -1;
                         lineSpacing = -1;
                         lastTrack = -1;
-                        currentPlayer = null;
+                        actionIconActor = null;
                         // All shared Actor references are cleared when a level starts, so no actor
                         // from the previous level survives as a boss, partner, target or carried
                         // item.
@@ -1099,7 +1099,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         resetState();
                         resetHud();
                         buildMinimap();
-                        autoFocus = false;
+                        hudHidden = false;
                         changeState(8);
                         bannerSprite = null;
                         clearInputState();
@@ -1113,23 +1113,23 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
             case 10:
                 if (mode != 0 && mode == 2) {
                     drawScene();
-                    // This waits until textCount is back to 0 before the level switch starts.
-                    if (textCount == 0) {
+                    // This waits until doorWipeMode is back to 0 before the level switch starts.
+                    if (doorWipeMode == 0) {
                         unloadLevel();
                         // Slot 14 picks a level at random. Difficulty 0 draws from the range
                         // starting at 14, skillTwoUses 0 from the range starting at 17, and
                         // otherwise from the whole range, which spans both.
-                        if (selectedSlot == 14) {
+                        if (destLevel == 14) {
                             if (difficulty == 0) {
-                                selectedSlot = randomRange(14, 17);
+                                destLevel = randomRange(14, 17);
                             } else if (skillTwoUses == 0) {
-                                selectedSlot = randomRange(17, 20);
+                                destLevel = randomRange(17, 20);
                             } else {
-                                selectedSlot = randomRange(14, 20);
+                                destLevel = randomRange(14, 20);
                             }
-                            currentLevel = selectedSlot;
+                            currentLevel = destLevel;
                         } else {
-                            currentLevel = selectedSlot;
+                            currentLevel = destLevel;
                         }
                         changeState(9);
                     }
@@ -1171,8 +1171,8 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode == 0) {
                     // The fade fields are set here and player.spawnEffect is started before the
                     // first update runs.
-                    colorAlpha = 70;
-                    cycleCount = 0;
+                    closeUpPercent = 70;
+                    closeUpPhase = 0;
                     int red = 255;
                     int green = 0;
                     int blue = 51;
@@ -1192,33 +1192,33 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     break;
                 }
                 if (mode == 2) {
-                    // cycleCount steps through three phases. In phase 0 it waits for the fade to
-                    // finish, which is when fadeMode is back to 0. In phase 1 colorAlpha drops 5
-                    // per tick from 70 to 50, which takes four ticks. In phase 2 it waits for
-                    // fadeKind to clear and then returns to gameplay. menuTimer and isBusy are
-                    // reasserted every tick while the phases run.
-                    if (cycleCount == 0) {
+                    // closeUpPhase steps through three phases. In phase 0 it waits for the fade to
+                    // finish, which is when fadeMode is back to 0. In phase 1 closeUpPercent drops
+                    // 5 per tick from 70 to 50, which takes four ticks. In phase 2 it waits for
+                    // fadeKind to clear and then returns to gameplay. closeUpOffsetY and
+                    // closeUpShown are reasserted every tick while the phases run.
+                    if (closeUpPhase == 0) {
                         if (fadeMode == 0) {
                             player.attached = null;
-                            cycleCount++;
+                            closeUpPhase++;
                         }
-                    } else if (cycleCount == 1) {
-                        menuTimer = -60;
-                        colorAlpha -= 5;
-                        if (colorAlpha <= 50) {
-                            colorAlpha = 50;
-                            cycleCount++;
+                    } else if (closeUpPhase == 1) {
+                        closeUpOffsetY = -60;
+                        closeUpPercent -= 5;
+                        if (closeUpPercent <= 50) {
+                            closeUpPercent = 50;
+                            closeUpPhase++;
                             stateTicks = 0;
                             startFade(3, 115, 3);
                         }
-                        isBusy = true;
-                    } else if (cycleCount == 2) {
-                        menuTimer = -60;
-                        isBusy = true;
+                        closeUpShown = true;
+                    } else if (closeUpPhase == 2) {
+                        closeUpOffsetY = -60;
+                        closeUpShown = true;
                         if (fadeKind == 0) {
-                            cycleCount++;
-                            isBusy = false;
-                            textCount = 0;
+                            closeUpPhase++;
+                            closeUpShown = false;
+                            doorWipeMode = 0;
                             changeState(8);
                             break;
                         }
@@ -1249,7 +1249,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // entries, wrapping up from 0 gives cursor 11 and first row 11-10+1=2.
                     if (isButtonHeld(16388)) {
                         if (--listCursor < 0) {
-                            listTop = (listCursor = exitItems.length - 1) - 10 + 1;
+                            listTop = (listCursor = pauseMenuItems.length - 1) - 10 + 1;
                             break;
                         }
                         if (listCursor < listTop) {
@@ -1258,7 +1258,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         break;
                     }
                     if (isButtonHeld(33024)) {
-                        if (++listCursor >= exitItems.length) {
+                        if (++listCursor >= pauseMenuItems.length) {
                             listCursor = 0;
                             listTop = 0;
                             break;
@@ -1278,32 +1278,32 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     }
                     if (isButtonHeld(327712)) {
                         // Entries are chosen by their text id, not their position. 350 resumes,
-                        // going back to 21 if that was pendingScreen and otherwise to gameplay.
+                        // going back to 21 if that was previousScreen and otherwise to gameplay.
                         // 307 and 314 open text screen 48 with texts 337 and 345. 341 opens the
                         // options, and 343 the help pages.
-                        if (exitItems[listCursor] == 350) {
-                            if (pendingScreen == 21) {
+                        if (pauseMenuItems[listCursor] == 350) {
+                            if (previousScreen == 21) {
                                 changeState(21);
                                 break;
                             }
                             changeState(8);
                             break;
                         }
-                        if (exitItems[listCursor] == 307) {
+                        if (pauseMenuItems[listCursor] == 307) {
                             confirmTextId = 337;
                             changeState(48);
                             break;
                         }
-                        if (exitItems[listCursor] == 341) {
+                        if (pauseMenuItems[listCursor] == 341) {
                             changeState(3);
                             listCursor = 0;
                             break;
                         }
-                        if (exitItems[listCursor] == 343) {
+                        if (pauseMenuItems[listCursor] == 343) {
                             changeState(5);
                             break;
                         }
-                        if (exitItems[listCursor] == 314) {
+                        if (pauseMenuItems[listCursor] == 314) {
                             confirmTextId = 345;
                             changeState(48);
                         }
@@ -1437,7 +1437,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         drawText(new StringBuffer().append("+").append(bonusTotal).toString(), 160, 88, 0, 2, -1);
                         if (isButtonHeld(327712)) {
                             bonusPoints += bonusTotal;
-                            autoFocus = false;
+                            hudHidden = false;
                             changeState(8);
                         }
                         break;
@@ -1450,7 +1450,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         drawInt(screenGraphics, bonusB, 160, 107, 0, 2, -1);
                         drawInt(screenGraphics, 0, 160, 121, 0, 2, -1);
                         if (resultPhase > 30 && isButtonHeld(327712)) {
-                            autoFocus = false;
+                            hudHidden = false;
                             changeState(8);
                         }
                     }
@@ -1534,7 +1534,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 break;
             case 21:
                 if (mode == 0) {
-                    if (pendingScreen != 14) {
+                    if (previousScreen != 14) {
                         dialogPageStart = 0;
                         dialogChoice = 0;
                         overlayShown = false;
@@ -1607,7 +1607,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     drawMinimapFrame();
                     if (isButtonHeld(131072)) {
                         changeState(8);
-                        autoFocus = false;
+                        hudHidden = false;
                     }
                 }
                 break;
@@ -1645,7 +1645,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     listCursor = 0;
                 } else if (mode == 2) {
                     drawModeShop();
-                } else if (mode == 3 && Actor.boss != null && !activeFlags[2] && setupDialog(11, 181, 182)) {
+                } else if (mode == 3 && Actor.boss != null && !collectedFlags[2] && setupDialog(11, 181, 182)) {
                     changeState(21);
                 }
                 break;
@@ -1698,7 +1698,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // Coming from 23 or 1, the transition animation plays once and then the splash
                     // screen (69) follows. bodyLayer is dropped so the other branch reloads it
                     // after a reset.
-                    if (pendingScreen == 23 || pendingScreen == 1) {
+                    if (previousScreen == 23 || previousScreen == 1) {
                         clearScreen();
                         boolean over = bodyLayer.drawAnimation(screenGraphics, 2, 0, 0, 0, 0, 0, false);
                         if (over) {
@@ -1758,7 +1758,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 break;
             case 68:
                 if (mode == 0) {
-                    if (pendingScreen == 8) {
+                    if (previousScreen == 8) {
                         unloadLevel();
                     }
                     if (sprites[23] == null) {
@@ -1784,15 +1784,15 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     footerLayer.release();
                     closePack();
                     // stateTicks is zeroed on entry, so the splash shows for exactly 15 updates.
-                    // After that, a set initialScreen starts that level, and otherwise the story
+                    // After that, a set introLevel starts that level, and otherwise the story
                     // intro (18) follows.
                     stateTicks = 0;
                 } else if (mode == 2) {
                     fillRect(screenGraphics, 16777215, 0, 0, 320, 240);
                     footerLayer.drawAnimation(screenGraphics, 0, 160, 120, 0, 0, 0, true);
                     if (stateTicks >= 15) {
-                        if (initialScreen != -1) {
-                            currentLevel = initialScreen;
+                        if (introLevel != -1) {
+                            currentLevel = introLevel;
                             changeState(9);
                         } else {
                             changeState(18);
@@ -1860,21 +1860,21 @@ public final void paint(Graphics g) {
 		framesSincePress++;
 
 		// A changeState request takes two paints. The first calls handleScreen(3) on the old
-		// screen, swaps screenState and sets fullScreenSet. The next calls handleScreen(0) on the
+		// screen, swaps screenState and sets enterPending. The next calls handleScreen(0) on the
 		// new screen.
-		if (fullScreenSet) {
+		if (enterPending) {
 			handleScreen(0);
-			fullScreenSet = false;
+			enterPending = false;
 			stateTicks = 0;
-		} else if (canvasReady) {
+		} else if (changeRequested) {
 			handleScreen(3);
-			if (screenState != lastScreen) {
-				pendingScreen = screenState;
-				screenState = lastScreen;
-				fullScreenSet = true;
+			if (screenState != requestedScreen) {
+				previousScreen = screenState;
+				screenState = requestedScreen;
+				enterPending = true;
 				stateTicks = 0;
 			}
-			canvasReady = false;
+			changeRequested = false;
 		} else {
 			handleScreen(2);
 		}
@@ -1923,22 +1923,22 @@ private static void setState(int state) {
 	if (screenState == state)
 		return;
 
-	pendingScreen = screenState;
+	previousScreen = screenState;
 	screenState = state;
 	stateTicks = 0;
 }
 
 /**
- * Deferred switch: only lastScreen and canvasReady are set here, and paint applies the change. Use
- * setState for an immediate switch.
+ * Deferred switch: only requestedScreen and changeRequested are set here, and paint applies the
+ * change. Use setState for an immediate switch.
  */
 public static void changeState(int newState) {
 	if (screenState == newState)
 		return;
 
-	lastScreen = newState;
+	requestedScreen = newState;
 	menuDialogOpen = false;
-	canvasReady = true;
+	changeRequested = true;
 	stateTicks = 0;
 	clearInputState();
 
@@ -1950,12 +1950,12 @@ public static void changeState(int newState) {
 		loadSprites();
 	}
 
-	autoFocus = false;
+	hudHidden = false;
 	if (newState == 21 || newState == 15
 	|| newState == 12 || newState == 14
 	|| newState == 51 || newState == 16
 	|| newState == 13) {
-		autoFocus = true;
+		hudHidden = true;
 	}
 }
 
@@ -1964,10 +1964,10 @@ public final void run() {
 		frameStartTime = System.currentTimeMillis();
 
 		if (!hidden) {
-			if (loadTimer > 0) {
-				// The body runs at most once per countdown. Once loadTimer reaches 0 and the track
-				// restarts, the next decrement leaves it at -1.
-				while (--loadTimer == 0) {
+			if (musicResumeDelay > 0) {
+				// The body runs at most once per countdown. Once musicResumeDelay reaches 0 and the
+				// track restarts, the next decrement leaves it at -1.
+				while (--musicResumeDelay == 0) {
 					playTrack(0, pausedTrack, 1);
 				}
 			}
@@ -2014,8 +2014,8 @@ public static void suspend() {
 	hidden = true;
 
 	if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
-		// The playback position is kept so run() can pass it back to playTrack when loadTimer runs
-		// out.
+		// The playback position is kept so run() can pass it back to playTrack when
+		// musicResumeDelay runs out.
 		pausedTrack = currentTrack;
 
 		stopMusic();
@@ -2072,7 +2072,7 @@ public static void setFocus(Actor sprite) {
 }
 
 public static void setCameraMode(int count) {
-	enemyCount = count;
+	cameraMode = count;
 }
 
 /**
@@ -2098,7 +2098,7 @@ public static void updateCamera(int iMode) {
 		focusCountY = 0;
 	}
 
-	if (!dragging) {
+	if (!scriptActive) {
 		if (selectedSprite != null
 		&& selectedSprite.targetRect != null) {
 			switch (selectedSprite.moveType) {
@@ -2225,23 +2225,23 @@ public static void updateCamera(int iMode) {
 
 		if (selectedSprite != null) {
 			// After more than 5 settled frames the camera visits targetA, then targetB (each only
-			// while untriggered), then returns to the player, then clears autoFocus.
+			// while untriggered), then returns to the player, then clears hudHidden.
 			if (!followActor(selectedSprite.targetA) && !followActor(selectedSprite.targetB)) {
 				if (focusSprite != player
 				&& edgeCounter > 5) {
 					focusSprite = player;
 					edgeCounter = 0;
 				} else if (edgeCounter > 5) {
-					enemyCount = 1;
-					autoFocus = false;
+					cameraMode = 1;
+					hudHidden = false;
 
 					edgeCounter = 0;
 				}
 			}
 		} else if (focusSprite.actorType == 12
 		&& edgeCounter > 5) {
-			enemyCount = 1;
-			autoFocus = false;
+			cameraMode = 1;
+			hudHidden = false;
 
 			edgeCounter = 0;
 		}
@@ -2269,7 +2269,7 @@ public static void updateCamera(int iMode) {
 			currentAmount = -(currentAmount + 1);
 		}
 
-		if (gameOver) {
+		if (shakeVertical) {
 			scrollY += currentAmount;
 		} else {
 			scrollX += currentAmount;
@@ -2279,10 +2279,10 @@ public static void updateCamera(int iMode) {
 	}
 
 	// Visible rectangle in level coordinates, truncated to short.
-	keyCodes[0] = (short) scrollX;
-	keyCodes[1] = (short) scrollY;
-	keyCodes[2] = (short) (scrollX + 320);
-	keyCodes[3] = (short) (scrollY + 240);
+	visibleRect[0] = (short) scrollX;
+	visibleRect[1] = (short) scrollY;
+	visibleRect[2] = (short) (scrollX + 320);
+	visibleRect[3] = (short) (scrollY + 240);
 }
 
 // Level start: once the edge markers have set leftBound and rightBound, the camera keeps inside
@@ -2382,11 +2382,11 @@ private static void writeTileByte(int col, int row, int tile, int tag) {
 		return;
 	}
 
-	// Pre-increment leaves slot 0 unused, so activeSlot > 0 means the undo stack has entries. The
+	// Pre-increment leaves slot 0 unused, so tileUndoTop > 0 means the undo stack has entries. The
 	// tag is on top.
-	spawnTable[++activeSlot] = collisionMap[index];
-	spawnTable[++activeSlot] = index;
-	spawnTable[++activeSlot] = tag;
+	tileUndoStack[++tileUndoTop] = collisionMap[index];
+	tileUndoStack[++tileUndoTop] = index;
+	tileUndoStack[++tileUndoTop] = tag;
 
 	collisionMap[index] = (byte) tile;
 }
@@ -2397,16 +2397,16 @@ private static void writeTileByte(int col, int row, int tile, int tag) {
  */
 static void restoreTiles(int tag) {
 	if (tag == -1) {
-		while (activeSlot > 0) {
-			activeSlot--;
-			int index = spawnTable[activeSlot--];
-			collisionMap[index] = (byte) spawnTable[activeSlot--];
+		while (tileUndoTop > 0) {
+			tileUndoTop--;
+			int index = tileUndoStack[tileUndoTop--];
+			collisionMap[index] = (byte) tileUndoStack[tileUndoTop--];
 		}
 	} else {
-		while (activeSlot > 0 && spawnTable[activeSlot] == tag) {
-			activeSlot--;
-			int index = spawnTable[activeSlot--];
-			collisionMap[index] = (byte) spawnTable[activeSlot--];
+		while (tileUndoTop > 0 && tileUndoStack[tileUndoTop] == tag) {
+			tileUndoTop--;
+			int index = tileUndoStack[tileUndoTop--];
+			collisionMap[index] = (byte) tileUndoStack[tileUndoTop--];
 		}
 	}
 }
@@ -2419,7 +2419,7 @@ static void shake(int amount, boolean vertical) {
 		else
 			shakeAmount = -amount;
 
-		gameOver = vertical;
+		shakeVertical = vertical;
 	}
 }
 
@@ -2511,8 +2511,8 @@ private static void resetGame() {
 
 	money = 0;
 
-	// These loops assume counters holds at least 25 entries, activeFlags 61, achievedFlags 60, and
-	// storySeen and levelUnlocked 20 each.
+	// These loops assume counters holds at least 25 entries, collectedFlags 61, achievedFlags 60,
+	// and storySeen and levelUnlocked 20 each.
 	for (int i = 0; i < 25; i++) {
 		counters[i] = 0;
 	}
@@ -2568,7 +2568,7 @@ private static void resetGame() {
 	flagB = false;
 
 	for (int i = 0; i < 61; i++) {
-		activeFlags[i] = false;
+		collectedFlags[i] = false;
 	}
 
 	bonusCountB = 0;
@@ -2619,7 +2619,7 @@ private static void resetGame() {
 	 * Save layout in bytes: 0 mode, 1-4 play seconds, 5-8 save count, 9-12 money, 13-62
 	 * twenty-five shorts, 63 and 67 ints, 72 and 74 shorts, 76-83 single bytes, 84-103 level
 	 * flags, 104-114 mixed fields, 115-134 storySeen, 135-137 three booleans, 138-197
-	 * achievedFlags, 8624-8684 activeFlags, 8686-8694 trailing bytes.
+	 * achievedFlags, 8624-8684 collectedFlags, 8686-8694 trailing bytes.
 	 */
 	private static void loadSave() {
 		int n = 0;
@@ -2697,7 +2697,7 @@ private static void resetGame() {
 		GameCanvas.jumpTimer = GameCanvas.saveData[n++];
 		GameCanvas.gravity = GameCanvas.saveData[n++];
 		for (int i = 0; i < 61; ++i) {
-			GameCanvas.activeFlags[i] = (GameCanvas.saveData[i + 8624] > 0);
+			GameCanvas.collectedFlags[i] = (GameCanvas.saveData[i + 8624] > 0);
 		}
 		GameCanvas.bonusCountB = GameCanvas.saveData[8686];
 		GameCanvas.bonusCountC = GameCanvas.saveData[8687];
@@ -2802,7 +2802,7 @@ private static void resetGame() {
 		writeByte(GameCanvas.saveData, n++, GameCanvas.jumpTimer);
 		writeByte(GameCanvas.saveData, n++, GameCanvas.gravity);
 		for (int i = 0; i < 61; ++i) {
-			if (GameCanvas.activeFlags[i]) {
+			if (GameCanvas.collectedFlags[i]) {
 				writeByte(GameCanvas.saveData, i + 8624, 1);
 			}
 		}
@@ -2828,7 +2828,7 @@ private static void resetGame() {
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = fontSize; i < n; ++i) {
 			drawInt(GameCanvas.screenGraphics, i + 1, 125, 50 + (i - fontSize) * 30, 8, 2, -1);
-			if (!GameCanvas.activeFlags[i]) {
+			if (!GameCanvas.collectedFlags[i]) {
 				GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 89, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
 				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[433], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
 			} else {
@@ -2854,7 +2854,7 @@ private static void resetGame() {
 			}
 		}
 		String s = GameCanvas.textTable[433];
-		if (GameCanvas.activeFlags[GameCanvas.listCursor]) {
+		if (GameCanvas.collectedFlags[GameCanvas.listCursor]) {
 			// Descriptions start at 496, one per entry, matching names at 435 + i.
 			s = GameCanvas.textTable[496 + GameCanvas.listCursor];
 		}
@@ -3034,10 +3034,10 @@ private static void resetGame() {
 				// stores textTable[427] itself in hintText. Building an equal string any other way
 				// would make a failure count as a purchase here.
 				if (GameCanvas.hintText != GameCanvas.textTable[427]) {
-					if (!GameCanvas.activeFlags[GameCanvas.shopCursor + 36]) {
+					if (!GameCanvas.collectedFlags[GameCanvas.shopCursor + 36]) {
 						// Unlocking in the item menu happens only once per item, and
 						// initTextScroll runs only on that first unlock.
-						GameCanvas.activeFlags[GameCanvas.shopCursor + 36] = true;
+						GameCanvas.collectedFlags[GameCanvas.shopCursor + 36] = true;
 						initTextScroll(GameCanvas.shopCursor + 36);
 					}
 				}
@@ -3098,7 +3098,7 @@ private static void resetGame() {
 		GameCanvas.screenGraphics.setColor(0);
 		for (int i = 0; i < 3; ++i) {
 			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[592 + i], 105, 66 + i * 30, 16777215, 0, 36);
-			drawInt(GameCanvas.screenGraphics, GameCanvas.cooldownCosts[i], 210, 53 + i * 30, 0, 2, -1);
+			drawInt(GameCanvas.screenGraphics, GameCanvas.modePrices[i], 210, 53 + i * 30, 0, 2, -1);
 			GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, i + 100, 90, 65 + i * 30, 0, 0, 0);
 		}
 		drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[595 + GameCanvas.shopCursor], 100, 196, 120, 60, 6);
@@ -3110,7 +3110,7 @@ private static void resetGame() {
 				drawLayers(48, 52);
 				if (isButtonHeld(262144)) {
 					// The price shown is taken here, on confirmation, not when the dialog opens.
-					GameCanvas.money -= GameCanvas.cooldownCosts[GameCanvas.shopCursor];
+					GameCanvas.money -= GameCanvas.modePrices[GameCanvas.shopCursor];
 					// After buying, the dialog switches to the per-entry result text 600 +
 					// shopCursor, which closes on the plain path below.
 					GameCanvas.dialogState = 600 + GameCanvas.shopCursor;
@@ -3147,8 +3147,8 @@ private static void resetGame() {
 				// even when it is affordable.
 				if (canStartMode(1 + GameCanvas.shopCursor)) {
 					GameCanvas.dialogState = 599;
-				} else if (GameCanvas.money >= GameCanvas.cooldownCosts[GameCanvas.shopCursor]) {
-					// Affordability is checked against cooldownCosts, and the 598 dialog then asks
+				} else if (GameCanvas.money >= GameCanvas.modePrices[GameCanvas.shopCursor]) {
+					// Affordability is checked against modePrices, and the 598 dialog then asks
 					// for a second confirmation before anything changes.
 					GameCanvas.dialogState = 598;
 				} else {
@@ -3230,7 +3230,7 @@ private static void resetGame() {
 
 	static void resetState(){
 		// Restores the player to standing: grounded, free to move and not moving.
-		actionTimer = 0;
+		missionProgress = 0;
 		actionPhase = 0;
 		isJumping = false;
 		isFalling = false;
@@ -3457,7 +3457,7 @@ private static void resetGame() {
 							if (Actor.target.state == 2) {
 								startScript(3);
 							} else {
-								activeFlags[Actor.target.flagIndex] = true;
+								collectedFlags[Actor.target.flagIndex] = true;
 								
 				                initTextScroll(Actor.target.flagIndex);
 				                if (allFlagsSet()) {
@@ -3482,7 +3482,7 @@ private static void resetGame() {
 							} 
 						} 
 					} 
-					currentPlayer = null;
+					actionIconActor = null;
 				} 	
 				changeState(8);
 	            clearInputState();
@@ -3625,10 +3625,10 @@ private static void resetGame() {
 			}
 			if (musicEnabled) {}
 		} else if (isButtonHeld(131072)) {
-			if (pendingScreen == 14) {
+			if (previousScreen == 14) {
 				helpPage = 0;
 			}
-			changeState(pendingScreen);
+			changeState(previousScreen);
 		}
 		
 		if (isButtonHeld(49412)) {
@@ -3636,10 +3636,10 @@ private static void resetGame() {
 			return;
 		}
 		if (isButtonHeld(131072)) {
-			if (pendingScreen == 14) {
+			if (previousScreen == 14) {
 				helpPage = 0;
 			}
-			changeState(pendingScreen);
+			changeState(previousScreen);
 		}
 	}
 
@@ -3754,7 +3754,7 @@ private static void resetGame() {
 			// 419 the first choice clears the slot and shows 420. 415 starts a new game on an
 			// empty slot. 417 and 420 only show a message until dismissed.
 			if (slotDialogText == 418) {
-				drawChoices(confirmTexts);
+				drawChoices(loadDeleteTexts);
 				drawLayers(48, 50);
 				if (isButtonHeld(12368)) {
 					choiceCursor = (choiceCursor + 1) % 2;
@@ -3778,7 +3778,7 @@ private static void resetGame() {
 					return;
 				}
 			} else if (slotDialogText == 419) {
-				drawChoices(soundTexts);
+				drawChoices(yesNoTexts);
 				drawLayers(48, 50);
 				if (isButtonHeld(12368)) {
 					choiceCursor = (choiceCursor + 1) % 2;
@@ -3988,28 +3988,28 @@ private static void resetGame() {
 		} else if (isButtonHeld(131072) && items == confirmItems) {
 			if (confirmTextId == 345) {
 				// Going back to screen 14 also resets the list cursor.
-				if (pendingScreen == 14) {
+				if (previousScreen == 14) {
 					listCursor = 0;
 				}
-				changeState(pendingScreen);
+				changeState(previousScreen);
 				return;
 			}
 			if (confirmTextId == 337) {
-				if (pendingScreen == 14) {
+				if (previousScreen == 14) {
 					listCursor = 0;
 				}
-				changeState(pendingScreen);
+				changeState(previousScreen);
 				return;
 			}
 			if (confirmTextId == 413) {
-				if (pendingScreen == 14) {
+				if (previousScreen == 14) {
 					listCursor = 0;
 				}
-				changeState(pendingScreen);
+				changeState(previousScreen);
 				return;
 			}
 			if (confirmTextId == 316) {
-				changeState(pendingScreen);
+				changeState(previousScreen);
 			}
 		}
 	}
@@ -4198,32 +4198,32 @@ private static void resetGame() {
 		}
 	}
 
-	public static void setCurrentActor(final Actor currentActor) {
-		GameCanvas.currentActor = currentActor;
-		if (GameCanvas.currentActor.timeLimit > 0) {
+	public static void setCurrentActor(final Actor missionGiver) {
+		GameCanvas.missionGiver = missionGiver;
+		if (GameCanvas.missionGiver.timeLimit > 0) {
 			// A time limit in seconds becomes milliseconds, 30 giving 30000; zero or less clears
 			// it.
-			GameCanvas.missionTimeLeft = GameCanvas.currentActor.timeLimit * 1000;
+			GameCanvas.missionTimeLeft = GameCanvas.missionGiver.timeLimit * 1000;
 		} else {
 			GameCanvas.missionTimeLeft = 0;
 		}
 		// Each goal flag starts true when that goal is -1.
-		if (GameCanvas.currentActor.primaryGoal != -1) {
+		if (GameCanvas.missionGiver.primaryGoal != -1) {
 			GameCanvas.primaryGoalMet = false;
 		} else {
 			GameCanvas.primaryGoalMet = true;
 		}
-		if (GameCanvas.currentActor.secondaryGoal != -1) {
+		if (GameCanvas.missionGiver.secondaryGoal != -1) {
 			GameCanvas.secondaryGoalMet = false;
 		} else {
 			GameCanvas.secondaryGoalMet = true;
 		}
-		if (GameCanvas.currentActor.bonusGoal != -1) {
+		if (GameCanvas.missionGiver.bonusGoal != -1) {
 			GameCanvas.bonusGoalMet = false;
 		} else {
 			GameCanvas.bonusGoalMet = true;
 		}
-		GameCanvas.actionTimer = 0;
+		GameCanvas.missionProgress = 0;
 	}
 
 	public static void setMessage(final int n, final boolean b) {
@@ -4306,7 +4306,7 @@ private static void resetGame() {
 		GameCanvas.effectLayer.resetAnimation(9);
 		GameCanvas.effectLayer.resetAnimation(10);
 		GameCanvas.effectLayer.resetAnimation(11);
-		GameCanvas.animTimer = 0;
+		GameCanvas.chargeEffectStage = 0;
 	}
 
 	private static byte[] loadMapData(final int n) {
@@ -4380,12 +4380,12 @@ private static void resetGame() {
 					GameCanvas.dialogIcons[i] = leadChar - 'a' + 10;
 					GameCanvas.dialogLines[i] = GameCanvas.dialogLine.substring(1);
 				} else {
-					// String 423 gets its first "x" replaced by the number of set activeFlags out of
-					// 18, then the next by the rest; with 5 set, that gives 5 and then 13.
+					// String 423 gets its first "x" replaced by the number of set collectedFlags
+					// out of 18, then the next by the rest; with 5 set, that gives 5 and then 13.
 					if (firstTextId + i == 423) {
 						int setFlagCount = 0;
 						for (int j = 0; j < 18; ++j) {
-							if (GameCanvas.activeFlags[j]) {
+							if (GameCanvas.collectedFlags[j]) {
 								++setFlagCount;
 							}
 						}
@@ -4716,21 +4716,21 @@ private static void resetGame() {
 			// on the player's layer.
 			if (dx * dx + dy * dy < 14400 && !actor.hidden && actor.layer == GameCanvas.player.layer) {
 				setDirectionFrom(GameCanvas.targetActor);
-				GameCanvas.spriteCount = GameCanvas.targetActor.posX;
-				GameCanvas.spriteIndex = GameCanvas.targetActor.posY;
+				GameCanvas.aimX = GameCanvas.targetActor.posX;
+				GameCanvas.aimY = GameCanvas.targetActor.posY;
 				// The aim point sits 32 units short of the target, on the player's side.
 				if (GameCanvas.player.facing == 3) {
-					GameCanvas.spriteCount += 32;
+					GameCanvas.aimX += 32;
 				} else if (GameCanvas.player.facing == 2) {
-					GameCanvas.spriteCount -= 32;
+					GameCanvas.aimX -= 32;
 				} else if (GameCanvas.player.facing == 0) {
-					GameCanvas.spriteIndex += 32;
+					GameCanvas.aimY += 32;
 				} else if (GameCanvas.player.facing == 1) {
-					GameCanvas.spriteIndex -= 32;
+					GameCanvas.aimY -= 32;
 				}
 				// The offset times 256, divided by 3; an offset of 96 gives 8192.
-				GameCanvas.spriteLayer = (GameCanvas.spriteCount - GameCanvas.player.posX << 8) / 3;
-				GameCanvas.spriteDepth = (GameCanvas.spriteIndex - GameCanvas.player.posY << 8) / 3;
+				GameCanvas.lungeVelocityX = (GameCanvas.aimX - GameCanvas.player.posX << 8) / 3;
+				GameCanvas.lungeVelocityY = (GameCanvas.aimY - GameCanvas.player.posY << 8) / 3;
 				return;
 			}
 			// A target out of range or on another layer is dropped and lastPressed cleared.
@@ -4752,10 +4752,10 @@ private static void resetGame() {
 					GameCanvas.targetActor = GameCanvas.actorList[i];
 					// Unlike the kept target, a newly picked one is aimed at directly, with no
 					// 32-unit offset.
-					GameCanvas.spriteCount = GameCanvas.targetActor.posX;
-					GameCanvas.spriteIndex = GameCanvas.targetActor.posY;
-					GameCanvas.spriteLayer = (GameCanvas.spriteCount - GameCanvas.player.posX << 8) / 3;
-					GameCanvas.spriteDepth = (GameCanvas.spriteIndex - GameCanvas.player.posY << 8) / 3;
+					GameCanvas.aimX = GameCanvas.targetActor.posX;
+					GameCanvas.aimY = GameCanvas.targetActor.posY;
+					GameCanvas.lungeVelocityX = (GameCanvas.aimX - GameCanvas.player.posX << 8) / 3;
+					GameCanvas.lungeVelocityY = (GameCanvas.aimY - GameCanvas.player.posY << 8) / 3;
 					dst = distSq;
 					GameCanvas.lastPressed = true;
 					setDirectionFrom(GameCanvas.targetActor);
@@ -4957,8 +4957,8 @@ private static void resetGame() {
         directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
 
         int mapOffsetX, mapOffsetY;
-        // colorIndex cycles 0..4, advancing on every even value of stateTicks.
-        if (stateTicks % 2 == 0) colorIndex = (colorIndex + 1) % 5;
+        // animatedTileIndex cycles 0..4, advancing on every even value of stateTicks.
+        if (stateTicks % 2 == 0) animatedTileIndex = (animatedTileIndex + 1) % 5;
         // The background scrolls in proportion to the camera. The camera's distance from leftBound
         // is scaled by (mapStride - 21) extra columns over a 21-column screen. The divisors
         // ((rightBound - leftBound) / 16 - 21) and (mapHeight - 16) must not be zero.
@@ -4994,28 +4994,28 @@ private static void resetGame() {
         }
         // Only the tile columns that newly scrolled in are rendered into the ring buffer. If the
         // old and new column ranges do not overlap at all, the whole view is redrawn instead.
-        if (!dirtyRegion && (screenLeft != dirtyLeft || screenRight != dirtyRight)) {
-            if (screenRight < dirtyLeft || screenLeft > dirtyRight) {
+        if (!dirtyRegion && (screenLeft != drawnLeft || screenRight != drawnRight)) {
+            if (screenRight < drawnLeft || screenLeft > drawnRight) {
                 dirtyRegion = true;
-            } else if (screenLeft < dirtyLeft) {
+            } else if (screenLeft < drawnLeft) {
                 // The new columns are drawn at full height here. minScreenLeft and maxScreenRight
                 // narrow the row pass below to the columns that were already present, so corner
                 // tiles are not rendered twice.
-                minScreenLeft = dirtyLeft;
-                renderTileBlock(screenLeft, screenTop, dirtyLeft - 1, screenBottom);
-            } else if (screenRight > dirtyRight) {
-                maxScreenRight = dirtyRight;
-                renderTileBlock(dirtyRight + 1, screenTop, screenRight, screenBottom);
+                minScreenLeft = drawnLeft;
+                renderTileBlock(screenLeft, screenTop, drawnLeft - 1, screenBottom);
+            } else if (screenRight > drawnRight) {
+                maxScreenRight = drawnRight;
+                renderTileBlock(drawnRight + 1, screenTop, screenRight, screenBottom);
             }
         }
         // Same incremental rule for rows, limited to the column span that was not just rendered.
-        if (!dirtyRegion && (screenTop != dirtyTop || screenBottom != dirtyBottom)) {
-            if (screenBottom < dirtyTop || screenTop > dirtyBottom) {
+        if (!dirtyRegion && (screenTop != drawnTop || screenBottom != drawnBottom)) {
+            if (screenBottom < drawnTop || screenTop > drawnBottom) {
                 dirtyRegion = true;
-            } else if (screenTop < dirtyTop) {
-                renderTileBlock(minScreenLeft, screenTop, maxScreenRight, dirtyTop - 1);
-            } else if (screenBottom > dirtyBottom) {
-                renderTileBlock(minScreenLeft, dirtyBottom + 1, maxScreenRight, screenBottom);
+            } else if (screenTop < drawnTop) {
+                renderTileBlock(minScreenLeft, screenTop, maxScreenRight, drawnTop - 1);
+            } else if (screenBottom > drawnBottom) {
+                renderTileBlock(minScreenLeft, drawnBottom + 1, maxScreenRight, screenBottom);
             }
         }
         if (dirtyRegion) {
@@ -5023,10 +5023,10 @@ private static void resetGame() {
             renderTileBlock(screenLeft, screenTop, screenRight, screenBottom);
         }
         // Remember what the ring buffer now holds, for the next frame's comparison.
-        dirtyLeft = screenLeft;
-        dirtyTop = screenTop;
-        dirtyRight = screenRight;
-        dirtyBottom = screenBottom;
+        drawnLeft = screenLeft;
+        drawnTop = screenTop;
+        drawnRight = screenRight;
+        drawnBottom = screenBottom;
 
         //背景缓存按环形方式拷贝到屏幕
         mapOffsetY = bgY;
@@ -5129,10 +5129,10 @@ private static void resetGame() {
             }
         }
 
-        // Runs only while cycleCount is still 0. fadeMode is forced to 2, so this is a one-way
-        // fade to black. Once alpha passes 255, cycleCount is bumped so it does not repeat, and
+        // Runs only while closeUpPhase is still 0. fadeMode is forced to 2, so this is a one-way
+        // fade to black. Once alpha passes 255, closeUpPhase is bumped so it does not repeat, and
         // the player's partner is dropped.
-        if (screenState == 13 && cycleCount == 0) {
+        if (screenState == 13 && closeUpPhase == 0) {
             fadeMode = 2;
             switch (fadeMode) {
                 case 1:
@@ -5161,7 +5161,7 @@ private static void resetGame() {
                         fadeHold = 0;
                         fadeMode = 0;
                         if (screenState == 13) {
-                            cycleCount++;
+                            closeUpPhase++;
                             player.attached = null;
                         }
                     }
@@ -5194,12 +5194,12 @@ private static void resetGame() {
             }
         }
         if (hasRunningScript()) {
-            for (int i = 0; i < bulletIndex; i++) {
+            for (int i = 0; i < scriptSpawnCount; i++) {
                 Actor a;
-                if (bulletSprites[i] == null) {
+                if (scriptSpawns[i] == null) {
                     continue;
                 }
-                if ((a = bulletSprites[i]).isInView() && (a.flags & 0x80) == 0) {
+                if ((a = scriptSpawns[i]).isInView() && (a.flags & 0x80) == 0) {
                     insertSorted(a);
                 }
             }
@@ -5248,32 +5248,32 @@ private static void resetGame() {
             // Floating texts are staggered. Each entry advances 4 per frame, and the loop stops at
             // the first one still under 95. The next entry therefore starts about 24 frames after
             // the previous one.
-            for (int i = 0; i < animIndex; i++) {
-                if (animOffsets[i] == 0) {
-                    versionLine = concatStrings(textTable[376], String.valueOf(animFrames[i]));
-                } else if (animOffsets[i] == 1) {
-                    versionLine = concatStrings(textTable[377], String.valueOf(animFrames[i]));
-                } else if (animOffsets[i] == 2) {
+            for (int i = 0; i < floatTextCount; i++) {
+                if (floatTextKinds[i] == 0) {
+                    versionLine = concatStrings(textTable[376], String.valueOf(floatTextValues[i]));
+                } else if (floatTextKinds[i] == 1) {
+                    versionLine = concatStrings(textTable[377], String.valueOf(floatTextValues[i]));
+                } else if (floatTextKinds[i] == 2) {
                     versionLine = textTable[373];
-                } else if (animOffsets[i] == 4) {
+                } else if (floatTextKinds[i] == 4) {
                     versionLine = textTable[374];
                 }
-                animDelays[i] += 4;
-                if (animDelays[i] < 95) {
+                floatTextAges[i] += 4;
+                if (floatTextAges[i] < 95) {
                     break;
                 }
             }
 
             // The head entry expires at 120 (30 frames), and the queue shifts down by one.
-            if (animDelays[0] >= 120) {
-                animDelays[0] = 0;
-                animFrames[0] = 0;
-                for (int i = 0; i < animIndex - 1; i++) {
-                    animFrames[i] = animFrames[i + 1];
-                    animDelays[i] = animDelays[i + 1];
-                    animOffsets[i] = animOffsets[i + 1];
+            if (floatTextAges[0] >= 120) {
+                floatTextAges[0] = 0;
+                floatTextValues[0] = 0;
+                for (int i = 0; i < floatTextCount - 1; i++) {
+                    floatTextValues[i] = floatTextValues[i + 1];
+                    floatTextAges[i] = floatTextAges[i + 1];
+                    floatTextKinds[i] = floatTextKinds[i + 1];
                 }
-                animIndex--;
+                floatTextCount--;
             }
 
             // Charge bar for states 24..26, shown in three segments: chargeCounter 0..10, 10..25
@@ -5309,18 +5309,18 @@ private static void resetGame() {
                 setClipRect(0, 0, 320, 240);
                 // When chargeCounter lands exactly on 10, 25 or 40, effect action 9, 10 or 11 is
                 // started next to the bar. resetChargeEffects runs when that action finishes.
-                if (animTimer == 0) {
+                if (chargeEffectStage == 0) {
                     resetChargeEffects();
                     if (Actor.chargeCounter == 10) {
-                        animTimer = 1;
+                        chargeEffectStage = 1;
                     } else if (Actor.chargeCounter == 25) {
-                        animTimer = 2;
+                        chargeEffectStage = 2;
                     } else if (Actor.chargeCounter == 40) {
-                        animTimer = 3;
+                        chargeEffectStage = 3;
                     }
                 }
-                if (animTimer > 0) {
-                    if (effectLayer.drawAnimation(screenGraphics, 8 + animTimer, barX + 26, barY + 2, 0, 0, 0, false)) {
+                if (chargeEffectStage > 0) {
+                    if (effectLayer.drawAnimation(screenGraphics, 8 + chargeEffectStage, barX + 26, barY + 2, 0, 0, 0, false)) {
                         resetChargeEffects();
                     }
                 }
@@ -5328,15 +5328,15 @@ private static void resetGame() {
         }
         //绘制角色信息结束
         //NPC头顶标记部分开始
-        if (currentSprite != null) {
+        if (talkPartner != null) {
             // Action 12 plays once when an NPC is first marked. After that, action 13 loops.
             if (!npcSeen) {
-                if (sprites[3].drawAnimation(screenGraphics, 12, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, scrollX, scrollY, false)) {
+                if (sprites[3].drawAnimation(screenGraphics, 12, talkPartner.posX, talkPartner.posY - talkPartner.getHeight() / 2, 0, scrollX, scrollY, false)) {
                     sprites[3].resetAnimation(12);
                     npcSeen = true;
                 }
             } else {
-                sprites[3].drawAnimation(screenGraphics, 13, currentSprite.posX, currentSprite.posY - currentSprite.getHeight() / 2, 0, scrollX, scrollY, true);
+                sprites[3].drawAnimation(screenGraphics, 13, talkPartner.posX, talkPartner.posY - talkPartner.getHeight() / 2, 0, scrollX, scrollY, true);
             }
         }
         //NPC头顶标记部分结束
@@ -5345,7 +5345,7 @@ private static void resetGame() {
             if (effectLayer.drawAnimation(screenGraphics, 2 + dialogY, player.posX, player.posY - 60, 0, scrollX, scrollY, true)) {
                 dialogX = 0;
                 if (sceneType == 4 && !hasRunningScript()) {
-                    autoFocus = true;
+                    hudHidden = true;
                 }
             }
             dialogX--;
@@ -5555,16 +5555,16 @@ private static void resetGame() {
         }
 
         //菜单绘制部分
-        if (isBusy) {
+        if (closeUpShown) {
             updateViewRect();
-            menuImage = Image.createImage(backImage, viewRectX, viewRectY, viewRectWidth, viewRectHeight, 0);
+            closeUpImage = Image.createImage(backImage, viewRectX, viewRectY, viewRectWidth, viewRectHeight, 0);
         }
         // From here on everything draws to the real target.
         Actor.drawGraphics = screenGraphics = offGraphics;
         directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
 
-        if (isBusy) {
-            screenGraphics.drawImage(scaleImage(menuImage, 25600 / colorAlpha, 255), 0, 0, 0);
+        if (closeUpShown) {
+            screenGraphics.drawImage(scaleImage(closeUpImage, 25600 / closeUpPercent, 255), 0, 0, 0);
         } else {
             screenGraphics.drawImage(backImage, 0, 0, 0);
         }
@@ -5577,21 +5577,21 @@ private static void resetGame() {
 
         //滚动对话框部分
         animateTextBox();
-        if (textCount != 0) {
-            // Text slides in 3 pixels a frame and ends once menuPage passes 15.
-            switch (textCount) {
+        if (doorWipeMode != 0) {
+            // Text slides in 3 pixels a frame and ends once doorWipeStep passes 15.
+            switch (doorWipeMode) {
             case 3:
                 screenGraphics.setClip(0, 0, 320, 240);
-                drawWipe(menuPage += 3, menuRows, lastDir, false);
-                if (menuPage > 15) {
-                    textCount = 0;
+                drawWipe(doorWipeStep += 3, doorWipeColor, doorWipeDirection, false);
+                if (doorWipeStep > 15) {
+                    doorWipeMode = 0;
                 }
                 break;
             case 4:
                 screenGraphics.setClip(0, 0, 320, 240);
-                drawWipe(menuPage += 3, menuRows, lastDir, true);
-                if (menuPage > 15) {
-                    textCount = 0;
+                drawWipe(doorWipeStep += 3, doorWipeColor, doorWipeDirection, true);
+                if (doorWipeStep > 15) {
+                    doorWipeMode = 0;
                 }
                 break;
             default:
@@ -5604,7 +5604,7 @@ private static void resetGame() {
             // is -1 or its bit is set, and during the overlay exit.
             if (screenState != 21 && currentLevel != -1 && !isIntroSceneLevel(currentLevel) && !overlayExitFlag
                     && screenState != 10 && screenState != 16) {
-                if (!autoFocus) {
+                if (!hudHidden) {
                     screenGraphics.setClip(0, 0, 320, 240);
                     bgSprite.drawFrame(screenGraphics, 49, 0, 240, 0, 0, 0);
                     bgSprite.drawFrame(screenGraphics, 51, 0, 240, 0, 0, 0);
@@ -5713,10 +5713,10 @@ private static void resetGame() {
                         sprites[23].drawFrame(screenGraphics, 14, 204, panelOffsetX + 191, 0, 0, 0);
                         fireShift = 3;
                     }
-                    if (currentPlayer != null) {
-                        if (currentPlayer.actorType == 12 || currentPlayer.actorType == 6) {
+                    if (actionIconActor != null) {
+                        if (actionIconActor.actorType == 12 || actionIconActor.actorType == 6) {
                             sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
-                        } else if (currentPlayer.actorType == 4) {
+                        } else if (actionIconActor.actorType == 4) {
                             sprites[23].drawFrame(screenGraphics, 22, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
                         } else {
                             sprites[23].drawFrame(screenGraphics, 20, 227, panelOffsetX + 212 + fireShift, 0, 0, 0);
@@ -5738,19 +5738,19 @@ private static void resetGame() {
                     int borderY = 0;
                     screenGraphics.setColor(colorValue);
 
-                    if ((checkpointIndex += 13) > 200) {
-                        checkpointIndex = 50;
+                    if ((borderFlashAlpha += 13) > 200) {
+                        borderFlashAlpha = 50;
                     }
-                    if (checkpointIndex >= 125) {
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, borderY, 330, 5);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - checkpointIndex) << 24 | colorValue, borderX, heightValue - 5, 330, 5);
+                    if (borderFlashAlpha >= 125) {
+                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     } else {
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, borderY, 330, 5);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, checkpointIndex << 24 | colorValue, borderX, heightValue - 5, 330, 5);
+                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     }
                 }
             }
@@ -5774,62 +5774,62 @@ private static void resetGame() {
     private static void buildMinimap() {
         int mapPixelW = GameCanvas.mapWidth << 1;
         int mapPixelH = GameCanvas.mapHeight << 1;
-        GameCanvas.iconImage = Image.createImage(mapPixelW, mapPixelH);
-        GameCanvas.iconGraphics = GameCanvas.iconImage.getGraphics();
-        GameCanvas.iconGraphics.setClip(0, 0, mapPixelW, mapPixelH);
+        GameCanvas.minimapImage = Image.createImage(mapPixelW, mapPixelH);
+        GameCanvas.minimapGraphics = GameCanvas.minimapImage.getGraphics();
+        GameCanvas.minimapGraphics.setClip(0, 0, mapPixelW, mapPixelH);
         for (int x = 0; x < GameCanvas.mapWidth; ++x) {
             for (int y = 0; y < GameCanvas.mapHeight; ++y) {
                 switch (GameCanvas.collisionMap[x + y * GameCanvas.mapWidth]) {
                     case 3: {
-                        GameCanvas.iconGraphics.setColor(4241632);
+                        GameCanvas.minimapGraphics.setColor(4241632);
                         break;
                     }
                     case 7: {
-                        GameCanvas.iconGraphics.setColor(4820735);
+                        GameCanvas.minimapGraphics.setColor(4820735);
                         break;
                     }
                     case 0: {
-                        GameCanvas.iconGraphics.setColor(2631744);
+                        GameCanvas.minimapGraphics.setColor(2631744);
                         break;
                     }
                     case 4: {
-                        GameCanvas.iconGraphics.setColor(4241632);
+                        GameCanvas.minimapGraphics.setColor(4241632);
                         break;
                     }
                     case 8: {
-                        GameCanvas.iconGraphics.setColor(2455293);
+                        GameCanvas.minimapGraphics.setColor(2455293);
                         break;
                     }
                     case -1: {
                         if (isDarkTheme(GameCanvas.currentLevel)) {
-                            GameCanvas.iconGraphics.setColor(14211296);
+                            GameCanvas.minimapGraphics.setColor(14211296);
                             break;
                         }
-                        GameCanvas.iconGraphics.setColor(13148280);
+                        GameCanvas.minimapGraphics.setColor(13148280);
                         break;
                     }
                     case 5: {
                         if (isDarkTheme(GameCanvas.currentLevel)) {
-                            GameCanvas.iconGraphics.setColor(14211296);
+                            GameCanvas.minimapGraphics.setColor(14211296);
                             break;
                         }
-                        GameCanvas.iconGraphics.setColor(13680768);
+                        GameCanvas.minimapGraphics.setColor(13680768);
                         break;
                     }
                     case 6: {
                         if (isDarkTheme(GameCanvas.currentLevel)) {
-                            GameCanvas.iconGraphics.setColor(14211296);
+                            GameCanvas.minimapGraphics.setColor(14211296);
                             break;
                         }
-                        GameCanvas.iconGraphics.setColor(14735504);
+                        GameCanvas.minimapGraphics.setColor(14735504);
                         break;
                     }
                     case 9: {
-                        GameCanvas.iconGraphics.setColor(82863);
+                        GameCanvas.minimapGraphics.setColor(82863);
                         break;
                     }
                 }
-                GameCanvas.iconGraphics.fillRect(x << 1, y << 1, 2, 2);
+                GameCanvas.minimapGraphics.fillRect(x << 1, y << 1, 2, 2);
             }
         }
     }
@@ -5847,8 +5847,8 @@ private static void resetGame() {
         int originY = 120 - mapPixelH / 2;
         fillRect(GameCanvas.screenGraphics, 16742957, originX - 1, originY - 1, mapPixelW + 2, mapPixelH + 2);
         GameCanvas.screenGraphics.setClip(originX, originY, mapPixelW, mapPixelH);
-        if (GameCanvas.iconImage != null) {
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.iconImage, 0, 0, mapPixelW, mapPixelH, 0, originX, originY, 0);
+        if (GameCanvas.minimapImage != null) {
+            GameCanvas.screenGraphics.drawRegion(GameCanvas.minimapImage, 0, 0, mapPixelW, mapPixelH, 0, originX, originY, 0);
             int markerColor = 0;
             for (int i = 0; i < GameCanvas.actorList.length; ++i) {
                 Actor actor;
@@ -5958,11 +5958,11 @@ private static void resetGame() {
         int attr = GameCanvas.tileFlipBits[index >> 2] & 0xFF;
         // two flip bits per tile, four tiles packed into each byte
         int rot = attr >> (3 - (index & 0x3) << 1) & 0x3;
-        // When the level's sprite id is 0, tiles equal to colorTable[0] are swapped for
-        // colorTable[colorIndex]. Changing colorIndex therefore recolours those tiles without
-        // touching the map data.
+        // When the level's sprite id is 0, tiles equal to animatedTileIds[0] are swapped for
+        // animatedTileIds[animatedTileIndex]. Changing animatedTileIndex therefore recolours those
+        // tiles without touching the map data.
         if (Constants.levelTileSheets[GameCanvas.currentLevel << 1] == 0 && tileId == TableData.animatedTileIds[0]) {
-            tileId = TableData.animatedTileIds[GameCanvas.colorIndex];
+            tileId = TableData.animatedTileIds[GameCanvas.animatedTileIndex];
         }
         // The two paths map the flip bits in opposite orders. drawFrame gets bit 0 as 1 and bit 1
         // as 2, but drawRegion gets bit 0 as 2 (TRANS_MIRROR) and bit 1 as 1
@@ -6022,8 +6022,8 @@ private static void resetGame() {
      */
     public static void addEntity(Actor actor) {
         actor.slot = -98;
-        if (GameCanvas.enemyIndex > 0) {
-            GameCanvas.actorList[GameCanvas.enemyTimers[--GameCanvas.enemyIndex]] = actor;
+        if (GameCanvas.freeActorSlotCount > 0) {
+            GameCanvas.actorList[GameCanvas.freeActorSlots[--GameCanvas.freeActorSlotCount]] = actor;
             return;
         }
         if (GameCanvas.actorCount >= 450) {
@@ -6069,8 +6069,8 @@ private static void resetGame() {
         if (actor == null) {
             return;
         }
-        if (GameCanvas.currentSprite == actor) {
-            GameCanvas.currentSprite = null;
+        if (GameCanvas.talkPartner == actor) {
+            GameCanvas.talkPartner = null;
         }
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             if (GameCanvas.actorList[i] == actor) {
@@ -6079,7 +6079,7 @@ private static void resetGame() {
                 }
                 GameCanvas.actorList[i].release();
                 GameCanvas.actorList[i] = null;
-                GameCanvas.enemyTimers[GameCanvas.enemyIndex++] = i;
+                GameCanvas.freeActorSlots[GameCanvas.freeActorSlotCount++] = i;
                 break;
             }
         }
@@ -6211,7 +6211,7 @@ private static void resetGame() {
                 GameCanvas.levelHeight = GameCanvas.mapHeight << 4;
                 GameCanvas.mapStride = GameCanvas.mapWidth;
                 GameCanvas.mapRows = GameCanvas.mapHeight;
-                GameCanvas.activeSlot = -1;
+                GameCanvas.tileUndoTop = -1;
                 return false;
             }
             if (step < 8) {
@@ -6444,8 +6444,8 @@ private static void resetGame() {
     }
 
     /**
-     * enemyIndex is cleared together with the list because the stored free indices point into the
-     * old list.
+     * freeActorSlotCount is cleared together with the list because the stored free indices point
+     * into the old list.
      */
     private static void unloadLevel() {
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
@@ -6455,7 +6455,7 @@ private static void resetGame() {
             }
         }
         GameCanvas.actorCount = 0;
-        GameCanvas.enemyIndex = 0;
+        GameCanvas.freeActorSlotCount = 0;
         GameCanvas.player = null;
         GameCanvas.selectedSprite = null;
         restoreTiles(-1);
@@ -6488,12 +6488,12 @@ private static void resetGame() {
         }
         GameCanvas.focusSprite = null;
         GameCanvas.activeObject = null;
-        GameCanvas.currentActor = null;
+        GameCanvas.missionGiver = null;
 
         GameCanvas.backImage = null;
         GameCanvas.backGraphics = null;
-        GameCanvas.iconImage = null;
-        GameCanvas.iconGraphics = null;
+        GameCanvas.minimapImage = null;
+        GameCanvas.minimapGraphics = null;
 
         GameCanvas.playerImage = null;
         GameCanvas.reflectionImage = null;
@@ -6813,7 +6813,7 @@ private static void resetGame() {
     private static boolean allFlagsSet()
     {
         for(int i = 0; i < 18; i++)
-            if(!activeFlags[i])
+            if(!collectedFlags[i])
                 return false;
 
         return true;
@@ -6830,7 +6830,7 @@ private static void resetGame() {
             return false;
         if(currentLevel == 13 && idx == 3 && !allFlagsSet())
             return false;
-        dragging = true;
+        scriptActive = true;
         scriptTicks[idx] = 0;
         clearInputState();
         inputLocked = false;
@@ -6883,11 +6883,11 @@ private static void resetGame() {
                 case 3:
                     short dropOffsetY = (short)((line[2] & 0xff) + ((line[3] & 0xff) << 8));
                     int compositeKey = ((int)dropOffsetY << 16) + (s << 8) + l;
-                    for(int idx = 0; idx < bulletIndex; idx++)
+                    for(int idx = 0; idx < scriptSpawnCount; idx++)
                     {
-                        if(bulletSprites[idx] == null || bulletSprites[idx].key != compositeKey)
+                        if(scriptSpawns[idx] == null || scriptSpawns[idx].key != compositeKey)
                             continue;
-                        actor = bulletSprites[idx];
+                        actor = scriptSpawns[idx];
                         break;
                     }
 
@@ -6902,8 +6902,8 @@ private static void resetGame() {
                         actor.key = compositeKey;
                         if(!isNeutralType(actor.actorType))
                             actor.state = 2;
-                        if(bulletIndex < 10)
-                            bulletSprites[bulletIndex++] = actor;
+                        if(scriptSpawnCount < 10)
+                            scriptSpawns[scriptSpawnCount++] = actor;
                     }
                     break;
                 }
@@ -7053,7 +7053,7 @@ private static void resetGame() {
                             // completes. Any other id opens a dialog.
                             if(id >= -120 && id < 0)
                             {
-                                focusIndex = id + 120;
+                                queuedScript = id + 120;
                                 continue;
                             }
                             if(setupDialog(2, id, idx))
@@ -7153,16 +7153,16 @@ private static void resetGame() {
                 continue;
             // Marks the script finished (-2), which hasRunningScript counts as not running. Any
             // queued script is started only after this script's spawned actors are dropped.
-            dragging = false;
+            scriptActive = false;
             scriptTicks[s] = -2;
-            for(int i = 0; i < bulletIndex; i++)
-                bulletSprites[i] = null;
+            for(int i = 0; i < scriptSpawnCount; i++)
+                scriptSpawns[i] = null;
 
-            bulletIndex = 0;
-            if(focusIndex >= 0)
+            scriptSpawnCount = 0;
+            if(queuedScript >= 0)
             {
-                startScript(focusIndex);
-                focusIndex = -1;
+                startScript(queuedScript);
+                queuedScript = -1;
             }
             achievedFlags[s + currentLevel * 3] = true;
             if(currentLevel == 13)
@@ -7431,13 +7431,13 @@ private static void resetGame() {
 	 * text table.
 	 */
     private static void updateParticles(int i) {
-        if (!imageLoaded) {
+        if (!particlesActive) {
             return;
         }
 
-        // spriteW is the spawn countdown and drops once per call; the parameter i is only the loop
-        // counter.
-        for (spriteW--, i = 0; i < 20; i++) {
+        // particleSpawnDelay is the spawn countdown and drops once per call; the parameter i is
+        // only the loop counter.
+        for (particleSpawnDelay--, i = 0; i < 20; i++) {
             if (particles[i] != null) {
                 // Only particles inside the 320x240 view move and draw; the others wait to be
                 // respawned.
@@ -7453,13 +7453,13 @@ private static void resetGame() {
                             i].posY < 0) {
                         particleCount--;
                     }
-                } else if (spriteW < 0 && particleCount < 20) {
+                } else if (particleSpawnDelay < 0 && particleCount < 20) {
                     particles[i].velocityX = GameCanvas.randomRange(-3, 3);
                     particles[i].velocityY = GameCanvas.randomRange(-3, -1);
                     particles[i].setAction(0);
                     particleCount++;
 
-                    spriteW = GameCanvas.randomRange(1, 10);
+                    particleSpawnDelay = GameCanvas.randomRange(1, 10);
                     // Spawns range from 160 left of the camera to 160 past the right of the view,
                     // and from half a screen to one and a half screens below its top.
                     particles[i].posX = (scrollX + GameCanvas.randomRange(-160, 480));
@@ -7649,11 +7649,11 @@ private static void resetGame() {
     }
 
     public static void updateViewRect() {
-        // The rectangle is colorAlpha percent of the screen (50 gives 160x120). It is centered on
-        // the player horizontally and ends menuTimer pixels above the player's screen y, then is
-        // stepped back inside 320x240.
-        int rectWidth = 320 * colorAlpha / 100;
-        int rectHeight = 240 * colorAlpha / 100;
+        // The rectangle is closeUpPercent percent of the screen (50 gives 160x120). It is centered
+        // on the player horizontally and ends closeUpOffsetY pixels above the player's screen y,
+        // then is stepped back inside 320x240.
+        int rectWidth = 320 * closeUpPercent / 100;
+        int rectHeight = 240 * closeUpPercent / 100;
         int rectX;
         for (rectX = player.posX - scrollX - rectWidth / 2; rectX < 0; rectX++) {
         }
@@ -7661,7 +7661,7 @@ private static void resetGame() {
         }
 
         int rectY;
-        for (rectY = player.posY - scrollY - rectHeight - menuTimer; rectY < 0; rectY++) {
+        for (rectY = player.posY - scrollY - rectHeight - closeUpOffsetY; rectY < 0; rectY++) {
         }
         for (; rectY + rectHeight > 240; rectY--) {
         }

@@ -15,9 +15,9 @@ public class CollectibleTest
 		Phone.waitUntil("level with the keeper", () -> GameCanvas.player.posY <= 150, 5000);
 		Phone.up(Phone.UP);
 		Phone.down(Phone.LEFT);
-		Phone.waitUntil("the keeper in reach", () -> GameCanvas.currentPlayer != null && GameCanvas.currentPlayer.actorType == 53, 5000);
+		Phone.waitUntil("the keeper in reach", () -> GameCanvas.actionIconActor != null && GameCanvas.actionIconActor.actorType == 53, 5000);
 		Phone.up(Phone.LEFT);
-		boolean[] held = (boolean[]) Phone.field("activeFlags");
+		boolean[] held = (boolean[]) Phone.field("collectedFlags");
 		for (int game = 0; game < 2; game++)
 		{
 			Phone.press(Phone.FIRE);

@@ -15,7 +15,7 @@ public class EndingTest
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.waitForLevel(8, 13, 30000);
-		Phone.waitUntil("the keeper marked", () -> GameCanvas.currentSprite != null, 3000);
+		Phone.waitUntil("the keeper marked", () -> GameCanvas.talkPartner != null, 3000);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		Phone.nextLine();

@@ -12,7 +12,7 @@ public class ItemShopTest
 		Phone.toMainMenu();
 		Phone.newGame();
 		Phone.walk(Phone.UP, "level with the item shop", () -> GameCanvas.player.posY <= 60);
-		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.currentSprite != null);
+		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.talkPartner != null);
 		int price = Constants.itemData[3];
 		GameCanvas.money = price - 1;
 		// item 0's description: one word wider than its box
@@ -31,7 +31,7 @@ public class ItemShopTest
 		assertEquals(1, counts[0]);
 		assertEquals(5, GameCanvas.money);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue("its collection entry", ((boolean[]) Phone.field("activeFlags"))[36]);
+		assertTrue("its collection entry", ((boolean[]) Phone.field("collectedFlags"))[36]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
 	}

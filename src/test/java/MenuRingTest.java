@@ -20,7 +20,7 @@ public class MenuRingTest
 			assertEquals("after key " + i, screens[i], GameCanvas.screenState);
 			if (screens[i] == 35)
 			{
-				assertTrue("the map is built", Phone.field("iconImage") != null);
+				assertTrue("the map is built", Phone.field("minimapImage") != null);
 			}
 		}
 	}

@@ -12,18 +12,18 @@ public class MissionTest
 		Phone.toMainMenu();
 		Phone.newGame();
 		Phone.walk(Phone.UP, "level with the giver", () -> GameCanvas.player.posY <= 150);
-		Phone.walk(Phone.RIGHT, "the giver in reach", () -> GameCanvas.currentSprite != null);
+		Phone.walk(Phone.RIGHT, "the giver in reach", () -> GameCanvas.talkPartner != null);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		Phone.nextLine();
 		Phone.nextLine();
 		Phone.waitFor(8, 2000);
-		assertEquals(1, GameCanvas.currentActor.missionType);
+		assertEquals(1, GameCanvas.missionGiver.missionType);
 		Phone.walk(Phone.RIGHT, "an enemy in reach", () -> GameCanvas.targetActor != null);
-		for (int i = 0; i < 60 && GameCanvas.screenState == 8 && GameCanvas.actionTimer < 2; i++)
+		for (int i = 0; i < 60 && GameCanvas.screenState == 8 && GameCanvas.missionProgress < 2; i++)
 		{
 			Phone.press(Phone.FIRE);
-			if (GameCanvas.targetActor == null && GameCanvas.actionTimer < 2)
+			if (GameCanvas.targetActor == null && GameCanvas.missionProgress < 2)
 			{
 				Phone.walk(Phone.DOWN, "the other enemy", () -> GameCanvas.targetActor != null);
 			}
@@ -34,6 +34,6 @@ public class MissionTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(8, 2000);
 		assertEquals(1, GameCanvas.bonusPoints);
-		assertEquals(null, GameCanvas.currentActor);
+		assertEquals(null, GameCanvas.missionGiver);
 	}
 }

@@ -11,7 +11,7 @@ public class ModeShopTest
 		Phone.toMainMenu();
 		Phone.newGame();
 		Phone.walk(Phone.UP, "level with the mode shop", () -> GameCanvas.player.posY <= 106);
-		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.currentSprite != null);
+		Phone.walk(Phone.LEFT, "the shopkeeper in reach", () -> GameCanvas.talkPartner != null);
 		GameCanvas.money = 500;
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);

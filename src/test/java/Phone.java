@@ -169,7 +169,7 @@ final class Phone
 	/** On level 0, walks with the key to the person who ends the chapter, talks and ends it: the story page, then a key. */
 	static void toChapterEnd(int key) throws Exception
 	{
-		walk(key, "the person who ends the chapter", () -> GameCanvas.currentSprite != null && GameCanvas.currentSprite.id == 11);
+		walk(key, "the person who ends the chapter", () -> GameCanvas.talkPartner != null && GameCanvas.talkPartner.id == 11);
 		press(FIRE);
 		waitFor(21, 2000);
 		nextLine();

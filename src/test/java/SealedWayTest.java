@@ -15,9 +15,9 @@ public class SealedWayTest
 		Phone.waitUntil("level with the way", () -> GameCanvas.player.posY <= 94, 5000);
 		Phone.up(Phone.UP);
 		Phone.down(Phone.RIGHT);
-		Phone.waitUntil("the way in reach", () -> GameCanvas.currentPlayer != null && GameCanvas.currentPlayer.actorType == 12, 8000);
+		Phone.waitUntil("the way in reach", () -> GameCanvas.actionIconActor != null && GameCanvas.actionIconActor.actorType == 12, 8000);
 		Phone.up(Phone.RIGHT);
-		Actor way = GameCanvas.currentPlayer;
+		Actor way = GameCanvas.actionIconActor;
 		for (int game = 0; game < 2; game++)
 		{
 			Phone.press(Phone.FIRE);

@@ -17,7 +17,7 @@ public class SpecialTest
 		Phone.waitFor(13, 2000);
 		Phone.waitFor(8, 10000);
 		assertEquals(0, GameCanvas.powerGauge);
-		assertEquals(false, GameCanvas.isBusy);
+		assertEquals(false, GameCanvas.closeUpShown);
 		Phone.waitUntil("the blow ends", () -> GameCanvas.player.state < 24, 3000);
 	}
 }

@@ -15,11 +15,11 @@ public class TalkTest
 		assertEquals(8, GameCanvas.screenState);
 		Phone.waitUntil("the blow ends", () -> GameCanvas.player.state < 24, 3000);
 		Phone.down(Phone.DOWN);
-		Phone.waitUntil("the person marked", () -> GameCanvas.currentSprite != null, 5000);
+		Phone.waitUntil("the person marked", () -> GameCanvas.talkPartner != null, 5000);
 		Phone.up(Phone.DOWN);
-		Actor person = GameCanvas.currentSprite;
+		Actor person = GameCanvas.talkPartner;
 		assertEquals(33, person.actorType);
-		assertTrue("the HUD shows the action icon for it", GameCanvas.currentPlayer == person);
+		assertTrue("the HUD shows the action icon for it", GameCanvas.actionIconActor == person);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(21, 2000);
 		String[] lines = (String[]) Phone.field("dialogLines");
