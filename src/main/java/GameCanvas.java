@@ -550,8 +550,8 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	 */
 	protected final void hideNotify()
 	{
-		// 400 is Player.STARTED: remember the playing track so it can be resumed
-		if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
+		// Remember the playing track so it can be resumed
+		if (currentTrack >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
 		{
 			// Keeps currentTrack for showNotify. Any value >= 0 here makes showNotify set
 			// musicResumeDelay to 3.
@@ -6538,51 +6538,51 @@ private static void resetGame() {
             case -1: {
                 return 16384;
             }
-            case 57:
+            case KEY_NUM9:
             case 110: {
                 return 512;
             }
-            case 56:
+            case KEY_NUM8:
             case 98: {
                 return 256;
             }
-            case 55:
+            case KEY_NUM7:
             case 118: {
                 return 128;
             }
-            case 53:
+            case KEY_NUM5:
             case 103: {
                 return 32;
             }
-            case 52:
+            case KEY_NUM4:
             case 102: {
                 return 16;
             }
-            case 51:
+            case KEY_NUM3:
             case 121: {
                 return 8;
             }
-            case 50:
+            case KEY_NUM2:
             case 116: {
                 return 4;
             }
-            case 49:
+            case KEY_NUM1:
             case 114: {
                 return 2;
             }
-            case 48:
+            case KEY_NUM0:
             case 109: {
                 return 1;
             }
-            case 54:
+            case KEY_NUM6:
             case 104: {
                 return 64;
             }
-            case 42:
+            case KEY_STAR:
             case 117: {
                 return 2048;
             }
-            case 35:
+            case KEY_POUND:
             case 106: {
                 return 1024;
             }
@@ -7213,8 +7213,8 @@ private static void resetGame() {
     {
         if(track == -1 || !musicEnabled)
             return;
-        // State 400 is Player.STARTED, so a track already playing is left alone.
-        if(musicPlayer != null && musicPlayer.getState() == 400)
+        // A track already playing is left alone.
+        if(musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             return;
         if(musicPlayer != null)
         {
@@ -7260,11 +7260,11 @@ private static void resetGame() {
         {
             if(musicPlayer == null)
                 return;
-            // stop moves a started player to PREFETCHED (300), so both checks run in turn and
-            // release its resources.
-            if(musicPlayer.getState() == 400)
+            // stop moves a started player to PREFETCHED, so both checks run in turn and release
+            // its resources.
+            if(musicPlayer.getState() == Player.STARTED)
                 musicPlayer.stop();
-            if(musicPlayer.getState() == 300)
+            if(musicPlayer.getState() == Player.PREFETCHED)
                 musicPlayer.deallocate();
             // currentTrack of -1 means nothing is playing.
             currentTrack = -1;
