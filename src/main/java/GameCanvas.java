@@ -1652,12 +1652,11 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
             case 48:
                 if (mode != 0 && mode == 2) {
                     handleListInput(confirmItems, 2);
-                    int txtIdx = confirmTextId;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
                     drawMenuBackground(true);
                     setFontAndColor(screenGraphics, dialogFont, 16777215);
-                    String textA = textTable[txtIdx];
+                    String textA = textTable[confirmTextId];
                     drawTextLines(screenGraphics, textA, 160, 120, 3, 120, 100);
                     drawLayers(48, 52);
                 }
@@ -2821,36 +2820,36 @@ private static void resetGame() {
 	private static void drawItemMenu() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 2, 60, 0, 0, 0, 0);
-		final int fontSize = GameCanvas.listTop;
+		final int windowStart = GameCanvas.listTop;
 		final int n = GameCanvas.listTop + 3;
-		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.listCursor - fontSize) * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.listCursor - windowStart) * 30, 0, 0, 0);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 23, 160, 120, 0, 0, 0, true);
 		GameCanvas.screenGraphics.setColor(0);
-		for (int i = fontSize; i < n; ++i) {
-			drawInt(GameCanvas.screenGraphics, i + 1, 125, 50 + (i - fontSize) * 30, 8, 2, -1);
+		for (int i = windowStart; i < n; ++i) {
+			drawInt(GameCanvas.screenGraphics, i + 1, 125, 50 + (i - windowStart) * 30, 8, 2, -1);
 			if (!GameCanvas.collectedFlags[i]) {
-				GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 89, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
-				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[433], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
+				GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 89, 95, 65 + (i - windowStart) * 30, 0, 0, 0);
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[433], 125, 66 + (i - windowStart) * 30, 16777215, 0, 36);
 			} else {
 				// Entries below 18 share frame 18. Entries 18-35 use their own frame i - 18 from
 				// sprites[49].
 				if (i < 18) {
-					GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+					GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, 18, 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 				} else if (i < 36) {
 					if (i == GameCanvas.listCursor) {
-						GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, i - 18, 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+						GameCanvas.sprites[49].drawAnimation(GameCanvas.screenGraphics, i - 18, 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 					} else {
-						GameCanvas.sprites[49].drawActionFrame(GameCanvas.screenGraphics, i - 18, 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
+						GameCanvas.sprites[49].drawActionFrame(GameCanvas.screenGraphics, i - 18, 0, 95, 65 + (i - windowStart) * 30, 0, 0, 0);
 					}
 				} else if (i == GameCanvas.listCursor) {
 					// Shift binds looser than subtraction, so this reads itemTable[(i - 36) * 4].
 					// Entries from 36 up are the 25 shop items; the upgrade menu unlocks entry
 					// shopCursor + 36.
-					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+					GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 				} else {
-					GameCanvas.bgSprite.drawActionFrame(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 0, 95, 65 + (i - fontSize) * 30, 0, 0, 0);
+					GameCanvas.bgSprite.drawActionFrame(GameCanvas.screenGraphics, 8 + (Constants.itemData[i - 18 - 18 << 2] << 1), 0, 95, 65 + (i - windowStart) * 30, 0, 0, 0);
 				}
-				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[i + 435], 125, 66 + (i - fontSize) * 30, 16711680, 0, 36);
+				drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[i + 435], 125, 66 + (i - windowStart) * 30, 16711680, 0, 36);
 			}
 		}
 		String s = GameCanvas.textTable[433];
@@ -3003,21 +3002,21 @@ private static void resetGame() {
 	private static void drawItemShop() {
 		drawMenuBackground(false);
 		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 3, 60, 0, 0, 0, 0);
-		final int fontSize = GameCanvas.listTop;
+		final int windowStart = GameCanvas.listTop;
 		final int n = GameCanvas.listTop + 3;
-		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.shopCursor - fontSize) * 30, 0, 0, 0);
+		GameCanvas.bgSprite.drawFrame(GameCanvas.screenGraphics, 83, 146, 63 + (GameCanvas.shopCursor - windowStart) * 30, 0, 0, 0);
 		drawInt(GameCanvas.screenGraphics, GameCanvas.money, 150, 142, 0, 2, -1);
 		GameCanvas.screenGraphics.setColor(0);
-		for (int i = fontSize; i < n; ++i) {
+		for (int i = windowStart; i < n; ++i) {
 			if (GameCanvas.shopCursor == i) {
-				GameCanvas.sprites[38].drawAnimation(GameCanvas.screenGraphics, 3, 190, 65 + (i - fontSize) * 30, 0, 0, 0, true);
-				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+				GameCanvas.sprites[38].drawAnimation(GameCanvas.screenGraphics, 3, 190, 65 + (i - windowStart) * 30, 0, 0, 0, true);
+				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 8 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 			} else {
-				GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, 24, 190, 65 + (i - fontSize) * 30, 0, 0, 0);
-				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - fontSize) * 30, 0, 0, 0, true);
+				GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, 24, 190, 65 + (i - windowStart) * 30, 0, 0, 0);
+				GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 7 + (Constants.itemData[i << 2] << 1), 95, 65 + (i - windowStart) * 30, 0, 0, 0, true);
 			}
-			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + i], 125, 66 + (i - fontSize) * 30, 16777215, 0, 36);
-			drawInt(GameCanvas.screenGraphics, Constants.itemData[(i << 2) + 3], 200, 50 + (i - fontSize) * 30, 0, 2, -1);
+			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.textTable[471 + i], 125, 66 + (i - windowStart) * 30, 16777215, 0, 36);
+			drawInt(GameCanvas.screenGraphics, Constants.itemData[(i << 2) + 3], 200, 50 + (i - windowStart) * 30, 0, 2, -1);
 		}
 		drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.shopCursor << 2) + 1], 115, 170, 0, 2, -1);
 		drawText(Constants.itemData[(GameCanvas.shopCursor << 2) + 2] + "%", 205, 170, 0, 2, -1);
@@ -5469,7 +5468,6 @@ private static void resetGame() {
             break;
 
         case 3:
-            Graphics graphics = screenGraphics;
             Random random = new Random();
 
             if (!snowReady) {
@@ -5497,7 +5495,7 @@ private static void resetGame() {
                 }
                 snowReady = true;
             }
-            graphics.setColor(0x00FFFFFF);
+            screenGraphics.setColor(0x00FFFFFF);
             // Wind: a gust strength from -7 to 7 decays one step toward 0 every 3 frames. After it
             // reaches 0, there is a calm of 80 + (random.nextInt() % 30) frames, which is 51..109
             // frames.
@@ -5527,9 +5525,9 @@ private static void resetGame() {
                 snowY[i] = ((snowY[i] - scrollY + 240) % 240) + scrollY;
 
                 if (flakeType[i] != 0) {
-                    graphics.drawLine(snowX[i] - scrollX, snowY[i] - scrollY, snowX[i] - scrollX, snowY[i] - scrollY);
+                    screenGraphics.drawLine(snowX[i] - scrollX, snowY[i] - scrollY, snowX[i] - scrollX, snowY[i] - scrollY);
                 } else {
-                    graphics.drawRect(snowX[i] - scrollX, snowY[i] - scrollY, 1, 1);
+                    screenGraphics.drawRect(snowX[i] - scrollX, snowY[i] - scrollY, 1, 1);
                 }
             }
             break;
@@ -5729,7 +5727,6 @@ private static void resetGame() {
                 }
                 //红色边框闪烁
                 if (active) {
-                    Graphics graphics2 = screenGraphics;
                     int colorValue = 0x00ff0000;
                     int heightValue = 240;
                     int widthValue = 320;
@@ -5742,15 +5739,15 @@ private static void resetGame() {
                         borderFlashAlpha = 50;
                     }
                     if (borderFlashAlpha >= 125) {
-                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 330, 5);
-                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, (200 - borderFlashAlpha) << 24 | colorValue, borderX, heightValue - 5, 330, 5);
+                        fillClippedRect(screenGraphics, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(screenGraphics, (200 - borderFlashAlpha) << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(screenGraphics, (200 - borderFlashAlpha) << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(screenGraphics, (200 - borderFlashAlpha) << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     } else {
-                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, borderY, 330, 5);
-                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
-                        fillClippedRect(graphics2, borderFlashAlpha << 24 | colorValue, borderX, heightValue - 5, 330, 5);
+                        fillClippedRect(screenGraphics, borderFlashAlpha << 24 | colorValue, borderX, borderY, 330, 5);
+                        fillClippedRect(screenGraphics, borderFlashAlpha << 24 | colorValue, borderX, borderY, 5, heightValue);
+                        fillClippedRect(screenGraphics, borderFlashAlpha << 24 | colorValue, widthValue - 5, borderY, 5, heightValue);
+                        fillClippedRect(screenGraphics, borderFlashAlpha << 24 | colorValue, borderX, heightValue - 5, 330, 5);
                     }
                 }
             }
@@ -6761,24 +6758,22 @@ private static void resetGame() {
 
     private static void syncSaveData(boolean isStore)
     {
-        int slot = slotIndex;
-        boolean storing = isStore;
         try
         {
             // The slot comes from slotIndex, and record 1 holds 8695 bytes of saveData. Loading
             // from an empty store leaves saveData unchanged, while storing to one adds the record.
             // Exceptions are ignored.
-            RecordStore rs = RecordStore.openRecordStore("/wlwz" + slot, true);
+            RecordStore rs = RecordStore.openRecordStore("/wlwz" + slotIndex, true);
             if(rs.getNumRecords() <= 0)
             {
-                if(!storing)
+                if(!isStore)
                 {
                     rs.closeRecordStore();
                     return;
                 }
                 rs.addRecord(saveData, 0, DATA_SIZE);
             } else
-            if(storing)
+            if(isStore)
                 rs.setRecord(1, saveData, 0, DATA_SIZE);
             else
                 rs.getRecord(1, saveData, 0);
@@ -7224,11 +7219,10 @@ private static void resetGame() {
         }
 
         currentTrack = track;
-        int idx = track;
         try
         {
             InputStream is;
-            (is = midiStreams[idx]).reset();
+            (is = midiStreams[track]).reset();
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             is.close();
