@@ -7279,12 +7279,12 @@ private static void resetGame() {
         // Centres the image horizontally on x.
         int offX = -(width >> 1);
         wavePhase++;
-        int _x = clipX;
-        int _width = clipW;
+        int clipLeft = clipX;
+        int clipWidth = clipW;
         if(x + offX > clipX)
-            _x = x + offX;
-        if(_x + width > clipX + clipW)
-            _width = width - (_x + width - clipX - clipW);
+            clipLeft = x + offX;
+        if(clipLeft + width > clipX + clipW)
+            clipWidth = width - (clipLeft + width - clipX - clipW);
         // Draw the image one row at a time, each row shifted by a sine offset
         for(int i = 0; i < height; i++)
         {
@@ -7298,9 +7298,8 @@ private static void resetGame() {
             if(i + offset >= height)
                 offset = (height - i) - 1;
             // A one-pixel-high clip draws a single row of the image per pass.
-            g.setClip(_x, y + i, _width, 1);
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(img, x + offX, y - srcY - height + 1 + (i << 1) + offset, 20);
+            g.setClip(clipLeft, y + i, clipWidth, 1);
+            g.drawImage(img, x + offX, y - srcY - height + 1 + (i << 1) + offset, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restores the full 320x240 screen clip.
@@ -8489,8 +8488,8 @@ private static void resetGame() {
 			array[3] = 1;
 		}
 
-		int leftX = x;
-		int topY = y;
+		int drawX = x;
+		int drawY = y;
 		// 0x2B covers HCENTER, VCENTER, RIGHT and BOTTOM. The text is measured only when one of
 		// these moves it from its top-left corner.
 		if ((anchor & 0x2B) != 0x0)
@@ -8498,24 +8497,22 @@ private static void resetGame() {
 			measureText(string, array);
 			if ((anchor & 0x8) != 0x0)
 			{
-				leftX -= measuredWidth;
+				drawX -= measuredWidth;
 			}
 			else if ((anchor & 0x1) != 0x0)
 			{
-				leftX -= measuredWidth >> 1;
+				drawX -= measuredWidth >> 1;
 			}
 			if ((anchor & 0x20) != 0x0)
 			{
-				topY -= measuredHeight;
+				drawY -= measuredHeight;
 			}
 			else if ((anchor & 0x2) != 0x0)
 			{
-				topY -= measuredHeight >> 1;
+				drawY -= measuredHeight >> 1;
 			}
 		}
 		
-		int i_xdraw = leftX;
-		int i_ydraw = topY;
 		for (int i = 0; i < string.length(); i++)
 		{
 			final char stringCharAt = string.charAt(i);
@@ -8550,7 +8547,7 @@ private static void resetGame() {
 			{
 				// The animation for digit d is index d + 8. The flag is cleared only once the last
 				// character's animation finishes.
-				if (effectLayer.drawAnimation(screenGraphics, stringCharAt + 8 - 48, i_xdraw, i_ydraw, 0, 0, 0, false) && i == string.length() - 1)
+				if (effectLayer.drawAnimation(screenGraphics, stringCharAt + 8 - 48, drawX, drawY, 0, 0, 0, false) && i == string.length() - 1)
 				{
 					effectLayer.resetAnimation(stringCharAt + 8 - 48);
 					animateDigitFont = false;
@@ -8558,9 +8555,9 @@ private static void resetGame() {
 
 			}
 			else
-				effectLayer.drawFrame(screenGraphics, fontIndex, i_xdraw, i_ydraw, 0, 0, 0);
+				effectLayer.drawFrame(screenGraphics, fontIndex, drawX, drawY, 0, 0, 0);
 			// The advance is the width of the frame's first module plus array[3].
-			i_xdraw += (effectLayer.moduleWidths[charid] & 0xFF) + array[3];
+			drawX += (effectLayer.moduleWidths[charid] & 0xFF) + array[3];
 		}
 	}
 
