@@ -532,7 +532,7 @@ final class Sprite
 	 * The frame composed into a new transparent image of its bounding box (at least 1x1), in the
 	 * colours of currentSet. The last two arguments are not used.
 	 */
-	Image createFrameImage(int frame, int unused, boolean unused2)
+	Image createFrameImage(int frame, int unused, boolean unusedFlag)
 	{
 		int[] box = frameBounds(frame);
 		int w = box[2] - box[0];
