@@ -452,12 +452,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		introY = 180;
 		confirmItems = new int[] { 353, 354 };
 		optionItems = new int[] { 338, 341, 343, 344, 314 };
-		int[] tableA = { 41, 44, 46, 43, 45 };
 		mainMenuFrames = new int[] { 41, 47, 44, 46, 43, 45 };
 		mainMenuItems = new int[] { 338, 310, 341, 343, 344, 314 };
 		helpItems = new int[] { 338, 315, 341, 343, 344, 314 };
 		pauseMenuItems = new int[] { 350, 307, 341, 343 };
-		(new int[1])[0] = 295;
 		animState = 1;
 		slotUsed = new boolean[3];
 		loadDeleteTexts = new String[] { "读取", "删除" };
@@ -505,7 +503,6 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 		pausedTrack = -1;
 		// Nine stream slots, all null until filled.
 		midiStreams = new InputStream[9];
-		int[] colorsA = { -1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408 };
 		// Rows have different lengths: 16, 20, 18 and 26. Code that steps through a row must wrap
 		// by that row's own length. The first row also holds -1 entries, which a reader must not
 		// treat as a frame value.
@@ -515,25 +512,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 				{ 45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46 },
 				{ 40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36 }
 		};
-		byte[][] byteTable = { { 44, 107, 68, 107, 26 }, { 34, 93, 52, 93, 26 } };
 		particles = new Actor[30];
 		rainReady = false;
 		dropCount = 20;
 		snowReady = false;
-		int[] colorsB = {
-				0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889,
-				-5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 0, 0, 0, 0, 0, 0, 0,
-				5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889,
-				5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889
-		};
-		int[] colorsC = {
-				0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889,
-				-5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-				-5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-				-5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 5701889, 5701889, 5701889,
-				5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889
-		};
-		int[] colorsD = { 0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889 };
 		// Zero-length array. Any loop over it does nothing until it is replaced.
 		helpLines = new String[0];
 		dialogLines = new String[30];
@@ -1173,10 +1155,6 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // first update runs.
                     closeUpPercent = 70;
                     closeUpPhase = 0;
-                    int red = 255;
-                    int green = 0;
-                    int blue = 51;
-                    int kind = 2;
                     fadeMode = 2;
                     switch (2) {
                         case 1:
