@@ -489,21 +489,21 @@ final class Actor
 		else
 		{
 			GameCanvas.findNearest(GameCanvas.targetActor);
-			if (GameCanvas.isButtonHeld(KEY_FIRE) && near != null)
+			if (GameCanvas.isButtonPressed(KEY_FIRE) && near != null)
 			{
 				if (!GameCanvas.isTalkBlocked())
 				{
 					near.talk();
 				}
 			}
-			else if (GameCanvas.isButtonHeld(KEY_FIRE))
+			else if (GameCanvas.isButtonPressed(KEY_FIRE))
 			{
 				chargeCounter = 0;
 				velocityX = 0;
 				velocityY = 0;
 				setAction(CHARGE + variant());
 			}
-			else if (GameCanvas.isButtonHeld(KEY_ONE) && GameCanvas.skillOneUses > 0)
+			else if (GameCanvas.isButtonPressed(KEY_ONE) && GameCanvas.skillOneUses > 0)
 			{
 				if (spendEnergy())
 				{
@@ -511,7 +511,7 @@ final class Actor
 					attack(SKILL_ONE, QUICK_DAMAGE);
 				}
 			}
-			else if (GameCanvas.isButtonHeld(KEY_THREE) && GameCanvas.skillTwoUses > 0)
+			else if (GameCanvas.isButtonPressed(KEY_THREE) && GameCanvas.skillTwoUses > 0)
 			{
 				if (spendEnergy())
 				{

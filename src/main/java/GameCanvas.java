@@ -302,15 +302,15 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
 	private static int[] sheetsNeeded;
 	private static int[] soundVolumes;
 	private static int[] soundPans;
-	private static int buttonsHeld;
-	private static int buttonsPrevious;
+	private static int buttonsPressed;
+	private static int pendingPresses;
 	private static int keysHeld;
 	private static int keysState;
 	static int keyHoldFrames;
 	static int lastHoldFrames;
 	private static int buttonsReleased;
 	private static int pendingReleases;
-	private static int lastButtonsHeld;
+	private static int lastButtonsPressed;
 	private static int framesSincePress;
 	static int hudIdleFrames;
 	private static boolean dataReady;
@@ -763,18 +763,18 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     drawLayers(-1, 50);
                     // The help pages wrap within 0..8, nine pages showing texts 583 to 591, with a
                     // "page/9" counter.
-                    if (isButtonHeld(8256)) {
+                    if (isButtonPressed(8256)) {
                         helpPage++;
                         if (helpPage >= 9) {
                             helpPage = 0;
                         }
-                    } else if (isButtonHeld(4112)) {
+                    } else if (isButtonPressed(4112)) {
                         helpPage--;
                         if (helpPage < 0) {
                             helpPage = 8;
                         }
                     }
-                    if (isButtonHeld(131072)) {
+                    if (isButtonPressed(131072)) {
                         // Returning to the pause menu (14) resets its cursor to the first entry.
                         if (previousScreen == 14) {
                             listCursor = 0;
@@ -842,7 +842,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                         runScripts();
                         // skipping the scripted scene
-                        if (isButtonHeld(131072)) {
+                        if (isButtonPressed(131072)) {
                             if (currentLevel == introLevel) {
                                 unloadLevel();
                                 currentLevel = 12;
@@ -892,10 +892,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     drawScene();
                     // The menu and map keys are ignored while a script is running.
                     if (!hasRunningScript()) {
-                        if (isButtonHeld(262144)) {
+                        if (isButtonPressed(262144)) {
                             changeState(37);
                             Actor.resetCounters();
-                        } else if (isButtonHeld(131072)) {
+                        } else if (isButtonPressed(131072)) {
                             changeState(35);
                             hudHidden = true;
                         }
@@ -1132,7 +1132,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // Input is ignored for the first ten ticks, so a key already down when this
                     // screen opens does not pick retry or quit at once.
                     if (stateTicks > 10) {
-                        if (isButtonHeld(327712)) {
+                        if (isButtonPressed(327712)) {
                             // Retry resets the player and stats, restores the checkpoint, then
                             // reloads the same currentLevel through screen 9.
                             unloadLevel();
@@ -1142,7 +1142,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             changeState(9);
                             break;
                         }
-                        if (isButtonHeld(131072)) {
+                        if (isButtonPressed(131072)) {
                             unloadLevel();
                             changeState(2);
                         }
@@ -1225,7 +1225,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // listCursor is the selected entry and listTop the first of ten visible
                     // rows. Moving past either end wraps and re-anchors the window. With 12
                     // entries, wrapping up from 0 gives cursor 11 and first row 11-10+1=2.
-                    if (isButtonHeld(16388)) {
+                    if (isButtonPressed(16388)) {
                         if (--listCursor < 0) {
                             listTop = (listCursor = pauseMenuItems.length - 1) - 10 + 1;
                             break;
@@ -1235,7 +1235,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                         break;
                     }
-                    if (isButtonHeld(33024)) {
+                    if (isButtonPressed(33024)) {
                         if (++listCursor >= pauseMenuItems.length) {
                             listCursor = 0;
                             listTop = 0;
@@ -1246,15 +1246,15 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         }
                         break;
                     }
-                    if (isButtonHeld(4112)) {
+                    if (isButtonPressed(4112)) {
                         changeState(34);
                         break;
                     }
-                    if (isButtonHeld(8256)) {
+                    if (isButtonPressed(8256)) {
                         changeState(37);
                         break;
                     }
-                    if (isButtonHeld(327712)) {
+                    if (isButtonPressed(327712)) {
                         // Entries are chosen by their text id, not their position. 350 resumes,
                         // going back to 21 if that was previousScreen and otherwise to gameplay.
                         // 307 and 314 open text screen 48 with texts 337 and 345. 341 opens the
@@ -1314,7 +1314,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     // the level id, before moving to the next level. The chapter's end writes the
                     // slot: the actor records and hero position, then the state with the next
                     // level, where "continue" starts.
-                    if (stateTicks > 10 && anyButtonHeld() || currentLevel == -1) {
+                    if (stateTicks > 10 && anyButtonPressed() || currentLevel == -1) {
                         storeSaveBuffer();
                         saveHeroPosition();
                         unloadLevel();
@@ -1413,7 +1413,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             bonusTotal++;
                         }
                         drawText(new StringBuffer().append("+").append(bonusTotal).toString(), 160, 88, 0, 2, -1);
-                        if (isButtonHeld(327712)) {
+                        if (isButtonPressed(327712)) {
                             bonusPoints += bonusTotal;
                             hudHidden = false;
                             changeState(8);
@@ -1427,7 +1427,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                         drawInt(screenGraphics, skillOneUses, 160, 93, 0, 2, -1);
                         drawInt(screenGraphics, bonusB, 160, 107, 0, 2, -1);
                         drawInt(screenGraphics, 0, 160, 121, 0, 2, -1);
-                        if (resultPhase > 30 && isButtonHeld(327712)) {
+                        if (resultPhase > 30 && isButtonPressed(327712)) {
                             hudHidden = false;
                             changeState(8);
                         }
@@ -1468,12 +1468,12 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             buttonLayer.drawAnimation(screenGraphics, 0, 0, 0, 0, 0, 0, true);
                         }
                         drawBlinkingPrompt();
-                        if (anyButtonHeld()) {
+                        if (anyButtonPressed()) {
                             backBuffer = null;
                             changeState(2);
                         }
                     }
-                    if (anyButtonHeld()) {
+                    if (anyButtonPressed()) {
                         changeState(2);
                     }
                 }
@@ -1529,10 +1529,10 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     bodyLayer.drawActionFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
                     // 131072 clears musicEnabled, and 327712 sets it along with musicVolume 2 and
                     // starts effect 7. Both then go to screen 62.
-                    if (isButtonHeld(131072)) {
+                    if (isButtonPressed(131072)) {
                         musicEnabled = false;
                         changeState(62);
-                    } else if (isButtonHeld(327712)) {
+                    } else if (isButtonPressed(327712)) {
                         musicEnabled = true;
                         musicVolume = 2;
                         changeState(62);
@@ -1560,11 +1560,11 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     drawText(new StringBuffer().append(playerHealth).append("/").append(0).toString(), 188, 229, 17, 2, -1);
                     drawInt(screenGraphics, score, 188, 253, 17, 2, -1);
                     drawLayers(-1, 50);
-                    if (isButtonHeld(8256)) {
+                    if (isButtonPressed(8256)) {
                         changeState(33);
-                    } else if (isButtonHeld(4112)) {
+                    } else if (isButtonPressed(4112)) {
                         changeState(34);
-                    } else if (isButtonHeld(131072)) {
+                    } else if (isButtonPressed(131072)) {
                         changeState(8);
                     }
                 }
@@ -1583,7 +1583,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode != 0 && mode == 2) {
                     fillRect(screenGraphics, -1728053248, 0, 0, 320, 240);
                     drawMinimapFrame();
-                    if (isButtonHeld(131072)) {
+                    if (isButtonPressed(131072)) {
                         changeState(8);
                         hudHidden = false;
                     }
@@ -1696,12 +1696,12 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                             }
                         }
                         bodyLayer.drawActionFrame(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
-                        if (isButtonHeld(327712)) {
+                        if (isButtonPressed(327712)) {
                             exitUrl = "http://portal.example/gamecms/go/jpgd";
                             // screenState is assigned directly here, not through changeState, so
                             // the enter and leave steps of handleScreen do not run for this move.
                             screenState = 11;
-                        } else if (isButtonHeld(131072)) {
+                        } else if (isButtonPressed(131072)) {
                             exitUrl = null;
                             screenState = 11;
                         }
@@ -1712,9 +1712,9 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                 if (mode != 0 && mode == 2) {
                     clearScreen();
                     drawLayers(48, 50);
-                    if (isButtonHeld(327712)) {
+                    if (isButtonPressed(327712)) {
                         screenState = 11;
-                    } else if (isButtonHeld(131072)) {
+                    } else if (isButtonPressed(131072)) {
                         exitUrl = null;
                         screenState = 11;
                     }
@@ -1728,7 +1728,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     setFontAndColor(screenGraphics, dialogFont, 0);
                     drawWrappedText(screenGraphics, textTable[582], 3, 120, 314, 180, 3);
                     drawLayers(48, -1);
-                    if (isButtonHeld(327712)) {
+                    if (isButtonPressed(327712)) {
                         changeState(6);
                     }
                 }
@@ -1787,7 +1787,7 @@ final class GameCanvas extends Canvas implements Constants, TableData, Runnable
                     fillClippedRect(screenGraphics, -1728053248, 0, 0, 320, 240);
                     drawOutlinedText(screenGraphics, "按确定键继续", 160, 120, 16777215, 0, 3);
                     drawLayers(48, -1);
-                    if (isButtonHeld(327712)) {
+                    if (isButtonPressed(327712)) {
                         changeState(8);
                         // The camera view is re-chosen after returning to gameplay.
                         playLevelMusic();
@@ -1830,8 +1830,8 @@ public final void paint(Graphics g) {
 		directGraphics = DirectUtils.getDirectGraphics(g);
 
 		// Press-key check, before the screen reads it, so a single press counts as just pressed.
-		if (buttonsHeld != 0) {
-			lastButtonsHeld = buttonsHeld;
+		if (buttonsPressed != 0) {
+			lastButtonsPressed = buttonsPressed;
 			framesSincePress = 0;
 		}
 		framesSincePress++;
@@ -1869,13 +1869,13 @@ public final void paint(Graphics g) {
 
 		keysState = keysHeld;
 
-		// Presses collected in buttonsPrevious since the last paint become buttonsHeld for exactly
-		// one frame, then the collector is cleared.
-		buttonsHeld = buttonsPrevious;
+		// Presses collected in pendingPresses since the last paint become buttonsPressed for
+		// exactly one frame, then the collector is cleared.
+		buttonsPressed = pendingPresses;
 
 		buttonsReleased = pendingReleases;
 
-		buttonsPrevious = 0;
+		pendingPresses = 0;
 
 		pendingReleases = 0;
 
@@ -2039,7 +2039,7 @@ private static void drawCredits() {
 
 	drawLayers(-1, 50);
 
-	if (isButtonHeld(131072)) {
+	if (isButtonPressed(131072)) {
 		changeState(2);
 	}
 }
@@ -2839,7 +2839,7 @@ private static void resetGame() {
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
 		GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
 		drawLayers(48, 50);
-		if (isButtonHeld(16388)) {
+		if (isButtonPressed(16388)) {
 			GameCanvas.menuSelPrev = 0;
 			// Wrapping up from 0 selects entry 60 and moves the window to 58, so rows 58-60 are
 			// shown.
@@ -2849,7 +2849,7 @@ private static void resetGame() {
 			} else if (GameCanvas.listCursor < GameCanvas.listTop) {
 				GameCanvas.listTop = GameCanvas.listCursor;
 			}
-		} else if (isButtonHeld(33024)) {
+		} else if (isButtonPressed(33024)) {
 			GameCanvas.menuSelPrev = 0;
 			++GameCanvas.listCursor;
 			if (GameCanvas.listCursor >= 61) {
@@ -2858,13 +2858,13 @@ private static void resetGame() {
 			} else if (GameCanvas.listCursor >= GameCanvas.listTop + 3) {
 				GameCanvas.listTop++;
 			}
-		} else if (isButtonHeld(4112)) {
+		} else if (isButtonPressed(4112)) {
 			changeState(37);
-		} else if (isButtonHeld(8256)) {
+		} else if (isButtonPressed(8256)) {
 			changeState(14);
-		} else if (isButtonHeld(0x50020)) {
+		} else if (isButtonPressed(0x50020)) {
 			// do nothing
-		} else if (isButtonHeld(131072)) {
+		} else if (isButtonPressed(131072)) {
 			changeState(8);
 		}
 	}
@@ -2914,7 +2914,7 @@ private static void resetGame() {
 			drawInt(GameCanvas.screenGraphics, Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.shopCursor] << 2) + 1], 115, 170, 0, 2, -1);
 			drawText(Constants.itemData[(GameCanvas.ownedIndexes[GameCanvas.shopCursor] << 2) + 2] + "%", 205, 170, 0, 2, -1);
 			drawWrappedText(GameCanvas.screenGraphics, GameCanvas.textTable[532 + GameCanvas.ownedIndexes[GameCanvas.shopCursor]], 100, 208, 120, 28, 6);
-			if (isButtonHeld(16388)) {
+			if (isButtonPressed(16388)) {
 				GameCanvas.menuSelPrev = 0;
 				if (--GameCanvas.shopCursor < 0) {
 					GameCanvas.shopCursor = GameCanvas.ownedTotal - 1;
@@ -2924,7 +2924,7 @@ private static void resetGame() {
 				} else if (GameCanvas.shopCursor < GameCanvas.listTop) {
 					GameCanvas.listTop = GameCanvas.shopCursor;
 				}
-			} else if (isButtonHeld(33024)) {
+			} else if (isButtonPressed(33024)) {
 				GameCanvas.menuSelPrev = 0;
 				++GameCanvas.shopCursor;
 				if (GameCanvas.shopCursor >= GameCanvas.ownedTotal) {
@@ -2933,7 +2933,7 @@ private static void resetGame() {
 				} else if (GameCanvas.shopCursor >= GameCanvas.listTop + visibleRows) {
 					GameCanvas.listTop++;
 				}
-			} else if (isButtonHeld(0x50020)) {
+			} else if (isButtonPressed(0x50020)) {
 				// The list can still hold an item whose count reached 0 until collectOwned runs
 				// again, so the count is checked before using it.
 				if (GameCanvas.counters[GameCanvas.ownedIndexes[GameCanvas.shopCursor]] > 0) {
@@ -2954,20 +2954,20 @@ private static void resetGame() {
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
 			drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 16777215, 0, 33);
 			drawLayers(-1, 50);
-			if (isButtonHeld(131072)) {
+			if (isButtonPressed(131072)) {
 				GameCanvas.menuDialogOpen = false;
 			}
 		} else {
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
 			drawLayers(48, 50);
-			if (isButtonHeld(4112)) {
+			if (isButtonPressed(4112)) {
 				changeState(14);
 				GameCanvas.listCursor = 0;
-			} else if (isButtonHeld(8256)) {
+			} else if (isButtonPressed(8256)) {
 				changeState(34);
 				GameCanvas.listCursor = 0;
-			} else if (isButtonHeld(131072)) {
+			} else if (isButtonPressed(131072)) {
 				changeState(8);
 			}
 		}
@@ -3005,7 +3005,7 @@ private static void resetGame() {
 			GameCanvas.sprites[23].drawAnimation(GameCanvas.screenGraphics, 5, 0, 85, 0, 0, 0, false);
 			drawTextLines(GameCanvas.screenGraphics, GameCanvas.hintText, 160, 120, 33, 180, 2);
 			drawLayers(-1, 50);
-			if (isButtonHeld(131072)) {
+			if (isButtonPressed(131072)) {
 				GameCanvas.menuDialogOpen = false;
 				// This is a reference comparison, and it works only because the failed purchase
 				// stores textTable[427] itself in hintText. Building an equal string any other way
@@ -3023,7 +3023,7 @@ private static void resetGame() {
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
 			drawLayers(48, 50);
-			if (isButtonHeld(16388)) {
+			if (isButtonPressed(16388)) {
 				GameCanvas.menuSelPrev = 0;
 				if (--GameCanvas.shopCursor < 0) {
 					// Wrapping up selects item 24 with the window starting at 22.
@@ -3032,7 +3032,7 @@ private static void resetGame() {
 				} else if (GameCanvas.shopCursor < GameCanvas.listTop) {
 					GameCanvas.listTop = GameCanvas.shopCursor;
 				}
-			} else if (isButtonHeld(33024)) {
+			} else if (isButtonPressed(33024)) {
 				GameCanvas.menuSelPrev = 0;
 				++GameCanvas.shopCursor;
 				if (GameCanvas.shopCursor >= 25) {
@@ -3041,7 +3041,7 @@ private static void resetGame() {
 				} else if (GameCanvas.shopCursor >= GameCanvas.listTop + 3) {
 					GameCanvas.listTop++;
 				}
-			} else if (isButtonHeld(0x50020)) {
+			} else if (isButtonPressed(0x50020)) {
 				// Buying needs a balance at least equal to the price; a balance equal to the price
 				// leaves 0.
 				if (GameCanvas.money >= Constants.itemData[(GameCanvas.shopCursor << 2) + 3]) {
@@ -3057,7 +3057,7 @@ private static void resetGame() {
 				}
 				GameCanvas.menuDialogOpen = true;
 				GameCanvas.sprites[23].resetAnimation(5);
-			} else if (isButtonHeld(131072)) {
+			} else if (isButtonPressed(131072)) {
 				changeState(8);
 			}
 		}
@@ -3085,7 +3085,7 @@ private static void resetGame() {
 			drawTextLines(GameCanvas.screenGraphics, GameCanvas.textTable[GameCanvas.dialogState], 160, 120, 33, 180, 2);
 			if (GameCanvas.dialogState == 598) {
 				drawLayers(48, 52);
-				if (isButtonHeld(262144)) {
+				if (isButtonPressed(262144)) {
 					// The price shown is taken here, on confirmation, not when the dialog opens.
 					GameCanvas.money -= GameCanvas.modePrices[GameCanvas.shopCursor];
 					// After buying, the dialog switches to the per-entry result text 600 +
@@ -3099,12 +3099,12 @@ private static void resetGame() {
 					} else if (GameCanvas.shopCursor == 2) {
 						GameCanvas.mode3Unlocked = 1;
 					}
-				} else if (isButtonHeld(131072)) {
+				} else if (isButtonPressed(131072)) {
 					GameCanvas.menuDialogOpen = false;
 				}
 			} else {
 				drawLayers(-1, 50);
-				if (isButtonHeld(131072)) {
+				if (isButtonPressed(131072)) {
 					GameCanvas.menuDialogOpen = false;
 				}
 			}
@@ -3112,14 +3112,14 @@ private static void resetGame() {
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 20, 160, 50, 0, 0, 0, true);
 			GameCanvas.bgSprite.drawAnimation(GameCanvas.screenGraphics, 22, 160, 140, 0, 0, 0, true);
 			drawLayers(48, 50);
-			if (isButtonHeld(16388)) {
+			if (isButtonPressed(16388)) {
 				GameCanvas.menuSelPrev = 0;
 				// Adding 3 before the modulo keeps the result nonnegative when stepping up from 0.
 				GameCanvas.shopCursor = (GameCanvas.shopCursor - 1 + 3) % 3;
-			} else if (isButtonHeld(33024)) {
+			} else if (isButtonPressed(33024)) {
 				GameCanvas.menuSelPrev = 0;
 				GameCanvas.shopCursor = (GameCanvas.shopCursor + 1) % 3;
-			} else if (isButtonHeld(0x50020)) {
+			} else if (isButtonPressed(0x50020)) {
 				// The first check wins: an entry whose level is already available shows text 599
 				// even when it is affordable.
 				if (canStartMode(1 + GameCanvas.shopCursor)) {
@@ -3133,7 +3133,7 @@ private static void resetGame() {
 				}
 				GameCanvas.menuDialogOpen = true;
 				GameCanvas.sprites[23].resetAnimation(5);
-			} else if (isButtonHeld(131072)) {
+			} else if (isButtonPressed(131072)) {
 				changeState(8);
 			}
 		}
@@ -3305,11 +3305,11 @@ private static void resetGame() {
 			
 			if (noteIndex < Constants.songNotes[songIndex].length) {
 				
-				if (anyButtonHeld()) {
+				if (anyButtonPressed()) {
 					
 					if (notes[noteIndex][1] > 82 && notes[noteIndex][1] < 114) {
 						
-				        if (isButtonHeld(Constants.powersOfTwo[notes[noteIndex][0]])) { 
+				        if (isButtonPressed(Constants.powersOfTwo[notes[noteIndex][0]])) { 
 				        	
 							if (notes[noteIndex][1] < 106 && notes[noteIndex][1] > 90) {
 								
@@ -3406,7 +3406,7 @@ private static void resetGame() {
 			
 			drawLayers(-1, 50);
 
-	        if (isButtonHeld(131072)) {
+	        if (isButtonPressed(131072)) {
 
 	        	rhythmPhase = 0;
 				changeState(8);
@@ -3424,7 +3424,7 @@ private static void resetGame() {
 				}
 			}
 		    drawLayers(48, -1);
-		    if (isButtonHeld(262144)) {
+		    if (isButtonPressed(262144)) {
 				
 				if (hitPercent >= 80) {
 					
@@ -3575,7 +3575,7 @@ private static void resetGame() {
 		}
 		
 		drawLayers(-1, 50);
-		if (isButtonHeld(4112)) {
+		if (isButtonPressed(4112)) {
 			// Volume is clamped to 0..10. Reaching 0 turns sound off, and any value above 0 turns
 			// it back on.
 			if (--musicVolume < 0) {
@@ -3589,7 +3589,7 @@ private static void resetGame() {
 				stopMusic();
 			}
 			if (musicEnabled) {}
-		} else if (isButtonHeld(8256)) {
+		} else if (isButtonPressed(8256)) {
 			if (++musicVolume > 10) {
 				musicVolume = 10;
 			}
@@ -3601,18 +3601,18 @@ private static void resetGame() {
 				stopMusic();
 			}
 			if (musicEnabled) {}
-		} else if (isButtonHeld(131072)) {
+		} else if (isButtonPressed(131072)) {
 			if (previousScreen == 14) {
 				helpPage = 0;
 			}
 			changeState(previousScreen);
 		}
 		
-		if (isButtonHeld(49412)) {
+		if (isButtonPressed(49412)) {
 			helpPage = 0;
 			return;
 		}
-		if (isButtonHeld(131072)) {
+		if (isButtonPressed(131072)) {
 			if (previousScreen == 14) {
 				helpPage = 0;
 			}
@@ -3733,11 +3733,11 @@ private static void resetGame() {
 			if (slotDialogText == 418) {
 				drawChoices(loadDeleteTexts);
 				drawLayers(48, 50);
-				if (isButtonHeld(12368)) {
+				if (isButtonPressed(12368)) {
 					choiceCursor = (choiceCursor + 1) % 2;
 					return;
 				}
-				if (isButtonHeld(327712)) {
+				if (isButtonPressed(327712)) {
 					if (choiceCursor == 0) {
 						lastTimeMillis = System.currentTimeMillis();
 						syncSaveData(false);
@@ -3750,18 +3750,18 @@ private static void resetGame() {
 					slotDialogText = 419;
 					return;
 				}
-				if (isButtonHeld(131072)) {
+				if (isButtonPressed(131072)) {
 					slotDialogOpen = false;
 					return;
 				}
 			} else if (slotDialogText == 419) {
 				drawChoices(yesNoTexts);
 				drawLayers(48, 50);
-				if (isButtonHeld(12368)) {
+				if (isButtonPressed(12368)) {
 					choiceCursor = (choiceCursor + 1) % 2;
 					return;
 				}
-				if (isButtonHeld(327712)) {
+				if (isButtonPressed(327712)) {
 					if (choiceCursor == 0) {
 						clearActionCounts();
 						resetGame();
@@ -3773,14 +3773,14 @@ private static void resetGame() {
 					choiceCursor = 0;
 					return;
 				}
-				if (isButtonHeld(131072)) {
+				if (isButtonPressed(131072)) {
 					slotDialogOpen = false;
 					return;
 				}
 			} else if (slotDialogText == 415) {
 				drawOutlinedText(screenGraphics, textTable[slotDialogText], 160, 120, 16777215, 0, 33);
 				drawLayers(48, 50);
-				if (isButtonHeld(327712)) {
+				if (isButtonPressed(327712)) {
 					slotDialogOpen = false;
 					syncSaveData(false);
 					lastTimeMillis = System.currentTimeMillis();
@@ -3789,14 +3789,14 @@ private static void resetGame() {
 					changeState(9);
 					return;
 				}
-				if (isButtonHeld(131072)) {
+				if (isButtonPressed(131072)) {
 					slotDialogOpen = false;
 					return;
 				}
 			} else if (slotDialogText == 417 || slotDialogText == 420) {
 				drawOutlinedText(screenGraphics, textTable[slotDialogText], 160, 120, 16777215, 0, 33);
 				drawLayers(-1, 50);
-				if (isButtonHeld(131072)) {
+				if (isButtonPressed(131072)) {
 					slotDialogOpen = false;
 				}
 			}
@@ -3804,7 +3804,7 @@ private static void resetGame() {
 		}
 		
 		drawLayers(48, 50);
-		if (isButtonHeld(4112)) {
+		if (isButtonPressed(4112)) {
 			// Adding 3 before % keeps the index from going negative.
 			slotIndex = (slotIndex - 1 + 3) % 3;
 			int previousMode = selectedMode;
@@ -3815,7 +3815,7 @@ private static void resetGame() {
 				loadPreviewSprite(selectedMode, true);
 				return;
 			}
-		} else if (isButtonHeld(8256)) {
+		} else if (isButtonPressed(8256)) {
 			slotIndex = (slotIndex + 1) % 3;
 			int previousMode = selectedMode;
 			syncSaveData(false);
@@ -3825,7 +3825,7 @@ private static void resetGame() {
 				return;
 			}
 		} else {
-			if (isButtonHeld(16388)) {
+			if (isButtonPressed(16388)) {
 				// Only a used slot can change mode; an empty slot is held at mode 0.
 				if (slotUsed[slotIndex]) {
 					loadPreviewSprite(selectedMode = (selectedMode - 1 + 4) % 4, true);
@@ -3834,7 +3834,7 @@ private static void resetGame() {
 				selectedMode = 0;
 				return;
 			}
-			if (isButtonHeld(33024)) {
+			if (isButtonPressed(33024)) {
 				if (slotUsed[slotIndex]) {
 					loadPreviewSprite(selectedMode = (selectedMode + 1) % 4, true);
 					return;
@@ -3842,7 +3842,7 @@ private static void resetGame() {
 				selectedMode = 0;
 				return;
 			}
-			if (isButtonHeld(327712)) {
+			if (isButtonPressed(327712)) {
 				if (!slotUsed[slotIndex]) {
 					slotDialogOpen = true;
 					slotDialogText = 415;
@@ -3857,7 +3857,7 @@ private static void resetGame() {
 				slotDialogText = 418;
 				return;
 			}
-			if (isButtonHeld(131072)) {
+			if (isButtonPressed(131072)) {
 				changeState(2);
 			}
 		}
@@ -3883,7 +3883,7 @@ private static void resetGame() {
 
 	// axes: bit 2 moves the cursor with up/down, bit 1 with left/right
 	private static void handleListInput(int[] items, int axes) {
-		if ((axes & 2) != 0 && isButtonHeld(16388)) {
+		if ((axes & 2) != 0 && isButtonPressed(16388)) {
 			if (--listCursor < 0) {
 				listCursor = items.length - 1;
 			}
@@ -3893,7 +3893,7 @@ private static void resetGame() {
 				listCursor = items.length - 1;
 				return;
 			}
-		} else if ((axes & 2) != 0 && isButtonHeld(33024)) {
+		} else if ((axes & 2) != 0 && isButtonPressed(33024)) {
 			if (++listCursor >= items.length) {
 				listCursor = 0;
 			}
@@ -3901,7 +3901,7 @@ private static void resetGame() {
 				listCursor = 0;
 				return;
 			}
-		} else if ((axes & 1) != 0 && isButtonHeld(4112)) {
+		} else if ((axes & 1) != 0 && isButtonPressed(4112)) {
 			if (--listCursor < 0) {
 				listCursor = items.length - 1;
 			}
@@ -3909,7 +3909,7 @@ private static void resetGame() {
 				listCursor = items.length - 1;
 				return;
 			}
-		} else if ((axes & 1) != 0 && isButtonHeld(8256)) {
+		} else if ((axes & 1) != 0 && isButtonPressed(8256)) {
 			if (++listCursor >= items.length) {
 				listCursor = 0;
 			}
@@ -3917,7 +3917,7 @@ private static void resetGame() {
 				listCursor = 0;
 				return;
 			}
-		} else if (isButtonHeld(327712)) {
+		} else if (isButtonPressed(327712)) {
 			// In the submenu, confirming acts on confirmTextId rather than the highlighted entry.
 			if (items == confirmItems) {
 				if (confirmTextId == 345) {
@@ -3962,7 +3962,7 @@ private static void resetGame() {
 				exitUrl = "http://games.example/gamecms/go/jpgd";
 				screenState = 11;
 			}
-		} else if (isButtonHeld(131072) && items == confirmItems) {
+		} else if (isButtonPressed(131072) && items == confirmItems) {
 			if (confirmTextId == 345) {
 				// Going back to screen 14 also resets the list cursor.
 				if (previousScreen == 14) {
@@ -4004,24 +4004,24 @@ private static void resetGame() {
 			screenGraphics.drawString(new StringBuffer().append("level ").append(i + 1).toString(), 160, 10 + i * 15, 17);
 		}
 		drawLayers(48, 50);
-		if (isButtonHeld(16388)) {
+		if (isButtonPressed(16388)) {
 			if (--levelCursor < 0) {
 				levelCursor = 19;
 				return;
 			}
-		} else if (isButtonHeld(33024)) {
+		} else if (isButtonPressed(33024)) {
 			if (++levelCursor >= 20) {
 				levelCursor = 0;
 				return;
 			}
 		} else {
-			if (isButtonHeld(327712)) {
+			if (isButtonPressed(327712)) {
 				// currentLevel is zero-based, while the list shows it one-based.
 				currentLevel = levelCursor;
 				changeState(9);
 				return;
 			}
-			if (isButtonHeld(131072)) {
+			if (isButtonPressed(131072)) {
 				changeState(2);
 			}
 		}
@@ -6576,13 +6576,13 @@ private static void resetGame() {
         if (GameCanvas.keysState != 0) {
             return;
         }
-        GameCanvas.buttonsPrevious |= keyToFlag(key);
-        if (hasRunningScript() && GameCanvas.buttonsPrevious != 131072 && GameCanvas.screenState == 8) {
+        GameCanvas.pendingPresses |= keyToFlag(key);
+        if (hasRunningScript() && GameCanvas.pendingPresses != 131072 && GameCanvas.screenState == 8) {
             clearInputState();
             return;
         }
-        GameCanvas.keysState |= GameCanvas.buttonsPrevious;
-        GameCanvas.keysHeld |= GameCanvas.buttonsPrevious;
+        GameCanvas.keysState |= GameCanvas.pendingPresses;
+        GameCanvas.keysHeld |= GameCanvas.pendingPresses;
     }
 
     protected final void keyReleased(int key) {
@@ -6625,30 +6625,30 @@ private static void resetGame() {
      */
     private static int getPressedDigit()
     {
-        if(isButtonHeld(2))
+        if(isButtonPressed(2))
             return 1;
-        if(isButtonHeld(4))
+        if(isButtonPressed(4))
             return 2;
-        if(isButtonHeld(8))
+        if(isButtonPressed(8))
             return 3;
-        if(isButtonHeld(16))
+        if(isButtonPressed(16))
             return 4;
-        if(isButtonHeld(32))
+        if(isButtonPressed(32))
             return 5;
-        if(isButtonHeld(64))
+        if(isButtonPressed(64))
             return 6;
-        if(isButtonHeld(128))
+        if(isButtonPressed(128))
             return 7;
-        if(isButtonHeld(256))
+        if(isButtonPressed(256))
             return 8;
-        if(isButtonHeld(512))
+        if(isButtonPressed(512))
             return 9;
-        return !isButtonHeld(1) ? -1 : 0;
+        return !isButtonPressed(1) ? -1 : 0;
     }
 
-    public static boolean isButtonHeld(int btn)
+    public static boolean isButtonPressed(int btn)
     {
-        if((buttonsHeld & btn) != 0)
+        if((buttonsPressed & btn) != 0)
             return true;
         return false;
     }
@@ -6662,14 +6662,14 @@ private static void resetGame() {
 
     public static boolean isButtonJustPressed(int btn)
     {
-        if((buttonsHeld & btn) != 0 && buttonsHeld == lastButtonsHeld && framesSincePress < 5)
+        if((buttonsPressed & btn) != 0 && buttonsPressed == lastButtonsPressed && framesSincePress < 5)
             return true;
         return false;
     }
 
-    private static boolean anyButtonHeld()
+    private static boolean anyButtonPressed()
     {
-        if(buttonsHeld != 0)
+        if(buttonsPressed != 0)
             return true;
         return false;
     }
@@ -6678,9 +6678,9 @@ private static void resetGame() {
     {
         keysHeld = 0;
         keysState = 0;
-        buttonsHeld = 0;
+        buttonsPressed = 0;
         buttonsReleased = 0;
-        buttonsPrevious = 0;
+        pendingPresses = 0;
         pendingReleases = 0;
     }
 
